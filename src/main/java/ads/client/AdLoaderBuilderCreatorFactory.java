@@ -1,0 +1,23 @@
+package ads.client;
+
+import android.os.IBinder;
+import android.os.IInterface;
+
+import app.ads2.Mapper;
+
+public final class AdLoaderBuilderCreatorFactory implements Mapper {
+    @Override
+    public final Object apply(Object obj) {
+        // A null binder maps to null. An in-process object is reused only if it is already an
+        // AdLoaderBuilderProxy; otherwise a new proxy wraps the binder.
+        IBinder iBinder = (IBinder) obj;
+        if (iBinder == null) {
+            return null;
+        }
+        IInterface queryLocalInterface = iBinder.queryLocalInterface("com.google.android.gms.ads.internal.client.IAdLoaderBuilderCreator");
+        if (queryLocalInterface instanceof AdLoaderBuilderProxy) {
+            return (AdLoaderBuilderProxy) queryLocalInterface;
+        }
+        return new AdLoaderBuilderProxy(iBinder);
+    }
+}

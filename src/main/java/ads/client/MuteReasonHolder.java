@@ -1,0 +1,34 @@
+package ads.client;
+
+import android.os.RemoteException;
+
+import app.ads2.AdLog;
+
+public final class MuteReasonHolder {
+    private final MuteThisAdReason manager;
+    private final String reason;
+
+    /**
+     * The reason is fetched once here. A RemoteException is logged and leaves the reason null, so
+     * toString can return null.
+     */
+    public MuteReasonHolder(MuteThisAdReason muteThisAdReason) {
+        String str;
+        this.manager = muteThisAdReason;
+        try {
+            if (false) {
+                throw (RemoteException) null;
+            }
+            str = muteThisAdReason.getReason();
+        } catch (RemoteException e) {
+            AdLog.errorThrowable("", e);
+            str = null;
+        }
+        this.reason = str;
+    }
+
+    @Override
+    public final String toString() {
+        return this.reason;
+    }
+}

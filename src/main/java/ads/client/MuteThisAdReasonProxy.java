@@ -1,0 +1,23 @@
+package ads.client;
+
+import android.os.IBinder;
+import android.os.Parcel;
+
+import ads.internal.ProxyBase;
+
+public final class MuteThisAdReasonProxy extends ProxyBase implements MuteThisAdReason {
+
+    MuteThisAdReasonProxy(IBinder iBinder) {
+        super(iBinder, "com.google.android.gms.ads.internal.client.IMuteThisAdReason");
+    }
+
+    @Override
+    public final String getReason() {
+        // Transaction 1 returns one string, which may be null. The reply is recycled after
+        // reading.
+        Parcel transactForReply = transactForReply(1, obtainParcel());
+        String readString = transactForReply.readString();
+        transactForReply.recycle();
+        return readString;
+    }
+}

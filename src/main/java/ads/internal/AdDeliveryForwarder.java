@@ -1,0 +1,33 @@
+package ads.internal;
+
+import android.os.RemoteException;
+import mediation.LoadResultCallback;
+import results.ResultHolder;
+import app.ads2.AdLog;
+
+/**
+ * Passes a load result to the delegate; a RemoteException from the delegate is logged and
+ * swallowed. Owner and context are only stored.
+ */
+final class AdDeliveryForwarder implements LoadResultCallback {
+
+    final AdHost owner;
+
+    final AdDeliveryCallback delegate;
+    final MediationAdapterListener context;
+
+    AdDeliveryForwarder(AdHost owner, AdDeliveryCallback delegate, MediationAdapterListener context) {
+        this.delegate = delegate;
+        this.context = context;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onResult(ResultHolder result) {
+        try {
+            delegate.deliver(result.getValue());
+        } catch (RemoteException remote_exception) {
+            AdLog.errorThrowable("", remote_exception);
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package ads.internal;
+
+import android.os.RemoteException;
+import mediation.LoadResultCallback;
+import results.ResultHolder;
+import app.ads2.AdLog;
+
+/**
+ * Passes a load result to the delegate; a RemoteException from the delegate is logged and
+ * swallowed, never rethrown.
+ */
+final class AdEventForwarder implements LoadResultCallback {
+
+    final AdEventListener delegate;
+    final MediationAdapterListener context;
+
+    AdEventForwarder(AdHost owner, AdEventListener delegate, MediationAdapterListener context) {
+        this.delegate = delegate;
+        this.context = context;
+    }
+
+    @Override
+    public final void onResult(ResultHolder result) {
+        try {
+            delegate.deliver(result.getValue());
+        } catch (RemoteException remote_exception) {
+            AdLog.errorThrowable("", remote_exception);
+        }
+    }
+}

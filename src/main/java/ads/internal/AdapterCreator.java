@@ -1,0 +1,16 @@
+package ads.internal;
+
+import android.os.IInterface;
+
+/**
+ * Codes 1 to 4 in AdapterCreatorStub map to these methods in this order.
+ */
+public interface AdapterCreator extends IInterface {
+    IMediationAdapterService getAdapter(String str);
+
+    boolean isSupportedClass(String str);
+
+    AdRequestService getAdapterInfo(String str);
+
+    boolean hasAdapterClass(String str);
+}

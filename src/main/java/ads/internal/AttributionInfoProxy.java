@@ -1,0 +1,38 @@
+package ads.internal;
+
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Proxy that reads attribution text and a list over binder. Each reply Parcel is recycled after it
+ * is read.
+ */
+public final class AttributionInfoProxy extends BinderProxy implements AttributionInfo {
+    AttributionInfoProxy(IBinder iBinder) {
+        super(iBinder, "com.google.android.gms.ads.internal.formats.client.IAttributionInfo");
+    }
+
+    @Override // ads.internal.AttributionInfo
+    public final String getAttributionText() throws RemoteException {
+        // Transaction 2 returns the text and transaction 3 returns the list. These codes must stay
+        // aligned with the remote implementation.
+        Parcel reply = transactAndRead(2, obtainData());
+        String readString = reply.readString();
+        reply.recycle();
+        return readString;
+    }
+
+    @Override // ads.internal.AttributionInfo
+    public final List getAttributionList() throws RemoteException {
+        Parcel reply = transactAndRead(3, obtainData());
+        // Reads the list before recycling the reply, because the Parcel must not be touched after
+        // recycle.
+        ArrayList list = ParcelHelper.readArrayList(reply);
+        reply.recycle();
+        return list;
+    }
+}

@@ -1,0 +1,6 @@
+package ads.internal;
+
+/**
+ * Holds no members.
+ */
+public final class ConstantsHolder {}

@@ -1,0 +1,7 @@
+package ads.internal;
+
+/**
+ * Deprecated and empty.
+ */
+@Deprecated
+public final class LegacyPlaceholder {}

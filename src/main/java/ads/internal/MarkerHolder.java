@@ -1,0 +1,14 @@
+package ads.internal;
+
+public final class MarkerHolder {
+
+    private static final Marker noOpMarker = new EmptyMarkerImpl(null);
+    /**
+     * Starts as the no-op marker; volatile makes every reader see the latest write.
+     */
+    private static volatile Marker current = noOpMarker;
+
+    public static Marker getCurrent() {
+        return current;
+    }
+}

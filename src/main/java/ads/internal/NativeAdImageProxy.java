@@ -1,0 +1,62 @@
+package ads.internal;
+
+import android.net.Uri;
+import android.os.IBinder;
+import android.os.Parcel;
+
+import wrapper.ObjectWrapper;
+
+/**
+ * Proxy for a native ad image. Each getter sends its own transaction code, and those codes must
+ * match the remote side.
+ */
+public final class NativeAdImageProxy extends BinderProxy implements NativeAdImage {
+    NativeAdImageProxy(IBinder iBinder) {
+        super(iBinder, "com.google.android.gms.ads.internal.formats.client.INativeAdImage");
+    }
+
+    @Override // ads.internal.NativeAdImage
+    public final Uri getImageUri() {
+        // The Uri is read as a typed object, so it can come back null when the remote side wrote
+        // none.
+        Parcel reply = transactAndRead(2, obtainData());
+        Uri uri = (Uri) ParcelHelper.readTypedObject(reply, Uri.CREATOR);
+        reply.recycle();
+        return uri;
+    }
+
+    @Override // ads.internal.NativeAdImage
+    public final double getScale() {
+        Parcel reply = transactAndRead(3, obtainData());
+        double readDouble = reply.readDouble();
+        reply.recycle();
+        return readDouble;
+    }
+
+    @Override // ads.internal.NativeAdImage
+    public final ObjectWrapper getImageWrapper() {
+        // Code 1 returns a strong binder, which is then wrapped as an ObjectWrapper.
+        Parcel reply = transactAndRead(1, obtainData());
+        ObjectWrapper wrapper = ObjectWrapper.Stub.asInterface(reply.readStrongBinder());
+        reply.recycle();
+        return wrapper;
+    }
+
+    @Override // ads.internal.NativeAdImage
+    public final int getImageWidth() {
+        // Width uses code 5 and height uses code 4. The order of the codes is not the order of the
+        // methods.
+        Parcel reply = transactAndRead(5, obtainData());
+        int readInt = reply.readInt();
+        reply.recycle();
+        return readInt;
+    }
+
+    @Override // ads.internal.NativeAdImage
+    public final int getImageHeight() {
+        Parcel reply = transactAndRead(4, obtainData());
+        int readInt = reply.readInt();
+        reply.recycle();
+        return readInt;
+    }
+}

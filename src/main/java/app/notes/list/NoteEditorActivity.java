@@ -1,0 +1,81 @@
+package app.notes.list;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import app.notes.data.NoteRepository;
+
+import com.zenratro.secnotes.utils.AppUtils;
+import com.zenratro.secnotes.utils.CodecFactory;
+
+public class NoteEditorActivity extends HomeActivity {
+    protected Long noteId;
+    protected boolean passwordProtected;
+    protected byte noteFlags;
+    protected Boolean isNew;
+    protected NoteRepository notesDb;
+    protected boolean keepTitle = false;
+
+    protected void updateTitle(final String newTitle) {
+        // A protected note that is still locked is left unchanged without any message.
+        if (passwordProtected && !lockState.isUnlocked()) {
+            return;
+        }
+        // Empty titles are rejected before any encryption or database write.
+        if (newTitle.length() < 1) {
+            showToast("Oops, empty title!!", Toast.LENGTH_SHORT);
+            return;
+        }
+        // Unprotected notes are still encoded, with a fixed key string in place of a password.
+        String password = "nopassword";
+        if (passwordProtected) {
+            password = lockState.getPassword();
+        }
+        CodecFactory cf = new CodecFactory();
+        // Both the encoded and the plain title are passed to the repository.
+        String enc = cf.createCodec((byte) 2, password).encrypt(AppUtils.encodeText(newTitle));
+        notesDb.updateTitles(noteId, enc, newTitle);
+        // When keepTitle is set, the displayed title stays as it was.
+        if (!keepTitle) {
+            showPlainMessage(newTitle);
+        }
+        showToast("Title changed successfully.", Toast.LENGTH_SHORT);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        notesDb = NoteRepository.getInstance(this);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // From API 33 the typed getSerializable overload is used; older versions need the
+            // cast.
+            noteId = savedInstanceState == null ? null : (Long) savedInstanceState.getSerializable("_id", Long.class);
+        } else {
+            noteId = (Long) (savedInstanceState == null ? null : savedInstanceState.getSerializable("_id"));
+        }
+        // A saved state id wins over the launching intent. With no extras the id stays null, and
+        // the lookups below receive null.
+        if (noteId == null) {
+            Bundle extras = getIntent().getExtras();
+            noteId = extras != null ? extras.getLong("_id") : null;
+        }
+        // The flag is read once and then reset, so only the first creation sees a new note; a
+        // missing value counts as false.
+        isNew = (Boolean) lockState.get("isnew");
+        isNew = isNew == null ? false : isNew;
+        lockState.put("isnew", false);
+        noteFlags = notesDb.getStatusCode(noteId);
+        passwordProtected = notesDb.isProtected(noteId);
+        // FLAG_SECURE keeps protected notes out of screenshots and the recents preview.
+        if (passwordProtected)
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+}

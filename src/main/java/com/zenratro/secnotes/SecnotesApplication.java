@@ -1,0 +1,629 @@
+package com.zenratro.secnotes;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.lifecycle.x_2;
+
+import com.zenratro.secnotes.backups.SecServerBackupService;
+import com.zenratro.secnotes.utils.Logger;
+import com.zenratro.secnotes.utils.TimeoutWaiter;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Objects;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class SecnotesApplication extends Application
+{
+	@SuppressLint("StaticFieldLeak")
+	private static Context appContext;
+
+    public static Context getAppContext()
+    {
+        return appContext;
+    }
+    private String password = "";
+    private String pendingTarget = "";
+    private boolean unlocked = false;
+    private boolean fullPremium = false;
+    private boolean secPremium = false;
+    private String oldTop = "";
+    private boolean backupPending = false;
+    private byte encryptionMode = 13;
+    private byte defaultMode = 1;
+    private boolean pinEnabled = false;
+    private byte backupTypes = 4;
+    private byte featureFlags = 0;
+    private byte disabledFlags = 0;
+    private byte selectedType = 0;
+    private int sessionCount = 0;
+    private long lockTimeoutMs = 60000;
+    private byte theme = 0;
+    private boolean lockScreenShown = false;
+    private final HashMap<String, Object> extras = new HashMap<>();
+    private String secValue = "nopassword";
+    private long limitedPremiumUntil = 0;
+    private byte bgAction = 1;
+    private TimeoutWaiter inactivityTimer;
+    private boolean showHints = false;
+    private byte defaultFont = 2;
+    private byte defaultSize = 18;
+    private String backgroundColor = "#fff6d5";
+    private boolean hideBackground = false;
+    private boolean backupInProgress = false;
+    private String defaultFontName = "";
+    private String cipherKey="";
+    private String hashSalt="";
+    private boolean loginPending=false;
+    private long lastBackupTime = 0;
+    private long lastSyncTime = 0;
+    private long startupTime = 0;
+    public boolean loaded = false;
+    public x_2<Integer> statusLiveData = new x_2<Integer>();
+    public boolean shuttingDown = false;
+    private boolean firstRun = true;
+    private Long lastBackupStamp = -1L;
+    private static SecnotesApplication instance;
+    public boolean inBackground = true;
+    private Timer pauseTimer;
+    private TimerTask pauseTimerTask;
+
+    public x_2<Integer> getStatusLiveData()
+    {
+        return statusLiveData;
+    }
+
+
+
+
+    public static SecnotesApplication getInstance()
+    {
+        return instance;
+    }
+
+    // Running timer
+
+    private void startInactivityTimer()
+    {
+        inactivityTimer= new TimeoutWaiter(this,60000);
+        inactivityTimer.start();
+    }
+
+    public byte getBgAction()
+    {
+        return bgAction;
+    }
+
+    public void setSelectedType(byte selectedType)
+    {
+        this.selectedType = selectedType;
+    }
+
+    public boolean isBackupPending()
+    {
+        return backupPending;
+    }
+
+    public void setHashSalt(String s)
+    {
+        hashSalt=s;
+    }
+
+    public boolean hasFeature(byte s)
+    {
+        return (byte)(featureFlags&s)==s;
+    }
+
+    public void setCipherKey(String cipherKey)
+    {
+        this.cipherKey = cipherKey;
+    }
+
+    public long getStartupTime()
+    {
+        return startupTime;
+    }
+
+    public void setTheme(byte theme)
+    {
+        this.theme = theme;
+    }
+
+    public void setSecPremium(boolean secPremium)
+    {
+        Logger.addLogMessage("Setting secPremium to "+secPremium);
+        this.secPremium = secPremium;
+    }
+
+    public int getSessionCount()
+    {
+        return sessionCount;
+    }
+
+    public void setPendingTarget(String pt)
+    {
+        this.pendingTarget = pt;
+    }
+
+    public String getPassword()
+    {
+        return password;
+    }
+
+    public void setEncryptionMode(byte encryptionMode)
+    {
+        this.encryptionMode = encryptionMode;
+    }
+
+    public boolean isLoginPending()
+    {
+        return loginPending;
+    }
+
+    public void setFirstRun(boolean firstRun)
+    {
+        this.firstRun = firstRun;
+    }
+
+    public boolean isFullPremium()
+    {
+        return fullPremium;
+    }
+
+    public void setSecValue(String secValue)
+    {
+        Logger.addLogMessage("Setting global ssecval");
+        this.secValue = secValue;
+    }
+
+    public byte getSelectedType()
+    {
+        return selectedType;
+    }
+
+    public void setBackupInProgress(boolean x)
+    {
+        backupInProgress = x;
+    }
+
+    public String getHashSalt()
+    {
+        return hashSalt;
+    }
+
+    public void setShowHints(boolean showHints)
+    {
+        this.showHints = showHints;
+    }
+
+    public String getCipherKey() {
+        return cipherKey;
+    }
+
+    public void setBackgroundColor(String backgroundColor) {
+        this.backgroundColor = backgroundColor;
+    }
+
+    public byte getTheme() {
+        return theme;
+    }
+
+    public void setLockTimeoutMs(long lockTimeoutMs) {
+        this.lockTimeoutMs = lockTimeoutMs;
+        inactivityTimer.touch();
+        inactivityTimer.setTimeoutMillis(lockTimeoutMs);
+    }
+
+    public boolean isSecPremium()
+    {
+        return secPremium;
+    }
+
+    public void setOldTop(String oldTop)
+    {
+        this.oldTop = oldTop;
+    }
+
+    public String getPendingTarget()
+    {
+        return pendingTarget;
+    }
+
+    public void setInactivityTimer(TimeoutWaiter inactivityTimer)
+    {
+        this.inactivityTimer = inactivityTimer;
+    }
+
+    public byte getEncryptionMode()
+    {
+        return encryptionMode;
+    }
+
+    public boolean isFirstRun()
+    {
+        return firstRun;
+    }
+
+    public String getSecValue()
+    {
+        return secValue;
+    }
+
+    public void cancelInactivityTimer()
+    {
+        inactivityTimer.resume();
+    }
+
+    public void pauseInactivityTimer()
+    {
+        if(inactivityTimer!=null)
+            inactivityTimer.pause();
+    }
+
+    public boolean isBackupInProgress()
+    {
+        return backupInProgress;
+    }
+
+    public boolean isShowHints()
+    {
+        return showHints;
+    }
+
+    public void resumeInactivityTimer()
+    {
+        if(inactivityTimer!=null)
+        {
+            inactivityTimer.touch();
+        }
+        else
+        {
+            startInactivityTimer();
+        }
+
+    }
+
+    public String getBackgroundColor() {
+        return backgroundColor;
+    }
+
+    public long getLockTimeoutMs()
+    {
+        return lockTimeoutMs;
+    }
+
+    public String getOldTop()
+    {
+        return oldTop;
+    }
+
+    public boolean isUnlocked()
+    {
+        return unlocked;
+    }
+
+    public boolean hasBackupType(byte id)
+    {
+        return (byte) (backupTypes & id) == id;
+    }
+
+    public boolean lacksDisabledFlag(byte id)
+    {
+        return (byte) (disabledFlags & id) != id;
+    }
+
+    public boolean isPinEnabled()
+    {
+        return pinEnabled;
+    }
+
+    public void removeBackupType(byte type)
+    {
+        Logger.addLogMessage("Removing backup type - "+type);
+        Logger.addLogMessage("Before removing value - "+backupTypes);
+        backupTypes=(byte) (~type&backupTypes);
+        Logger.addLogMessage("After removing value - "+backupTypes);
+    }
+
+    public void removeDisabledFlag(byte type)
+    {
+        disabledFlags=(byte) (~type&disabledFlags);
+    }
+
+    public void removeFeatureFlag(byte type)
+    {
+        featureFlags=(byte) (~type&featureFlags);
+    }
+
+    public void setDefaultMode(byte defaultMode)
+    {
+        this.defaultMode = defaultMode;
+    }
+
+    public void addBackupType(byte type)
+    {
+        Logger.addLogMessage("Adding backup type - "+type);
+        Logger.addLogMessage("Before adding value - "+backupTypes);
+        backupTypes=(byte) (type|backupTypes);
+        Logger.addLogMessage("After adding value - "+backupTypes);
+    }
+
+    public void setHideBackground(boolean hideBackground) {
+        this.hideBackground = hideBackground;
+    }
+
+    public void addDisabledFlag(byte type)
+    {
+        disabledFlags=(byte) (type|disabledFlags);
+    }
+
+    public void setUnlocked(boolean unlocked)
+    {
+        this.unlocked = unlocked;
+    }
+
+    public void setLastSyncTime(long lastSyncTime) {
+        this.lastSyncTime = lastSyncTime;
+    }
+
+    public void releaseInactivityTimer()
+    {
+        if(inactivityTimer!=null)
+        {
+            inactivityTimer.requestStop();
+        }
+        inactivityTimer=null;
+    }
+
+    public void setLastBackupTime(long lastBackupTime) {
+        this.lastBackupTime = lastBackupTime;
+    }
+
+    public byte getDefaultMode()
+    {
+        return defaultMode;
+    }
+
+    public void setDefaultFont(byte defaultFont)
+    {
+        this.defaultFont = defaultFont;
+        Logger.addLogMessage("Setting default font "+defaultFont);
+    }
+
+    public void setDefaultSize(byte defaultSize)
+    {
+        this.defaultSize = defaultSize;
+    }
+
+    public boolean isHideBackground()
+    {
+        return hideBackground;
+    }
+
+    public void setLockScreenShown(boolean lockScreenShown)
+    {
+        this.lockScreenShown = lockScreenShown;
+    }
+
+    public void setDefaultFontName(String defaultFontName) {
+        this.defaultFontName = defaultFontName;
+    }
+
+    public long getLastSyncTime() {
+        return lastSyncTime;
+    }
+
+    public void setBackupTypes(byte backupTypes)
+    {
+        this.backupTypes = backupTypes;
+    }
+
+    public long getLastBackupTime() {
+        return lastBackupTime;
+    }
+
+    public void setDisabledFlags(byte disabledFlags)
+    {
+        this.disabledFlags = disabledFlags;
+    }
+
+    public byte getDefaultFont()
+    {
+        return defaultFont;
+    }
+
+    public void setFeatureFlags(byte featureFlags)
+    {
+        this.featureFlags = featureFlags;
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        Logger.addLogMessage("Starting application"+toString());
+
+        startInactivityTimer();
+
+		appContext = getApplicationContext();
+        instance = this;
+        Logger.addLogMessage("External storage");
+
+        Logger.addLogMessage(Objects.requireNonNull(appContext.getExternalFilesDir(null)).getAbsolutePath());
+
+        registerActivityLifecycleCallbacks(lifecycleCallbacks);
+    }
+
+    public byte getDefaultSize()    {        return defaultSize;    }
+
+    public void setFullPremium(boolean fullPremium)
+    {
+        Logger.addLogMessage("Setting full premium to "+fullPremium);
+        this.fullPremium = fullPremium;
+    }
+
+    public boolean isLockScreenShown()
+    {
+        return lockScreenShown;
+    }
+
+    public void setLastBackupStamp(Long lastBackupStamp) {
+        this.lastBackupStamp = lastBackupStamp;
+
+    }
+
+    public String getDefaultFontName() {
+        return defaultFontName;
+    }
+
+    public void putExtra(String key,Object value)
+    {
+        extras.put(key,value);
+    }
+
+    public byte getBackupTypes()
+    {
+        return backupTypes;
+    }
+
+    public void setLimitedPremiumUntil(long limitedPremiumUntil)
+    {
+        this.limitedPremiumUntil = limitedPremiumUntil;
+        Logger.addLogMessage("Setting limited premium - "+(limitedPremiumUntil)+", "+System.currentTimeMillis());
+    }
+
+    public long getLimitedPremiumUntil()
+    {
+        return limitedPremiumUntil;
+    }
+
+    public byte getDisabledFlags()
+    {
+        return disabledFlags;
+    }
+
+    public void setBgAction(byte bgAction)
+    {
+        this.bgAction = bgAction;
+    }
+
+    public byte getFeatureFlags()
+    {
+        return featureFlags;
+    }
+
+    public void setBackupPending(boolean backupPending)
+    {
+        this.backupPending = backupPending;
+    }
+
+    public boolean hasFullPremium()
+    {
+        return fullPremium;
+    }
+
+    public void setStartupTime(long startupTime) {
+        this.startupTime = startupTime;
+    }
+
+    public Long getLastBackupStamp() {
+        return lastBackupStamp;
+    }
+
+    public void setSessionCount(int sessionCount) {
+        this.sessionCount = sessionCount;
+    }
+
+    public Object getExtra(String key)
+    {
+        if(!extras.containsKey(key))
+        {
+            return null;
+        }
+        return extras.get(key);
+    }
+
+    public void setPassword(String password)
+    {
+        Logger.addLogMessage("Setting global psswd");
+        this.password = password;
+    }
+
+    public long getCurrentTime()
+    {
+        if(inactivityTimer!=null)
+            return inactivityTimer.getLastActivityTime();
+        else
+            return System.currentTimeMillis();
+    }
+
+    public void setLoginPending(boolean b)
+    {
+        loginPending=b;
+    }
+
+    public void setPinEnabled(boolean pinEnabled)
+    {
+        this.pinEnabled = pinEnabled;
+    }
+
+    Application.ActivityLifecycleCallbacks
+            lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
+        @Override
+        public void onActivityCreated(Activity activity, Bundle bundle)
+        {}
+        @Override
+        public void onActivityStarted(Activity activity)
+        {}
+        @Override
+        public void onActivityResumed(Activity activity) {
+            if(inBackground) {
+
+                ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+                List<ActivityManager.RunningAppProcessInfo> runningAppProcessInfo = am.getRunningAppProcesses();
+                if (runningAppProcessInfo != null) {
+                    if(runningAppProcessInfo.get(0).importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
+                    {
+                        Logger.addLogMessage("App has started now..");
+                        SecServerBackupService.startBackupAction(activity, SecnotesApplication.this, 2);
+                    }
+
+                }
+
+            }
+            if(pauseTimerTask != null){
+                pauseTimerTask.cancel();
+            }
+            if(pauseTimer != null){
+                pauseTimer.cancel();
+            }
+            inBackground = false;
+        }
+        @Override
+        public void onActivityPaused(Activity activity) {
+            pauseTimer=new Timer();
+            pauseTimerTask = new TimerTask() {
+                @Override
+                public void run() {
+                    inBackground = true;
+                }
+            };
+            pauseTimer.schedule(pauseTimerTask,2000);
+        }
+        @Override
+        public void onActivityStopped(Activity activity)
+        {}
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle bundle)
+        {}
+        @Override
+        public void onActivityDestroyed(Activity activity)
+        {}
+    };
+}

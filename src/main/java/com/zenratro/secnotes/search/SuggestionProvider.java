@@ -1,0 +1,109 @@
+package com.zenratro.secnotes.search;
+
+import X3.AttachmentCleaner;
+
+import android.app.SearchManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.zenratro.secnotes.utils.Logger;
+
+import java.util.Locale;
+
+/**
+ * Feeds the system search suggestions and record lookups; every write operation throws.
+ */
+public class SuggestionProvider extends ContentProvider {
+    public static String AUTHORITY = "com.zenratro.secnotes.SuggestionProvider";
+    private static final UriMatcher uriMatcher = buildUriMatcher();
+
+    public boolean onCreate() {
+        return true;
+    }
+
+    private Cursor querySuggestions(String query) {
+        Logger.addLogMessage("Qerying for -" + query);
+        query = query.toLowerCase(Locale.getDefault());
+        // Queries shorter than 3 characters after lower-casing return no cursor, so no suggestions
+        // are shown for them. The empty check is covered by the length test.
+        if (query.equals("") || query.length() < 3) {
+            Logger.addLogMessage("Not searching as small query");
+            return null;
+        }
+
+        AttachmentCleaner dbh = new AttachmentCleaner(getContext());
+        Cursor c = dbh.searchNotes(query);
+
+        return c;
+    }
+
+    private static UriMatcher buildUriMatcher() {
+        UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
+
+        matcher.addURI(AUTHORITY, "records", 0);
+        matcher.addURI(AUTHORITY, "search_suggest_query", 2);
+        // Both the bare suggest path and the one with a typed suffix map to code 2.
+        matcher.addURI(AUTHORITY, "search_suggest_query/*", 2);
+
+        return matcher;
+    }
+
+    private Cursor queryRecords(String query) {
+        query = query.toLowerCase(Locale.getDefault());
+
+        AttachmentCleaner dbh = new AttachmentCleaner(getContext());
+        Cursor c = dbh.searchNotes(query);
+        return c;
+
+    }
+
+    /**
+     * Returns the MIME type for the given URI.
+     */
+    public String getType(Uri uri) {
+        switch (uriMatcher.match(uri)) {
+            case 0:
+                return "vnd.android.cursor.dir/vnd.example.search";
+            case 2:
+                return SearchManager.SUGGEST_MIME_TYPE;
+            default:
+                throw new IllegalArgumentException("Unknown URL " + uri);
+        }
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        String url = String.valueOf(uri);
+        UriMatcher uriMatcher1 = uriMatcher;
+        Logger.addLogMessage("Got url" + url + ", " + uriMatcher1.match(uri));
+
+        switch (uriMatcher1.match(uri)) {
+            case 0:
+                if (selectionArgs == null) {
+                    throw new IllegalArgumentException("selectionArgs must be provided for the Uri: " + uri);
+                }
+                return queryRecords(selectionArgs[0]);
+            case 2:
+                // Unlike case 0, there is no null check: null selectionArgs throws
+                // NullPointerException here.
+                return querySuggestions(selectionArgs[0]);
+            default:
+                throw new IllegalArgumentException("Unknown Uri: " + uri);
+        }
+    }
+
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        throw new UnsupportedOperationException();
+    }
+
+    public Uri insert(Uri arg0, ContentValues arg1) {
+        throw new UnsupportedOperationException();
+    }
+
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        throw new UnsupportedOperationException();
+    }
+}

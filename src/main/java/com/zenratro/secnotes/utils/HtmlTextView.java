@@ -1,0 +1,27 @@
+package com.zenratro.secnotes.utils;
+
+import android.content.Context;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.text.method.MovementMethod;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.D_2;
+
+public class HtmlTextView extends D_2 {
+    public HtmlTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        applyHtml();
+    }
+
+    private void applyHtml() {
+        Logger.addLogMessage("initial text - " + this.getText());
+        CharSequence sequence = Html.fromHtml(this.getText().toString(), Html.FROM_HTML_MODE_LEGACY);
+        this.setText(sequence);
+    }
+
+    @Override
+    protected MovementMethod getDefaultMovementMethod() {
+        return LinkMovementMethod.getInstance();
+    }
+}
