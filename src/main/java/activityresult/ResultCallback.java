@@ -2,12 +2,12 @@ package activityresult;
 
 import android.annotation.SuppressLint;
 
-import options.LaunchOptions;
+import androidx.core.app.ActivityOptionsCompat;
 
 public abstract class ResultCallback<O> {
     public abstract void onCancelled();
 
-    public abstract void onResult(@SuppressLint("UnknownNullness") O o, LaunchOptions options);
+    public abstract void onResult(@SuppressLint("UnknownNullness") O o, ActivityOptionsCompat options);
 
     public void deliver(@SuppressLint("UnknownNullness") O o) {
         onResult(o, null);

@@ -21,7 +21,9 @@ public class FormulaEvaluator {
     private static String errorText = "#ERROR";
     /**
      * Shared by every instance and reset to 0 only by setCellValue. Each resolveValue call and
-     * each rewrite pass adds one, and past 50 evaluation stops with the infinite-loop text.
+     * each rewrite pass adds one, and past 50 evaluation stops with the infinite-loop text. A
+     * resolveValue call gives its steps back when it returns, so the limit bounds nesting, not
+     * the number of cells in a range.
      */
     public static int recursionDepth;
     /**
@@ -86,15 +88,15 @@ public class FormulaEvaluator {
      * self references are caught earlier by the identity check in addRelation and registerRange.
      */
     private void checkForCycles(HashMap<CellRef, ArrayList<CellRef>> relations) throws FormulaException {
-        // cells are indexed as row * 10 + col for the cycle search
+        // cells are indexed as row * 26 + col for the cycle search
         int maxIndex = 0;
         for (Map.Entry<CellRef, ArrayList<CellRef>> entry : relations.entrySet()) {
-            int keyIndex = entry.getKey().row * 10 + entry.getKey().col;
+            int keyIndex = entry.getKey().row * 26 + entry.getKey().col;
             if (keyIndex > maxIndex) {
                 maxIndex = keyIndex;
             }
             for (CellRef ref : entry.getValue()) {
-                int refIndex = ref.row * 10 + ref.col;
+                int refIndex = ref.row * 26 + ref.col;
                 if (refIndex > maxIndex) {
                     maxIndex = refIndex;
                 }
@@ -110,11 +112,11 @@ public class FormulaEvaluator {
         }
 
         for (Map.Entry<CellRef, ArrayList<CellRef>> entry : relations.entrySet()) {
-            int keyIndex = entry.getKey().row * 10 + entry.getKey().col;
+            int keyIndex = entry.getKey().row * 26 + entry.getKey().col;
             for (CellRef ref : entry.getValue()) {
                 // Edges run from a formula cell to each cell it reads, following the precedents
                 // map passed in.
-                adjacency[keyIndex].add(Integer.valueOf(ref.row * 10 + ref.col));
+                adjacency[keyIndex].add(Integer.valueOf(ref.row * 26 + ref.col));
             }
         }
 
@@ -131,7 +133,7 @@ public class FormulaEvaluator {
      * least one dependent.
      */
     private void removeCellRefs(CellRef cellRef) {
-        AppLog.addLogMessage("Removing all cellrefs for " + AppUtils.cellAddress(cellRef.row, cellRef.col));
+        AppLog.addLogMessage("Removing all cellrefs for " + AppUtils.cellName(cellRef.row, cellRef.col));
         if (this.precedents.containsKey(cellRef)) {
             for (CellRef precedent : this.precedents.get(cellRef)) {
                 if (this.dependents.containsKey(precedent)) {
@@ -188,6 +190,15 @@ public class FormulaEvaluator {
      * error text.
      */
     private synchronized String resolveValue(String text, CellRef cellRef) {
+        int depth = recursionDepth;
+        try {
+            return evaluateText(text, cellRef);
+        } finally {
+            recursionDepth = depth;
+        }
+    }
+
+    private synchronized String evaluateText(String text, CellRef cellRef) {
         String formula = text;
         AppLog.addLogMessage("Getting value for " + text);
         // The depth check comes before any work, so a chain of references deeper than 50 stops
@@ -655,9 +666,9 @@ public class FormulaEvaluator {
                                 .matcher(formula);
                         if (maxMatcher.find()) {
                             AppLog.addLogMessage("Found MAX_PATTERN " + maxMatcher.group(2));
-                            // The running maximum starts at 0 and empty cells count as 0. A range
-                            // holding only negative numbers therefore yields 0.
+                            // Empty cells count as 0. The first numeric value seeds the maximum.
                             BigDecimal max = new BigDecimal(0);
+                            boolean first = true;
                             this.registerRange(cellRef, maxMatcher, true);
                             if (maxMatcher.group(3) == null || maxMatcher.group(6) == null) {
                                 return errorText;
@@ -671,9 +682,10 @@ public class FormulaEvaluator {
                                     value = "0";
                                 }
                                 AppLog.addLogMessage("Got value for " + cell.getText() + " - " + value);
-                                // compareTo returns -1 exactly when max is smaller, so only a
-                                // strictly larger value replaces it.
-                                if (AppUtils.isNumeric(value) && max.compareTo(new BigDecimal(value)) == -1) {
+                                // compareTo returns -1 exactly when max is smaller, so after the
+                                // first value only a strictly larger value replaces it.
+                                if (AppUtils.isNumeric(value) && (first || max.compareTo(new BigDecimal(value)) == -1)) {
+                                    first = false;
                                     max = new BigDecimal(value);
                                 }
                             }
@@ -932,14 +944,14 @@ public class FormulaEvaluator {
 
         if (this.precedents.containsKey(cellRef)) {
             for (CellRef ref : refs) {
-                AppLog.addLogMessage("Added to cellRels2 for " + AppUtils.cellAddress(cellRef.row, cellRef.col) + " - " + AppUtils.cellAddress(ref.row, ref.col));
+                AppLog.addLogMessage("Added to cellRels2 for " + AppUtils.cellName(cellRef.row, cellRef.col) + " - " + AppUtils.cellName(ref.row, ref.col));
                 this.precedents.get(cellRef).add(ref);
             }
         } else {
             // The new list is stored as-is. Later calls append to it through the branch above.
             this.precedents.put(cellRef, refs);
             for (CellRef ref : refs) {
-                AppLog.addLogMessage("Added to cellRels2 for " + AppUtils.cellAddress(cellRef.row, cellRef.col) + " - " + AppUtils.cellAddress(ref.row, ref.col));
+                AppLog.addLogMessage("Added to cellRels2 for " + AppUtils.cellName(cellRef.row, cellRef.col) + " - " + AppUtils.cellName(ref.row, ref.col));
             }
         }
 
@@ -954,7 +966,7 @@ public class FormulaEvaluator {
                 this.dependents.put(ref, refDependents);
             }
 
-            AppLog.addLogMessage("Added to cellRels1 for " + AppUtils.cellAddress(ref.row, ref.col) + " - " + AppUtils.cellAddress(cellRef.row, cellRef.col));
+            AppLog.addLogMessage("Added to cellRels1 for " + AppUtils.cellName(ref.row, ref.col) + " - " + AppUtils.cellName(cellRef.row, cellRef.col));
         }
 
         this.checkForCycles(this.precedents);
@@ -995,11 +1007,14 @@ public class FormulaEvaluator {
                     replacements.put(reference, this.toCellName(address[0], address[1]));
                 }
 
-                for (String reference : replacements.keySet()) {
-                    // The token is used as a regular expression over the whole text, so every
-                    // occurrence of that reference is rewritten at once.
-                    text = text.replaceAll(reference, replacements.get(reference));
+                // Replace every reference in one pass so a shifted name is not shifted again
+                matcher.reset();
+                StringBuffer buffer = new StringBuffer();
+                while (matcher.find()) {
+                    matcher.appendReplacement(buffer, replacements.get(matcher.group(0)));
                 }
+                matcher.appendTail(buffer);
+                text = buffer.toString();
 
                 cell.setText(text);
             }
@@ -1035,9 +1050,14 @@ public class FormulaEvaluator {
                     replacements.put(reference, this.toCellName(address[0], address[1]));
                 }
 
-                for (String reference : replacements.keySet()) {
-                    text = text.replaceAll(reference, replacements.get(reference));
+                // Replace every reference in one pass so a shifted name is not shifted again
+                matcher.reset();
+                StringBuffer buffer = new StringBuffer();
+                while (matcher.find()) {
+                    matcher.appendReplacement(buffer, replacements.get(matcher.group(0)));
                 }
+                matcher.appendTail(buffer);
+                text = buffer.toString();
 
                 cell.setText(text);
             }
@@ -1071,9 +1091,14 @@ public class FormulaEvaluator {
                     replacements.put(reference, this.toCellName(address[0], address[1]));
                 }
 
-                for (String reference : replacements.keySet()) {
-                    text = text.replaceAll(reference, replacements.get(reference));
+                // Replace every reference in one pass so a shifted name is not shifted again
+                matcher.reset();
+                StringBuffer buffer = new StringBuffer();
+                while (matcher.find()) {
+                    matcher.appendReplacement(buffer, replacements.get(matcher.group(0)));
                 }
+                matcher.appendTail(buffer);
+                text = buffer.toString();
 
                 cell.setText(text);
             }
@@ -1107,9 +1132,14 @@ public class FormulaEvaluator {
                     replacements.put(reference, this.toCellName(address[0], address[1]));
                 }
 
-                for (String reference : replacements.keySet()) {
-                    text = text.replaceAll(reference, replacements.get(reference));
+                // Replace every reference in one pass so a shifted name is not shifted again
+                matcher.reset();
+                StringBuffer buffer = new StringBuffer();
+                while (matcher.find()) {
+                    matcher.appendReplacement(buffer, replacements.get(matcher.group(0)));
                 }
+                matcher.appendTail(buffer);
+                text = buffer.toString();
 
                 cell.setText(text);
             }

@@ -2,6 +2,7 @@ package ads.client;
 
 import android.os.IBinder;
 import android.os.Parcel;
+import android.os.RemoteException;
 
 import ads.internal.ProxyBase;
 
@@ -12,7 +13,7 @@ public final class MuteThisAdReasonProxy extends ProxyBase implements MuteThisAd
     }
 
     @Override
-    public final String getReason() {
+    public final String getReason() throws RemoteException {
         // Transaction 1 returns one string, which may be null. The reply is recycled after
         // reading.
         Parcel transactForReply = transactForReply(1, obtainParcel());

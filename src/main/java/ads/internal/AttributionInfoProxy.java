@@ -11,7 +11,7 @@ import java.util.List;
  * Proxy that reads attribution text and a list over binder. Each reply Parcel is recycled after it
  * is read.
  */
-public final class AttributionInfoProxy extends BinderProxy implements AttributionInfo {
+public final class AttributionInfoProxy extends ProxyBase implements AttributionInfo {
     AttributionInfoProxy(IBinder iBinder) {
         super(iBinder, "com.google.android.gms.ads.internal.formats.client.IAttributionInfo");
     }
@@ -20,7 +20,7 @@ public final class AttributionInfoProxy extends BinderProxy implements Attributi
     public final String getAttributionText() throws RemoteException {
         // Transaction 2 returns the text and transaction 3 returns the list. These codes must stay
         // aligned with the remote implementation.
-        Parcel reply = transactAndRead(2, obtainData());
+        Parcel reply = transactForReply(2, obtainParcel());
         String readString = reply.readString();
         reply.recycle();
         return readString;
@@ -28,10 +28,10 @@ public final class AttributionInfoProxy extends BinderProxy implements Attributi
 
     @Override // ads.internal.AttributionInfo
     public final List getAttributionList() throws RemoteException {
-        Parcel reply = transactAndRead(3, obtainData());
+        Parcel reply = transactForReply(3, obtainParcel());
         // Reads the list before recycling the reply, because the Parcel must not be touched after
         // recycle.
-        ArrayList list = ParcelHelper.readArrayList(reply);
+        ArrayList list = reply.readArrayList(getClass().getClassLoader());
         reply.recycle();
         return list;
     }

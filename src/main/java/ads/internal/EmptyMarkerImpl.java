@@ -5,6 +5,6 @@ package ads.internal;
  */
 final class EmptyMarkerImpl implements Marker {
 
-    EmptyMarkerImpl(MarkerOwner owner) {
+    EmptyMarkerImpl() {
     }
 }

@@ -24,7 +24,7 @@ abstract class LazyIterator implements Iterator {
 
     @Override
     public final boolean hasNext() {
-        StateChecks.checkState(state != 4);
+        Preconditions.checkState(state != 4);
         int s = state;
         if (s == 0) {
             throw null;

@@ -2,7 +2,7 @@ package ads.internal;
 
 public final class MarkerHolder {
 
-    private static final Marker noOpMarker = new EmptyMarkerImpl(null);
+    private static final Marker noOpMarker = new EmptyMarkerImpl();
     /**
      * Starts as the no-op marker; volatile makes every reader see the latest write.
      */

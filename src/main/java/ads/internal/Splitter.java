@@ -6,7 +6,6 @@ public final class Splitter {
     private final SplitterStrategy strategy;
 
     private Splitter(SplitterStrategy splittingBehaviour) {
-        SplitterConfig splitterConfig = SplitterDefaults.config;
         this.strategy = splittingBehaviour;
     }
 
@@ -29,7 +28,7 @@ public final class Splitter {
      * A null sequence throws NullPointerException. Splitting is lazy and only runs when the
      * iterable is walked.
      */
-    public final Iterable split(CharSequence sequence) {
+    public final Iterable<String> split(CharSequence sequence) {
         if (sequence != null) {
             return new SplitterIterable(this, sequence);
         }

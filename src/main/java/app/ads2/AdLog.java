@@ -2,7 +2,7 @@ package app.ads2;
 
 import android.util.Log;
 
-import ads.internal.LogSplitter;
+import ads.internal.Splitter;
 
 /**
  * Static helpers that write to the "Ads" tag; messages longer than 4000 characters go out in
@@ -13,7 +13,7 @@ public class AdLog {
   protected static final String TAG = "Ads";
 
   /** The log splitter instance. */
-  protected static final LogSplitter splitter = LogSplitter.create(4000);
+  protected static final Splitter splitter = Splitter.create(4000);
 
   /**
    * Append the line number of the caller's caller to the message.

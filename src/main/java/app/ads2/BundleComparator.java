@@ -3,8 +3,7 @@ package app.ads2;
 import android.os.Bundle;
 
 import java.lang.reflect.Array;
-
-import common.util.ObjectUtils;
+import java.util.Objects;
 
 /** Utility class to compare bundles. */
 public final class BundleComparator {
@@ -47,7 +46,7 @@ public final class BundleComparator {
         }
 
         for (int i = 0; i < value1Length; ++i) {
-          if (!ObjectUtils.equal(Array.get(value1, i), Array.get(value2, i))) {
+          if (!Objects.equals(Array.get(value1, i), Array.get(value2, i))) {
             return false;
           }
         }

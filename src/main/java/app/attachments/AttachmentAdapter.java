@@ -4,9 +4,7 @@ import app.notes.data.NoteRepository;
 
 import app.notes.list.BaseActivity;
 
-import compat.ThemeColors;
-
-import files.FileDeleter;
+import org.apache.commons.io.FileUtils;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -36,6 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.zenratro.secnotes.R;
@@ -111,12 +110,12 @@ public class AttachmentAdapter extends BaseAdapter {
 
 	private void onItemPressed(final View view, final int position) {
 		AppLog.addLogMessage("Ok got click " + position);
-		view.findViewById(R.id.AttachListBack).setBackgroundColor(ThemeColors.getColor(context, R.color.option_selected_bg));
+		view.findViewById(R.id.AttachListBack).setBackgroundColor(ContextCompat.getColor(context, R.color.option_selected_bg));
 		Handler handler = new Handler(Looper.getMainLooper());
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				view.findViewById(R.id.AttachListBack).setBackgroundColor(ThemeColors.getColor(context, R.color.option_bg));
+				view.findViewById(R.id.AttachListBack).setBackgroundColor(ContextCompat.getColor(context, R.color.option_bg));
 			}
 		}, 100);
 
@@ -129,7 +128,7 @@ public class AttachmentAdapter extends BaseAdapter {
 	private void showAttachMenu(final int posx) {
 		AppLog.addLogMessage("From showAttachContextMenu");
 		String mt="image";
-		// Type 2 means video, and anything else is labelled as an image in the menu text.
+		// Type 2 means video, and anything else is labelled as an image in the menu text and MIME type.
 		if( ((int) items.get(posx).get("type")==2))
 			mt="video";
 		// An item flagged as failing to render gets only the remove option, because showing or
@@ -179,7 +178,7 @@ public class AttachmentAdapter extends BaseAdapter {
 						Uri uri = FileProvider.getUriForFile(context,
 								context.getApplicationContext().getPackageName() + ".provider",
 								new File((String) items.get(posx).get("path")));
-						showIntent.setDataAndType(uri, "image/*");
+						showIntent.setDataAndType(uri, fmt + "/*");
 						showIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						context.startActivity(showIntent);
 						break;
@@ -242,7 +241,7 @@ public class AttachmentAdapter extends BaseAdapter {
 						Uri imageUri = FileProvider.getUriForFile(context,
 								context.getApplicationContext().getPackageName() + ".provider",
 								new File((String) items.get(posx).get("path")));
-						sharingIntent.setType("image/*");
+						sharingIntent.setType(fmt + "/*");
 						sharingIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
 						sharingIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						context.startActivity(Intent.createChooser(sharingIntent, "Share via.."));
@@ -256,7 +255,7 @@ public class AttachmentAdapter extends BaseAdapter {
 									public void onClick(DialogInterface dialog, int id) {
 										// remove path
 										String filePath = (String) items.get(posx).get("path");
-										FileDeleter.delete(new File(filePath));
+										FileUtils.deleteQuietly(new File(filePath));
 										store.deleteAttachment((long) items.get(posx).get("id"));
 										items.remove(posx);
 										AppLog.addLogMessage(items.toString());
@@ -371,14 +370,12 @@ public class AttachmentAdapter extends BaseAdapter {
 			fx="jpg";
 		// The file name is the current time in milliseconds, so two attachments made in the same
 		// millisecond would get the same path.
-		String attPath = AppUtils.attachDir + "/" + System.currentTimeMillis()
+		String attPath = AppUtils.attachmentsPath + "/" + System.currentTimeMillis()
 				+ "." + fx;
 		// copy the uri content to the path
 		try {
 			AppUtils.copyUriToFile(context, uri, attPath);
-			// The store receives an empty caption while the in-memory item keeps capText, so a
-			// passed caption is not saved until it is edited.
-			long x = store.addAttachment(noteId, 1, attPath, "");
+			long x = store.addAttachment(noteId, 1, attPath, capText);
 			HashMap<String, Object> imgx = new HashMap<String,Object>();
 			imgx.put("type", 1);
 			imgx.put("path",attPath);
@@ -403,12 +400,12 @@ public class AttachmentAdapter extends BaseAdapter {
 		String fx = MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(uri));
 		if(fx==null)
 			fx="mp4";
-		String attPath = AppUtils.attachDir + "/" + System.currentTimeMillis()
+		String attPath = AppUtils.attachmentsPath + "/" + System.currentTimeMillis()
 				+ "." + fx;
 		// copy the uri content to the path
 		try {
 			AppUtils.copyUriToFile(context, uri, attPath);
-			long x = store.addAttachment(noteId, 2, attPath, "");
+			long x = store.addAttachment(noteId, 2, attPath, capText);
 			HashMap<String, Object> imgx = new HashMap<String,Object>();
 			imgx.put("type", 2);
 			imgx.put("path",attPath);

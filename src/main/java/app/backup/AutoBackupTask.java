@@ -12,9 +12,10 @@ import com.zenratro.secnotes.utils.BackgroundTask;
 import com.zenratro.secnotes.utils.ProgressDialogHelper;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
- * Writes the notes database into a zip at AppUtils.backupPath and saves a copy to shared storage.
+ * Writes the notes database into a zip at AppUtils.backupZipPath and saves a copy to shared storage.
  * Call configure() before running, because every step uses the activity.
  */
 public class AutoBackupTask extends BackgroundTask {
@@ -39,19 +40,20 @@ public class AutoBackupTask extends BackgroundTask {
         AppLog.addLogMessage("Starting backup to file for autobackup");
         try {
 
-            String backupFile = AppUtils.backupPath;
+            String backupFile = AppUtils.backupZipPath;
             File f = new File(backupFile);
             // Clears any earlier backup at the same path so the zip starts empty.
-            AppUtils.deleteRecursive(f);
-            ZipUtils.zipFiles(backupFile,
+            AppUtils.deleteRecursively(f);
+            if (!ZipUtils.zipFiles(backupFile,
                     new File[]{activity.getDatabasePath("data")},
-                    new String[]{new File("secnotes.db").getName()});
+                    new String[]{new File("secnotes.db").getName()})) {
+                throw new IOException("Could not zip " + backupFile);
+            }
             AppUtils.saveFileToStorage(activity, new File(backupFile), "secnotes_backup.db.sq", "application/x-sqlite3");
             ((SecnotesApplication) activity.getApplication()).removeFeatureFlag((byte) 4);
 
         } catch (Exception e) {
-            // zipFiles logs its own errors and does not rethrow them, so only a failure in saving
-            // to storage or in the flag call reaches this point.
+            // A failed zip, a failure in saving to storage or in the flag call reaches this point.
             status = 1;
             AppLog.addExceptionAndSend(e, true);
         }

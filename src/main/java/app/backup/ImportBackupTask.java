@@ -17,11 +17,12 @@ import com.zenratro.secnotes.utils.ProgressDialogHelper;
 import com.zenratro.secnotes.utils.TextCodec;
 import com.zenratro.secnotes.utils.XmlNoteParser;
 
-import cleanup.AttachmentCleaner;
-import security.PasswordStore;
+import app.notes.attachments.AttachmentCleaner;
+import com.zenratro.secnotes.security.PasswordStore;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * Restores notes from the backup zip into the repository, then removes orphaned attachments and
@@ -59,10 +60,10 @@ public class ImportBackupTask extends ProgressTask {
             return 3;
         }
 
-        String toFile = AppUtils.backupPath + "_extracted";
+        String toFile = AppUtils.backupZipPath + "_extracted";
         f = new File(toFile);
         // Clears the previous extraction so a stale database is never opened.
-        AppUtils.deleteRecursive(f);
+        AppUtils.deleteRecursively(f);
         AppLog.addLogMessage("Starting extracting from zip");
         // unzipEntry also returns true when the entry is missing. In that case the open below
         // fails and the method returns 4.
@@ -79,15 +80,15 @@ public class ImportBackupTask extends ProgressTask {
             AppLog.addMessageWithExceptionAndSend("Exception opening external db " + toFile, e, true);
             return 4;
         }
-        // The stored password is read through a fixed codec, not through the user's password.
+        // The stored password is read through the fixed codec the app writes it with, not through the user's password.
         Cursor prefsCursor = db.rawQuery("select value from prefs where item = '" + AnalyticsEvents.PASSWORD_ITEM + "'", null);
         if (null == prefsCursor) {
             AppLog.addLogMessage("Could not open external db " + backupFile);
             return 4;
         }
-        prefsCursor.moveToFirst();
-        TextCodec codec = new CodecFactory().createCodec((byte) 1, "PREFS_KEY_PLACEHOLDER");
-        String fromPass = codec.encode(prefsCursor.getString(prefsCursor.getColumnIndex("value")));
+        TextCodec codec = new CodecFactory().createCodec((byte) 1, AnalyticsEvents.REV_KEY);
+        // A backup without the password row is read as unprotected.
+        String fromPass = prefsCursor.moveToFirst() ? codec.encode(prefsCursor.getString(prefsCursor.getColumnIndex("value"))) : "";
         AppLog.addLogMessage("Checking passwords");
         // An empty stored password means the backup was not protected, so any current password is
         // accepted.
@@ -102,8 +103,7 @@ public class ImportBackupTask extends ProgressTask {
         byte fromVersion = 0;
         prefsCursor = db.rawQuery("select value from prefs where item = '" + AnalyticsEvents.VERSION_ITEM + "'", null);
 
-        if (null != prefsCursor) {
-            prefsCursor.moveToFirst();
+        if (prefsCursor.moveToFirst()) {
             int index = prefsCursor.getColumnIndex("value");
             fromVersion = Byte.parseByte(prefsCursor.getString(index));
         }
@@ -120,6 +120,7 @@ public class ImportBackupTask extends ProgressTask {
         // Maps a backup _id to the new local id whenever they differ, so parent links can be
         // rewritten after every row is inserted.
         HashMap<Long, Long> parentMap = new HashMap<>();
+        HashSet<Long> created = new HashSet<>();
         boolean allOk = true;
         while (cursor.moveToNext()) {
             try {
@@ -217,6 +218,7 @@ public class ImportBackupTask extends ProgressTask {
                             securityLevel,
                             cursor.getLong(cursor.getColumnIndex("parent")));
 
+                    created.add(index);
                     if (index != cursor.getLong(cursor.getColumnIndex("_id"))) {
                         parentMap.put(cursor.getLong(cursor.getColumnIndex("_id")), index);
                     }
@@ -240,17 +242,18 @@ public class ImportBackupTask extends ProgressTask {
         cursor.close();
 
         // This runs only after all rows are inserted, because a child can come before its parent
-        // in the backup.
+        // in the backup. Only notes created from the backup carry a backup parent id.
         cursor = noteRepo.getAllNotes();
         while (cursor.moveToNext()) {
             long parentId = cursor.getLong(cursor.getColumnIndex("parent"));
-            if (parentMap.containsKey(parentId)) {
+            if (parentMap.containsKey(parentId) && created.contains(cursor.getLong(cursor.getColumnIndex("_id")))) {
                 AppLog.addLogMessage("Changing parent of " + cursor.getLong(cursor.getColumnIndex("_id")) + " to " + parentMap.get(parentId));
                 noteRepo.setParent(cursor.getLong(cursor.getColumnIndex("_id")), parentMap.get(parentId));
             }
         }
+        cursor.close();
 
-        AppUtils.deleteRecursive(f);
+        AppUtils.deleteRecursively(f);
         AppLog.addLogMessage("Finished importNotesFromDb");
         if (allOk) {
             return 0;
@@ -262,7 +265,7 @@ public class ImportBackupTask extends ProgressTask {
     @Override
     protected void doInBackground() {
         try {
-            this.status = importNotes(AppUtils.backupPath, noteStore, passwordProvider, true, this);
+            this.status = importNotes(AppUtils.restoreFilePath, noteStore, passwordProvider, true, this);
             AppLog.addLogMessage("Finished importnotesfrombackup");
             // Cleanup failures are only logged and do not change the import status.
             AttachmentCleaner cleaner = new AttachmentCleaner(activity);
@@ -282,22 +285,22 @@ public class ImportBackupTask extends ProgressTask {
     protected void onPostExecute() {
 
         super.onPostExecute();
-        activity.getBackupService().dismiss();
+        activity.getBackupService().clearRunning();
 
         if (status == 0) {
             activity.showToast("All notes have been retrieved!!", Toast.LENGTH_SHORT);
         } else if (status == 1) {
-            AppUtils.showAlert("Attention!", "Sorry, there was an unexpected error retrieving your ntoes", activity);
+            AppUtils.showMessage("Attention!", "Sorry, there was an unexpected error retrieving your ntoes", activity);
         } else if (status == 2) {
-            AppUtils.showAlert("Attention!", "ERROR importing notes.\nPlease set the same password/pin/pattern as when the backup was created and retry!!", activity);
+            AppUtils.showMessage("Attention!", "ERROR importing notes.\nPlease set the same password/pin/pattern as when the backup was created and retry!!", activity);
         } else if (status == 3) {
-            AppUtils.showAlert("Attention!", "Could not find backup file!!", activity);
+            AppUtils.showMessage("Attention!", "Could not find backup file!!", activity);
         } else if (status == 4) {
-            AppUtils.showAlert("Attention!", "Sorry, the backup file seems corrupted!!", activity);
+            AppUtils.showMessage("Attention!", "Sorry, the backup file seems corrupted!!", activity);
         } else if (status == 5) {
-            AppUtils.showAlert("Attention!", "Could not find any files in backup file.!!", activity);
+            AppUtils.showMessage("Attention!", "Could not find any files in backup file.!!", activity);
         } else if (status == 6) {
-            AppUtils.showAlert("Attention!", "Not all files could be retrieved from backup.!!", activity);
+            AppUtils.showMessage("Attention!", "Not all files could be retrieved from backup.!!", activity);
         }
 
         // Runs for every status, after the alert has been queued.

@@ -1,6 +1,6 @@
 package app.backup;
 
-import io.StreamUtils;
+import org.apache.commons.io.IOUtils;
 
 import com.zenratro.secnotes.utils.AppLog;
 
@@ -15,10 +15,9 @@ import java.util.zip.ZipOutputStream;
 public class ZipUtils {
     /**
      * files and names are paired by index, and names must be at least as long as files. Errors are
-     * logged and swallowed, so the caller cannot tell a failure happened and may be left with a
-     * partial zip.
+     * logged and false is returned, and the caller may be left with a partial zip.
      */
-    public static void zipFiles(String zipFile, File[] files, String[] names) {
+    public static boolean zipFiles(String zipFile, File[] files, String[] names) {
         try {
             ZipOutputStream output = new ZipOutputStream(new FileOutputStream(zipFile));
 
@@ -28,16 +27,17 @@ public class ZipUtils {
                 ZipEntry zipEntry = new ZipEntry(names[i]);
                 output.putNextEntry(zipEntry);
 
-                StreamUtils.copy(input, output);
+                IOUtils.copy(input, output);
 
                 output.closeEntry();
                 input.close();
             }
 
             output.close();
-
+            return true;
         } catch (Exception e) {
             AppLog.addMessageWithException("Exception -", e);
+            return false;
         }
     }
 
@@ -55,7 +55,7 @@ public class ZipUtils {
                 AppLog.addLogMessage("Extracting " + zipentry.getName());
                 if (zipentry.getName().equals(entryName)) {
                     FileOutputStream fileoutputstream = new FileOutputStream(outFile);
-                    StreamUtils.copy(zipinputstream, fileoutputstream);
+                    IOUtils.copy(zipinputstream, fileoutputstream);
                     fileoutputstream.close();
                     return true;
                 }

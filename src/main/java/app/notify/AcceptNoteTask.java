@@ -21,10 +21,12 @@ class AcceptNoteTask
         try {
             JSONObject object = new JSONObject();
             object.put("uuid", this.listener.uuid);
-            JSONObject result = AppUtils.post(AppUtils.buildUrl("/app/acceptsharednote/"), this.listener.activity.app.getCipherKey(), object);
+            JSONObject result = AppUtils.postJson(AppUtils.apiUrl("/app/acceptsharednote/"), this.listener.activity.app.getCipherKey(), object);
             // The row is removed only on "success". Any other status leaves it in place and shows
-            // the server's message.
-            if (result.getString("status").equals("success")) {
+            // the server's message; no reply at all is reported as an error.
+            if (result == null) {
+                this.listener.activity.showToastOnUi(this.listener.activity, "ERROR: An unexpected error occurred!", 0);
+            } else if (result.getString("status").equals("success")) {
                 NotificationQueue.removeById(this.listener.queue, this.listener.notification.id);
                 // Starts a backup action, passing 2 as the action argument.
                 SecServerBackupService.startBackupAction(NotificationQueue.getContext(this.listener.queue), this.listener.activity.app, 2);

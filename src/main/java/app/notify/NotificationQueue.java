@@ -64,7 +64,7 @@ public class NotificationQueue {
 
         SecnotesApplication app = (SecnotesApplication) context.getApplicationContext();
         // Informs the app's status observers so counters update after the insert.
-        app.getStatusLiveData().onNotificationAdded((int) type);
+        app.getStatusLiveData().postValue((int) type);
     }
 
     public NotificationItem nextPending() {

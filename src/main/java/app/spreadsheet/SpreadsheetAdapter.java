@@ -27,7 +27,7 @@ import com.zenratro.secnotes.utils.TextCodec;
 
 import app.notes.data.NoteRepository;
 
-import attachments.AttachmentCleaner;
+import app.notes.attachments.AttachmentCleaner;
 
 import app.notes.list.BaseActivity;
 
@@ -44,18 +44,21 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
-import k4.o_2;
-import k4.p_2;
-import k4.a_2;
+import jxl.Workbook;
+import jxl.WorkbookSettings;
+import jxl.format.Alignment;
+import jxl.format.Colour;
+import jxl.format.UnderlineStyle;
+import jxl.format.VerticalAlignment;
+import jxl.write.Formula;
+import jxl.write.Label;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableFont;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import jxl.write.WriteException;
 
-import m4.f_2;
-import m4.k_2;
-import m4.j_2;
-import m4.m_2;
-import m4.n_2;
-import m4.d_2;
-
-import n4.U_2;
+import androidx.core.content.ContextCompat;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -305,7 +308,7 @@ public class SpreadsheetAdapter extends BaseGridAdapter {
 	 * This maps the cell's font size to a workbook point size. Sizes at index 1 of fontSizes, and
 	 * unknown sizes, fall through to 10.
 	 */
-	private j_2 buildCellFormat(final Cell cell) 
+	private WritableCellFormat buildCellFormat(final Cell cell) 
 	 {
 		int cellSize = 12;
 		if(cell.getFontSize() == AppUtils.fontSizes.get(0))
@@ -315,47 +318,47 @@ public class SpreadsheetAdapter extends BaseGridAdapter {
 		else if(cell.getFontSize() == AppUtils.fontSizes.get(3))
 			cellSize = 18;
 		else if(cell.getFontSize() == AppUtils.fontSizes.get(4))
-			cellSize = -4;
+			cellSize = 24;
 		else
 			cellSize = 10;
 		
-		final k4.e_2 fontColor = AppUtils.toExcelColour(cell.getTextColor());
-		final k_2 font = new k_2(k_2.D("Arial"), cellSize, cell.hasStyle((short) 1) ? k_2.v : k_2.u,
-				cell.hasStyle((short) 2), o_2.d, fontColor);
+		final Colour fontColor = AppUtils.toExcelColour(cell.getTextColor());
+		final WritableFont font = new WritableFont(WritableFont.createFont("Arial"), cellSize, cell.hasStyle((short) 1) ? WritableFont.BOLD : WritableFont.NO_BOLD,
+				cell.hasStyle((short) 2), UnderlineStyle.NO_UNDERLINE, fontColor);
 		
 		// add strike through here:
 		if(cell.hasStyle((short) 4))
 		{
 			try {
-				font.C(true);
+				font.setStruckout(true);
 			} catch (Exception e) {
 				AppLog.addException(e);
 			}
 		}
 		
 		
-		final j_2 format = new j_2(font);
+		final WritableCellFormat format = new WritableCellFormat(font);
 		
 		try
 		{
 			// A white background is left unset in the export, so default cells keep the workbook
 			// default.
 			if(!cell.getBackgroundColor().equals("#ffffff"))
-				format.b0(AppUtils.toExcelColour(cell.getBackgroundColor()));
+				format.setBackground(AppUtils.toExcelColour(cell.getBackgroundColor()));
 			
 			if(cell.hasStyle((short) 256)) 
-				format.X(a_2.e);
+				format.setAlignment(Alignment.LEFT);
 			else if(cell.hasStyle((short) 512)) 
-				format.X(a_2.f);
+				format.setAlignment(Alignment.CENTRE);
 			else if(cell.hasStyle((short) 1024)) 
-				format.X(a_2.g);
+				format.setAlignment(Alignment.RIGHT);
 
 			if(cell.hasStyle((short) 2048))
-				format.a0(p_2.d);
+				format.setVerticalAlignment(VerticalAlignment.TOP);
 			else if(cell.hasStyle((short) 4096))
-				format.a0(p_2.e);
+				format.setVerticalAlignment(VerticalAlignment.CENTRE);
 			else if(cell.hasStyle((short) 8192))
-				format.a0(p_2.f);
+				format.setVerticalAlignment(VerticalAlignment.BOTTOM);
 			
 			
 		}
@@ -503,27 +506,27 @@ public class SpreadsheetAdapter extends BaseGridAdapter {
 		if(startRow == -1 && col == startCol)
 		{
 			if(row == -1) {
-				view.setBackgroundColor(B.b_2.c(context, R.color.grid_selected_header));
+				view.setBackgroundColor(ContextCompat.getColor(context, R.color.grid_selected_header));
 			} else {
-				view.setBackgroundColor(B.b_2.c(context, R.color.grid_selected_section));
+				view.setBackgroundColor(ContextCompat.getColor(context, R.color.grid_selected_section));
 			}
 		}
 		else if(startCol  == -1 && row == startRow)
 		{
 			if(col == -1) {
-				view.setBackgroundColor(B.b_2.c(context, R.color.grid_selected_header));
+				view.setBackgroundColor(ContextCompat.getColor(context, R.color.grid_selected_header));
 			} else {
-				view.setBackgroundColor(B.b_2.c(context, R.color.grid_selected_section));
+				view.setBackgroundColor(ContextCompat.getColor(context, R.color.grid_selected_section));
 			}	
 		}
 		else if(row >= startRow && row <= endRow && col >= startCol && col <= endCol)
 		{
-			view.setBackgroundColor(B.b_2.c(context, R.color.grid_selected_section));
+			view.setBackgroundColor(ContextCompat.getColor(context, R.color.grid_selected_section));
 			TextView textView = (TextView) view.findViewById(android.R.id.text1);
-			textView.setTextColor(B.b_2.c(context, R.color.grid_selected_text));
+			textView.setTextColor(ContextCompat.getColor(context, R.color.grid_selected_text));
 		}
 		else if(row == -1 || col == -1) {
-			view.setBackgroundColor(B.b_2.c(context, R.color.grid_section_background));
+			view.setBackgroundColor(ContextCompat.getColor(context, R.color.grid_section_background));
 		}
 		
 		if(row == -1 || col == -1 )
@@ -627,7 +630,7 @@ public class SpreadsheetAdapter extends BaseGridAdapter {
 				{
 					if(j != col)
 					{
-						final Cell cell = formulaHelper.shiftForDeletedColumn(cells.get(i, j), col);
+						final Cell cell = formulaHelper.removeColumnRef(cells.get(i, j), col);
 						if(j > col)
 						{
 							cell.setPosition(i, j-1);
@@ -672,7 +675,7 @@ public class SpreadsheetAdapter extends BaseGridAdapter {
 						// Rows are handled the same way as columns in deleteColumn. Formula
 						// references are shifted and every row below the deleted one moves up by
 						// one.
-						final Cell cell = formulaHelper.shiftForDeletedRow(cells.get(i, j), row);
+						final Cell cell = formulaHelper.removeRowRef(cells.get(i, j), row);
 						if(i > row)
 						{
 							cell.setPosition(i-1, j);
@@ -859,7 +862,7 @@ public class SpreadsheetAdapter extends BaseGridAdapter {
 						
 				for(Cell cell : cells)
 					if(setStyle)
-						cell.addStyle(style);
+						cell.setStyle(style);
 					else
 						cell.toggleStyle(style);	
 				
@@ -1021,9 +1024,9 @@ public class SpreadsheetAdapter extends BaseGridAdapter {
 					// Any side other than "left" is treated as "right", which inserts at col+1.
 					// The formula shift uses that same insertion index.
 					if(side.equals("left"))
-						cell = formulaHelper.shiftForInsertedColumn(cells.get(i, j), col);
+						cell = formulaHelper.insertColumnRef(cells.get(i, j), col);
 					else
-						cell = formulaHelper.shiftForInsertedColumn(cells.get(i, j), col+1);
+						cell = formulaHelper.insertColumnRef(cells.get(i, j), col+1);
 						
 					if(side.equals("left") && j >= col || (side.equals("right") && j > col)) {
 						cell.setPosition(i, j + 1);
@@ -1096,9 +1099,9 @@ public class SpreadsheetAdapter extends BaseGridAdapter {
 				{
 					Cell cell;
 					if(side.equals("top"))
-						cell = formulaHelper.shiftForInsertedRow(cells.get(i, j), row);
+						cell = formulaHelper.insertRowRef(cells.get(i, j), row);
 					else
-						cell = formulaHelper.shiftForInsertedRow(cells.get(i, j), row+1);
+						cell = formulaHelper.insertRowRef(cells.get(i, j), row+1);
 					
 					// Any side other than "top" counts as "bottom". Rows from the insertion index
 					// onward move down one.
@@ -1162,17 +1165,17 @@ public class SpreadsheetAdapter extends BaseGridAdapter {
 		if(cells.get(row, col) == null)
 			cells.put(row, col, new Cell("", row, col));
 	}
-	public void exportToXls(final String filePath, final boolean share) throws IOException, U_2
+	public void exportToXls(final String filePath, final boolean share) throws IOException, WriteException
 	{
 		
-		final e4.k_2 wbSettings = new e4.k_2();
+		final WorkbookSettings wbSettings = new WorkbookSettings();
 		// A fixed English locale is set so that numbers are written in the same way whatever the
 		// device locale is.
-		wbSettings.s(new Locale("en", "EN"));
+		wbSettings.setLocale(new Locale("en", "EN"));
 		
-		final n_2 workbook = e4.j_2.a(new File(filePath), wbSettings);
+		final WritableWorkbook workbook = Workbook.createWorkbook(new File(filePath), wbSettings);
 		
-		final m_2 sheet = workbook.f("SecNote", 0);
+		final WritableSheet sheet = workbook.createSheet("SecNote", 0);
 		
 		String cell_val = "";
 		if(cells.getRowCount() > 0)
@@ -1189,19 +1192,19 @@ public class SpreadsheetAdapter extends BaseGridAdapter {
 						{
 							double value = Double.parseDouble(cell_val);
 							// Workbook cell constructors take the column first, then the row.
-							sheet.d(new f_2(j, i, value, buildCellFormat(cell)));
+							sheet.addCell(new jxl.write.Number(j, i, value, buildCellFormat(cell)));
 							
 						}
-						else if(FormulaEvaluator.isFormula(cell_val))
+						else if(cell_val.startsWith("=") && FormulaEvaluator.containsFunction(cell_val))
 						{
 							// The first character, the formula marker, is dropped before the
 							// formula text is handed to the workbook.
-							sheet.d(new d_2(j, i, cell_val.substring(1), buildCellFormat(cell)));
+							sheet.addCell(new Formula(j, i, cell_val.substring(1), buildCellFormat(cell)));
 								
 						}
 						else
 						{
-							sheet.d(new m4.e_2(j, i, cell.getText(), buildCellFormat(cell)));
+							sheet.addCell(new Label(j, i, cell.getText(), buildCellFormat(cell)));
 						}
 					}
 				}
@@ -1210,8 +1213,8 @@ public class SpreadsheetAdapter extends BaseGridAdapter {
 		
 		// The workbook is written before it is closed. The file is shared only after both steps
 		// succeed.
-		workbook.g();
-		workbook.e();
+		workbook.write();
+		workbook.close();
 		
 		if(share)
 			AppUtils.shareFile(context, new File(filePath), dataStore.getRawTitle(noteId) + ".xls", 
@@ -1308,7 +1311,7 @@ public class SpreadsheetAdapter extends BaseGridAdapter {
 		if(col == -1)
 			return "" + (row + 1);
 		if(row == -1)
-			return AppUtils.columnName(col);
+			return AppUtils.columnLetter(col + 1);
 		// Positions outside the stored table read as empty text instead of throwing.
 		if(row < cells.getRowCount() && col < cells.getColumnCount(row) && cells.get(row, col) != null)
 			return cells.get(row, col).getText();
@@ -1393,7 +1396,7 @@ public class SpreadsheetAdapter extends BaseGridAdapter {
 			// The output is built on a fresh blank-sheet template rather than on the loaded JSON,
 			// so anything that parseJson skipped (such as "len" keys) is not carried over. Only
 			// the "body" object of that template is kept in the returned JSON.
-			final JSONObject parsed_body = new JSONObject(SpreadsheetEdit.getBlankSheetJson()), body = parsed_body.getJSONObject("body");
+			final JSONObject parsed_body = new JSONObject(SpreadsheetEdit.emptySpreadsheetBody()), body = parsed_body.getJSONObject("body");
 			
 			// This is the index of the last style appended to "styles". Each styled cell appends
 			// exactly one entry, so a cell's "style" value is its position in that array. For

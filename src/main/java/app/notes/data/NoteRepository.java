@@ -70,7 +70,7 @@ public class NoteRepository {
                 break;
         }
 
-        return NotesDatabase.getInstance(context).query(
+        return NotesDatabase.getInstance(context).simpleQuery(
                 "notes",
                 new String[] {"_id", "type", "title", "body", "viewedat", "createdat", "updatedat", "md5", "flags", "status", "seclevel", "parent", "rawtitle"},
                 selection
@@ -78,7 +78,7 @@ public class NoteRepository {
     }
 
     public Cursor getProtectedNotes() {
-        return NotesDatabase.getInstance(context).query(
+        return NotesDatabase.getInstance(context).simpleQuery(
                 "notes",
                 new String[] {"_id", "type", "title", "body", "viewedat", "createdat", "updatedat", "md5", "flags", "status", "seclevel"},
                 "seclevel='protected'"

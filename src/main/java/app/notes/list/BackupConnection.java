@@ -22,12 +22,12 @@ class BackupConnection implements ServiceConnection {
             AppLog.addLogMessage("got service status change - " + changeEvent.status);
             activity.onServiceStatus(changeEvent);
         };
-        activity.backupService.getStatuses().e(activity, activity.backupStatus);
+        activity.backupService.getStatuses().observe(activity, activity.backupStatus);
     }
 
     @Override
     public void onServiceDisconnected(ComponentName className) {
         AppLog.addLogMessage("Service disconnected");
-        activity.backupService.getStatuses().j(activity.backupStatus);
+        activity.backupService.getStatuses().removeObserver(activity.backupStatus);
     }
 }

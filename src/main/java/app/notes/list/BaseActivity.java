@@ -1,7 +1,5 @@
 package app.notes.list;
 
-import U0.h_2;
-
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -31,14 +29,25 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import androidx.lifecycle.y_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Observer;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.notes.data.AnalyticsEvents;
 import app.notes.data.NoteRepository;
 import app.notify.NotificationQueue;
-import store.PasswordStore;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.zenratro.secnotes.ActivityInitiator;
 import com.zenratro.secnotes.BareBackground;
@@ -47,6 +56,7 @@ import com.zenratro.secnotes.R;
 import com.zenratro.secnotes.SecnotesApplication;
 import com.zenratro.secnotes.backups.BackupStatus;
 import com.zenratro.secnotes.backups.SecServerBackupService;
+import com.zenratro.secnotes.security.PasswordStore;
 import com.zenratro.secnotes.security.SecurityInitiator;
 import com.zenratro.secnotes.utils.AppLog;
 import com.zenratro.secnotes.utils.AppUtils;
@@ -62,7 +72,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class BaseActivity extends androidx.appcompat.app.d_2 implements U0.g_2 {
+public class BaseActivity extends AppCompatActivity implements PurchasesUpdatedListener {
     /**
      * Custom toast control, we override every previouslt queued toast with the latest one.
      */
@@ -84,7 +94,7 @@ public class BaseActivity extends androidx.appcompat.app.d_2 implements U0.g_2 {
      */
     protected AdView adView = null;
     protected boolean adsAllowed = true;
-    protected com.android.billingclient.api.a_2 billingClient;
+    protected BillingClient billingClient;
     /**
      * Activity wide application instance, use across all classes.
      */
@@ -102,13 +112,16 @@ public class BaseActivity extends androidx.appcompat.app.d_2 implements U0.g_2 {
     /**
      * Observer of backup status changes.
      */
-    protected y_2<BackupStatus> backupStatus;
+    protected Observer<BackupStatus> backupStatus;
     /**
      * Defines the nav drawer elements and various changes affecting ui
      */
     protected NavDrawerController uiHelper;
     protected Menu optionsMenu;
-    d.c_2<Intent> intentLauncher = O(new e.d_2(), result -> {
+    private int pendingLockCode;
+    // Hands the lock screen's result back under the request code that asked for the unlock.
+    ActivityResultLauncher<Intent> intentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+        onActivityResult(pendingLockCode, result.getResultCode(), result.getData());
     });
     /**
      * Monitors intents from Services.
@@ -179,7 +192,7 @@ public class BaseActivity extends androidx.appcompat.app.d_2 implements U0.g_2 {
                     JSONObject args = new JSONObject();
                     args.put("purchaseid", purchaseId);
                     AppLog.addLogMessage("BKUP: Sending purchase id to server - " + args);
-                    JSONObject json = AppUtils.postJson(AppUtils.buildServerUrl("/auth/savecompsecpremium/"),
+                    JSONObject json = AppUtils.postJson(AppUtils.apiUrl("/auth/savecompsecpremium/"),
                             app.getCipherKey(), args);
                     if (json != null) {
                         long startTime = ((JSONObject) json.get("data")).getLong("starttime");
@@ -217,20 +230,20 @@ public class BaseActivity extends androidx.appcompat.app.d_2 implements U0.g_2 {
         if (AppUtils.isBillingDisabled()) {
             return;
         }
-        com.android.billingclient.api.e_2 params = com.android.billingclient.api.e_2.c().c().b().a();
-        billingClient = com.android.billingclient.api.a_2.d(this).b(params).c(this).a();
-        billingClient.g(new U0.d_2() {
+        PendingPurchasesParams params = PendingPurchasesParams.newBuilder().enableOneTimeProducts().enablePrepaidPlans().build();
+        billingClient = BillingClient.newBuilder(this).enablePendingPurchases(params).setListener(this).build();
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(com.android.billingclient.api.d_2 billingResult) {
-                AppLog.addLogMessage("Got billing result - " + billingResult.c());
-                if (billingResult.c() == 0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                AppLog.addLogMessage("Got billing result - " + billingResult.getResponseCode());
+                if (billingResult.getResponseCode() == 0) {
                     // The billing client is ready, query purchases.
                     checkPremiumPurchase();
                 }
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 AppLog.addLogMessage("Billing service disconnected.");
             }
         });
@@ -275,11 +288,11 @@ public class BaseActivity extends androidx.appcompat.app.d_2 implements U0.g_2 {
                     adView.setVisibility(View.VISIBLE);
                 }
 
-                O1.g_2 adRequest = new O1.g_2.a_2().g();
-                adView.b(adRequest);
-                adView.setAdListener(new O1.d_2() {
+                AdRequest adRequest = new AdRequest.Builder().build();
+                adView.loadAd(adRequest);
+                adView.setAdListener(new AdListener() {
                                          @Override
-                                         public void i() {
+                                         public void onAdLoaded() {
                                              AppLog.addLogMessage("Ad is now loaded " + adsEnabled);
                                              adLoaded = true;
                                              if (adsEnabled) {
@@ -337,7 +350,8 @@ public class BaseActivity extends androidx.appcompat.app.d_2 implements U0.g_2 {
                 app.setBackupInProgress(true);
             }
         } else {
-            intentLauncher.a(lockIntent);
+            pendingLockCode = lockRequestCode;
+            intentLauncher.launch(lockIntent);
         }
     }
 
@@ -398,19 +412,19 @@ public class BaseActivity extends androidx.appcompat.app.d_2 implements U0.g_2 {
 
     protected void checkPremiumPurchase() {
         AppLog.addLogMessage("Checking if premium purchased");
-        if (!billingClient.b()) {
+        if (!billingClient.isReady()) {
             AppLog.addLogMessage("Billing client not ready, deferring premium check");
             return;
         }
 
-        billingClient.f(h_2.a().b("subs").a(), (billingResult, purchases) -> {
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(), (billingResult, purchases) -> {
             boolean foundSubs = false;
             for (Purchase p : purchases) {
                 AppLog.addLogMessage("Got subscription purchases");
-                for (String sku : p.b()) {
-                    if (sku.equals("premium_yearly_sub") && p.c() == 1) {
-                        AppLog.addLogMessage(sku + ", " + p.c());
-                        AppLog.addLogMessage("Purchased on " + p.d());
+                for (String sku : p.getProducts()) {
+                    if (sku.equals("premium_yearly_sub") && p.getPurchaseState() == 1) {
+                        AppLog.addLogMessage(sku + ", " + p.getPurchaseState());
+                        AppLog.addLogMessage("Purchased on " + p.getPurchaseTime());
                         foundSubs = true;
                     }
                 }
@@ -419,14 +433,14 @@ public class BaseActivity extends androidx.appcompat.app.d_2 implements U0.g_2 {
                 applyPremium(true, true, "");
                 return;
             }
-            this.billingClient.f(h_2.a().b("inapp").a(), (BillingResult2, purchases2) -> {
+            this.billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), (BillingResult2, purchases2) -> {
                 boolean foundLegacy = false;
                 String purchaseId = "";
                 for (Purchase p : purchases2) {
                     AppLog.addLogMessage("Got inapp purchases");
-                    for (String sku : p.b()) {
-                        if (sku.equals("premium") && p.c() == 1) {
-                            purchaseId = p.e();
+                    for (String sku : p.getProducts()) {
+                        if (sku.equals("premium") && p.getPurchaseState() == 1) {
+                            purchaseId = p.getPurchaseToken();
                             foundLegacy = true;
                         }
                     }
@@ -441,7 +455,7 @@ public class BaseActivity extends androidx.appcompat.app.d_2 implements U0.g_2 {
     }
 
     @Override
-    public void v(com.android.billingclient.api.d_2 billingResult, List<Purchase> list) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
 
     }
 
@@ -479,7 +493,7 @@ public class BaseActivity extends androidx.appcompat.app.d_2 implements U0.g_2 {
             app.pauseInactivityTimer();
         }
         PasswordStore helper = new PasswordStore(this);
-        if (helper.getStatus() == 13) {
+        if (helper.getSecurityType() == 13) {
             return;
         }
         app.setUnlocked(false);
@@ -487,7 +501,7 @@ public class BaseActivity extends androidx.appcompat.app.d_2 implements U0.g_2 {
             if (app.isHideBackground()) {
                 AppLog.addLogMessage("Setting startwithlock as app is in bg");
                 app.setBackupInProgress(true);
-            } else if (app.getTheme() == 0) {
+            } else if (app.getProtectionMode() == 0) {
                 AppLog.addLogMessage("Starting lockover for timeout");
                 lockAppWithMode(-200);
             } else if (!isTimeoutOverridden()) {
@@ -512,7 +526,7 @@ public class BaseActivity extends androidx.appcompat.app.d_2 implements U0.g_2 {
     public void removeAdView() {
         if (adView != null) {
             adView.setVisibility(View.GONE);
-            adView.a();
+            adView.destroy();
             adView = null;
             adLoading = false;
             adLoaded = false;
@@ -720,14 +734,14 @@ public class BaseActivity extends androidx.appcompat.app.d_2 implements U0.g_2 {
                     String pwd = savedInstanceState.getString("password");
                     if (pwd != null && pwd.length() >= 4) {
                         PasswordStore dataHelper = new PasswordStore(this);
-                        dataHelper.setPassword(savedInstanceState.getString("password"));
+                        dataHelper.setSessionPassword(savedInstanceState.getString("password"));
                     }
                 }
             } else {
                 AppLog.addLogMessage("We are over timeout period. Set password and startwithlock. This will populate the note and start lock screen on top");
                 app.setBackupInProgress(true);
                 PasswordStore dataHelper = new PasswordStore(this);
-                dataHelper.setPassword(app.getSecValue());
+                dataHelper.setSessionPassword(app.getSecValue());
             }
             adsEnabled = savedInstanceState.getBoolean("adenabled");
         }
@@ -765,11 +779,11 @@ public class BaseActivity extends androidx.appcompat.app.d_2 implements U0.g_2 {
         super.onDestroy();
         String activityName = getClass().getSimpleName();
         AppLog.addLogMessage("From onDestroy of " + activityName);
-        o0.a_2.b(this).e(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         receiver = null;
 
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
 
         if (fullscreen) {
@@ -834,8 +848,8 @@ public class BaseActivity extends androidx.appcompat.app.d_2 implements U0.g_2 {
         }
         app.setOldTop(getClass().getName());
         AppLog.addLogMessage("Setting top class to " + getClass().getName());
-        o0.a_2.b(this).e(receiver);
-        o0.a_2.b(this).c(receiver, new IntentFilter("secnote-event"));
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("secnote-event"));
         if (app.isPinEnabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }

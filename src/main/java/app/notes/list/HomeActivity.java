@@ -14,6 +14,6 @@ public class HomeActivity extends BaseActivity {
         // Layout id given as a raw resource value; it must stay in step with the layout table.
         setContentView(2131558456);
 
-        AppUtils.setupToolbar(findViewById(R.id.homeToolbar));
+        AppUtils.setupToolbar(findViewById(R.id.toolbar));
     }
 }

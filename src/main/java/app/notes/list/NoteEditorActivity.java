@@ -20,7 +20,7 @@ public class NoteEditorActivity extends HomeActivity {
 
     protected void updateTitle(final String newTitle) {
         // A protected note that is still locked is left unchanged without any message.
-        if (passwordProtected && !lockState.isUnlocked()) {
+        if (passwordProtected && !app.isUnlocked()) {
             return;
         }
         // Empty titles are rejected before any encryption or database write.
@@ -31,11 +31,11 @@ public class NoteEditorActivity extends HomeActivity {
         // Unprotected notes are still encoded, with a fixed key string in place of a password.
         String password = "nopassword";
         if (passwordProtected) {
-            password = lockState.getPassword();
+            password = app.getPassword();
         }
         CodecFactory cf = new CodecFactory();
         // Both the encoded and the plain title are passed to the repository.
-        String enc = cf.createCodec((byte) 2, password).encrypt(AppUtils.encodeText(newTitle));
+        String enc = cf.createCodec((byte) 2, password).decode(AppUtils.textToHtml(newTitle));
         notesDb.updateTitles(noteId, enc, newTitle);
         // When keepTitle is set, the displayed title stays as it was.
         if (!keepTitle) {
@@ -64,9 +64,9 @@ public class NoteEditorActivity extends HomeActivity {
         }
         // The flag is read once and then reset, so only the first creation sees a new note; a
         // missing value counts as false.
-        isNew = (Boolean) lockState.get("isnew");
+        isNew = (Boolean) app.getExtra("isnew");
         isNew = isNew == null ? false : isNew;
-        lockState.put("isnew", false);
+        app.putExtra("isnew", false);
         noteFlags = notesDb.getStatusCode(noteId);
         passwordProtected = notesDb.isProtected(noteId);
         // FLAG_SECURE keeps protected notes out of screenshots and the recents preview.

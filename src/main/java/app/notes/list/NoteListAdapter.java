@@ -137,7 +137,7 @@ public class NoteListAdapter extends RecyclerView.Adapter<NoteViewHolder> {
             }
         }
         AppLog.addLogMessage(positions.toString());
-        m(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     public void onItemInserted(int position) {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import compat.ThemeColors;
+import androidx.core.content.ContextCompat;
 import com.zenratro.secnotes.R;
 import com.zenratro.secnotes.SecnotesApplication;
 import com.zenratro.secnotes.utils.AppUtils;
@@ -85,7 +85,7 @@ public class NoteViewHolder extends RecyclerView.ViewHolder implements View.OnCl
                     if (!NoteListAdapter.thumbnailCache.containsKey( iconKey )) {
                         // The secured drawable is only used when the app theme is non-zero;
                         // otherwise a protected item caches the plain drawable under its "_l" key.
-                        if (isProtected && app.getAppTheme() != 0) {
+                        if (isProtected && app.getProtectionMode() != 0) {
                             NoteListAdapter.thumbnailCache.put( iconKey,
                                     AppUtils.loadBitmap( host,
                                             R.drawable.document_spreadsheet_thumb_secured_l_48_48 ) );
@@ -101,7 +101,7 @@ public class NoteViewHolder extends RecyclerView.ViewHolder implements View.OnCl
                     break;
                 case "folder":
                     if (!NoteListAdapter.thumbnailCache.containsKey( iconKey )) {
-                        if (isProtected && app.getAppTheme() != 0) {
+                        if (isProtected && app.getProtectionMode() != 0) {
                             NoteListAdapter.thumbnailCache.put( iconKey,
                                     AppUtils.loadBitmap( host,
                                             R.drawable.document_folder_zipped_l_48_48 ) );
@@ -115,7 +115,7 @@ public class NoteViewHolder extends RecyclerView.ViewHolder implements View.OnCl
                     break;
                 case "note":
                     if (!NoteListAdapter.thumbnailCache.containsKey( iconKey )) {
-                        if (isProtected && app.getAppTheme() != 0) {
+                        if (isProtected && app.getProtectionMode() != 0) {
                             NoteListAdapter.thumbnailCache.put( iconKey,
                                     AppUtils.loadBitmap( host, R.drawable.document_edit_l_48_48 ) );
                         } else {
@@ -127,7 +127,7 @@ public class NoteViewHolder extends RecyclerView.ViewHolder implements View.OnCl
                     break;
                 case "checklist":
                     if (!NoteListAdapter.thumbnailCache.containsKey( iconKey )) {
-                        if (isProtected && app.getAppTheme() != 0) {
+                        if (isProtected && app.getProtectionMode() != 0) {
                             NoteListAdapter.thumbnailCache.put( iconKey,
                                     AppUtils.loadBitmap( host, R.drawable.document_checklist_l_48_48 ) );
                         } else {
@@ -163,7 +163,7 @@ public class NoteViewHolder extends RecyclerView.ViewHolder implements View.OnCl
 
             if (nodeType.equals( "folder" ) ) {
                 long fid = cursor.getLong( cursor.getColumnIndex( "_id" ) );
-                int counts[] = noteRepo.countChildren( fid );
+                int counts[] = noteRepo.getChildCounts( fid );
                 String details = "";
                 // counts[0] holds child notes and counts[1] child folders. Example: {2, 1} gives
                 // "2 notes, 1 folder", {0, 3} gives "3 folders", {0, 0} gives "empty".
@@ -273,9 +273,9 @@ public class NoteViewHolder extends RecyclerView.ViewHolder implements View.OnCl
 
             // Highlight the item depending on which id list contains it
             if ( host.getAllItemIds().contains( lastItemId ) ) {
-                rootView.setBackgroundColor( ThemeColors.getColor( host, R.color.MultiSelectItemSelectorBackground ) );
+                rootView.setBackgroundColor( ContextCompat.getColor( host, R.color.MultiSelectItemSelectorBackground ) );
             } else if ( host.getSelectedIds().contains( lastItemId ) ) {
-                rootView.setBackgroundColor( ThemeColors.getColor( host, R.color.MultiSelectSelectedItemBackground ) );
+                rootView.setBackgroundColor( ContextCompat.getColor( host, R.color.MultiSelectSelectedItemBackground ) );
             } else {
                 rootView.setBackgroundColor( Color.TRANSPARENT );
             }

@@ -23,6 +23,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.MobileAds;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.zenratro.secnotes.R;
 import com.zenratro.secnotes.backups.BackupStatus;
 import com.zenratro.secnotes.checklist.ChecklistEdit;
@@ -34,9 +37,6 @@ import com.zenratro.secnotes.utils.AppUtils;
 import com.zenratro.secnotes.utils.CodecFactory;
 import com.zenratro.secnotes.utils.TextCodec;
 import app.notes.data.NoteRepository;
-import app.notes.json.JsonHelper;
-import app.notes.json.JsonHelperBuilder;
-import app.notes.reflect.TypeCapture;
 import app.notes.attachments.AttachmentCleaner;
 
 import java.nio.charset.StandardCharsets;
@@ -79,7 +79,7 @@ public class NotesListActivity extends HomeActivity implements LoaderManager.Loa
 
     protected AnimatedRecyclerView recyclerView;
     protected String[] pendingActionArgs;
-    protected JsonHelper jsonHelper;
+    protected Gson jsonHelper;
     public int randomIndex = 0;
 
     @Override
@@ -96,11 +96,11 @@ public class NotesListActivity extends HomeActivity implements LoaderManager.Loa
         pendingMovePositions = new ArrayList<>();
         pendingUpdatePositions = new ArrayList<>();
         allItemIds = new ArrayList<>();
-        MobileAds.a(this);
+        MobileAds.initialize(this);
 
         database = NoteRepository.getInstance(this);
 
-        FrameLayout contentFrame = findViewById(R.id.frameForNoteList);
+        FrameLayout contentFrame = findViewById(R.id.content_frame);
         View v1 = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.note_list_contents2, new LinearLayout(this));
         contentFrame.addView(v1, 0);
 
@@ -123,9 +123,9 @@ public class NotesListActivity extends HomeActivity implements LoaderManager.Loa
         folderStack.add(0L); //root folder
         // randomIndex is picked once per creation, in the range 0 to 2.
         randomIndex = (new Random()).nextInt(3);
-        jsonHelper = new JsonHelperBuilder().create();
+        jsonHelper = new GsonBuilder().create();
 
-        app.getStatusEvents().e(this, new Observer<Integer>() {
+        app.getStatusLiveData().observe(this, new Observer<Integer>() {
             @Override
             public void onChanged(Integer data) {
                 recyclerView.post(new Runnable() {
@@ -133,7 +133,7 @@ public class NotesListActivity extends HomeActivity implements LoaderManager.Loa
                     public void run() {
                         // The dialog check is posted to the view queue so it runs after the
                         // current layout pass instead of inside the observer callback.
-                        dialogHelper.showIfNeeded(NotesListActivity.this);
+                        dialogHelper.showPending(NotesListActivity.this);
                     }
                 });
             }
@@ -293,7 +293,7 @@ public class NotesListActivity extends HomeActivity implements LoaderManager.Loa
                         for (long nId : ids) {
                             pendingRemovePositions.add(adapter.getPositionForId(nId));
                             if (database.getTypeCode(nId) == 4) {
-                                database.archiveNote(nId, sortOrder);
+                                database.archiveFolder(nId, sortOrder);
                                 archiveUuids.add(nId);
                                 archiveUuids.addAll(database.getChildNoteIds(nId, null, true));
                             } else {
@@ -352,7 +352,7 @@ public class NotesListActivity extends HomeActivity implements LoaderManager.Loa
                                 restoredIds.add(nId);
                                 restoredIds.addAll(database.getChildNoteIds(nId, null, true));
                             } else {
-                                database.restoreToNormal(nId, sortOrder);
+                                database.restoreNote(nId, sortOrder);
                                 restoredIds.add(nId);
                             }
                             sortOrder--;
@@ -412,22 +412,22 @@ public class NotesListActivity extends HomeActivity implements LoaderManager.Loa
                 // Refreshing the adapter can move the list, so the scroll position is saved before
                 // the refresh and restored after it.
                 saveScrollState();
-                adapter.j();
+                adapter.notifyDataSetChanged();
                 restoreScrollState();
             }
         } else {
-            Integer typeC = (Integer) view.getTag(R.id.listItemTypeData);
-            boolean protectedItem = (boolean) view.getTag(R.id.listItemProtectData);
+            Integer typeC = (Integer) view.getTag(R.id.item_node_type);
+            boolean protectedItem = (boolean) view.getTag(R.id.item_password_protected);
             AppLog.addLogMessage("protection of clicked item "+ protectedItem);
             //identify if we show protected items, current note is protected and session is not yet unlocked
-            if (app.getShowProtectedMode() == 0) {
+            if (app.getProtectionMode() == 0) {
                 openItem(typeC, id);
-            } else if (app.getShowProtectedMode() == 1) {
+            } else if (app.getProtectionMode() == 1) {
                 //ask for unlock
                 AppLog.addLogMessage("From showprotected, " + app.isUnlocked() + ", " + protectedItem);
                 if (!app.isUnlocked() && protectedItem) {
                     //unlock this item's folder
-                    app.setUnlockTargetId(id);
+                    app.setLastBackupStamp(id);
                     lockApp();
                 } else {
                     openItem(typeC, id);
@@ -443,7 +443,7 @@ public class NotesListActivity extends HomeActivity implements LoaderManager.Loa
 
     public boolean onItemLongClicked(long id, View view) {
         //type 6 items can't be selected
-        if ((Integer) view.getTag(R.id.listItemTypeData) == 6) {
+        if ((Integer) view.getTag(R.id.item_node_type) == 6) {
             return false;
         }
         if (searchMode) {
@@ -458,7 +458,7 @@ public class NotesListActivity extends HomeActivity implements LoaderManager.Loa
             if (selectedIds.isEmpty()) {
                 clearSelection();
             } else {
-                adapter.j();
+                adapter.notifyDataSetChanged();
             }
             return true;
         }
@@ -478,8 +478,8 @@ public class NotesListActivity extends HomeActivity implements LoaderManager.Loa
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                long id = Long.parseLong((String) v.getTag(R.id.listItemIDData));
-                boolean protectedItem = (boolean) v.getTag(R.id.listItemProtectData);
+                long id = Long.parseLong((String) v.getTag(R.id.item_node_id));
+                boolean protectedItem = (boolean) v.getTag(R.id.item_password_protected);
                 if (protectedItem && !app.isUnlocked()) {
                     //attempt unlock
                     pendingActionArgs = new String[]{Long.toString(id), Boolean.toString(true)};
@@ -512,7 +512,7 @@ public class NotesListActivity extends HomeActivity implements LoaderManager.Loa
             TextCodec codec = factory.createCodec((byte) 2, passwordProtected ? app.getPassword() : "nopassword");
             ((TextView) v2.findViewById(R.id.detailsTitle)).setText(AppUtils.toDisplayText(codec.encode(details.getString(details.getColumnIndex("title")))).toString().trim());
             ((TextView) v2.findViewById(R.id.detailsCreatedAt)).setText(DateUtils.getRelativeTimeSpanString(Long.parseLong(details.getString(details.getColumnIndex("createdat"))), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH).toString());
-            ((TextView) v2.findViewById(R.id.detailsItems)).setText(Integer.toString(database.countChildren(id)[0]));
+            ((TextView) v2.findViewById(R.id.detailsItems)).setText(Integer.toString(database.getChildCounts(id)[0]));
             alert.setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
@@ -582,7 +582,7 @@ public class NotesListActivity extends HomeActivity implements LoaderManager.Loa
         // scrollStates is rebuilt from the JSON written in onSaveInstanceState, and folderStack
         // from the long array; the two keys have to match the ones used when saving.
         String jsonValue = savedInstanceState.getString("scrollSTATES");
-        scrollStates = (ArrayList<ArrayList<Integer>>) jsonHelper.fromJson(jsonValue, new TypeCapture<ArrayList<ArrayList<Integer>>>() {
+        scrollStates = (ArrayList<ArrayList<Integer>>) jsonHelper.fromJson(jsonValue, new TypeToken<ArrayList<ArrayList<Integer>>>() {
         }.getType());
         AppLog.addLogMessage("Restoring scroll state data - " + scrollStates.get(0));
         long[] selected = savedInstanceState.getLongArray("folderLEVELS");
@@ -601,9 +601,9 @@ public class NotesListActivity extends HomeActivity implements LoaderManager.Loa
             showPlainMessage(folderTitle);
         }
 
-        // The first resume skips the reload, and so does any resume while a pending time is set;
+        // The first resume skips the reload, and so does any resume while a note waits to be opened;
         // later resumes requery so that edits made in the editor activities show up.
-        if (!firstResume && app.getPendingTime() <= 0L) {
+        if (!firstResume && app.getLastBackupStamp() <= 0L) {
             reloadData(false);
         }
 
@@ -614,7 +614,7 @@ public class NotesListActivity extends HomeActivity implements LoaderManager.Loa
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                dialogHelper.showIfNeeded(NotesListActivity.this);
+                dialogHelper.showPending(NotesListActivity.this);
             }
         });
     }
@@ -626,7 +626,7 @@ public class NotesListActivity extends HomeActivity implements LoaderManager.Loa
         // the on-screen position.
         saveScrollState();
 
-        String json = (new JsonHelper()).toJson(scrollStates, new TypeCapture<ArrayList<ArrayList<Integer>>>() {
+        String json = (new Gson()).toJson(scrollStates, new TypeToken<ArrayList<ArrayList<Integer>>>() {
         }.getType());
 
         AppLog.addLogMessage("Saving Scroll state - " + json);
@@ -636,13 +636,14 @@ public class NotesListActivity extends HomeActivity implements LoaderManager.Loa
 
     }
 
-    public void onItemViewRecycled(RecyclerView.G holder) {
+    public void onItemViewRecycled(RecyclerView.ViewHolder holder) {
     }
 
     @Override
-    protected void onBackupStatusChanged(BackupStatus status) {
-        AppLog.addLogMessage("got service status change - " + status.state);
-        if (status.state.equals("updatedinapp")) {
+    protected void onServiceStatus(BackupStatus status) {
+        super.onServiceStatus(status);
+        AppLog.addLogMessage("got service status change - " + status.status);
+        if (status.status.equals("updatedinapp")) {
             showToast("Updated from cloud sync..", Toast.LENGTH_SHORT);
             reloadData(false);
             uiHelper.updateMenuCounts();
@@ -681,7 +682,7 @@ public class NotesListActivity extends HomeActivity implements LoaderManager.Loa
         Objects.requireNonNull(layoutManager);
         // Index of the first visible item; the pair {index, top} is what restoreScrollState hands
         // back to the layout manager.
-        int index = ((LinearLayoutManager) layoutManager).e2();
+        int index = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
         // Offset of the first visible child from the padded top edge, so that restoring with this
         // offset puts the row back at the same pixel; with no child views attached the offset is
         // taken as 0.
@@ -728,7 +729,7 @@ public class NotesListActivity extends HomeActivity implements LoaderManager.Loa
 
         RecyclerView.LayoutManager layoutManager = this.recyclerView.getLayoutManager();
         Objects.requireNonNull(layoutManager);
-        ((LinearLayoutManager) layoutManager).E2(position, top);
+        ((LinearLayoutManager) layoutManager).scrollToPositionWithOffset(position, top);
     }
 
     @Override
@@ -744,8 +745,8 @@ public class NotesListActivity extends HomeActivity implements LoaderManager.Loa
             adapter.swapCursor(newCursor, false);
             //--- animation
             for (int p : pendingRemovePositions) {
-                adapter.markRemoved(p);
-                adapter.o(p);
+                adapter.onItemRemoved(p);
+                adapter.notifyItemRemoved(p);
             }
             pendingRemovePositions.clear();
             hasChanges = false;
@@ -756,8 +757,8 @@ public class NotesListActivity extends HomeActivity implements LoaderManager.Loa
             adapter.swapCursor(newCursor, false);
             //--- animation
             for (int p : pendingMovePositions) {
-                adapter.markMoved(p);
-                adapter.l(p);
+                adapter.onItemInserted(p);
+                adapter.notifyItemInserted(p);
             }
             pendingMovePositions.clear();
             hasChanges = false;
@@ -768,7 +769,7 @@ public class NotesListActivity extends HomeActivity implements LoaderManager.Loa
             adapter.swapCursor(newCursor, false);
             //--- animation
             for (int p : pendingUpdatePositions) {
-                adapter.k(p);
+                adapter.notifyItemChanged(p);
             }
             pendingUpdatePositions.clear();
             hasChanges = false;
@@ -783,10 +784,21 @@ public class NotesListActivity extends HomeActivity implements LoaderManager.Loa
         // Scroll restore runs after every load, because swapping the cursor can reset the visible
         // position.
         restoreScrollStateAfterLoad();
+        onDataLoaded();
+    }
+
+    public void onDataLoaded() {
     }
 
     protected void restoreScrollStateAfterLoad() {
         restoreScrollState();
+    }
+
+    protected void scrollToItem(long id) {
+        int position = adapter.getPositionForId(id);
+        if (position >= 0) {
+            recyclerView.scrollToPosition(position);
+        }
     }
 
     protected void openItem(int type, long noteId) {
@@ -842,7 +854,7 @@ public class NotesListActivity extends HomeActivity implements LoaderManager.Loa
         // A long press always restarts the selection with just this one item.
         selectedIds.clear();
         selectedIds.add(nId);
-        adapter.j();
+        adapter.notifyDataSetChanged();
 
         AppLog.addLogMessage("Items selected - " + selectedIds.size());
     }
@@ -852,7 +864,7 @@ public class NotesListActivity extends HomeActivity implements LoaderManager.Loa
         saveScrollState();
         selectionMode = false;
         selectedIds.clear();
-        adapter.j();
+        adapter.notifyDataSetChanged();
         //cancel any contextual action bar views if present
         invalidateOptionsMenu();
     }
@@ -899,6 +911,6 @@ public class NotesListActivity extends HomeActivity implements LoaderManager.Loa
             allSelected = true;
             collectIds(cursor, selectedIds);
         }
-        adapter.j();
+        adapter.notifyDataSetChanged();
     }
 }

@@ -1,9 +1,9 @@
 package com.zenratro.secnotes;
 
-import ads.AdRequest;
-import ads.LoadAdError;
-import interstitial.InterstitialAd;
-import interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import app.notes.data.AnalyticsEvents;
 import app.notes.data.NoteRepository;
@@ -147,7 +147,7 @@ public class BareBackground extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         app.shuttingDown = false;
-        app.setLastBackupStamp(-1);
+        app.setLastBackupStamp(-1L);
         app.setBackupPending(false);
         app.setDisabledFlags((byte)0);
     }

@@ -10,9 +10,9 @@ import android.widget.Toast;
 import com.zenratro.secnotes.checklist.ChecklistEdit;
 import com.zenratro.secnotes.notepad.NoteEdit;
 import com.zenratro.secnotes.spreadsheet.SpreadsheetEdit;
+import com.zenratro.secnotes.utils.AppLog;
 import com.zenratro.secnotes.utils.AppUtils;
 import com.zenratro.secnotes.utils.CodecFactory;
-import com.zenratro.secnotes.utils.Logger;
 import com.zenratro.secnotes.utils.TextCodec;
 
 import java.io.BufferedReader;
@@ -48,7 +48,7 @@ public class IncomingSharingHandler extends BaseActivity
 	{
 		if(oldTop==null)
 			oldTop=app.getOldTop();
-		Logger.addLogMessage("SharingHandler OldTop - "+oldTop);
+		AppLog.addLogMessage("SharingHandler OldTop - "+oldTop);
 		super.onResume();
 
 		if(app.shuttingDown)
@@ -82,7 +82,7 @@ public class IncomingSharingHandler extends BaseActivity
             }
             catch(InterruptedException ex)
             {
-                Logger.addException(ex);
+                AppLog.addException(ex);
             }
             finish();
         }).start();
@@ -93,7 +93,7 @@ public class IncomingSharingHandler extends BaseActivity
 		String targetType="note",noteTxt,title;
 		String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
 		String subject = intent.getStringExtra(Intent.EXTRA_SUBJECT);
-		Logger.addLogMessage("Got text "+sharedText);
+		AppLog.addLogMessage("Got text "+sharedText);
 
 		title=subject==null?"New Note":subject;
 		long id=-1;
@@ -121,10 +121,10 @@ public class IncomingSharingHandler extends BaseActivity
 					lineCount++;
 					if(lineCount==1)//for first line only
 					{
-						Logger.addLogMessage("First line-"+line);
+						AppLog.addLogMessage("First line-"+line);
 						if(line.matches("^secnotessharedspreadsheet"))
 						{
-							Logger.addLogMessage("Got spreadsheet");
+							AppLog.addLogMessage("Got spreadsheet");
 							targetType="spreadsheet";
 							break;
 						}
@@ -132,7 +132,7 @@ public class IncomingSharingHandler extends BaseActivity
 					}
 					if(!line.matches("^\\[ +\\].*") && !line.matches("^\\[[a-zA-Z0-9]\\].*"))
 					{
-						Logger.addLogMessage("Got unmatched:"+line);
+						AppLog.addLogMessage("Got unmatched:"+line);
 						break;
 					}
 				}
@@ -140,7 +140,7 @@ public class IncomingSharingHandler extends BaseActivity
 			}
 			catch(IOException ex)
 			{
-				Logger.addMessageWithException("Exception",ex);
+				AppLog.addMessageWithException("Exception",ex);
 			}
 			if(!targetType.equals("spreadsheet"))
 			{
@@ -151,7 +151,7 @@ public class IncomingSharingHandler extends BaseActivity
 					{
 						TextCodec codec=new CodecFactory().createCodec((byte) 2,app.getPassword());
                         noteTxt=codec.decode(noteTxt);
-                        String fatTitle = codec.decode(AppUtils.normalizeTitle(title));
+                        String fatTitle = codec.decode(AppUtils.textToHtml(title));
 						id=database.createNote("note",
 								fatTitle, title,
 								noteTxt,0);
@@ -166,7 +166,7 @@ public class IncomingSharingHandler extends BaseActivity
                             }
                             catch(InterruptedException ex)
                             {
-                                Logger.addException(ex);
+                                AppLog.addException(ex);
                             }
                             finish();
                           }).start();
@@ -180,7 +180,7 @@ public class IncomingSharingHandler extends BaseActivity
 					{
                         TextCodec codec=new CodecFactory().createCodec((byte) 2,app.getPassword());
                         noteTxt=codec.decode(noteTxt);
-                        String fatTitle = codec.decode(AppUtils.normalizeTitle(title));
+                        String fatTitle = codec.decode(AppUtils.textToHtml(title));
 						id=database.createNote("checklist",
 								fatTitle, title,
 								noteTxt,0);
@@ -194,7 +194,7 @@ public class IncomingSharingHandler extends BaseActivity
                             }
                             catch(InterruptedException ex)
                             {
-                                Logger.addException(ex);
+                                AppLog.addException(ex);
                             }
                             finish();
                         }).start();
@@ -208,16 +208,16 @@ public class IncomingSharingHandler extends BaseActivity
 				TextCodec codec=new CodecFactory().createCodec((byte) 2,app.getPassword());
                 try
 				{
-					JSONObject newJson=new JSONObject(SpreadsheetEdit.getEmptyJson());
+					JSONObject newJson=new JSONObject(SpreadsheetEdit.emptySpreadsheetBody());
 					JSONObject fromTxtJson=new JSONObject(noteTxt);
 					newJson.put("body",fromTxtJson);
 					noteTxt=codec.decode(newJson.toString());
-					String fatTitle = codec.decode(AppUtils.normalizeTitle(title));
+					String fatTitle = codec.decode(AppUtils.textToHtml(title));
 					id=database.createNote("spreadsheet",fatTitle,title,noteTxt,0);
 				}
 				catch(JSONException ex)
 				{
-					Logger.addException(ex);
+					AppLog.addException(ex);
 					id=-1;
 				}
 			}

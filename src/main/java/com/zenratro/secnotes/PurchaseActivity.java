@@ -3,25 +3,23 @@ package com.zenratro.secnotes;
 import app.notes.data.AnalyticsEvents;
 import app.notes.list.BaseActivity;
 
-import billing.AcknowledgePurchaseParams;
-import billing.BillingClientStateListener;
-import billing.PurchasesUpdatedListener;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import collect.ImmutableList;
-
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
-import com.zenratro.secnotes.utils.Logger;
+import com.google.common.collect.ImmutableList;
+import com.zenratro.secnotes.utils.AppLog;
 
 import java.util.List;
 import java.util.Objects;
@@ -42,8 +40,8 @@ public class PurchaseActivity extends BaseActivity implements PurchasesUpdatedLi
 
     public void initBillingClient2()
     {
-        Logger.addLogMessage("From initBillingClient");
-        PendingPurchasesParams pendingParams=PendingPurchasesParams.newBuilder().c().b().build();
+        AppLog.addLogMessage("From initBillingClient");
+        PendingPurchasesParams pendingParams=PendingPurchasesParams.newBuilder().enableOneTimeProducts().enablePrepaidPlans().build();
         billingClient = BillingClient.newBuilder(this)
                 .enablePendingPurchases(pendingParams)
                 .setListener(this)
@@ -53,17 +51,17 @@ public class PurchaseActivity extends BaseActivity implements PurchasesUpdatedLi
             @Override
             public void onBillingSetupFinished(BillingResult result)
             {
-                Logger.addLogMessage("Got billing result - "+result.c());
-                if(result.c()==0)//OK
+                AppLog.addLogMessage("Got billing result - "+result.getResponseCode());
+                if(result.getResponseCode()==0)//OK
                 {
-                    Logger.addLogMessage("Not already premium, starting billing.");
+                    AppLog.addLogMessage("Not already premium, starting billing.");
                     startBilling();
                 }
             }
             @Override
             public void onBillingServiceDisconnected()
             {
-                Logger.addLogMessage("Billing service disconnected.");
+                AppLog.addLogMessage("Billing service disconnected.");
             }
         });
 
@@ -71,16 +69,16 @@ public class PurchaseActivity extends BaseActivity implements PurchasesUpdatedLi
 
     protected void startBilling()
     {
-        Logger.addLogMessage("From startBilling");
+        AppLog.addLogMessage("From startBilling");
 
         if (billingClient.isReady())
         {
-            Logger.addLogMessage("Client is ready");
+            AppLog.addLogMessage("Client is ready");
 
             List<QueryProductDetailsParams.Product> productList;
             productList = ImmutableList.of(QueryProductDetailsParams.Product.newBuilder()
-                    .b("premium_yearly_sub")
-                    .c("subs").build());
+                    .setProductId("premium_yearly_sub")
+                    .setProductType("subs").build());
 
             QueryProductDetailsParams productQueryParams =  QueryProductDetailsParams.newBuilder().setProductList(productList).build();
 
@@ -88,18 +86,18 @@ public class PurchaseActivity extends BaseActivity implements PurchasesUpdatedLi
             billingClient.queryProductDetailsAsync(productQueryParams, (billingResult, queryProductDetailsResult) ->
             {
                 List<ProductDetails> productDetailsList = queryProductDetailsResult.getProductDetailsList();
-                Logger.addLogMessage("billing client query response code for product details - "+billingResult.c());
+                AppLog.addLogMessage("billing client query response code for product details - "+billingResult.getResponseCode());
 
-                if(billingResult.c() == 0)//OK
+                if(billingResult.getResponseCode() == 0)//OK
                 {
-                    Logger.addLogMessage("Got product count - " + productDetailsList.size());
+                    AppLog.addLogMessage("Got product count - " + productDetailsList.size());
                     for (ProductDetails productDetails : productDetailsList)
                     {
-                        Logger.addLogMessage("Adding "+productDetails.a());
+                        AppLog.addLogMessage("Adding "+productDetails.getProductId());
 
                         List<ProductDetails.SubscriptionOfferDetails> offers = productDetails
                                 .getSubscriptionOfferDetails();
-                        String offerToken = Objects.requireNonNull(offers).get(0).a();
+                        String offerToken = Objects.requireNonNull(offers).get(0).getOfferToken();
                         ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList =
                                 ImmutableList.of(
                                         BillingFlowParams.ProductDetailsParams.newBuilder()
@@ -107,7 +105,7 @@ public class PurchaseActivity extends BaseActivity implements PurchasesUpdatedLi
                                                 .setOfferToken(offerToken)
                                                 .build()
                                 );
-                        Logger.addLogMessage("Launching purchase flow for products");
+                        AppLog.addLogMessage("Launching purchase flow for products");
                         BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                                 .setProductDetailsParamsList(productDetailsParamsList)
                                 .build();
@@ -116,7 +114,7 @@ public class PurchaseActivity extends BaseActivity implements PurchasesUpdatedLi
                 }
                 else
                 {
-                    Logger.addLogMessage("Got billing result - " + billingResult.c());
+                    AppLog.addLogMessage("Got billing result - " + billingResult.getResponseCode());
                 }
             });
         }
@@ -131,7 +129,6 @@ public class PurchaseActivity extends BaseActivity implements PurchasesUpdatedLi
 
     public void finishPurchaseSuccess(View view)
     {
-        purchaseTracker.markSuccess();
         setResult(Activity.RESULT_OK, new Intent());
         finish();
     }
@@ -139,17 +136,17 @@ public class PurchaseActivity extends BaseActivity implements PurchasesUpdatedLi
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases)
     {
-        Logger.addLogMessage("From onPurchasesUpdated");
+        AppLog.addLogMessage("From onPurchasesUpdated");
 
-        if(billingResult.c() == 0 && purchases!=null)//OK
+        if(billingResult.getResponseCode() == 0 && purchases!=null)//OK
         {
             for (Purchase purchase : purchases)
             {
                 for(String sku:purchase.getProducts())
                 {
-                    if(sku.equals("premium_yearly_sub") && purchase.c() == 1)
+                    if(sku.equals("premium_yearly_sub") && purchase.getPurchaseState() == 1)
                     {
-                            Logger.addLogMessage("Purchase successful");
+                            AppLog.addLogMessage("Purchase successful");
                             app.setFullPremium(true);
                             AnalyticsEvents.logEvent(this,
                                     AnalyticsEvents.PURCHASE_SUCCESS);
@@ -166,59 +163,59 @@ public class PurchaseActivity extends BaseActivity implements PurchasesUpdatedLi
                                 findViewById(R.id.purchaseDone2).setVisibility(View.VISIBLE);
                             }
 
-                            Logger.addLogMessage("Purchase successful");
-                            if(!purchase.g())
+                            AppLog.addLogMessage("Purchase successful");
+                            if(!purchase.isAcknowledged())
                             {
                                 AcknowledgePurchaseParams acknowledgePurchaseParams =
                                         AcknowledgePurchaseParams.newBuilder()
-                                                .setPurchaseToken(purchase.e())
+                                                .setPurchaseToken(purchase.getPurchaseToken())
                                                 .build();
                                 billingClient.acknowledgePurchase(acknowledgePurchaseParams,
-                                        billingResult1 -> Logger.addLogMessage("Acknowledged purchase"));
+                                        billingResult1 -> AppLog.addLogMessage("Acknowledged purchase"));
                             }
                     }
                     else
                     {
-                        Logger.addLogMessage("Purchase failed");
+                        AppLog.addLogMessage("Purchase failed");
                         findViewById(R.id.waitPurch).setVisibility(View.GONE);
                         findViewById(R.id.purchaseFailed).setVisibility(View.VISIBLE);
                     }
                 }
             }
         }
-        else if(billingResult.c() == 7)//already owned
+        else if(billingResult.getResponseCode() == 7)//already owned
         {
-            Logger.addLogMessage("User already purchased");
+            AppLog.addLogMessage("User already purchased");
             app.setFullPremium(true);
             AnalyticsEvents.logEvent(this,
                     AnalyticsEvents.PURCHASE_SUCCESS);
             app.setSecPremium(true);
             AnalyticsEvents.logEvent(this,AnalyticsEvents.PREMIUM_ACTIVE);
-            Logger.addLogMessage("purchaseContext - "+purchaseContext);
+            AppLog.addLogMessage("purchaseContext - "+purchaseContext);
             if(purchaseContext==1)//backup
             {
-                Logger.addLogMessage("Showing proceed to backup");
+                AppLog.addLogMessage("Showing proceed to backup");
                 findViewById(R.id.waitPurch).setVisibility(View.GONE);
                 findViewById(R.id.purchaseDone).setVisibility(View.VISIBLE);
             }
             else if(purchaseContext==2)//premium
             {
-                Logger.addLogMessage("Showing thank you");
+                AppLog.addLogMessage("Showing thank you");
                 findViewById(R.id.waitPurch).setVisibility(View.GONE);
                 findViewById(R.id.purchaseDone2).setVisibility(View.VISIBLE);
             }
         }
         else
         {
-            if(billingResult.c() == 1)//user canceled
+            if(billingResult.getResponseCode() == 1)//user canceled
             {
-                Logger.addLogMessage("Purchase cancelled");
+                AppLog.addLogMessage("Purchase cancelled");
                 findViewById(R.id.waitPurch).setVisibility(View.GONE);
                 findViewById(R.id.purchaseFailed).setVisibility(View.VISIBLE);
             }
             else
             {
-                Logger.addLogMessage("Error during purchase - "+billingResult.c());
+                AppLog.addLogMessage("Error during purchase - "+billingResult.getResponseCode());
                 findViewById(R.id.waitPurch).setVisibility(View.GONE);
                 findViewById(R.id.purchaseFailed).setVisibility(View.VISIBLE);
             }

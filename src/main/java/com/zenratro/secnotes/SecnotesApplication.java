@@ -7,10 +7,10 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.lifecycle.x_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.zenratro.secnotes.backups.SecServerBackupService;
-import com.zenratro.secnotes.utils.Logger;
+import com.zenratro.secnotes.utils.AppLog;
 import com.zenratro.secnotes.utils.TimeoutWaiter;
 
 import java.util.HashMap;
@@ -65,22 +65,33 @@ public class SecnotesApplication extends Application
     private long lastSyncTime = 0;
     private long startupTime = 0;
     public boolean loaded = false;
-    public x_2<Integer> statusLiveData = new x_2<Integer>();
+    public MutableLiveData<Integer> statusLiveData = new MutableLiveData<Integer>();
     public boolean shuttingDown = false;
     private boolean firstRun = true;
     private Long lastBackupStamp = -1L;
+    private boolean analyticsInitialized = false;
     private static SecnotesApplication instance;
     public boolean inBackground = true;
     private Timer pauseTimer;
     private TimerTask pauseTimerTask;
 
-    public x_2<Integer> getStatusLiveData()
+    public MutableLiveData<Integer> getStatusLiveData()
     {
         return statusLiveData;
     }
 
 
 
+
+    public boolean isAnalyticsInitialized()
+    {
+        return analyticsInitialized;
+    }
+
+    public void setAnalyticsInitialized(boolean analyticsInitialized)
+    {
+        this.analyticsInitialized = analyticsInitialized;
+    }
 
     public static SecnotesApplication getInstance()
     {
@@ -137,7 +148,7 @@ public class SecnotesApplication extends Application
 
     public void setSecPremium(boolean secPremium)
     {
-        Logger.addLogMessage("Setting secPremium to "+secPremium);
+        AppLog.addLogMessage("Setting secPremium to "+secPremium);
         this.secPremium = secPremium;
     }
 
@@ -178,7 +189,7 @@ public class SecnotesApplication extends Application
 
     public void setSecValue(String secValue)
     {
-        Logger.addLogMessage("Setting global ssecval");
+        AppLog.addLogMessage("Setting global ssecval");
         this.secValue = secValue;
     }
 
@@ -210,7 +221,8 @@ public class SecnotesApplication extends Application
         this.backgroundColor = backgroundColor;
     }
 
-    public byte getTheme() {
+    // Named apart from Context.getTheme(), which it cannot override.
+    public byte getProtectionMode() {
         return theme;
     }
 
@@ -257,7 +269,7 @@ public class SecnotesApplication extends Application
 
     public void cancelInactivityTimer()
     {
-        inactivityTimer.resume();
+        inactivityTimer.resumeTimer();
     }
 
     public void pauseInactivityTimer()
@@ -325,10 +337,10 @@ public class SecnotesApplication extends Application
 
     public void removeBackupType(byte type)
     {
-        Logger.addLogMessage("Removing backup type - "+type);
-        Logger.addLogMessage("Before removing value - "+backupTypes);
+        AppLog.addLogMessage("Removing backup type - "+type);
+        AppLog.addLogMessage("Before removing value - "+backupTypes);
         backupTypes=(byte) (~type&backupTypes);
-        Logger.addLogMessage("After removing value - "+backupTypes);
+        AppLog.addLogMessage("After removing value - "+backupTypes);
     }
 
     public void removeDisabledFlag(byte type)
@@ -348,10 +360,10 @@ public class SecnotesApplication extends Application
 
     public void addBackupType(byte type)
     {
-        Logger.addLogMessage("Adding backup type - "+type);
-        Logger.addLogMessage("Before adding value - "+backupTypes);
+        AppLog.addLogMessage("Adding backup type - "+type);
+        AppLog.addLogMessage("Before adding value - "+backupTypes);
         backupTypes=(byte) (type|backupTypes);
-        Logger.addLogMessage("After adding value - "+backupTypes);
+        AppLog.addLogMessage("After adding value - "+backupTypes);
     }
 
     public void setHideBackground(boolean hideBackground) {
@@ -393,7 +405,7 @@ public class SecnotesApplication extends Application
     public void setDefaultFont(byte defaultFont)
     {
         this.defaultFont = defaultFont;
-        Logger.addLogMessage("Setting default font "+defaultFont);
+        AppLog.addLogMessage("Setting default font "+defaultFont);
     }
 
     public void setDefaultSize(byte defaultSize)
@@ -447,15 +459,15 @@ public class SecnotesApplication extends Application
     public void onCreate()
     {
         super.onCreate();
-        Logger.addLogMessage("Starting application"+toString());
+        AppLog.addLogMessage("Starting application"+toString());
 
         startInactivityTimer();
 
 		appContext = getApplicationContext();
         instance = this;
-        Logger.addLogMessage("External storage");
+        AppLog.addLogMessage("External storage");
 
-        Logger.addLogMessage(Objects.requireNonNull(appContext.getExternalFilesDir(null)).getAbsolutePath());
+        AppLog.addLogMessage(Objects.requireNonNull(appContext.getExternalFilesDir(null)).getAbsolutePath());
 
         registerActivityLifecycleCallbacks(lifecycleCallbacks);
     }
@@ -464,7 +476,7 @@ public class SecnotesApplication extends Application
 
     public void setFullPremium(boolean fullPremium)
     {
-        Logger.addLogMessage("Setting full premium to "+fullPremium);
+        AppLog.addLogMessage("Setting full premium to "+fullPremium);
         this.fullPremium = fullPremium;
     }
 
@@ -495,7 +507,7 @@ public class SecnotesApplication extends Application
     public void setLimitedPremiumUntil(long limitedPremiumUntil)
     {
         this.limitedPremiumUntil = limitedPremiumUntil;
-        Logger.addLogMessage("Setting limited premium - "+(limitedPremiumUntil)+", "+System.currentTimeMillis());
+        AppLog.addLogMessage("Setting limited premium - "+(limitedPremiumUntil)+", "+System.currentTimeMillis());
     }
 
     public long getLimitedPremiumUntil()
@@ -551,7 +563,7 @@ public class SecnotesApplication extends Application
 
     public void setPassword(String password)
     {
-        Logger.addLogMessage("Setting global psswd");
+        AppLog.addLogMessage("Setting global psswd");
         this.password = password;
     }
 
@@ -590,7 +602,7 @@ public class SecnotesApplication extends Application
                 if (runningAppProcessInfo != null) {
                     if(runningAppProcessInfo.get(0).importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
                     {
-                        Logger.addLogMessage("App has started now..");
+                        AppLog.addLogMessage("App has started now..");
                         SecServerBackupService.startBackupAction(activity, SecnotesApplication.this, 2);
                     }
 

@@ -51,16 +51,18 @@ import app.backup.AutoBackupTask;
 import app.backup.DropboxRestoreTask;
 import app.backup.ImportBackupTask;
 
-import cleanup.AttachmentCleaner;
+import app.notes.attachments.AttachmentCleaner;
 
 import app.notes.data.AnalyticsEvents;
 import app.notes.data.NoteRepository;
 
-import vault.PasswordStore;
+import com.zenratro.secnotes.security.PasswordStore;
 
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
 import com.dropbox.core.oauth.DbxCredential;
+
+import com.opencsv.CSVReader;
 
 import com.zenratro.secnotes.backups.BackupStatus;
 import com.zenratro.secnotes.backups.SecServerBackupService;
@@ -77,8 +79,6 @@ import com.zenratro.secnotes.utils.FontUtils;
 import com.zenratro.secnotes.utils.NavDrawerController;
 import com.zenratro.secnotes.utils.ProgressDialogHelper;
 import com.zenratro.secnotes.utils.TextCodec;
-
-import csv.CsvReader;
 
 import java.io.FileReader;
 import java.util.ArrayList;
@@ -188,7 +188,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
                 encodedTitle,
                 titleUnescaped,
                 encodedBody,
-                AppUtils.buildPreview(decodedBody));
+                AppUtils.md5(decodedBody));
 
         // The cursor is closed only after the update. An exception thrown earlier leaves it open.
         note.close();
@@ -230,12 +230,12 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
                     encodedTitle,
                     titleUnescaped,
                     encodedBody,
-                    AppUtils.buildPreview(decodedBody));
+                    AppUtils.md5(decodedBody));
         }
 
         // This runs last so that app does not report the new password while rows are still encoded
         // with the old one.
-        app.setNotesPassword(newPw);
+        app.setPassword(newPw);
     }
 
     /**
@@ -243,12 +243,12 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
      * recovery is already off. showMsg tells the user to enable recovery again.
      */
     private void resetRecovery(boolean showMsg){
-        if(app.isPasswordRecoveryEnabled()){
+        if(app.isLoginPending()){
             AppLog.addLogMessage("Resetting recovery");
-            app.setPasswordRecoveryEnabled(false);
+            app.setLoginPending(false);
             AnalyticsEvents.logEvent(this, AnalyticsEvents.RECOVERY_CHANGED);
             initForm(securityMode);
-            if(showMsg)AppUtils.showMessageDialog("", "Your password recovery is reset. Please enable it again.", this);
+            if(showMsg)AppUtils.showMessage("", "Your password recovery is reset. Please enable it again.", this);
         }else{
             AppLog.addLogMessage("Password recovery not set, no need to reset.");
         }
@@ -259,7 +259,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
      * premium. A cancelled purchase changes nothing.
      */
     private void onPurchaseResult(ActivityResult activityResult){
-        if(activityResult.getResultCode() == Activity.RESULT_OK && app.isPremium()) {setPremiumBackup(findViewById(R.id.premium_backup_cb), true);}
+        if(activityResult.getResultCode() == Activity.RESULT_OK && app.isSecPremium()) {setPremiumBackup(findViewById(R.id.premium_backup_cb), true);}
     }
 
 
@@ -314,7 +314,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
 
                 // The title and body are encoded with the current notes password, so imported
                 // notes match existing protected notes.
-                TextCodec encoder = new CodecFactory().createCodec((byte) 2, c.app.getNotesPassword());
+                TextCodec encoder = new CodecFactory().createCodec((byte) 2, c.app.getPassword());
                 // The title is stored twice, once as encoded HTML and once as plain text for the
                 // listing column.
                 String escapedTitle = encoder.decode(Html.toHtml(new SpannedString(title), Html.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE));
@@ -331,18 +331,18 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
                 AppLog.addLogMessage("Writing backup.");
 
             }else if(type.equals("application/excel")){
-                CsvReader cs = new CsvReader(new FileReader(tempFile));
+                CSVReader cs = new CSVReader(new FileReader(tempFile));
                 // Each CSV row becomes a mutable list of cells. Rows may differ in length, and
                 // serializeRows receives them exactly as read.
                 ArrayList rows = new ArrayList<>();
                 String[] csvRow;
-                while ((csvRow = cs.readRow()) != null){
+                while ((csvRow = cs.readNext()) != null){
                     rows.add(new ArrayList<String>(Arrays.asList(csvRow)));
                 }
                 cs.close();
 
                 String body = SpreadsheetEdit.serializeRows(rows);
-                TextCodec encoder = new CodecFactory().createCodec((byte) 2, c.app.getNotesPassword());
+                TextCodec encoder = new CodecFactory().createCodec((byte) 2, c.app.getPassword());
                 notesDatabase.createNote("spreadsheet", encoder.decode(Html.toHtml(new SpannedString(title), Html.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE)), title, encoder.decode(body), 0L);
                 AttachmentCleaner cleaner = new AttachmentCleaner(c);
                 try{cleaner.clean();}catch (Exception ex){AppLog.addException(ex);}
@@ -427,8 +427,9 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
     @Override
     public void onColorSelected(byte id, int color) {
         // If the id does not resolve, the colour falls back to "#fff6d5".
-        final String colorCode = AppUtils.getColorCode(id, "#fff6d5");
-        app.setDefaultNoteColor(colorCode);
+        final String colorCode = AppUtils.colorForCode(id, "#fff6d5");
+        app.setBackgroundColor(colorCode);
+        AnalyticsEvents.logEvent(SettingsManager.this, AnalyticsEvents.KEY_BACKGROUND_COLOR);
         initForm(securityMode);
     }
 
@@ -446,7 +447,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
         contentFrame.addView(inflater.inflate(R.layout.settings_manager_form, new LinearLayout(SettingsManager.this)), 0);
 
         /*common customizations*/
-        this.uiHelper.refresh();
+        this.uiHelper.initNavigation();
 
         TextView backupDesc = contentFrame.findViewById(R.id.backup_desc_txt_view);
         backupDesc.setText("Backs up all your notes to Documents folder");
@@ -465,13 +466,13 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
 
         // Each dialog event is posted to the frame so the dialog is shown after the current layout
         // pass, on the UI thread.
-        app.getDialogEvents().observe(SettingsManager.this, new Observer<Integer>() {
+        app.getStatusLiveData().observe(SettingsManager.this, new Observer<Integer>() {
             @Override
             public void onChanged(Integer aInt) {
                 contentFrame.post(new Runnable() {
                     @Override
                     public void run() {
-                        dialogHelper.show(SettingsManager.this);
+                        dialogHelper.showPending(SettingsManager.this);
                     }
                 });
             }
@@ -496,24 +497,24 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
     public void onAnimTypeSelected(View v){
         boolean checked = ((RadioButton) v).isChecked();
         if (v.getId() == R.id.anim_default_rb) {
-            if (checked && app.getAnimationType() != 0){
-                app.setAnimationType((byte) 0);
+            if (checked && app.getBgAction() != 0){
+                app.setBgAction((byte) 0);
             }
         } else if (v.getId() == R.id.anim_fade_rb) {
-            if (checked && app.getAnimationType() != 1){
-                app.setAnimationType((byte) 1);
+            if (checked && app.getBgAction() != 1){
+                app.setBgAction((byte) 1);
             }
         } else if (v.getId() == R.id.anim_slide_down_rb) {
-            if (checked && app.getAnimationType() != 2){
-                app.setAnimationType((byte) 2);
+            if (checked && app.getBgAction() != 2){
+                app.setBgAction((byte) 2);
             }
         } else if (v.getId() == R.id.anim_slide_right_rb) {
-            if (checked && app.getAnimationType() != 3){
-                app.setAnimationType((byte) 3);
+            if (checked && app.getBgAction() != 3){
+                app.setBgAction((byte) 3);
             }
         } else if (v.getId() == R.id.anim_slide_up_rb) {
-            if (checked && app.getAnimationType() != 4){
-                app.setAnimationType((byte) 4);
+            if (checked && app.getBgAction() != 4){
+                app.setBgAction((byte) 4);
             }
         }
         AnalyticsEvents.logEvent(SettingsManager.this, AnalyticsEvents.ANIMATION_CHANGED);
@@ -527,16 +528,16 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
         boolean checked = ((RadioButton) v).isChecked();
 
         if (v.getId() == R.id.basic_listing_rb) {
-            if (checked && app.getListingType() != 0){
-                app.setListingType((byte) 0);
+            if (checked && app.getProtectionMode() != 0){
+                app.setTheme((byte) 0);
             }
         } else if (v.getId() == R.id.preview_listing_rb) {
-            if (checked && app.getListingType() != 2){
-                app.setListingType((byte) 2);
+            if (checked && app.getProtectionMode() != 2){
+                app.setTheme((byte) 2);
             }
         } else if (v.getId() == R.id.default_listing_rb) {
-            if (checked && app.getListingType() != 1){
-                app.setListingType((byte) 1);
+            if (checked && app.getProtectionMode() != 1){
+                app.setTheme((byte) 1);
             }
         }
         AnalyticsEvents.logEvent(SettingsManager.this, AnalyticsEvents.LISTING_TYPE_CHANGED);
@@ -549,10 +550,10 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
     public void onPhoneLockChanged(View v) {
         boolean checked = ((android.widget.CheckBox) v).isChecked();
         if(checked){
-            app.setKeepScreenOn(true);
+            app.setPinEnabled(true);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }else{
-            app.setKeepScreenOn(false);
+            app.setPinEnabled(false);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         AnalyticsEvents.logEvent(SettingsManager.this, AnalyticsEvents.SCREEN_LOCK_CHANGED);
@@ -581,7 +582,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
                 String credentialString = DbxCredential.Writer.writeToString(credential);
                 AppUtils.savePreference("DBX_ACCESS_SECRET", credentialString, SettingsManager.this);
                 AppLog.addLogMessage("Got dropbox credential");
-                app.enableBackup((byte) 2);
+                app.addBackupType((byte) 2);
                 AnalyticsEvents.logEvent(SettingsManager.this, AnalyticsEvents.BACKUP_CHANGED);
                 markCloudBackup(true);
                 initForm(securityMode);
@@ -625,7 +626,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
                 AppLog.addLogMessage("Got selection pattern");
                 // Stealth is turned off before a new pattern is created, so the user sees the
                 // pattern while drawing it.
-                app.setStealthPattern(false);
+                app.setShowHints(false);
                 Intent intent = new Intent("create_pattern", null, SettingsManager.this, LockPatternActivity.class);
                 patternLauncher.launch(intent);
             }
@@ -638,7 +639,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
         } else if (v.getId() == R.id.sec_none_rb) {
             if (checked && securityMode != 13){
                 // Turning security off also forces basic listing (type 0).
-                app.setListingType((byte) 0);
+                app.setTheme((byte) 0);
                 AnalyticsEvents.logEvent(SettingsManager.this, AnalyticsEvents.LISTING_TYPE_CHANGED);
                 disableSecurity();
                 AppLog.addLogMessage("Got selection none");
@@ -661,13 +662,14 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
         }
 
         backupService.setRunning();
+        byte oldSecurityMode = passwordStore.getSecurityType();
         String oldPassword = passwordStore.getPassword();
-        // The old password is captured first, then the type and key are overwritten before the
-        // task starts.
+        // The old mode and password are captured first, then the type and key are overwritten
+        // before the task starts.
         passwordStore.setPassword((byte) 13, "nopassword");
         ProgressDialogHelper progressDialog2 = ProgressDialogHelper.showProgress(this, "Re-Encrypting notes", "Please wait.", true, false);
         ReencryptTask reencryptTask = new ReencryptTask();
-        reencryptTask.configure(this, progressDialog2, passwordStore.getSecurityType(), (byte) 13, oldPassword, "nopassword", "Security disabled successfully");
+        reencryptTask.configure(this, progressDialog2, oldSecurityMode, (byte) 13, oldPassword, "nopassword", "Security disabled successfully");
         reencryptTask.execute();
         securityMode = 13;
         initForm((byte) 13);
@@ -677,7 +679,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
 
     public void onStealthPatternOptionChange(View v){
         boolean checked = ((android.widget.CheckBox) v).isChecked();
-        app.setStealthPattern(checked);
+        app.setShowHints(checked);
         AnalyticsEvents.logEvent(SettingsManager.this, AnalyticsEvents.STEALTH_PATTERN_CHANGED);
     }
 
@@ -739,7 +741,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
                         // Moving from no security to a password switches the listing to type 1.
                         if(oldSecurityMode == 13){
                             AppLog.addLogMessage("Changing from none to password");
-                            app.setListingType((byte) 1);
+                            app.setTheme((byte) 1);
                             AnalyticsEvents.logEvent(SettingsManager.this, AnalyticsEvents.LISTING_TYPE_CHANGED);
                         }
 
@@ -820,6 +822,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
                 // The adapter position starts at 0 but stored fonts start at 1. For example, the
                 // first font is stored as 1.
                 app.setDefaultFont((byte) (which + 1));
+                AnalyticsEvents.logEvent(SettingsManager.this, AnalyticsEvents.DEFAULT_FONT);
                 initForm(securityMode);
             }
         });
@@ -834,11 +837,12 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
         builder.setTitle("Text size");
 
         // If the stored size is not in fontSizes, the index is -1 and no item is preselected.
-        int sizeIndex = AppUtils.fontSizes.indexOf((int)app.getDefaultFontSize());
+        int sizeIndex = AppUtils.fontSizes.indexOf((int)app.getDefaultSize());
         builder.setSingleChoiceItems(AppUtils.fontSizeLabels.toArray(new String[0]), sizeIndex, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 byte size = AppUtils.fontSizes.get(which).byteValue();
-                app.setDefaultFontSize(size);
+                app.setDefaultSize(size);
+                AnalyticsEvents.logEvent(SettingsManager.this, AnalyticsEvents.DEFAULT_FONT_SIZE);
                 initForm(securityMode);
                 dialog.dismiss();
             }
@@ -877,7 +881,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
         picker.setDisplayedValues(displayedValues);
         // A stored timeout that is not a multiple of 10 s, or is outside 10 to 180 s, gives an
         // index the picker does not display.
-        picker.setValue((int) ( app.getTimeout()/10000 - 1));
+        picker.setValue((int) ( app.getLockTimeoutMs()/10000 - 1));
         picker.setFocusable(true);
         picker.setFocusableInTouchMode(true);
 
@@ -885,7 +889,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         int period = (picker.getValue()+1) * 10;
-                        app.setTimeout(period*1000L);
+                        app.setLockTimeoutMs(period*1000L);
                         AnalyticsEvents.logEvent(SettingsManager.this, AnalyticsEvents.TIMEOUT_CHANGED);
                         initForm(securityMode);
                     }
@@ -957,11 +961,11 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
         AppLog.addLogMessage("Got click for auto file export");
         boolean checked = ((android.widget.CheckBox) v).isChecked();
         if(!checked){
-            app.disableBackup((byte) 4);
+            app.removeBackupType((byte) 4);
             AnalyticsEvents.logEvent(SettingsManager.this, AnalyticsEvents.BACKUP_CHANGED);
             initForm(securityMode);
         }else{
-            app.enableBackup((byte) 4);
+            app.addBackupType((byte) 4);
             AnalyticsEvents.logEvent(SettingsManager.this, AnalyticsEvents.BACKUP_CHANGED);
             initForm(securityMode);
         }
@@ -973,7 +977,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
     public void enableDbxBackup(View v) {
         boolean checked = ((android.widget.CheckBox) v).isChecked();
         if(!checked){
-            app.disableBackup((byte) 2);
+            app.removeBackupType((byte) 2);
             AnalyticsEvents.logEvent(SettingsManager.this, AnalyticsEvents.BACKUP_CHANGED);
             AppUtils.removePreference("DBX_ACCESS_SECRET",  SettingsManager.this);
             initForm(securityMode);
@@ -982,7 +986,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
             CheckBox dbxCB = (CheckBox) findViewById(R.id.enable_dbx_sync_cb);
             dbxCB.setChecked(false);
 
-            if(AppUtils.isOffline(this)){
+            if(AppUtils.isNetworkUnavailable(this)){
                 showToast("Sorry, you need to be connected to the internet to do this", Toast.LENGTH_LONG);
                 return;
             }
@@ -1017,25 +1021,25 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
      */
     public void setPasswordRecovery(View view, String lastAns1, String lastAns2, String lastAns3){
         // premium only
-        if(!app.isPremium()){
-            AppUtils.showMessageDialog("Premium needed", "This feature is available only in premium mode!", this);
+        if(!app.isSecPremium()){
+            AppUtils.showMessage("Premium needed", "This feature is available only in premium mode!", this);
             ((CheckBox) findViewById(R.id.password_recovery_cb)).setChecked(false);
             return;
         }
-        if(app.getSecurityMode() == 13){
+        if(app.getEncryptionMode() == 13){
             ((CheckBox) findViewById(R.id.password_recovery_cb)).setChecked(false);
-            AppUtils.showMessageDialog("","You haven't set a password, pin or pattern to be recovered!", this);
+            AppUtils.showMessage("","You haven't set a password, pin or pattern to be recovered!", this);
             return;
         }
-        if(!app.isBackupEnabled((byte) 8)){
+        if(!app.hasBackupType((byte) 8)){
             ((CheckBox) findViewById(R.id.password_recovery_cb)).setChecked(false);
-            AppUtils.showMessageDialog("","Premium backup is not enabled. It is required to enable password recovery!", this);
+            AppUtils.showMessage("","Premium backup is not enabled. It is required to enable password recovery!", this);
             return;
         }
         CheckBox recoveryCb = (CheckBox) view;
         boolean checked = recoveryCb.isChecked();
-        if(AppUtils.isOffline(this)){
-            AppUtils.showMessageDialog("","Your internet is disconnected. Please enable network before retrying!", this);
+        if(AppUtils.isNetworkUnavailable(this)){
+            AppUtils.showMessage("","Your internet is disconnected. Please enable network before retrying!", this);
             // The checkbox is put back to its state before the click, because nothing was changed.
             recoveryCb.setChecked(!checked);
             return;
@@ -1045,7 +1049,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
             builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    app.setPasswordRecoveryEnabled(false);
+                    app.setLoginPending(false);
                     AnalyticsEvents.logEvent(SettingsManager.this, AnalyticsEvents.RECOVERY_CHANGED);
                     initForm(securityMode);
                 }
@@ -1121,7 +1125,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
                                 // the same answers typed in different case give the same key.
                                 lenFilteredAnswersConcatenated = ans1+ans2+ans3;
                                 CodecFactory factory = new CodecFactory();
-                                String encodedAnswers = factory.createCodec((byte) 2, lenFilteredAnswersConcatenated).decode(app.getPasswordForRecovery());
+                                String encodedAnswers = factory.createCodec((byte) 2, lenFilteredAnswersConcatenated).decode(app.getSecValue());
                                 JSONArray arr = new JSONArray().put(q1No).put(q2No).put(q3No).put(encodedAnswers);
                                 SecServerBackupService.saveAndSync(SettingsManager.this, "savepwdrecovery", arr.toString());
                                 ((CheckBox)view).setChecked(true);
@@ -1164,9 +1168,9 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
             builder.setMessage("Are you sure you want to disable premium backup?").setCancelable(true)
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            app.disableBackup((byte) 8);
+                            app.removeBackupType((byte) 8);
                             AnalyticsEvents.logEvent(SettingsManager.this, AnalyticsEvents.BACKUP_CHANGED);
-                            app.setPasswordRecoveryEnabled(false);
+                            app.setLoginPending(false);
                             AnalyticsEvents.logEvent(SettingsManager.this, AnalyticsEvents.RECOVERY_CHANGED);
                             initForm(securityMode);
                             NoteRepository.getInstance(SettingsManager.this).clearSyncLog();
@@ -1180,7 +1184,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
             AlertDialog alert = builder.create();
             alert.show();
         }else{
-            if(!app.isPremium()){
+            if(!app.isSecPremium()){
                 Intent intent = new Intent(this, PurchaseActivity.class);
                 // PURCHASE_CONTEXT 1 is passed to PurchaseActivity, and its OK result comes back
                 // through onPurchaseResult.
@@ -1199,9 +1203,9 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
         // Codes containing "/" are rejected, because the code is appended to the website URL as a
         // path segment.
         if(code.trim().isEmpty() || code.contains("/")){
-            AppUtils.showMessageDialog("Invalid code", "Please enter valid code and try again!", this);
+            AppUtils.showMessage("Invalid code", "Please enter valid code and try again!", this);
         }else{
-            if(AppUtils.isOffline(this)){
+            if(AppUtils.isNetworkUnavailable(this)){
                 showToast("Sorry, you need to be connected to the internet to do this", Toast.LENGTH_LONG);
                 return;
             }
@@ -1267,7 +1271,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
                 findViewById(R.id.sec_pattern_options).setVisibility(View.VISIBLE);
                 findViewById(R.id.password_recovery_area).setVisibility(View.VISIBLE);
                 findViewById(R.id.app_lock_area).setVisibility(View.VISIBLE);
-                ((CheckBox) findViewById(R.id.stealth_pattern_option)).setChecked(app.isStealthPattern());
+                ((CheckBox) findViewById(R.id.stealth_pattern_option)).setChecked(app.isShowHints());
                 break;
             case 14:
                 ((RadioGroup)findViewById(R.id.sec_rG)).check(R.id.sec_pin_rb);
@@ -1278,28 +1282,28 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
         }
         TextView txtView = (TextView) findViewById(R.id.app_sec_timeout_description);
         // The stored timeout is in milliseconds. For example, 60000 shows as "60 Seconds".
-        txtView.setText("Current: "+app.getTimeout()/1000+" Seconds.");
+        txtView.setText("Current: "+app.getLockTimeoutMs()/1000+" Seconds.");
         findViewById(R.id.app_lock_money_area).setVisibility(View.VISIBLE);
 
         txtView = (TextView) findViewById(R.id.promo_saying);
         txtView.setMovementMethod(LinkMovementMethod.getInstance());
 
         // Users without premium always see recovery unchecked, whatever the stored flag says.
-        if(app.isPremium()){
-            ((CheckBox)findViewById(R.id.password_recovery_cb)).setChecked(app.isPasswordRecoveryEnabled());
+        if(app.isSecPremium()){
+            ((CheckBox)findViewById(R.id.password_recovery_cb)).setChecked(app.isLoginPending());
         }else{
             ((CheckBox)findViewById(R.id.password_recovery_cb)).setChecked(false);
         }
 
-        ((TextView) findViewById(R.id.text_size_desc)).setText("Current: "+ AppUtils.getFontName(app.getDefaultFont()));
-        ((TextView) findViewById(R.id.font_desc)).setText("Current: "+ AppUtils.getFontSizeName(app.getDefaultFontSize()));
+        ((TextView) findViewById(R.id.font_desc)).setText("Current: "+ AppUtils.fontName(app.getDefaultFont()));
+        ((TextView) findViewById(R.id.text_size_desc)).setText("Current: "+ AppUtils.getFontSizeName(app.getDefaultSize()));
 
 
         ImageView noteColorCircle = findViewById(R.id.note_color_grab_circle);
         noteColorCircle.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        noteColorCircle.setImageBitmap(createCircleBitmap(AppUtils.dpToPx(this, 25), AppUtils.dpToPx(this, 25), app.getDefaultNoteColor()));
+        noteColorCircle.setImageBitmap(createCircleBitmap(AppUtils.dpToPx(this, 25), AppUtils.dpToPx(this, 25), app.getBackgroundColor()));
 
-        byte noteListType = app.getListingType();
+        byte noteListType = app.getProtectionMode();
         switch (noteListType){
             case 0:
                 ((RadioGroup)findViewById(R.id.listing_type_rG)).check(R.id.basic_listing_rb);
@@ -1314,7 +1318,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
         /*
         AutoBackup, Dropbox
          */
-        if(app.isBackupEnabled((byte) 4)){
+        if(app.hasBackupType((byte) 4)){
             ((CheckBox)findViewById(R.id.enable_file_sync_cb)).setChecked(true);
             findViewById(R.id.enable_file_sync_desc_txt_view).setVisibility(View.VISIBLE);
         }else{
@@ -1322,7 +1326,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
             findViewById(R.id.enable_file_sync_desc_txt_view).setVisibility(View.GONE);
         }
 
-        if(app.isBackupEnabled((byte) 2)){
+        if(app.hasBackupType((byte) 2)){
             ((CheckBox)findViewById(R.id.enable_dbx_sync_cb)).setChecked(true);
             findViewById(R.id.enable_dbx_sync_layout).setVisibility(View.VISIBLE);
         }else{
@@ -1331,9 +1335,9 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
         }
 
 
-        ((CheckBox)findViewById(R.id.premium_backup_cb)).setChecked(app.isBackupEnabled((byte) 8));
+        ((CheckBox)findViewById(R.id.premium_backup_cb)).setChecked(app.hasBackupType((byte) 8));
 
-        byte anim = app.getAnimationType();
+        byte anim = app.getBgAction();
         switch (anim){
             case 0:
                 ((RadioGroup)findViewById(R.id.animation_type_rG)).check(R.id.anim_default_rb);
@@ -1353,10 +1357,10 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
         }
 
         // This only ever checks the box. Unchecking is left to the user's click.
-        if(app.isKeepScreenOn()){
+        if(app.isPinEnabled()){
             ((CheckBox)findViewById(R.id.keep_phone_unlocked_cb)).setChecked(true);
         }
-        if(app.isPremium()){
+        if(app.isSecPremium()){
             findViewById(R.id.gather_storage_access_desc).setVisibility(View.GONE);
         }else{
             findViewById(R.id.gather_storage_access_desc).setVisibility(View.VISIBLE);
@@ -1368,7 +1372,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
      */
     public void importNotesFromDbx(View v){
         AppLog.addLogMessage("Got click for dropbox import");
-        if(AppUtils.isOffline(this)){
+        if(AppUtils.isNetworkUnavailable(this)){
             showToast("Sorry, you need to be connected to the internet to do this", Toast.LENGTH_LONG);
             return;
         }
@@ -1458,7 +1462,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
             // Moving from no security to a protected mode switches the listing to type 1.
             if(oldMode == 13){
                 AppLog.addLogMessage("Changing from none to pin");
-                app.setListingType((byte) 1);
+                app.setTheme((byte) 1);
                 AnalyticsEvents.logEvent(owner, AnalyticsEvents.LISTING_TYPE_CHANGED);
             }
 
@@ -1479,7 +1483,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
     protected void onServiceStatus(BackupStatus status){
         // Only the "promoactivated" status refreshes the UI. Other statuses are ignored here.
         if(status.status.equals("promoactivated")){
-            this.uiHelper.refresh();
+            this.uiHelper.initNavigation();
         }
     }
 }

@@ -10,7 +10,7 @@ import android.content.Intent;
 
 import com.zenratro.secnotes.ActivityInitiator;
 import com.zenratro.secnotes.R;
-import com.zenratro.secnotes.utils.Logger;
+import com.zenratro.secnotes.utils.AppLog;
 
 import java.util.Random;
 
@@ -30,7 +30,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // replaced; a collision would overwrite one.
         int notificationId = randomGenerator.nextInt();
 
-        Logger.addLogMessage("Got alarm receiver " + msg);
+        AppLog.addLogMessage("Got alarm receiver " + msg);
 
         final Intent notificationIntent = new Intent(context, ActivityInitiator.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -38,9 +38,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         notificationIntent.putExtra("NOTIFICATION_ID", notificationId);
         notificationIntent.putExtra("clearTop", true);
 
-        // Request code 0 with FLAG_ONE_SHOT: the intent can be used once, and its extras come from
-        // this call only.
-        final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent,
+        // The notification id as request code with FLAG_ONE_SHOT: each notification has its own
+        // intent, usable once, with the extras of this call.
+        final PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, notificationIntent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "secnotes_notification");

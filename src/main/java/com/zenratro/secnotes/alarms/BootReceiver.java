@@ -6,7 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.zenratro.secnotes.utils.Logger;
+import com.zenratro.secnotes.utils.AppLog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -22,11 +22,11 @@ public class BootReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Logger.addLogMessage("Got a bootreceiver");
+        AppLog.addLogMessage("Got a bootreceiver");
 
         NoteRepository database = NoteRepository.getInstance(context);
 
-        Logger.addLogMessage("Setting alarms in bootservice");
+        AppLog.addLogMessage("Setting alarms in bootservice");
 
         ArrayList<ArrayList<Object>> results = database.getAllAlarms();
 
@@ -53,14 +53,14 @@ public class BootReceiver extends BroadcastReceiver {
                 Long id = (Long) result.get(3);
                 String noteTitle = (String) result.get(4);
 
-                Logger.addLogMessage("Setting alarms for "+id
+                AppLog.addLogMessage("Setting alarms for "+id
                         +", "+noteTitle+" : "+repeatInterval);
 
                 // Past one-time alarms are removed, the rest are scheduled again
                 if(alarmTime.getTimeInMillis()>nowTimeMillis || repeatInterval>0){
                     MyAlarmManager.scheduleAlarm(context, id, noteTitle, alarmTime, repeatInterval);
 
-                    Logger.addLogMessage("Done Setting alarms for "+id
+                    AppLog.addLogMessage("Done Setting alarms for "+id
                             +", "+noteTitle+" : "+repeatInterval);
                 }else{
                     // A one-time alarm whose time has passed is dropped from the database instead

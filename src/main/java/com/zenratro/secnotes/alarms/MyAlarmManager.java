@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import com.zenratro.secnotes.R;
 import com.zenratro.secnotes.utils.AppUtils;
-import com.zenratro.secnotes.utils.Logger;
+import com.zenratro.secnotes.utils.AppLog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -89,9 +89,9 @@ public class MyAlarmManager extends BaseActivity {
     }
 
     /**
-     * The intent must match the one in scheduleAlarm (same receiver and request code 0) for cancel
-     * to find it. Intent matching ignores extras, so one cancel removes every note's alarm, and
-     * every note shares one pending alarm.
+     * The intent must match the one in scheduleAlarm (same receiver and request code) for cancel
+     * to find it. Intent matching ignores extras, so the note id is the request code: each note
+     * keeps its own pending alarm.
      */
     public static void cancelAlarm(Context context, long noteId, String noteTitle){
         String msg= "Note \""+noteTitle+
@@ -102,7 +102,7 @@ public class MyAlarmManager extends BaseActivity {
         intent.putExtra("title", msg);
 
         PendingIntent pendingIntent =
-                PendingIntent.getBroadcast(context, 0, intent,
+                PendingIntent.getBroadcast(context, (int) noteId, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT| PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -147,10 +147,10 @@ public class MyAlarmManager extends BaseActivity {
         intent.putExtra("_id", noteId);
         intent.putExtra("title", msg);
 
-        // FLAG_UPDATE_CURRENT replaces the extras of an existing matching intent, so the newest
-        // note id and title are delivered.
+        // FLAG_UPDATE_CURRENT replaces the extras of this note's existing alarm, so the newest
+        // title is delivered.
         PendingIntent pendingIntent =
-                PendingIntent.getBroadcast(context, 0, intent,
+                PendingIntent.getBroadcast(context, (int) noteId, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT| PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -161,7 +161,7 @@ public class MyAlarmManager extends BaseActivity {
         if(interval>0) {
             long intervalInMs = intervalMillis(interval);
 
-            Logger.addLogMessage("Setting repeating alarm "+intervalInMs);
+            AppLog.addLogMessage("Setting repeating alarm "+intervalInMs);
 
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
                     timeCal.getTimeInMillis(),intervalInMs, pendingIntent);
@@ -236,8 +236,8 @@ public class MyAlarmManager extends BaseActivity {
             SimpleDateFormat sdfTime;
 
             sdfDate = new SimpleDateFormat("ccc dd-MMM-yyyy", Locale.getDefault());
-            // "K" gives hours 0–11, so noon shows as "0:00 PM".
-            sdfTime = new SimpleDateFormat("K:mm a", Locale.getDefault());
+            // "h" gives hours 1–12, so noon shows as "12:00 PM".
+            sdfTime = new SimpleDateFormat("h:mm a", Locale.getDefault());
 
             date = sdfDate.format(alarmTime.getTime());
             time = sdfTime.format(alarmTime.getTime());
@@ -302,7 +302,7 @@ public class MyAlarmManager extends BaseActivity {
                 datePickerDialog = new DatePickerDialog(MyAlarmManager.this, new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-                        Logger.addLogMessage("Got date "+year+", "+month+", "+dayOfMonth);
+                        AppLog.addLogMessage("Got date "+year+", "+month+", "+dayOfMonth);
                         // Only the date fields change; the hour and minute already in alarmTime
                         // stay as they are.
                         alarmTime.set(year, month, dayOfMonth);
@@ -310,7 +310,7 @@ public class MyAlarmManager extends BaseActivity {
 
                         dateButton.setText(dfDate.format(alarmTime.getTime()));
                         if(timeButton.getText().equals("Time")) {
-                            dfDate.applyPattern("K:mm a");
+                            dfDate.applyPattern("h:mm a");
                             // With no time picked, the button shows the time the picker opened at,
                             // which matches alarmTime when that is now or the stored future time.
                             timeButton.setText(dfDate.format(calendar.getTime()));
@@ -341,7 +341,7 @@ public class MyAlarmManager extends BaseActivity {
                         alarmTime.set(alarmTime.get(Calendar.YEAR), alarmTime.get(Calendar.MONTH),
                                 alarmTime.get(Calendar.DAY_OF_MONTH),hourOfDay, minute);
 
-                        SimpleDateFormat dfTime = new SimpleDateFormat("K:mm a", Locale.getDefault());
+                        SimpleDateFormat dfTime = new SimpleDateFormat("h:mm a", Locale.getDefault());
                         timeButton.setText(dfTime.format(alarmTime.getTime()));
 
                         // With no date picked, the button shows the picker's starting date, which
@@ -361,7 +361,7 @@ public class MyAlarmManager extends BaseActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 interval = position;
-                Logger.addLogMessage("Setting interval "+interval);
+                AppLog.addLogMessage("Setting interval "+interval);
             }
 
             @Override
@@ -453,7 +453,7 @@ public class MyAlarmManager extends BaseActivity {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
 
-            Logger.addLogMessage("Can schedule exact alarms - "+ alarmManager.canScheduleExactAlarms());
+            AppLog.addLogMessage("Can schedule exact alarms - "+ alarmManager.canScheduleExactAlarms());
 
             if(!alarmManager.canScheduleExactAlarms()){
                 AppUtils.showConfirmDialog("Permission required", "Setting alarms requires permission. Please grant it to proceed",this, new DialogInterface.OnClickListener() {

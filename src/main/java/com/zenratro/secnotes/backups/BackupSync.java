@@ -6,16 +6,16 @@ import app.notes.data.NoteRepository;
 import android.database.Cursor;
 import android.util.Base64;
 
-import androidx.lifecycle.x_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.notify.NotificationQueue;
 
-import attachments.AttachmentCleaner;
+import app.notes.attachments.AttachmentCleaner;
 
 import com.zenratro.secnotes.SecnotesApplication;
 import com.zenratro.secnotes.utils.AppUtils;
 import com.zenratro.secnotes.utils.CodecFactory;
-import com.zenratro.secnotes.utils.Logger;
+import com.zenratro.secnotes.utils.AppLog;
 import com.zenratro.secnotes.utils.TextCodec;
 
 import java.nio.charset.StandardCharsets;
@@ -43,9 +43,9 @@ public class BackupSync {
     private final String appSecVal;
     private final String backupSecVal;
     private final int secType;
-    private final x_2<BackupStatus> statusEvents;
+    private final MutableLiveData<BackupStatus> statusEvents;
 
-    BackupSync(NoteRepository noteRepository, SecnotesApplication app, x_2<BackupStatus> statusEvents) {
+    BackupSync(NoteRepository noteRepository, SecnotesApplication app, MutableLiveData<BackupStatus> statusEvents) {
         this.noteRepository = noteRepository;
         this.app = app;
         this.appSecVal = app.getSecValue();
@@ -53,20 +53,20 @@ public class BackupSync {
         this.secType = app.getEncryptionMode();
         this.statusEvents = statusEvents;
         this.fileStore = new AttachmentCleaner(app.getApplicationContext());
-        Logger.addLogMessage("BKUP: ssecval set");
-        Logger.addLogMessage("BKUP: bksecval - " + this.backupSecVal);
-        Logger.addLogMessage("BKUP: sectype - " + this.secType);
+        AppLog.addLogMessage("BKUP: ssecval set");
+        AppLog.addLogMessage("BKUP: bksecval - " + this.backupSecVal);
+        AppLog.addLogMessage("BKUP: sectype - " + this.secType);
     }
 
     public void activatePromo(long id, String promoCode) throws JSONException {
         JSONObject post = new JSONObject();
         post.put("promocode", promoCode);
-        Logger.addLogMessage("BKUP: Retrieving promo code details");
+        AppLog.addLogMessage("BKUP: Retrieving promo code details");
         JSONObject response = AppUtils.postJson(AppUtils.apiUrl("/auth/getpromodata/"), this.app.getCipherKey(), post);
         if (response == null) {
-            Logger.addLogMessage("BKUP: got null response!");
+            AppLog.addLogMessage("BKUP: got null response!");
         } else {
-            Logger.addLogMessage("BKUP: Got server response - " + response.toString());
+            AppLog.addLogMessage("BKUP: Got server response - " + response.toString());
             if (response.getString("status").equals("success")) {
                 this.noteRepository.deleteSyncEntry(id);
                 long startTime = response.getJSONObject("data").getLong("starttime");
@@ -83,11 +83,11 @@ public class BackupSync {
                     this.app.addBackupType((byte)8);
                     AnalyticsEvents.logEvent(this.app.getApplicationContext(), AnalyticsEvents.BACKUP_TYPE);
                     String readableName = (new SimpleDateFormat("MMM d, yyyy", Locale.getDefault())).format(new Date(endTime * 1000L));
-                    this.statusEvents.i(new BackupStatus("promoactivated"));
+                    this.statusEvents.postValue(new BackupStatus("promoactivated"));
                     (new NotificationQueue(this.app.getApplicationContext())).enqueue((byte)1, "Congrats!!", "Your promo code is activated and is valid till " + readableName + ".", "", "");
                 } else {
                     (new NotificationQueue(this.app.getApplicationContext())).enqueue((byte)3, "", "Promo code is expired!!!", "", "");
-                    Logger.addLogMessage("Comp sec premium start date is older than a year");
+                    AppLog.addLogMessage("Comp sec premium start date is older than a year");
                 }
 
             }
@@ -110,13 +110,13 @@ public class BackupSync {
         post.put("sectype", this.secType);
         post.put("secval", this.backupSecVal);
         post.put("firebasetoken", this.app.getDefaultFontName());
-        Logger.addLogMessage("BKUP: Deleting notes from server - " + post.toString());
+        AppLog.addLogMessage("BKUP: Deleting notes from server - " + post.toString());
         JSONObject response = AppUtils.postJson(AppUtils.apiUrl("/app/delete/"), this.app.getCipherKey(), post);
         if (response == null) {
-            Logger.addLogMessage("BKUP: got null response!");
+            AppLog.addLogMessage("BKUP: got null response!");
             return false;
         } else {
-            Logger.addLogMessage("BKUP: Got server response - " + response.toString());
+            AppLog.addLogMessage("BKUP: Got server response - " + response.toString());
             Iterator syncedIterator = uuidsToRemove.iterator();
 
             while(syncedIterator.hasNext()) {
@@ -126,7 +126,7 @@ public class BackupSync {
 
             if (((JSONObject)response.get("data")).has("sync_uuid")) {
                 String serverSyncUuid = ((JSONObject)response.get("data")).getString("sync_uuid");
-                Logger.addLogMessage("Setting sync_uuid in app - " + serverSyncUuid);
+                AppLog.addLogMessage("Setting sync_uuid in app - " + serverSyncUuid);
                 this.noteRepository.setSyncUuid(serverSyncUuid);
             }
 
@@ -136,30 +136,30 @@ public class BackupSync {
 
     public void startInitSync() throws JSONException {
         if (this.performInitSync()) {
-            this.statusEvents.i(new BackupStatus("backupinitsyncsuc"));
+            this.statusEvents.postValue(new BackupStatus("backupinitsyncsuc"));
         } else {
-            this.statusEvents.i(new BackupStatus("backupinitsyncdif"));
+            this.statusEvents.postValue(new BackupStatus("backupinitsyncdif"));
         }
 
     }
 
     public boolean performInitSync() throws JSONException {
-        Logger.addLogMessage("Starting init sync");
+        AppLog.addLogMessage("Starting init sync");
         if (AppUtils.isNetworkUnavailable(this.app.getApplicationContext())) {
-            Logger.addLogMessage("BKUP: Network not available, skipping sync");
+            AppLog.addLogMessage("BKUP: Network not available, skipping sync");
             return false;
         } else {
             JSONObject syncData = AppUtils.getJson(AppUtils.apiUrl("/app/getsyncid/"), this.app.getCipherKey());
             if (syncData == null) {
-                Logger.onCheckFailed("BKUP: Could not fetch sync uuid");
-                this.statusEvents.i(new BackupStatus("initsyncfailed"));
+                AppLog.onCheckFailed("BKUP: Could not fetch sync uuid");
+                this.statusEvents.postValue(new BackupStatus("initsyncfailed"));
                 return false;
             } else {
-                Logger.addLogMessage(syncData.toString());
-                Logger.addLogMessage("this .bksecval - " + this.backupSecVal);
-                Logger.addLogMessage("Syncdata secval - " + syncData.getString("secval"));
-                Logger.addLogMessage("this .sectype - " + this.secType);
-                Logger.addLogMessage("Syncdata sectype - " + syncData.getInt("sectype"));
+                AppLog.addLogMessage(syncData.toString());
+                AppLog.addLogMessage("this .bksecval - " + this.backupSecVal);
+                AppLog.addLogMessage("Syncdata secval - " + syncData.getString("secval"));
+                AppLog.addLogMessage("this .sectype - " + this.secType);
+                AppLog.addLogMessage("Syncdata sectype - " + syncData.getInt("sectype"));
                 String serverValueOfSecVal = "";
 
                 try {
@@ -167,30 +167,30 @@ public class BackupSync {
                         serverValueOfSecVal = AppUtils.decryptValue((byte)2, syncData.getString("secval"), this.appSecVal);
                     }
                 } catch (Exception ex) {
-                    Logger.addException(ex);
+                    AppLog.addException(ex);
                 }
 
-                if (serverValueOfSecVal.equals(AppUtils.toSecValue(this.appSecVal)) && this.secType == syncData.getInt("sectype")) {
-                    Logger.addLogMessage("Skipping secval sync to server as both are same");
+                if (serverValueOfSecVal.equals(this.appSecVal) && this.secType == syncData.getInt("sectype")) {
+                    AppLog.addLogMessage("Skipping secval sync to server as both are same");
                 } else {
                     this.saveSecValToServer();
                 }
 
-                Logger.addLogMessage("BKUP: Sync uuids  - server:" + syncData.getString("sync_uuid") + " - app:" + this.noteRepository.getSyncUuid());
+                AppLog.addLogMessage("BKUP: Sync uuids  - server:" + syncData.getString("sync_uuid") + " - app:" + this.noteRepository.getSyncUuid());
                 if (syncData.getString("sync_uuid").equals(this.noteRepository.getSyncUuid())) {
-                    Logger.addLogMessage("BKUP: Sync uuid matches, no init sync needed");
-                    this.statusEvents.i(new BackupStatus("initsyncfailed"));
+                    AppLog.addLogMessage("BKUP: Sync uuid matches, no init sync needed");
+                    this.statusEvents.postValue(new BackupStatus("initsyncfailed"));
                     return false;
                 } else {
                     JSONObject serverData = AppUtils.getJson(AppUtils.apiUrl("/app/list/"), this.app.getCipherKey());
                     if (serverData == null) {
-                        Logger.onCheckFailed("BKUP: Could not fetch sync metadata");
-                        this.statusEvents.i(new BackupStatus("initsyncfailed"));
+                        AppLog.onCheckFailed("BKUP: Could not fetch sync metadata");
+                        this.statusEvents.postValue(new BackupStatus("initsyncfailed"));
                         return false;
                     } else {
-                        Logger.addLogMessage("BKUP: received server metadata - " + serverData.toString());
-                        HashMap<String, HashMap<String, HashMap<String, Object>>> currentNotes = this.noteRepository.getAllNotes();
-                        Logger.addLogMessage("BKUP: current notes - " + currentNotes.toString());
+                        AppLog.addLogMessage("BKUP: received server metadata - " + serverData.toString());
+                        HashMap<String, HashMap<String, HashMap<String, Object>>> currentNotes = this.noteRepository.getSyncStatusMap();
+                        AppLog.addLogMessage("BKUP: current notes - " + currentNotes.toString());
                         JSONObject data = serverData.getJSONObject("notes");
                         HashMap<String, String> notesToGet = new HashMap();
                         HashMap<String, String> notesToSave = new HashMap();
@@ -244,20 +244,20 @@ public class BackupSync {
                         if (!notesToSave.isEmpty()) {
                             this.saveNotesInServer(notesToSave);
                         } else {
-                            Logger.addLogMessage("BKUP: No notes to save to server");
+                            AppLog.addLogMessage("BKUP: No notes to save to server");
                         }
 
                         if (!notesToGet.isEmpty()) {
                             this.getNotesFromServer(notesToGet);
                         } else {
-                            Logger.addLogMessage("BKUP: No notes to add/update from server");
+                            AppLog.addLogMessage("BKUP: No notes to add/update from server");
                         }
 
                         if (notesToGet.isEmpty() && notesToSave.isEmpty()) {
                             this.noteRepository.setSyncUuid(syncData.getString("sync_uuid"));
                         }
 
-                        this.statusEvents.i(new BackupStatus("initsyncsuccess"));
+                        this.statusEvents.postValue(new BackupStatus("initsyncsuccess"));
                         return true;
                     }
                 }
@@ -266,7 +266,7 @@ public class BackupSync {
     }
 
     public void getNotesFromServer(HashMap<String, String> notesToGet) throws JSONException {
-        Logger.addLogMessage("BKUP: From getNotesFromServer");
+        AppLog.addLogMessage("BKUP: From getNotesFromServer");
         HashMap<String, String> notesParentMapping = new HashMap();
         ArrayList<String> folderUuids = new ArrayList();
         ArrayList<String> notesUuids = new ArrayList();
@@ -303,10 +303,10 @@ public class BackupSync {
             String ciphertext = AppUtils.scramble(noteBase64);
             JSONObject post = new JSONObject();
             post.put("notes", ciphertext);
-            Logger.addLogMessage("BKUP: Getting notes from server - " + post.toString());
+            AppLog.addLogMessage("BKUP: Getting notes from server - " + post.toString());
             JSONObject response = AppUtils.postJson(AppUtils.apiUrl("/app/fetchnotes/"), this.app.getCipherKey(), post);
             if (response == null) {
-                Logger.addLogMessage("BKUP: Error from server request");
+                AppLog.addLogMessage("BKUP: Error from server request");
                 return;
             }
 
@@ -318,21 +318,21 @@ public class BackupSync {
                 String uuid = (String)noteKeys.next();
                 JSONObject note = notesArr.getJSONObject(uuid);
                 long noteId = this.noteRepository.getIdByUuid(uuid);
-                Logger.addLogMessage("BKUP: Got note for " + uuid + " - " + noteId);
+                AppLog.addLogMessage("BKUP: Got note for " + uuid + " - " + noteId);
                 boolean locked = note.getBoolean("protected");
                 String title = note.getString("title");
                 String ciph = note.getString("integrity");
-                TextCodec cipher = (new CodecFactory()).create((byte)2, ciph);
-                Logger.addLogMessage("BKUP: html title - " + cipher.encode(title));
-                String rawTitle = AppUtils.fromHtml(cipher.encode(title)).toString().replaceAll("[\n\r]$", "");
-                Logger.addLogMessage("BKUP: rawTitle - " + rawTitle);
+                TextCodec cipher = (new CodecFactory()).createCodec((byte)2, ciph);
+                AppLog.addLogMessage("BKUP: html title - " + cipher.encode(title));
+                String rawTitle = AppUtils.toDisplayText(cipher.encode(title)).toString().replaceAll("[\n\r]$", "");
+                AppLog.addLogMessage("BKUP: rawTitle - " + rawTitle);
                 String encHtmlTitle = cipher.encode(note.getString("note"));
                 ciph = "nopassword";
                 if (locked) {
                     ciph = this.appSecVal;
                 }
 
-                cipher = (new CodecFactory()).create((byte)2, ciph);
+                cipher = (new CodecFactory()).createCodec((byte)2, ciph);
                 String decTitle = cipher.decode(rawTitle);
                 String decHtmlTitle = cipher.decode(encHtmlTitle);
                 String flags = note.getString("flags");
@@ -348,24 +348,24 @@ public class BackupSync {
                         seclevel = "protected";
                     }
 
-                    this.noteRepository.updateNoteWithVersions(noteId, decTitle, rawTitle, decHtmlTitle, AppUtils.previewText(encHtmlTitle), flags, note.getString("status"), seclevel, note.getInt("version"), note.getInt("server_version"));
+                    this.noteRepository.updateNoteWithVersions(noteId, decTitle, rawTitle, decHtmlTitle, AppUtils.md5(encHtmlTitle), flags, note.getString("status"), seclevel, note.getInt("version"), note.getInt("server_version"));
                 } else {
                     seclevel = "unprotected";
                     if (locked) {
                         seclevel = "protected";
                     }
 
-                    noteId = this.noteRepository.insertNote(note.getString("type"), decTitle, rawTitle, decHtmlTitle, Long.toString(note.getLong("viewed_at")), Long.toString(note.getLong("created_at")), Long.toString(note.getLong("updated_at")), AppUtils.previewText(encHtmlTitle), flags, note.getString("status"), seclevel, 0L, uuid, note.getInt("version"), note.getInt("server_version"), shared);
+                    noteId = this.noteRepository.insertNote(note.getString("type"), decTitle, rawTitle, decHtmlTitle, Long.toString(note.getLong("viewed_at")), Long.toString(note.getLong("created_at")), Long.toString(note.getLong("updated_at")), AppUtils.md5(encHtmlTitle), flags, note.getString("status"), seclevel, 0L, uuid, note.getInt("version"), note.getInt("server_version"), shared);
                 }
 
                 this.noteRepository.setNotePosition(noteId, note.getInt("position"));
-                this.statusEvents.i(new BackupStatus("notesynced", rawTitle));
+                this.statusEvents.postValue(new BackupStatus("notesynced", rawTitle));
                 this.noteRepository.markSynced(uuid);
 
                 try {
-                    this.fileStore.cleanupNote(noteId);
+                    this.fileStore.clean(noteId);
                 } catch (Exception ex) {
-                    Logger.addException(ex);
+                    AppLog.addException(ex);
                 }
 
                 notesParentMapping.put(uuid, note.getString("parent"));
@@ -374,29 +374,29 @@ public class BackupSync {
             for (Map.Entry<String, String> parentEntry : notesParentMapping.entrySet()) {
                 String uuid = parentEntry.getKey();
                 String parentUuid = parentEntry.getValue();
-                Logger.addLogMessage("BKUP: Setting parent note for " + uuid + " to " + parentUuid);
+                AppLog.addLogMessage("BKUP: Setting parent note for " + uuid + " to " + parentUuid);
                 this.noteRepository.setParentByUuid(uuid, parentUuid);
             }
 
             notesParentMapping.clear();
             if (((JSONObject)response.get("data")).has("sync_uuid")) {
                 String serverSyncUuid = ((JSONObject)response.get("data")).getString("sync_uuid");
-                Logger.addLogMessage("Setting sync_uuid in app - " + serverSyncUuid);
+                AppLog.addLogMessage("Setting sync_uuid in app - " + serverSyncUuid);
                 this.noteRepository.setSyncUuid(serverSyncUuid);
             }
 
-            this.statusEvents.i(new BackupStatus("updatedinapp"));
+            this.statusEvents.postValue(new BackupStatus("updatedinapp"));
         }
 
     }
 
     public void processSyncTable() throws JSONException {
-        Logger.addLogMessage("BKUP: Procesing sync table");
+        AppLog.addLogMessage("BKUP: Procesing sync table");
         if (AppUtils.isNetworkUnavailable(this.app.getApplicationContext())) {
-            Logger.addLogMessage("BKUP: Network not available, skipping processSyncTable");
+            AppLog.addLogMessage("BKUP: Network not available, skipping processSyncTable");
         } else {
             HashMap<Long, HashMap<String, String>> syncData = this.noteRepository.getPendingSyncActions();
-            Logger.addLogMessage("BKUP: syncData - " + syncData.toString());
+            AppLog.addLogMessage("BKUP: syncData - " + syncData.toString());
             if (!syncData.isEmpty()) {
                 int count = 0;
                 HashMap<String, String> notesToSave = new HashMap();
@@ -416,19 +416,19 @@ public class BackupSync {
                     Objects.requireNonNull(el);
                     String action = el.get("action");
                     if ("save".equals(action)) {
-                        Logger.addLogMessage("BKUP: Processing " + uuid + " - " + action);
+                        AppLog.addLogMessage("BKUP: Processing " + uuid + " - " + action);
                         notesToSave.put(uuid, AppUtils.typeFromCode(this.noteRepository.getTypeCodeByUuid(uuid)));
                     } else if ("refresh".equals(action)) {
-                        Logger.addLogMessage("BKUP: Processing " + uuid + " - " + action);
+                        AppLog.addLogMessage("BKUP: Processing " + uuid + " - " + action);
                         notesNewerInServer.put(uuid, AppUtils.typeFromCode(this.noteRepository.getTypeCodeByUuid(uuid)));
                     } else if ("delete".equals(action)) {
-                        Logger.addLogMessage("BKUP: Processing " + uuid + " - " + action);
+                        AppLog.addLogMessage("BKUP: Processing " + uuid + " - " + action);
                         notesToDelete.add(uuid);
                     } else if ("savepwdrecovery".equals(action)) {
-                        Logger.addLogMessage("BKUP: Processing psswd restore");
+                        AppLog.addLogMessage("BKUP: Processing psswd restore");
                         this.savePasswordRecovery(key, data);
                     } else if ("savefirebasetoken".equals(action)) {
-                        Logger.addLogMessage("BKUP: Processing firebase token");
+                        AppLog.addLogMessage("BKUP: Processing firebase token");
                         this.saveFirebaseToken(key);
                     } else if ("retrievepromo".equals(action)) {
                         this.activatePromo(key, data);
@@ -437,24 +437,24 @@ public class BackupSync {
                     // Flush collected notes every 20 entries and after the last one
                     if (count % 20 == 0 || count == syncData.size()) {
                         if (!notesToSave.isEmpty()) {
-                            Logger.addLogMessage("BKUP: notesToSave - " + notesToSave.toString());
+                            AppLog.addLogMessage("BKUP: notesToSave - " + notesToSave.toString());
                             this.saveNotesInServer(notesToSave);
                         } else {
-                            Logger.addLogMessage("BKUP: No notes to save to server");
+                            AppLog.addLogMessage("BKUP: No notes to save to server");
                         }
 
                         if (!notesToDelete.isEmpty()) {
-                            Logger.addLogMessage("BKUP: notesToDelete - " + notesToDelete.toString());
+                            AppLog.addLogMessage("BKUP: notesToDelete - " + notesToDelete.toString());
                             this.deleteNotesOnServer(notesToDelete);
                         } else {
-                            Logger.addLogMessage("BKUP: No notes to delete in server");
+                            AppLog.addLogMessage("BKUP: No notes to delete in server");
                         }
 
                         if (!notesNewerInServer.isEmpty()) {
-                            Logger.addLogMessage("BKUP: notesNewerInServer - " + notesNewerInServer.toString());
+                            AppLog.addLogMessage("BKUP: notesNewerInServer - " + notesNewerInServer.toString());
                             this.getNotesFromServer(notesNewerInServer);
                         } else {
-                            Logger.addLogMessage("BKUP: No notes to get from server");
+                            AppLog.addLogMessage("BKUP: No notes to get from server");
                         }
 
                         notesToSave.clear();
@@ -467,7 +467,7 @@ public class BackupSync {
     }
 
     public boolean saveNotesInServer(HashMap<String, String> notesToSave) throws JSONException {
-        Logger.addLogMessage("BKUP: saveNotesInServer - " + notesToSave.toString());
+        AppLog.addLogMessage("BKUP: saveNotesInServer - " + notesToSave.toString());
         if (notesToSave.isEmpty()) {
             return true;
         } else {
@@ -515,13 +515,13 @@ public class BackupSync {
                         sec = this.appSecVal;
                     }
 
-                    TextCodec cipher = (new CodecFactory()).create((byte)2, sec);
+                    TextCodec cipher = (new CodecFactory()).createCodec((byte)2, sec);
                     String decBody = cipher.encode(cursor.getString(cursor.getColumnIndex("body")));
                     String decTitle = cipher.encode(cursor.getString(cursor.getColumnIndex("title")));
-                    Logger.addLogMessage("BKUP: decrypted note " + uuid);
-                    this.statusEvents.i(new BackupStatus("notesynced", decTitle));
+                    AppLog.addLogMessage("BKUP: decrypted note " + uuid);
+                    this.statusEvents.postValue(new BackupStatus("notesynced", decTitle));
                     sec = AppUtils.randomString(8);
-                    cipher = (new CodecFactory()).create((byte)2, sec);
+                    cipher = (new CodecFactory()).createCodec((byte)2, sec);
                     String encBody = cipher.decode(decBody);
                     String encTitle = cipher.decode(decTitle);
                     long parentId = cursor.getLong(cursor.getColumnIndex("parent"));
@@ -556,7 +556,7 @@ public class BackupSync {
                     keyString = 0;
                 }
 
-                Logger.addLogMessage("BKUP: Notes to save to server in iteration - " + notesInCurrentBatch.toString());
+                AppLog.addLogMessage("BKUP: Notes to save to server in iteration - " + notesInCurrentBatch.toString());
                 String noteBase64 = Base64.encodeToString(notes.toString().getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
                 String ciphertext = AppUtils.scramble(noteBase64);
                 JSONObject post = new JSONObject();
@@ -564,18 +564,18 @@ public class BackupSync {
                 post.put("sectype", this.secType);
                 post.put("secval", this.backupSecVal);
                 post.put("firebasetoken", this.app.getDefaultFontName());
-                Logger.addLogMessage("BKUP: Saving notes to server - " + post.toString());
+                AppLog.addLogMessage("BKUP: Saving notes to server - " + post.toString());
                 JSONObject response = AppUtils.postJson(AppUtils.apiUrl("/app/save/"), this.app.getCipherKey(), post);
                 if (response == null) {
-                    Logger.addLogMessage("BKUP: got null response!");
+                    AppLog.addLogMessage("BKUP: got null response!");
                     return false;
                 }
 
-                Logger.addLogMessage("BKUP: Got server response - " + response.toString());
+                AppLog.addLogMessage("BKUP: Got server response - " + response.toString());
                 String serverSyncUuid = null;
                 if (((JSONObject)response.get("data")).has("sync_uuid")) {
                     serverSyncUuid = ((JSONObject)response.get("data")).getString("sync_uuid");
-                    Logger.addLogMessage("BKUP: Setting sync_uuid in app - " + serverSyncUuid);
+                    AppLog.addLogMessage("BKUP: Setting sync_uuid in app - " + serverSyncUuid);
                     this.noteRepository.setSyncUuid(serverSyncUuid);
                 }
 
@@ -587,7 +587,7 @@ public class BackupSync {
                 if (((JSONObject)response.get("data")).has("deleted")) {
                     deletedString = ((JSONObject)response.get("data")).getString("deleted");
                     deletedObj = new JSONObject(new String(Base64.decode(AppUtils.scramble(deletedString), Base64.DEFAULT), StandardCharsets.UTF_8));
-                    Logger.addLogMessage("BKUP: deleted - " + deletedObj.toString());
+                    AppLog.addLogMessage("BKUP: deleted - " + deletedObj.toString());
                     Iterator iter = deletedObj.keys();
 
                     while(iter.hasNext()) {
@@ -598,7 +598,7 @@ public class BackupSync {
                 if (((JSONObject)response.get("data")).has("newer")) {
                     deletedString = ((JSONObject)response.get("data")).getString("newer");
                     ndata = new JSONObject(new String(Base64.decode(AppUtils.scramble(deletedString), Base64.DEFAULT), StandardCharsets.UTF_8));
-                    Logger.addLogMessage("BKUP: newer - " + ndata.toString());
+                    AppLog.addLogMessage("BKUP: newer - " + ndata.toString());
                     Iterator newerKeys = ndata.keys();
 
                     while(newerKeys.hasNext()) {
@@ -609,7 +609,7 @@ public class BackupSync {
 
                 for (String iUuid : notesInCurrentBatch) {
                     if (!newer.containsKey(iUuid)) {
-                        Logger.addLogMessage("BKUP: Setting note synced to server for - " + iUuid);
+                        AppLog.addLogMessage("BKUP: Setting note synced to server for - " + iUuid);
                         this.noteRepository.markSynced(iUuid);
                     }
                 }
@@ -617,23 +617,23 @@ public class BackupSync {
                 if (!deleted.isEmpty()) {
                     for (Object deletedItem : deleted) {
                         String deletedUuid = (String)deletedItem;
-                        Logger.addLogMessage("BKUP: Deleting note as deleted in server - " + deletedUuid);
+                        AppLog.addLogMessage("BKUP: Deleting note as deleted in server - " + deletedUuid);
 
                         try {
-                            this.fileStore.removeAttachments(this.noteRepository.getIdByUuid(deletedUuid));
+                            this.fileStore.deleteAttachments(this.noteRepository.getIdByUuid(deletedUuid));
                         } catch (Exception ex) {
-                            Logger.addException(ex);
+                            AppLog.addException(ex);
                         }
 
                         this.noteRepository.deleteByUuid(deletedUuid);
                         this.noteRepository.markSynced(deletedUuid);
                     }
 
-                    this.statusEvents.i(new BackupStatus("updatedinapp"));
+                    this.statusEvents.postValue(new BackupStatus("updatedinapp"));
                 }
 
                 if (!newer.isEmpty()) {
-                    Logger.addLogMessage("BKUP: There are newer notes to get from server - " + newer);
+                    AppLog.addLogMessage("BKUP: There are newer notes to get from server - " + newer);
                     this.getNotesFromServer(newer);
                 }
 
@@ -648,12 +648,12 @@ public class BackupSync {
         String token = this.app.getDefaultFontName();
         JSONObject post = new JSONObject();
         post.put("token", token);
-        Logger.addLogMessage("BKUP: Saving firebase token to server - " + post.toString());
+        AppLog.addLogMessage("BKUP: Saving firebase token to server - " + post.toString());
         JSONObject response = AppUtils.postJson(AppUtils.apiUrl("/auth/savefirebasetoken/"), this.app.getCipherKey(), post);
         if (response == null) {
-            Logger.addLogMessage("BKUP: got null response!");
+            AppLog.addLogMessage("BKUP: got null response!");
         } else {
-            Logger.addLogMessage("BKUP: Got server response - " + response.toString());
+            AppLog.addLogMessage("BKUP: Got server response - " + response.toString());
             if (response.getString("status").equals("success")) {
                 this.noteRepository.deleteSyncEntry(id);
             }
@@ -666,9 +666,9 @@ public class BackupSync {
         package_data.put("data", new JSONArray(questions));
         JSONObject response = AppUtils.postJson(AppUtils.apiUrl("/app/saverecoverytext/"), this.app.getCipherKey(), package_data);
         if (response == null) {
-            Logger.addLogMessage("BKUP: got null response!");
+            AppLog.addLogMessage("BKUP: got null response!");
         } else {
-            Logger.addLogMessage("BKUP: Got server response - " + response.toString());
+            AppLog.addLogMessage("BKUP: Got server response - " + response.toString());
             if (response.getString("status").equals("success")) {
                 this.app.setLoginPending(true);
                 AnalyticsEvents.logEvent(this.app.getApplicationContext(), AnalyticsEvents.RECOVERY_SAVED);
@@ -688,15 +688,15 @@ public class BackupSync {
         String ciphertext = AppUtils.scramble(noteBase64);
         JSONObject post = new JSONObject();
         post.put("value", ciphertext);
-        Logger.addLogMessage("BKUP: Saving secval to server - " + post.toString());
+        AppLog.addLogMessage("BKUP: Saving secval to server - " + post.toString());
         JSONObject response = AppUtils.postJson(AppUtils.apiUrl("/app/savesec/"), this.app.getCipherKey(), post);
         if (response == null) {
-            Logger.addLogMessage("BKUP: got null response!");
+            AppLog.addLogMessage("BKUP: got null response!");
         } else {
-            Logger.addLogMessage("BKUP: Got server response - " + response.toString());
+            AppLog.addLogMessage("BKUP: Got server response - " + response.toString());
             if (((JSONObject)response.get("data")).has("sync_uuid")) {
                 String serverSyncUuid = ((JSONObject)response.get("data")).getString("sync_uuid");
-                Logger.addLogMessage("Setting sync_uuid in app - " + serverSyncUuid);
+                AppLog.addLogMessage("Setting sync_uuid in app - " + serverSyncUuid);
                 this.noteRepository.setSyncUuid(serverSyncUuid);
             }
 

@@ -22,13 +22,13 @@ public class SecFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         AppLog.addLogMessage("Got firebase message");
-        AppLog.addLogMessage("From: " + remoteMessage.g());
+        AppLog.addLogMessage("From: " + remoteMessage.getFrom());
         NoteRepository dbHelper = NoteRepository.getInstance(this);
         // Check if message contains a data payload.
-        if (remoteMessage.d().size() > 0) {
+        if (remoteMessage.getData().size() > 0) {
             try {
-                AppLog.addLogMessage("Message data payload: " + remoteMessage.d());
-                Map<String, String> data = remoteMessage.d();
+                AppLog.addLogMessage("Message data payload: " + remoteMessage.getData());
+                Map<String, String> data = remoteMessage.getData();
                 if("refreshnote".equals(data.get("action"))) {
                     long localNoteId = dbHelper.getIdByUuid(data.get("uuid"));
                     if(localNoteId > 0) {
@@ -58,7 +58,7 @@ public class SecFirebaseMessagingService extends FirebaseMessagingService {
 
     // Receives a refreshed messaging token
     @Override
-    public void r(String refreshedToken) {
+    public void onNewToken(String refreshedToken) {
         AppLog.addLogMessage("Refreshed token: " + refreshedToken);
         SecnotesApplication app = (SecnotesApplication)this.getApplication();
         app.setDefaultFontName(refreshedToken);

@@ -13,7 +13,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 
-import androidx.lifecycle.x_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.zenratro.secnotes.SecnotesApplication;
 import com.zenratro.secnotes.utils.AppLog;
@@ -28,7 +28,8 @@ public class SecServerBackupService extends Service {
     private boolean stopScheduled = false;
     private static boolean paused = false;
     private byte pendingCount = 0;
-    public x_2<BackupStatus> statuses;
+    private boolean running = false;
+    public MutableLiveData<BackupStatus> statuses;
 
     public static void saveAndSync(Context context, String action, String data) {
         SecnotesApplication app = (SecnotesApplication)context.getApplicationContext();
@@ -129,12 +130,25 @@ public class SecServerBackupService extends Service {
         replyHandler.sendMessage(message);
     }
 
-    public x_2<BackupStatus> getStatuses() {
+    public MutableLiveData<BackupStatus> getStatuses() {
         return statuses;
     }
 
     public boolean hasPendingMessages() {
         return (pendingCount != 0);
+    }
+
+    // A long local operation (restore, re-encryption) is running.
+    public boolean isRunning() {
+        return running;
+    }
+
+    public void setRunning() {
+        running = true;
+    }
+
+    public void clearRunning() {
+        running = false;
     }
 
     public void pauseSync() {
@@ -169,7 +183,7 @@ public class SecServerBackupService extends Service {
         serviceHandler = new ServiceHandler(serviceLooper);
         application = (SecnotesApplication) this.getApplication();
         dbHelper = NoteRepository.getInstance(this);
-        statuses = new x_2<>();
+        statuses = new MutableLiveData<>();
     }
     
     @Override

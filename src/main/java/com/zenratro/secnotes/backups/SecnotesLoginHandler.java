@@ -19,14 +19,16 @@ import com.zenratro.secnotes.utils.AppLog;
 import com.zenratro.secnotes.utils.AppUtils;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 
 public class SecnotesLoginHandler extends BaseActivity {
 
-    private String encryptionKey;
-    private String authToken;
-    private String secType;
-    private String secValue;
-    private String promoCode;
+    // Defaults for a start without a link, or a link missing a parameter.
+    private String encryptionKey = "";
+    private String authToken = "";
+    private String secType = "";
+    private String secValue = "";
+    private String promoCode = "false";
 
     @Override
     protected void onServiceStatus(BackupStatus status) {
@@ -60,11 +62,11 @@ public class SecnotesLoginHandler extends BaseActivity {
         if(Intent.ACTION_VIEW.equals(action)) {
             Uri data = intent.getData();
             AppLog.addLogMessage(data.toString());
-            authToken = data.getQueryParameter("token");
-            String encodedHashSalt = data.getQueryParameter("token1");
-            secValue = data.getQueryParameter("secval");
-            secType = data.getQueryParameter("sectype");
-            promoCode = data.getQueryParameter("promocode");
+            authToken = Objects.toString(data.getQueryParameter("token"), "");
+            String encodedHashSalt = Objects.toString(data.getQueryParameter("token1"), "");
+            secValue = Objects.toString(data.getQueryParameter("secval"), "");
+            secType = Objects.toString(data.getQueryParameter("sectype"), "");
+            promoCode = Objects.toString(data.getQueryParameter("promocode"), "false");
             byte[] temp = Base64.decode(encodedHashSalt, Base64.DEFAULT);
             encryptionKey = new String(temp, StandardCharsets.UTF_8);
             AppLog.addLogMessage("Token - [hidden]");
@@ -80,9 +82,9 @@ public class SecnotesLoginHandler extends BaseActivity {
         super.onResume();
         if(!secValue.isEmpty()) {
             AppLog.addLogMessage("Current ssecval sha256 - " + AppUtils.sha256(app.getSecValue()));
-            AppLog.addLogMessage("Current ssecval sha256 - " + AppUtils.hashSecValue((byte) 2,
-                    secValue, app.getSecValue()));
-            if(!AppUtils.hashSecValue((byte) 2, secValue, app.getSecValue()).equals(AppUtils.sha256(app.getSecValue()))) {
+            AppLog.addLogMessage("Current ssecval sha256 - " + AppUtils.sha256(AppUtils.decryptValue((byte) 2,
+                    secValue, app.getSecValue())));
+            if(!AppUtils.sha256(AppUtils.decryptValue((byte) 2, secValue, app.getSecValue())).equals(AppUtils.sha256(app.getSecValue()))) {
                 findViewById(R.id.sync_preview_lay).setVisibility(View.GONE);
                 findViewById(R.id.security_mismatch_view).setVisibility(View.VISIBLE);
                 String msg = "";

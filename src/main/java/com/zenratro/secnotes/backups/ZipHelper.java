@@ -23,8 +23,9 @@ public class ZipHelper {
      * @param zipfile
      * @param _files
      * @param zipEntryNames
+     * @return false if an exception occurred, true otherwise.
      */
-    public static void createZip(String zipfile, File[] _files, String[] zipEntryNames)
+    public static boolean createZip(String zipfile, File[] _files, String[] zipEntryNames)
     {
         try
         {
@@ -45,10 +46,12 @@ public class ZipHelper {
             }
 
             out.close();
+            return true;
         }
         catch(Exception e)
         {
             Utils.logData("Exception -", e);
+            return false;
         }
 
 

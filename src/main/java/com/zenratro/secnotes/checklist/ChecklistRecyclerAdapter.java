@@ -7,9 +7,10 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zenratro.secnotes.NotesDbHelper;
+import app.notes.data.NoteRepository;
+
 import com.zenratro.secnotes.R;
-import com.zenratro.secnotes.utils.Utils;
+import com.zenratro.secnotes.utils.AppLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,7 +20,7 @@ import java.util.HashMap;
     public class ChecklistRecyclerAdapter extends RecyclerView.Adapter<ChecklistRecyclerHolder> {
 
         private static final int ROWTYPE_NOTE = 1;
-        private NotesDbHelper notesAdapter;
+        private NoteRepository notesAdapter;
         private ChecklistEdit checklistEdit;
         private LayoutInflater cursorInflater;
         private ArrayList<HashMap<String, Object>> checklistData;
@@ -78,7 +79,7 @@ import java.util.HashMap;
          * 2..4 at 1..3. Assumes both positions are valid indices of non-null data.
          */
         public void onItemMove(int fromPosition, int toPosition) {
-            Utils.logData("Moving item from " + fromPosition + " to " + toPosition);
+            AppLog.addLogMessage("Moving item from " + fromPosition + " to " + toPosition);
             if (fromPosition < toPosition) {
                 for (int i = fromPosition; i < toPosition; i++) {
                     Collections.swap(checklistData, i, i + 1);

@@ -13,9 +13,8 @@ import androidx.core.view.MotionEventCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenratro.secnotes.R;
-import com.zenratro.secnotes.broadcaster.NotesListRecyclerAdapter;
 import com.zenratro.secnotes.utils.FontUtils;
-import com.zenratro.secnotes.utils.Utils;
+import com.zenratro.secnotes.utils.AppLog;
 
 import java.util.HashMap;
 
@@ -84,13 +83,13 @@ public class ChecklistRecyclerHolder extends RecyclerView.ViewHolder implements 
             // Selection is looked up by adapter position, so selectedArr must be kept in step when
             // items are moved or the list is swapped.
             if(checklistEdit.selectedArr.contains(getAdapterPosition())){
-                Utils.logData("Setting green image for " + getAdapterPosition());
-                selectImg.setImageBitmap(NotesListRecyclerAdapter.checkboxActiveBitmap);
+                AppLog.addLogMessage("Setting green image for " + getAdapterPosition());
+                selectImg.setImageResource(R.drawable.ic_checkbox_active);
                 // Overwrites the background set by setChecked or setUnChecked above, so selection
                 // colouring wins over checked styling while selecting.
                 view.setBackgroundColor(ContextCompat.getColor(checklistEdit, R.color.listitemselectedbg));
             }else{
-                selectImg.setImageBitmap(NotesListRecyclerAdapter.checkboxInActiveBitmap);
+                selectImg.setImageResource(R.drawable.ic_checkbox_inactive);
                 view.setBackgroundColor(Color.TRANSPARENT);
             }
             sortImg.setVisibility(View.VISIBLE);
@@ -110,12 +109,12 @@ public class ChecklistRecyclerHolder extends RecyclerView.ViewHolder implements 
 
         itemText.setTextSize(TypedValue.COMPLEX_UNIT_SP, checklistEdit.getTextSize());
         // set custom font
-        FontUtils.setCustomFont(checklistEdit, itemText, checklistEdit.getFont());
+        FontUtils.applyFont(checklistEdit, itemText, checklistEdit.getFont());
         // The comment is drawn 2 sp smaller than the item text, e.g. 16 sp text gives 14 sp
         // comment.
         itemComment.setTextSize(TypedValue.COMPLEX_UNIT_SP, checklistEdit.getTextSize() - 2);
         // set custom font
-        FontUtils.setCustomFont(checklistEdit, itemComment, checklistEdit.getFont());
+        FontUtils.applyFont(checklistEdit, itemComment, checklistEdit.getFont());
     }
 
     @Override

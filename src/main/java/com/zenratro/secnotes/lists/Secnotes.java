@@ -1,7 +1,7 @@
 package com.zenratro.secnotes.lists;
 
-import compat.PermissionRequester;
-import content.ThemeColors;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.backup.AutoBackupTask;
 import app.backup.DropboxRestoreTask;
@@ -14,7 +14,7 @@ import app.notes.data.NoteRepository;
 import app.notes.list.NoteTouchCallback;
 import app.notes.list.NotesListActivity;
 
-import attachments.AttachmentCleaner;
+import app.notes.attachments.AttachmentCleaner;
 
 import android.Manifest;
 import android.app.Activity;
@@ -130,17 +130,17 @@ public class Secnotes extends NotesListActivity {
       try {
           curVersion = (byte) getPackageManager().getPackageInfo( getPackageName(),0 ).versionCode;
       } catch (PackageManager.NameNotFoundException e) {
-          AppLog.info("Got exception -" + e);
+          AppLog.addLogMessage("Got exception -" + e);
           return;
       }
 
-      AppLog.info("From onAppUpgrade - prevV:" + prevVersion + ", curV:" + curVersion);
+      AppLog.addLogMessage("From onAppUpgrade - prevV:" + prevVersion + ", curV:" + curVersion);
 
       if (prevVersion != curVersion) {
           app.setSelectedType(curVersion);
           AnalyticsEvents.savePref(this, AnalyticsEvents.KEY_VERSION);
           if ((prevVersion > 0) && (prevVersion < 6 )) {
-              AppLog.info("Upgrading text to html for version upgrade to 6");
+              AppLog.addLogMessage("Upgrading text to html for version upgrade to 6");
               Cursor c = database.getNotesByType( 1 );
               if (c != null) {
                   while (c.moveToNext()) {
@@ -161,7 +161,7 @@ public class Secnotes extends NotesListActivity {
                           database.updateBodyAndHash( c.getLong(c.getColumnIndex("_id")),
                                   body, "");
                       } catch (Exception pe) {
-                          AppLog.exception(pe);
+                          AppLog.addException(pe);
                       }
                   }
 
@@ -180,7 +180,7 @@ public class Secnotes extends NotesListActivity {
               if (app.getSessionCount() > 1) {
                   app.removeBackupType((byte) 2);
                   AnalyticsEvents.savePref(this, AnalyticsEvents.KEY_BACKUP_TYPES);
-                  AppLog.info("Showing dropbox alert");
+                  AppLog.addLogMessage("Showing dropbox alert");
                   AlertDialog ad = new AlertDialog.Builder(this).create();
                   ad.setTitle("DropBox API change!");
                   ad.setMessage("ATTENTION:\nIf you are using Dropbox backups, please enable it once again from the settings page.\n\nDropbox did a major API upgrade recently and re-authentication is needed for backups.");
@@ -195,10 +195,10 @@ public class Secnotes extends NotesListActivity {
           }
 
           if ((prevVersion > 0) && (prevVersion < 29)) {
-              AppLog.info("Upgrading text to html for version upgrade to 29");
+              AppLog.addLogMessage("Upgrading text to html for version upgrade to 29");
               TextCodec c = new CodecFactory().createCodec( (byte) 1,
                       app.getSecValue());
-              AppLog.info("Got password");
+              AppLog.addLogMessage("Got password");
 
               Cursor cu = database.getNotesByType( 1 );
               if (cu != null) {
@@ -215,14 +215,14 @@ public class Secnotes extends NotesListActivity {
                                   "#fff6d5"), (byte) data.get(2),
                                   (byte) data.get(3),  0);
 
-                          AppLog.info("Reinitialized defaults in note " +
+                          AppLog.addLogMessage("Reinitialized defaults in note " +
                              cu.getLong(cu.getColumnIndex("_id")) + " - " + body);
                           body = c.decode(body);
 
                           database.updateBodyAndHash( cu.getLong(cu.getColumnIndex("_id")),
                                   body, "");
                       } catch (Exception pe) {
-                          AppLog.exception(pe);
+                          AppLog.addException(pe);
                       }
                   }
               }
@@ -230,14 +230,14 @@ public class Secnotes extends NotesListActivity {
 
           if ((prevVersion > 0) && (prevVersion < 57) ) {
 
-              AppLog.info("Cutting over to better RSA for upgrade to 57");
+              AppLog.addLogMessage("Cutting over to better RSA for upgrade to 57");
 
-              if (AppUtils.isNumeric( app.getColorCode() ) ) {
+              if (AppUtils.isNumeric( app.getBackgroundColor() ) ) {
                   byte b = -1;
                   try {
-                      b = Byte.parseByte( app.getColorCode() );
+                      b = Byte.parseByte( app.getBackgroundColor() );
                   } catch (NumberFormatException nfe) {
-                      AppLog.exception(nfe);
+                      AppLog.addException(nfe);
                   }
 
                   String s = AppUtils.colorForCode(b, "#fff6d5");
@@ -268,7 +268,7 @@ public class Secnotes extends NotesListActivity {
                           database.deleteAttachment(attachmentId);
                           database.addAttachment(parentId,type,newPath,caption);
                       } catch (Exception e) {
-                          AppLog.exception(e);
+                          AppLog.addException(e);
                       }
                   }
                   attachmentCursor.close();
@@ -319,7 +319,7 @@ public class Secnotes extends NotesListActivity {
                                   break;
                           }
 
-                          String hash = AppUtils.hash( encryptedText );
+                          String hash = AppUtils.md5( encryptedText );
 
                           String decryptedText = rsa.decode( encryptedText );
 
@@ -341,7 +341,7 @@ public class Secnotes extends NotesListActivity {
 
                           database.setUuid(c.getLong( c.getColumnIndex( "_id" ) ), u );
                       } catch (Exception ce) {
-                          AppLog.error("Exception converting note to json", ce, true);
+                          AppLog.addMessageWithExceptionAndSend("Exception converting note to json", ce, true);
 
                           continue;
                       }
@@ -349,7 +349,7 @@ public class Secnotes extends NotesListActivity {
 
                   if ( !corruptIds.isEmpty() ) {
                       for ( long id : corruptIds ) {
-                          AppLog.info("Deleting corrupted note - " + id);
+                          AppLog.addLogMessage("Deleting corrupted note - " + id);
                           database.deleteNote( id );
                       }
                   }
@@ -358,10 +358,10 @@ public class Secnotes extends NotesListActivity {
               markCloudBackup( true );
 
               if (app.isFullPremium()) {
-                  dialogHelper.showAlert((byte) 2,
+                  dialogHelper.enqueue((byte) 2,
                           "Please read carefully!", getResources().getString(R.string.upgrade_dialog_message_after), "", "");
               } else {
-                  dialogHelper.showAlert((byte) 2,
+                  dialogHelper.enqueue((byte) 2,
                           "Please read carefully!", getResources().getString(R.string.upgrade_dialog_message), "", "");
               }
           }
@@ -369,14 +369,14 @@ public class Secnotes extends NotesListActivity {
           if ( (prevVersion >= 57) && (prevVersion < 62)
                   ) {
 
-              AppLog.info("Attempting to fix notes for 62");
+              AppLog.addLogMessage("Attempting to fix notes for 62");
               String newPath = AppUtils.tempPath + "_extracted";
               File newFolderPath = new File(newPath);
 
               AppUtils.deleteRecursively(newFolderPath);
 
-              AppLog.info("Starting extracting from zip");
-              boolean result = ZipUtils.extractEntry(AppUtils.backupZipPath, "secnotes.db", newFolderPath);
+              AppLog.addLogMessage("Starting extracting from zip");
+              boolean result = ZipUtils.unzipEntry(AppUtils.backupZipPath, "secnotes.db", newFolderPath);
 
               if (result) {
 
@@ -394,7 +394,7 @@ public class Secnotes extends NotesListActivity {
                           c.close();
                       }
 
-                      AppLog.info("Backup version - " + version);
+                      AppLog.addLogMessage("Backup version - " + version);
 
                       Cursor revCursor = db.rawQuery("select value from prefs where item = '" +
                               AnalyticsEvents.KEY_REV +"'", null);
@@ -411,7 +411,7 @@ public class Secnotes extends NotesListActivity {
                               while (spreadsheetCursor.moveToNext()) {
                                   try {
                                       String title = spreadsheetCursor.getString(spreadsheetCursor.getColumnIndex("rawtitle"));
-                                      AppLog.info("Checking note for 62 fix - " + title);
+                                      AppLog.addLogMessage("Checking note for 62 fix - " + title);
 
                                       // find the note in existing db
                                       long noteId = database.findNoteId(spreadsheetCursor.getLong(spreadsheetCursor.getColumnIndex("createdat")),
@@ -435,24 +435,24 @@ public class Secnotes extends NotesListActivity {
 
                                               if (XmlNoteParser.hasSameRows(existingBody, newBody)) {
                                                   // needs update
-                                                  AppLog.info("Note needs update - " + title);
+                                                  AppLog.addLogMessage("Note needs update - " + title);
                                                   String body = XmlNoteParser.parseSpreadsheet(existingBody);
-                                                  String hash = AppUtils.hash(body);
+                                                  String hash = AppUtils.md5(body);
                                                   database.updateBodyAndHash(noteId, hashingCodec.decode(body), hash);
                                               }
                                           } catch (Exception e) {
-                                              AppLog.exception(e);
+                                              AppLog.addException(e);
                                           }
                                       }
                                   } catch (Exception e) {
-                                      AppLog.exception(e);
+                                      AppLog.addException(e);
                                   }
                               }
                               spreadsheetCursor.close();
                           }
                       }
                   } catch (Exception e) {
-                      AppLog.error("Exception opening external db " + AppUtils.backupZipPath, e, true );
+                      AppLog.addMessageWithExceptionAndSend("Exception opening external db " + AppUtils.backupZipPath, e, true );
                   }
               }
           }
@@ -492,13 +492,13 @@ public class Secnotes extends NotesListActivity {
      pendingMovePositions.clear();
 
      for (long id : allItemIds) {
-         if (id != folderStack.get(folderStack.size()-1)) {
-             database.moveToParent(id, folderStack.get(folderStack.size()-1), slider );
+         if (!folderStack.contains(id)) {
+             database.moveToFolder(id, folderStack.get(folderStack.size()-1), slider );
          }
          slider--;
      }
 
-     refreshItems(allItemIds, true);
+     queueServerSaves(allItemIds, true);
 
      allItemIds.clear();
      saveScrollState();
@@ -511,7 +511,7 @@ public class Secnotes extends NotesListActivity {
    }
 
     private void runPostStartOperations() {
-     AppLog.info("From postStartUniqOperations");
+     AppLog.addLogMessage("From postStartUniqOperations");
 
      onSelectionChanged();
         if (app.loaded) {
@@ -525,7 +525,7 @@ public class Secnotes extends NotesListActivity {
      if ((app.getSessionCount() == 1) && (totalItemCount == 0)) {
           if (app.getExtra("firsthelpshown") == null ) {
               app.putExtra("firsthelpshown", true);
-              dialogHelper.showAlert((byte) 4, "",
+              dialogHelper.enqueue((byte) 4, "",
                       getResources().getString(R.string.help_dialog_message), "", "");
               }
       }
@@ -583,19 +583,19 @@ public class Secnotes extends NotesListActivity {
    private void requestStoragePermissions() {
     permissionRequested = true;
 
-    int perm = (ThemeColors.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE ));
-    int perm2 = (ThemeColors.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE ));
+    int perm = (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE ));
+    int perm2 = (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE ));
 
     if ( (perm != PackageManager.PERMISSION_GRANTED) || (perm2 != PackageManager.PERMISSION_GRANTED) ) {
-      PermissionRequester.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+      ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
     }
    }
 
    private void showNewNoteTypeChooser() {
 
-     AppLog.info("From showNewNoteTypeDialog");
+     AppLog.addLogMessage("From showNewNoteTypeDialog");
      if (!app.isUnlocked()) {
-        AppLog.info("Not authenticated, showing auth");
+        AppLog.addLogMessage("Not authenticated, showing auth");
         lockAppWithMode( 5 );
      } else {
 
@@ -798,7 +798,7 @@ public class Secnotes extends NotesListActivity {
             boolean isProtected = database.isProtected(id);
 
             TextCodec c = new CodecFactory().createCodec( (byte) 2, (isProtected ? app.getPassword() : "nopassword") );
-            String encryptedTitle = c.decode( title );
+            String encryptedTitle = c.decode( AppUtils.textToHtml( title ) );
 
             n.updateTitles( id, encryptedTitle, title );
             showToast("Title changed successfully.", 0);
@@ -867,7 +867,7 @@ public class Secnotes extends NotesListActivity {
                         if (input.getText().toString().equals("")) {
                             showToast("Name can't be emtpy!!", 0);
                         } else {
-                            AppLog.info("Creating folder note");
+                            AppLog.addLogMessage("Creating folder note");
 
                             TextCodec c = new CodecFactory().createCodec( (byte) 2, app.getPassword() );
 
@@ -878,7 +878,7 @@ public class Secnotes extends NotesListActivity {
                                     title, "", folderStack.get(folderStack.size()-1) );
                             saveScrollState();
                             folderStack.add(fid);
-                            uiHelper.refresh();
+                            uiHelper.initNavigation();
                             reloadData(false);
                             scrollToItem(fid);
                         }
@@ -916,12 +916,12 @@ public class Secnotes extends NotesListActivity {
                         if (input.getText().toString().equals("")) {
                             showToast("Title can't be emtpy!!", 0);
                         } else {
-                            AppLog.info("Creating note");
+                            AppLog.addLogMessage("Creating note");
                             TextCodec c = new CodecFactory().createCodec( (byte) 2, app.getPassword() );
 
                             String title = input.getText().toString();
                             String encData = AppUtils.textToHtml( title );
-                            AppLog.info("Creating note with title/rawtitle - " + encData + "/" + title);
+                            AppLog.addLogMessage("Creating note with title/rawtitle - " + encData + "/" + title);
                             encData = c.decode( encData );
 
                             String body = c.decode(
@@ -1010,15 +1010,15 @@ public class Secnotes extends NotesListActivity {
 
     @Override
     public void onItemViewRecycled(final RecyclerView.ViewHolder holder) {
-        itemTouchHelper.H(holder);
+        itemTouchHelper.startDrag(holder);
     }
 
     public void showRateDialog() {
 
         View v = LayoutInflater.from(this).inflate(R.layout.ratedialog, new LinearLayout(this), false);
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.j(v);
-        final androidx.appcompat.app.AlertDialog dialog = builder.a();
+        builder.setView(v);
+        final androidx.appcompat.app.AlertDialog dialog = builder.create();
 
         v.findViewById(R.id.rate).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1032,14 +1032,14 @@ public class Secnotes extends NotesListActivity {
         v.findViewById(R.id.share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ShareUtils.share( Secnotes.this );
+                ShareUtils.shareOnFacebook( Secnotes.this );
             }
         });
 
         v.findViewById(R.id.tweet).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ShareUtils.tweet( Secnotes.this );
+                ShareUtils.shareOnTwitter( Secnotes.this );
 
             }
         });
@@ -1056,21 +1056,21 @@ public class Secnotes extends NotesListActivity {
     @Override
     public void onTopClassSet(final String topClass) {
       if (topClass.equals(NoteImporter.class.getName())) {
-        AppLog.info("Finished importing...");
-        uiHelper.refresh();
+        AppLog.addLogMessage("Finished importing...");
+        uiHelper.initNavigation();
         reloadData(false);
       }
     }
 
     @Override
     public void onPostLock() {
-     uiHelper.refresh();
+     uiHelper.initNavigation();
      reloadData(true);
    }
 
     @Override
     public boolean isTimeoutOverridden() {
-        AppLog.info("Timeout override from Secnotes");
+        AppLog.addLogMessage("Timeout override from Secnotes");
         reloadData(false);
         invalidateOptionsMenu();
         return true;
@@ -1123,7 +1123,7 @@ public class Secnotes extends NotesListActivity {
 
     super.startSelection(id);
 
-    addButton.m();
+    addButton.hide();
 
     if (findViewById( R.id.select_options).getVisibility() != View.VISIBLE) {
       // Show select buttons
@@ -1189,7 +1189,7 @@ public class Secnotes extends NotesListActivity {
     moreButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            AppLog.info("Got more button click");
+            AppLog.addLogMessage("Got more button click");
 
             // Creating the instance of PopupMenu
             PopupMenu popup = new PopupMenu( Secnotes.this, moreButton);
@@ -1205,10 +1205,10 @@ public class Secnotes extends NotesListActivity {
                 popup.getMenu().add(Menu.NONE, R.id.createshortcutopt, 1, "Create Shortcut");
 
                 // protect opt
-                boolean isProtected = database.isProtected( id );
+                boolean isProtected = database.isProtected( selectedIds.get(0) );
 
-                if ((app.getTheme() == 2 ) ||
-                        (app.getTheme() == 1)
+                if ((app.getProtectionMode() == 2 ) ||
+                        (app.getProtectionMode() == 1)
                         ) {
 
                     if (isProtected) {
@@ -1243,21 +1243,21 @@ public class Secnotes extends NotesListActivity {
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 public boolean onMenuItemClick(MenuItem item) {
                     if (item.getItemId() == R.id.createrenameopt) {
-                        AppLog.info("Got menu click on rename");
+                        AppLog.addLogMessage("Got menu click on rename");
                         if (app.isUnlocked()) {
                             showRenameDialog(selectedIds.get(0));
                         } else {
                             lockAppWithMode(6);
                         }
                     } else if (item.getItemId() == R.id.createcopyopt) {
-                        AppLog.info("Got menu click on create copy");
+                        AppLog.addLogMessage("Got menu click on create copy");
                         if (app.isUnlocked()) {
                             copyNote(selectedIds.get(0));
                         } else {
                             lockAppWithMode(17);
                         }
                     } else if (item.getItemId() == R.id.createshortcutopt) {
-                        AppLog.info("Got menu click on shortcut");
+                        AppLog.addLogMessage("Got menu click on shortcut");
                         if (app.isUnlocked()) {
                             handleShortcut(true, selectedIds.get(0),
                                     database.getRawTitle(selectedIds.get(0)),
@@ -1280,7 +1280,7 @@ public class Secnotes extends NotesListActivity {
                             lockAppWithMode(10);
                         }
                     } else if (item.getItemId() == R.id.protectallopt) {
-                        AppLog.info("Got menu click on protectall");
+                        AppLog.addLogMessage("Got menu click on protectall");
                         if (app.isUnlocked()) {
                             for (long id : selectedIds) {
                                 if (!database.isProtected( id )) {
@@ -1297,7 +1297,7 @@ public class Secnotes extends NotesListActivity {
                             lockAppWithMode(14);
                         }
                     } else if (item.getItemId() == R.id.unptrotectopt) {
-                        AppLog.info("Got menu click on unprotect");
+                        AppLog.addLogMessage("Got menu click on unprotect");
                         if (app.isUnlocked()) {
                             SettingsManager.reencryptSpreadsheet(Secnotes.this, selectedIds.get(0));
                             database.setProtected( selectedIds.get(0), false);
@@ -1311,7 +1311,7 @@ public class Secnotes extends NotesListActivity {
 
 
                     } else if (item.getItemId() == R.id.unpotectallopt) {
-                        AppLog.info("Got menu click on unprotectall");
+                        AppLog.addLogMessage("Got menu click on unprotectall");
                         if (app.isUnlocked()) {
                             for (long id : selectedIds) {
                                 if (database.isProtected( id )) {
@@ -1344,7 +1344,7 @@ public class Secnotes extends NotesListActivity {
     protected void clearSelection() {
         super.clearSelection();
         findViewById( R.id.select_options).setVisibility(View.GONE);
-        addButton.t();
+        addButton.show();
     }
 
     @Override
@@ -1368,7 +1368,7 @@ public class Secnotes extends NotesListActivity {
      } else if (requestCode == 13) {
        deleteSelectedNotes();
      } else if (requestCode == 17) {
-         AppLog.info("Creating duplicate of 0" + String.valueOf(selectedIds.get(0)));
+         AppLog.addLogMessage("Creating duplicate of 0" + String.valueOf(selectedIds.get(0)));
          copyNote(selectedIds.get(0));
          clearSelection();
         showToast("Created new copy of the note.", 0);
@@ -1404,10 +1404,10 @@ public class Secnotes extends NotesListActivity {
         showToast("All Notes Un-Protected.", 0);
      } else if (requestCode == 18) {
        if (resultCode == Activity.RESULT_OK) {
-         AppLog.info("Starting import");
+         AppLog.addLogMessage("Starting import");
          Uri intentUri = intent.getData();
-         AppLog.info(intentUri.getPath());
-         ProgressDialogHelper p = ProgressDialogHelper.show(Secnotes.this, "Importing notes", "Please wait.", true, false);
+         AppLog.addLogMessage(intentUri.getPath());
+         ProgressDialogHelper p = ProgressDialogHelper.showProgress(Secnotes.this, "Importing notes", "Please wait.", true, false);
          NoteImporter a = new NoteImporter();
          a.setup( this, intentUri, database, p );
          a.execute();
@@ -1461,7 +1461,7 @@ public class Secnotes extends NotesListActivity {
      handleAppUpgrade();
 
      mode = app.getDefaultMode();
-     AppLog.info("Got sort order " + mode);
+     AppLog.addLogMessage("Got sort order " + mode);
 
      folderTitle = "All notes";
 
@@ -1476,7 +1476,7 @@ public class Secnotes extends NotesListActivity {
 
      File dir = new File(AppUtils.appFolderPath);
      if (!dir.exists()) {
-            AppLog.info("Creating folder " + AppUtils.appFolderPath);
+            AppLog.addLogMessage("Creating folder " + AppUtils.appFolderPath);
             AppUtils.createFolder( AppUtils.appFolderPath );
             AttachmentCleaner a = new AttachmentCleaner( this );
             try {
@@ -1493,7 +1493,7 @@ public class Secnotes extends NotesListActivity {
      }
 
      addButton = findViewById( R.id.fab );
-     addButton.t();
+     addButton.show();
      addButton.setOnClickListener(new View.OnClickListener() {
        @Override
        public void onClick(View view) {
@@ -1505,11 +1505,11 @@ public class Secnotes extends NotesListActivity {
 
   @Override
   public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
-    AppLog.info("From oncreate loader..");
+    AppLog.addLogMessage("From oncreate loader..");
 
     String secLevel = "";
 
-    if ((app.getTheme() == 2) && (!app.isUnlocked())) {
+    if ((app.getProtectionMode() == 2) && (!app.isUnlocked())) {
       // Filter unprotected
       secLevel = "unprotected";
     }
@@ -1523,7 +1523,7 @@ public class Secnotes extends NotesListActivity {
 
   @Override
    public boolean onCreateOptionsMenu(Menu menu) {
-     AppLog.info("From onCreateOptionsMenu");
+     AppLog.addLogMessage("From onCreateOptionsMenu");
     getMenuInflater().inflate(R.menu.activity_secnotes, menu);
     actionMenuItem = (MenuItem) menu.findItem(R.id.item_sort_menu);
 
@@ -1542,23 +1542,23 @@ public class Secnotes extends NotesListActivity {
     searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
       @Override
       public boolean onMenuItemActionCollapse(MenuItem item) {
-        AppLog.info("Got search collapse");
+        AppLog.addLogMessage("Got search collapse");
         return true; // Return true to collapse action view
       }
 
       @Override
       public boolean onMenuItemActionExpand(MenuItem item) {
-        AppLog.info("Got search expand");
+        AppLog.addLogMessage("Got search expand");
         if (!app.isUnlocked()) {
-          AppLog.info("Password not valid. Starting lockover");
+          AppLog.addLogMessage("Password not valid. Starting lockover");
           resumeSearchAfterAuth = true;
           lockApp();
         } else {
           searchView.setOnQueryTextFocusChangeListener( new View.OnFocusChangeListener() {
             public void onFocusChange( View v, boolean hasFocus) {
-              AppLog.info("Got focus change on search");
+              AppLog.addLogMessage("Got focus change on search");
               if(hasFocus) {
-                AppLog.info("Showing keyboard");
+                AppLog.addLogMessage("Showing keyboard");
                 InputMethodManager imm = (InputMethodManager)getSystemService( Context.INPUT_METHOD_SERVICE );
 
                 imm.toggleSoftInput( InputMethodManager.SHOW_FORCED, 0 );
@@ -1573,7 +1573,7 @@ public class Secnotes extends NotesListActivity {
     });
 
     if (resumeSearchAfterAuth) {
-      AppLog.info("Expanding menu for resumeAfterAuthForSearch");
+      AppLog.addLogMessage("Expanding menu for resumeAfterAuthForSearch");
       searchItem.expandActionView();
       resumeSearchAfterAuth = false;
     }
@@ -1607,7 +1607,7 @@ public class Secnotes extends NotesListActivity {
    @Override
   public void onNewIntent(final Intent intent) {
      super.onNewIntent( intent );
-     AppLog.info("from onNewIntent secnotes");
+     AppLog.addLogMessage("from onNewIntent secnotes");
 
 
      long extraId = intent.getLongExtra("_id", -1);
@@ -1640,7 +1640,7 @@ public class Secnotes extends NotesListActivity {
   public boolean onPrepareOptionsMenu(Menu menu) {
 
     MenuItem lock = menu.findItem(R.id.item_lock);
-    lock.setVisible( (app.getTheme() == 2)  && (!app.isUnlocked()));
+    lock.setVisible( (app.getProtectionMode() == 2)  && (!app.isUnlocked()));
 
     super.onPrepareOptionsMenu( menu );
 
@@ -1653,7 +1653,7 @@ public class Secnotes extends NotesListActivity {
     if (requestCode == 1) {
       // If request is cancelled, the result arrays are empty.
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        AppLog.info("Got permissions");
+        AppLog.addLogMessage("Got permissions");
       } else {
         showToast("Without access to SD card, backup functions will not work!", 0);
         }
@@ -1696,10 +1696,10 @@ public class Secnotes extends NotesListActivity {
 
         boolean isProtected = NoteRepository.getInstance(this).isProtected( lid );
 
-        AppLog.info("Protection test: " + app.getTheme() + "," + app.isUnlocked() +
+        AppLog.addLogMessage("Protection test: " + app.getProtectionMode() + "," + app.isUnlocked() +
                 "," + isProtected);
 
-        if ( ( app.getTheme() != 0
+        if ( ( app.getProtectionMode() != 0
           ) &&
                 ( !app.isUnlocked() ) &&
                  isProtected ) {
@@ -1721,7 +1721,7 @@ public class Secnotes extends NotesListActivity {
         }
       } else {
             showToast("The note seems to be deleted permanently!!", 0);
-            AppLog.info("Checking for alarm of note " + lid);
+            AppLog.addLogMessage("Checking for alarm of note " + lid);
             if ( database.hasAlarm( lid ) ) {
               ArrayList<Object> alarmData = database.getAlarm( lid );
               MyAlarmManager.cancelAlarm( this, lid, (String) alarmData.get( 3 ) );
@@ -1737,39 +1737,39 @@ public class Secnotes extends NotesListActivity {
 
     @Override
     protected void onSelectionChanged() {
-        int[] counts = database.countByStatus();
+        int[] counts = database.getStatusCounts();
         if ((counts[0] + counts[1] + counts[2]) == 0 ) {
-            AppLog.info("Got note count 0!!!");
+            AppLog.addLogMessage("Got note count 0!!!");
             app.setDisabledFlags((byte) 0);
             app.setFeatureFlags((byte) 0);
             return;
         }
 
-        AppLog.info("Got need backup status - " + app.getFeatureFlags() + ", " +
+        AppLog.addLogMessage("Got need backup status - " + app.getFeatureFlags() + ", " +
                 app.getDisabledFlags());
 
-        AppLog.info("Checking dropbox backup needed");
+        AppLog.addLogMessage("Checking dropbox backup needed");
         if ( app.hasFeature((byte) 2) &&
             app.lacksDisabledFlag((byte) 2) ) {
             app.addDisabledFlag( (byte) 2 );
-            AppLog.info("Starting dropbox backup.");
+            AppLog.addLogMessage("Starting dropbox backup.");
             try {
                 DropboxRestoreTask dtask = new DropboxRestoreTask(this, database,
                         null,
                         (byte) 1);
                 dtask.execute();
             } catch( Exception de ) {
-                AppLog.info("Backing up to dropbox failed. Probably corrupted credentials");
+                AppLog.addLogMessage("Backing up to dropbox failed. Probably corrupted credentials");
             }
         }
 
         if ( app.hasFeature((byte) 4) &&
                 app.lacksDisabledFlag((byte) 4) ) {
             app.addDisabledFlag( (byte) 4 );
-            AppLog.info("Starting sd card backup.");
+            AppLog.addLogMessage("Starting sd card backup.");
 
             AutoBackupTask abTask = new AutoBackupTask();
-            abTask.setup( this, null, true);
+            abTask.configure( this, null, true);
             abTask.execute();
         }
     }
@@ -1780,7 +1780,7 @@ public class Secnotes extends NotesListActivity {
 
     @Override
     public void onDataLoaded() {
-       AppLog.info("Starting postFillData");
+       AppLog.addLogMessage("Starting postFillData");
        super.onDataLoaded();
 
         notesAdapter.setSwipeEnabled(searchMode);

@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.zenratro.secnotes.SecnotesApplication;
-import com.zenratro.secnotes.utils.Logger;
+import com.zenratro.secnotes.utils.AppLog;
 
 /**
  * Full-text search provider for the results screen; it only supports query.
@@ -52,7 +52,7 @@ public class SearchCursorProvider extends ContentProvider {
     // The search text is passed as the first projection element.
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Logger.addLogMessage("From query in SearchCursorProvider "+uri.toString());
+        AppLog.addLogMessage("From query in SearchCursorProvider "+uri.toString());
         if (uriMatcher.match(uri) != 1) {
             return null;
         }

@@ -1,8 +1,8 @@
 package com.zenratro.secnotes.search;
 
-import O3.NoteRepository;
-import R3.HomeActivity;
 import X3.ResultsAdapter;
+import app.notes.data.NoteRepository;
+import app.notes.list.HomeActivity;
 
 import android.app.LoaderManager.LoaderCallbacks;
 import android.app.SearchManager;
@@ -25,7 +25,7 @@ import com.zenratro.secnotes.R;
 import com.zenratro.secnotes.checklist.ChecklistEdit;
 import com.zenratro.secnotes.notepad.NoteEdit;
 import com.zenratro.secnotes.spreadsheet.SpreadsheetEdit;
-import com.zenratro.secnotes.utils.Logger;
+import com.zenratro.secnotes.utils.AppLog;
 
 import java.util.Locale;
 
@@ -41,7 +41,7 @@ public class SearchResultsActivity extends HomeActivity implements LoaderCallbac
 
     /* Handle the passed in intent */
     private void handleIntent(Intent intent) {
-        Logger.addLogMessage("Got intent action " +intent.getAction());
+        AppLog.addLogMessage("Got intent action " +intent.getAction());
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             queryText = intent.getStringExtra(SearchManager.QUERY);
             // A null QUERY extra throws here. finish() does not return, so the loader still starts
@@ -70,7 +70,7 @@ public class SearchResultsActivity extends HomeActivity implements LoaderCallbac
 
     public void openEntry(Long id, boolean closeScreen) {
         Intent openIntent;
-        Logger.addLogMessage("Got search click for id - "+id);
+        AppLog.addLogMessage("Got search click for id - "+id);
         int typeCode = noteDatabase.getTypeCode(id);
         // Type codes: 1 note, 2 spreadsheet, 3 checklist; any other code opens nothing and keeps
         // this screen open.
@@ -106,29 +106,28 @@ public class SearchResultsActivity extends HomeActivity implements LoaderCallbac
 
     @Override
     public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor cursor) {
-        Logger.addLogMessage("Loader finished loading cursor..");
+        AppLog.addLogMessage("Loader finished loading cursor..");
         adapter.swapCursor(cursor);
         updateResultsView();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Logger.addLogMessage("Starting search activity11");
+        AppLog.addLogMessage("Starting search activity11");
         super.onCreate(savedInstanceState);
         // Lock mode 0 while still locked ends the activity before any layout is built or the
         // intent is handled.
-        if (!app.isUnlocked()&&app.getLockMode()==0) {
-            Logger.addLogMessage("Exiting due to invalid password");
+        if (!app.isUnlocked()&&app.getProtectionMode()==0) {
+            AppLog.addLogMessage("Exiting due to invalid password");
             finish();
             return;
         }else {
-            FrameLayout contentHolder = findViewById(R.id.dynamicContent);
+            FrameLayout contentHolder = findViewById(R.id.content_frame);
             LayoutInflater inflate = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             if (inflate != null) {
                 contentHolder.addView(inflate.inflate(R.layout.layout_list_search, new LinearLayout(this)), 0);
             }
-            uiHelper.initTheme();
-            uiHelper.initLayout();
+            uiHelper.initNavigation();
 
             showPlainMessage("Search results");
 
@@ -159,7 +158,7 @@ public class SearchResultsActivity extends HomeActivity implements LoaderCallbac
 
     @Override
     public void onLoaderReset(@NonNull Loader<Cursor> loader) {
-        Logger.addLogMessage("Loader reset..");
+        AppLog.addLogMessage("Loader reset..");
         // Drops the adapter's reference so the loader can close the old cursor.
         adapter.swapCursor(null);
     }
@@ -167,7 +166,7 @@ public class SearchResultsActivity extends HomeActivity implements LoaderCallbac
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Logger.addLogMessage("Starting search intent");
+        AppLog.addLogMessage("Starting search intent");
         handleIntent(intent);
     }
 }

@@ -9,7 +9,7 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.zenratro.secnotes.utils.Logger;
+import com.zenratro.secnotes.utils.AppLog;
 
 import java.util.Locale;
 
@@ -25,12 +25,12 @@ public class SuggestionProvider extends ContentProvider {
     }
 
     private Cursor querySuggestions(String query) {
-        Logger.addLogMessage("Qerying for -" + query);
+        AppLog.addLogMessage("Qerying for -" + query);
         query = query.toLowerCase(Locale.getDefault());
         // Queries shorter than 3 characters after lower-casing return no cursor, so no suggestions
         // are shown for them. The empty check is covered by the length test.
         if (query.equals("") || query.length() < 3) {
-            Logger.addLogMessage("Not searching as small query");
+            AppLog.addLogMessage("Not searching as small query");
             return null;
         }
 
@@ -78,7 +78,7 @@ public class SuggestionProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String url = String.valueOf(uri);
         UriMatcher uriMatcher1 = uriMatcher;
-        Logger.addLogMessage("Got url" + url + ", " + uriMatcher1.match(uri));
+        AppLog.addLogMessage("Got url" + url + ", " + uriMatcher1.match(uri));
 
         switch (uriMatcher1.match(uri)) {
             case 0:

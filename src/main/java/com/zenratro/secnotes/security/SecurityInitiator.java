@@ -12,7 +12,6 @@ import com.zenratro.secnotes.lists.Secnotes;
 import com.zenratro.secnotes.security.lockpattern.LockPatternActivity;
 import com.zenratro.secnotes.security.pin.PinInput;
 import com.zenratro.secnotes.utils.AppLog;
-import store.PasswordStore;
 
 /**
  * Entry point of the lock: picks the unlock screen by stored security type and opens the notes
@@ -27,10 +26,9 @@ public class SecurityInitiator extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode, resultCode, data);
         AppLog.addLogMessage("From onActivityResult of security initiator");
-        // Request codes 11, 2 and 14 match the password, pattern and pin launches in onResume.
-        // Request 10, setting a new password, falls through to open the notes without storing
-        // anything.
-        if(requestCode == 11){
+        // Request codes 10, 11, 2 and 14 match the password, pattern and pin launches in onResume.
+        // Request 10 sets a new password, which is stored as a password (type 11).
+        if(requestCode == 10 || requestCode == 11){
             String userPassword;
             if(resultCode == Activity.RESULT_OK){
                 userPassword = data.getExtras().getString("psswd");
@@ -39,6 +37,9 @@ public class SecurityInitiator extends BaseActivity {
                 if(userPassword.isEmpty()){
                     shutdownApp();
                     return;
+                }
+                if(requestCode == 10){
+                    lockManager.setPassword((byte) 11, userPassword);
                 }
                 lockManager.setSessionPassword(userPassword);
             }
@@ -102,12 +103,12 @@ public class SecurityInitiator extends BaseActivity {
                 forceDisplay;
         // Only one lock screen at a time unless "force" asks for another; the flag is cleared in
         // onDestroy.
-        if(app.isLockScreenActive() && !forceDisplay) {
+        if(app.isLockScreenShown() && !forceDisplay) {
             AppLog.addLogMessage("Lock screen already active. exiting");
             this.finish();
             return;
         }
-        app.setLockScreenActive(true);
+        app.setLockScreenShown(true);
         setContentView(R.layout.secure_initiator);
         lockManager = new PasswordStore(this);
         // The store is marked locked before any unlock screen runs.
@@ -126,7 +127,10 @@ public class SecurityInitiator extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        app.setLockScreenActive(false);
+        // Only the screen that set the flag clears it; one that finished at once never did.
+        if(lockManager != null) {
+            app.setLockScreenShown(false);
+        }
 
     }
 
@@ -153,7 +157,7 @@ public class SecurityInitiator extends BaseActivity {
                 Intent intent = new Intent("compare_pattern", null, this,
                         LockPatternActivity.class);
                 intent.putExtra("pattern_extra", lockManager.getStoredPassword());
-                if(app.isStealthMode()){
+                if(app.isShowHints()){
                     intent.putExtra("stealth", true);
                 }
                 startActivityForResult(intent, 2);
@@ -167,7 +171,7 @@ public class SecurityInitiator extends BaseActivity {
                 // Type 13 means no lock: an empty stored value is replaced once with "nopassword",
                 // which also becomes the session password.
                 if(lockManager.getStoredPassword().equals("")){
-                    lockManager.savePassword((byte) 13, "nopassword");
+                    lockManager.setPassword((byte) 13, "nopassword");
                 }
                 lockManager.setSessionPassword("nopassword");
                 if(!lockOver) {

@@ -65,14 +65,14 @@ public class SharedEditHandler extends BaseActivity {
                     // Fetch shared-users from the server
                     JSONObject data = new JSONObject();
                     data.put("uuid", noteUuid);
-                    JSONObject res = AppUtils.postJson(AppUtils.buildUrl("/app/sharedusers/"), app.getAuthToken(), data);
+                    JSONObject res = AppUtils.postJson(AppUtils.apiUrl("/app/sharedusers/"), app.getCipherKey(), data);
                     if (res == null) {
                         showToastOnUi(SharedEditHandler.this, "ERROR: Could not connect, please check your network connection!", Toast.LENGTH_SHORT);
+                        refreshSharedUsersList();
                         return;
                     }
-                    // If "data" or "emails" is missing, a JSONException goes to the outer catch.
-                    // In that case no toast is shown, the progress bar keeps spinning and the
-                    // cleared list stays empty.
+                    // If "data" or "emails" is missing, a JSONException goes to the outer catch,
+                    // which stops the progress bar; the cleared list stays empty.
                     JSONObject resData = res.getJSONObject("data");
                     JSONObject dataEmails = resData.getJSONObject("emails");
                     AppLog.addLogMessage("Got emails - " + dataEmails.toString());
@@ -91,6 +91,7 @@ public class SharedEditHandler extends BaseActivity {
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    refreshSharedUsersList();
                 }
             }
         });
@@ -148,16 +149,16 @@ public class SharedEditHandler extends BaseActivity {
                     data.put("uuid", noteUuid);
                     data.put("email", inputEmail);
                     data.put("title", noteTitle);
-                    JSONObject res = AppUtils.postJson(AppUtils.buildUrl("/app/savesharedusers/"), app.getAuthToken(), data);
+                    JSONObject res = AppUtils.postJson(AppUtils.apiUrl("/app/savesharedusers/"), app.getCipherKey(), data);
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            // On a null response this return skips the finally block below, so the
-                            // loader stays visible and the form stays hidden.
-                            if (res == null) {
-                                showToast("ERROR: Could not connect, please check your network connection!", Toast.LENGTH_SHORT);
-                                return;
-                            }
                             try {
+                                // The return still runs the finally block below, which hides the
+                                // loader and shows the form again.
+                                if (res == null) {
+                                    showToast("ERROR: Could not connect, please check your network connection!", Toast.LENGTH_SHORT);
+                                    return;
+                                }
                                 if (res.getString("status").equals("success")) {
                                     // Clear the input field
                                     ((EditText) findViewById(R.id.email)).setText("");
@@ -207,7 +208,7 @@ public class SharedEditHandler extends BaseActivity {
                     data.put("uuid", noteUuid);
                     data.put("email", email);
                     data.put("title", noteTitle);
-                    JSONObject response = AppUtils.postJson(AppUtils.buildUrl("/app/deletesharedusers/"), app.getAuthToken(), data);
+                    JSONObject response = AppUtils.postJson(AppUtils.apiUrl("/app/deletesharedusers/"), app.getCipherKey(), data);
                     if (response == null) {
                         showToastOnUi(SharedEditHandler.this, "ERROR: Could not connect, please check your network connection!", Toast.LENGTH_SHORT);
                         return;

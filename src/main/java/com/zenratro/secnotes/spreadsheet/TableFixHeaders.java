@@ -49,7 +49,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import theme.ThemeColors;
+import androidx.core.content.ContextCompat;
 
 public class TableFixHeaders extends ViewGroup
         implements OnColorSelectedListener {
@@ -169,7 +169,7 @@ public class TableFixHeaders extends ViewGroup
                 .getScaledMinimumFlingVelocity();
         this.maxFlingVelocity = configuration
                 .getScaledMaximumFlingVelocity();
-        this.setBackgroundColor(ThemeColors.getColor(context, 2131100469));
+        this.setBackgroundColor(ContextCompat.getColor(context, 2131100469));
     }
 
     private void appendRow() {
@@ -302,7 +302,7 @@ public class TableFixHeaders extends ViewGroup
         if (row != -1 && column != -1) {
             View cell = this.cellViewGrid.get(1 + row, 1 + column);
             cell.setBackgroundColor(
-                    ThemeColors.getColor(context, 2131100471));
+                    ContextCompat.getColor(context, 2131100471));
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -310,7 +310,7 @@ public class TableFixHeaders extends ViewGroup
                     View cell = TableFixHeaders.this.cellViewGrid
                             .get(1 + row, 1 + column);
                     cell.setBackgroundColor(
-                            ThemeColors.getColor(context, 2131100468));
+                            ContextCompat.getColor(context, 2131100468));
                 }
             }, 150L);
         }
@@ -340,24 +340,24 @@ public class TableFixHeaders extends ViewGroup
         hasSelection = true;
         if (adapter.allHaveStyle((short) 1)) {
             TableFixHeaders.this.boldButton.setBackgroundColor(
-                    ThemeColors.getColor(context, 2131099653));
+                    ContextCompat.getColor(context, 2131099653));
         } else {
             TableFixHeaders.this.boldButton.setBackgroundColor(
-                    ThemeColors.getColor(context, 2131100479));
+                    ContextCompat.getColor(context, 2131100479));
         }
         if (adapter.allHaveStyle((short) 2)) {
             TableFixHeaders.this.underlineButton.setBackgroundColor(
-                    ThemeColors.getColor(context, 2131099653));
+                    ContextCompat.getColor(context, 2131099653));
         } else {
             TableFixHeaders.this.underlineButton.setBackgroundColor(
-                    ThemeColors.getColor(context, 2131100479));
+                    ContextCompat.getColor(context, 2131100479));
         }
         if (adapter.allHaveStyle((short) 4)) {
             TableFixHeaders.this.italicButton.setBackgroundColor(
-                    ThemeColors.getColor(context, 2131099653));
+                    ContextCompat.getColor(context, 2131099653));
         } else {
             TableFixHeaders.this.italicButton.setBackgroundColor(
-                    ThemeColors.getColor(context, 2131100479));
+                    ContextCompat.getColor(context, 2131100479));
         }
     }
 
@@ -756,7 +756,7 @@ public class TableFixHeaders extends ViewGroup
             while (dependentIterator.hasNext()) {
                 CellRef rn = dependentIterator.next();
                 int dependentRow = rn.row;
-                int dependentColumn = rn.column;
+                int dependentColumn = rn.col;
                 // Dependents with a header index are skipped.
                 if (dependentRow != -1 && dependentColumn != -1)
                     if (this.cellViewGrid.get(1 + dependentRow, 1 + dependentColumn) != null) {
@@ -830,11 +830,11 @@ public class TableFixHeaders extends ViewGroup
                 history.clearPending();
 
                 int row;
-                int cellViewGridRowCount = this.cellViewGrid.rowCount();
+                int cellViewGridRowCount = this.cellViewGrid.getRowCount();
                 this.cellViewGrid
                         .get(0, primaryReversed)
                         .setBackgroundColor(
-                                ThemeColors.getColor(context, 2131100472));
+                                ContextCompat.getColor(context, 2131100472));
 
                 for (row = 1; row < cellViewGridRowCount; ++row) {
                     if (this.cellViewGrid.get(row, primaryReversed) != null) {
@@ -843,15 +843,15 @@ public class TableFixHeaders extends ViewGroup
                                 .findViewById(android.R.id.text1);
 
                         cellView2.setBackgroundColor(
-                                ThemeColors.getColor(context, 2131100471));
+                                ContextCompat.getColor(context, 2131100471));
                         ltv2.setTextColor(
-                                ThemeColors.getColor(context, 2131100473));
+                                ContextCompat.getColor(context, 2131100473));
 
                     }
 
                 }
 
-                columnSeekBar.setProgress(adapter.getRowHeightSetting(startColumn));
+                columnSeekBar.setProgress(adapter.getColumnWidthSetting(startColumn));
             }
 
         } else if (startColumn == -1) {
@@ -862,11 +862,11 @@ public class TableFixHeaders extends ViewGroup
                 history.clearPending();
 
                 int column;
-                int cellViewGridColumnCount = this.cellViewGrid.columnCount(startRow);
+                int cellViewGridColumnCount = this.cellViewGrid.getColumnCount(primaryReversed);
                 this.cellViewGrid
                         .get(primaryReversed, 0)
                         .setBackgroundColor(
-                                ThemeColors.getColor(context, 2131100472));
+                                ContextCompat.getColor(context, 2131100472));
 
                 for (column = 1; column < cellViewGridColumnCount; ++column) {
                     if (this.cellViewGrid.get(primaryReversed, column) != null) {
@@ -875,15 +875,15 @@ public class TableFixHeaders extends ViewGroup
                                 .findViewById(android.R.id.text1);
 
                         cellView2.setBackgroundColor(
-                                ThemeColors.getColor(context, 2131100471));
+                                ContextCompat.getColor(context, 2131100471));
                         ltv2.setTextColor(
-                                ThemeColors.getColor(context, 2131100473));
+                                ContextCompat.getColor(context, 2131100473));
 
                     }
 
                 }
 
-                rowSeekBar.setProgress(adapter.getColumnWidthSetting(startRow));
+                rowSeekBar.setProgress(adapter.getRowHeightSetting(startRow));
             }
 
         } else {
@@ -921,9 +921,9 @@ public class TableFixHeaders extends ViewGroup
                                     .findViewById(android.R.id.text1);
 
                             cellView2.setBackgroundColor(
-                                    ThemeColors.getColor(context, 2131100471));
+                                    ContextCompat.getColor(context, 2131100471));
                             ltv2.setTextColor(
-                                    ThemeColors.getColor(context, 2131100473));
+                                    ContextCompat.getColor(context, 2131100473));
 
                         }
                     }
@@ -1509,7 +1509,7 @@ public class TableFixHeaders extends ViewGroup
             this.adapter.clearSelection();
             this.history.clearPending();
             if (this.selectionStartRow == -1) {
-                int gridRows = this.cellViewGrid.rowCount();
+                int gridRows = this.cellViewGrid.getRowCount();
 
                 if (this.cellViewGrid.get(0, 1 + this.selectionStartColumn) != null) {
                     this.cellViewGrid
@@ -1522,7 +1522,7 @@ public class TableFixHeaders extends ViewGroup
                     this.relayoutCell(gridRow - 1, this.selectionStartColumn);
                 }
             } else if (this.selectionStartColumn == -1) {
-                int gridColumns = this.cellViewGrid.columnCount(this.selectionStartRow);
+                int gridColumns = this.cellViewGrid.getColumnCount(1 + this.selectionStartRow);
 
                 if (this.cellViewGrid.get(1 + this.selectionStartRow, 0) != null) {
                     this.cellViewGrid

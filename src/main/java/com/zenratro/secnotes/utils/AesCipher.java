@@ -19,7 +19,7 @@ public class AesCipher implements TextCodec {
 
   public AesCipher(String password) {
     this.password = password;
-    Logger.addLogMessage("Using password");
+    AppLog.addLogMessage("Using password");
   }
 
   private byte[] generateKey(String password, byte[] salt) {
@@ -30,7 +30,7 @@ public class AesCipher implements TextCodec {
       hmacSHA256.init(new SecretKeySpec(salt, algorithm));
       key = hmacSHA256.doFinal(password.getBytes());
     } catch (Exception e) {
-      Logger.addMessageWithExceptionAndSend("Error generating AES key", e, true);
+      AppLog.addMessageWithExceptionAndSend("Error generating AES key", e, true);
     }
     return key;
   }
@@ -43,16 +43,16 @@ public class AesCipher implements TextCodec {
 
   @Override
   public String encode(String encryptedText) {
-    Logger.addLogLine("Decrypting " + encryptedText);
+    AppLog.addLogLine("Decrypting " + encryptedText);
     if (encryptedText == null || encryptedText.isEmpty()) {
-      Logger.addLogLine("Returning empty since encrypted text is null");
+      AppLog.addLogLine("Returning empty since encrypted text is null");
       return "";
     } else {
       try {
         byte[] bytes = decryptBytes(Base64.decode(encryptedText, Base64.NO_WRAP));
         return new String(bytes, UTF8);
       } catch (Exception e) {
-        Logger.addMessageWithExceptionAndSend("Error decrypting to string -", e, true);
+        AppLog.addMessageWithExceptionAndSend("Error decrypting to string -", e, true);
         throw e;
       }
     }
@@ -60,7 +60,7 @@ public class AesCipher implements TextCodec {
 
   @Override
   public String decode(String text) {
-    Logger.addLogLine("Encrypting text");
+    AppLog.addLogLine("Encrypting text");
     if (text == null || text.isEmpty()) {
       return "";
     } else {
@@ -68,7 +68,7 @@ public class AesCipher implements TextCodec {
         byte[] bytes = encryptBytes(text.getBytes(UTF8));
         return Base64.encodeToString(bytes, Base64.NO_WRAP);
       } catch (Exception e) {
-        Logger.addMessageWithExceptionAndSend("Error encrypting to string -", e, true);
+        AppLog.addMessageWithExceptionAndSend("Error encrypting to string -", e, true);
         throw e;
       }
     }
@@ -91,13 +91,13 @@ public class AesCipher implements TextCodec {
       bytes = cipher.doFinal(encrypted);
       return bytes;
     } catch (Exception e) {
-      Logger.addMessageWithExceptionAndSend("Error decrypting to bytes- ", e, true);
+      AppLog.addMessageWithExceptionAndSend("Error decrypting to bytes- ", e, true);
     }
     return bytes;
   }
 
   public byte[] encryptBytes(byte[] bytes) {
-    Logger.addLogMessage("Encrypting bytes");
+    AppLog.addLogMessage("Encrypting bytes");
     byte[] encData = new byte[0];
     byte[] iv = randomBytes(16);
     byte[] salt = randomBytes(16);
@@ -108,7 +108,7 @@ public class AesCipher implements TextCodec {
       cipher.init(Cipher.ENCRYPT_MODE, keyS, new IvParameterSpec(iv));
       encData = cipher.doFinal(bytes);
     } catch (Exception e) {
-      Logger.addMessageWithExceptionAndSend("Error encrypting bytes- ", e, true);
+      AppLog.addMessageWithExceptionAndSend("Error encrypting bytes- ", e, true);
     }
     return ByteBuffer.allocate(iv.length + salt.length + encData.length).put(iv).put(salt).put(encData).array();
   }

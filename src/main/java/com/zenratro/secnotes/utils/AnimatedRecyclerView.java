@@ -71,7 +71,7 @@ public class AnimatedRecyclerView extends RecyclerView {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         if (acitvity.isAnimationEnabled()) {
-            Logger.addLogMessage("Animation enabled, starting");
+            AppLog.addLogMessage("Animation enabled, starting");
             for (int i = 0; i < getChildCount(); i++) {
                 animateChildView(getChildAt(i), i);
                 if (i == getChildCount() - 1) {
@@ -83,7 +83,7 @@ public class AnimatedRecyclerView extends RecyclerView {
             }
 
         } else {
-            Logger.addLogMessage("Animation not enabled, skipping");
+            AppLog.addLogMessage("Animation not enabled, skipping");
             animationDone = true;
         }
 

@@ -38,7 +38,7 @@ public class AppLog
         {
             logLines.remove(0);
         }
-        logLines.add(AppUtils.getStackTraceString(ex));
+        logLines.add(android.util.Log.getStackTraceString(ex));
     }
 
     public static synchronized void addExceptionAndSend(Exception ex, boolean sendLog)
@@ -64,7 +64,7 @@ public class AppLog
         {
             logLines.remove(0);
         }
-        logLines.add(message + "\n" + AppUtils.getStackTraceString(ex) );
+        logLines.add(message + "\n" + android.util.Log.getStackTraceString(ex) );
     }
 
     public static synchronized void addMessageWithExceptionAndSend(String message, Exception ex, boolean sendLog)
@@ -112,12 +112,12 @@ public class AppLog
         JSONObject json = new JSONObject();
         try
         {
-            json.put("log", AppUtils.encodeLogPayload(
+            json.put("log", AppUtils.scramble(
                     Base64.encodeToString(sb.toString().getBytes(StandardCharsets.UTF_8), Base64.DEFAULT)));
             json.put("osver", Build.VERSION.RELEASE);
             json.put("appver", appver);
             json.put("phone", Build.MANUFACTURER + "-" + Build.MODEL);
-            new Thread(() -> AppUtils.postJson(AppUtils.getServerUrl("/saveanalytics/"), "YOUR_ANALYTICS_KEY", json)).start();
+            new Thread(() -> AppUtils.postJson(AppUtils.apiUrl("/saveanalytics/"), "YOUR_ANALYTICS_KEY", json)).start();
         }
         catch(Exception ex)
         {

@@ -1,6 +1,6 @@
 package com.zenratro.secnotes.utils;
 
-import theme.ThemeColors;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -22,7 +22,7 @@ public class BorderedLinearLayout extends LinearLayout {
         setWillNotDraw(false);
         clipRect = new Rect();
         borderPaint = new Paint();
-        borderColor = ThemeColors.getColor(context, R.color.resp_win_color);
+        borderColor = ContextCompat.getColor(context, R.color.resp_win_color);
     }
 
     @Override

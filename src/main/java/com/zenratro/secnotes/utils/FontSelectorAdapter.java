@@ -33,7 +33,7 @@ public class FontSelectorAdapter extends ArrayAdapter<String> {
         textView.setText(values[position]);
         // Font keys start at 1, so row 0 uses key 1, Roboto; fontNames must stay in key order for
         // rows to match their fonts.
-        FontUtils.setCustomFont(context, textView, (byte) (position + 1));
+        FontUtils.applyFont(context, textView, (byte) (position + 1));
         return rowView;
     }
 }

@@ -1,6 +1,6 @@
 package com.zenratro.secnotes.utils;
 
-import resources.ResourceHelper;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.content.Context;
 import android.graphics.Paint;
@@ -38,7 +38,7 @@ public class FontUtils
     }
 
     private static Typeface loadTypeface(Context context, byte fontId) {
-        return ResourceHelper.getFont(context, getFontResources(fontId).get("Regular"));
+        return ResourcesCompat.getFont(context, getFontResources(fontId).get("Regular"));
     }
 
     private static HashMap<String, Integer> getFontResources(byte fontId) {

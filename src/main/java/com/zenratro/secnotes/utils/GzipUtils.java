@@ -33,10 +33,11 @@ public class GzipUtils
         BufferedReader bufferedReader = new BufferedReader(
                 new InputStreamReader(gis, StandardCharsets.UTF_8));
 
-        String line;
+        int c;
 
-        while ((line = bufferedReader.readLine()) != null) {
-            outStr.append(line);
+        // Read by character so line breaks are kept.
+        while ((c = bufferedReader.read()) != -1) {
+            outStr.append((char) c);
         }
         return outStr.toString();
     }

@@ -6,16 +6,16 @@ import android.text.method.LinkMovementMethod;
 import android.text.method.MovementMethod;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.D_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class HtmlTextView extends D_2 {
+public class HtmlTextView extends AppCompatTextView {
     public HtmlTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         applyHtml();
     }
 
     private void applyHtml() {
-        Logger.addLogMessage("initial text - " + this.getText());
+        AppLog.addLogMessage("initial text - " + this.getText());
         CharSequence sequence = Html.fromHtml(this.getText().toString(), Html.FROM_HTML_MODE_LEGACY);
         this.setText(sequence);
     }

@@ -59,31 +59,31 @@ public class NavDrawerController
     private void setupToolbar() {
         toolbar = activity.findViewById(R.id.toolbar);
         activity.setSupportActionBar(toolbar);
-        Objects.requireNonNull(activity.getSupportActionBar()).s(false);
+        Objects.requireNonNull(activity.getSupportActionBar()).setDisplayHomeAsUpEnabled(false);
     }
 
     public void closeDrawer() {
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
     }
 
     public void lockDrawer() {
-        drawerToggle.h(false);
+        drawerToggle.setDrawerIndicatorEnabled(false);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         drawerOpenEnabled = false;
     }
 
     public void hideActionBar() {
-        Objects.requireNonNull(activity.getSupportActionBar()).k();
+        Objects.requireNonNull(activity.getSupportActionBar()).hide();
         lockDrawer();
     }
 
     public void unlockDrawer() {
-        drawerToggle.h(true);
+        drawerToggle.setDrawerIndicatorEnabled(true);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 
     public void showActionBar() {
-        Objects.requireNonNull(activity.getSupportActionBar()).y();
+        Objects.requireNonNull(activity.getSupportActionBar()).show();
         unlockDrawer();
     }
 
@@ -92,20 +92,20 @@ public class NavDrawerController
         navigationView = activity.findViewById(R.id.navigation);
         navigationView.setItemIconTintList(null);
         navigationView.getMenu()
-                .findItem(R.id.navPremium).setVisible(!activity.app.hasPurchased());
+                .findItem(R.id.navPremium).setVisible(!activity.app.hasFullPremium());
 
         drawerLayout = activity.findViewById(R.id.drawer_layout);
         // The toolbar must already be set by setupToolbar, or the toggle gets a null toolbar.
         drawerToggle = new ActionBarDrawerToggle(activity, drawerLayout, toolbar, R.string.drawer_open, R.string.close_drawer);
-        drawerLayout.a(drawerToggle);
-        drawerToggle.j();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
         drawerOpenEnabled = true;
 
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             @SuppressLint("SetTextI18n")
             public boolean onNavigationItemSelected(@NonNull MenuItem menuItem) {
-                Logger.addLogMessage("Got click on id " + menuItem.getItemId());
+                AppLog.addLogMessage("Got click on id " + menuItem.getItemId());
 
 
                 if(menuItem.getItemId() == R.id.navAllNotes) {
@@ -114,7 +114,7 @@ public class NavDrawerController
                     // All Notes is reached by finishing the current screen, which relies on
                     // Secnotes lying below it in the back stack.
                     if(activity.getClass() == Secnotes.class) {
-                        Logger.addLogMessage("Ignoring as already in secnotes");
+                        AppLog.addLogMessage("Ignoring as already in secnotes");
                     }
                     else {
                         activity.finish();
@@ -124,7 +124,7 @@ public class NavDrawerController
                     closeDrawer();
 
                     if(activity.getClass() == ArchivedNotes.class) {
-                        Logger.addLogMessage("Ignoring as already ArchivedNotes");
+                        AppLog.addLogMessage("Ignoring as already ArchivedNotes");
                     }
                     else {
                         Intent i = new Intent(activity, ArchivedNotes.class);
@@ -141,7 +141,7 @@ public class NavDrawerController
                     closeDrawer();
 
                     if(activity.getClass() == DeletedNotes.class) {
-                        Logger.addLogMessage("Ignoring as already DeletedNotes");
+                        AppLog.addLogMessage("Ignoring as already DeletedNotes");
                     }
                     else {
                         Intent i = new Intent(activity, DeletedNotes.class);
@@ -161,7 +161,7 @@ public class NavDrawerController
                     closeDrawer();
 
                     if(activity.getClass() == SettingsManager.class) {
-                        Logger.addLogMessage("Ignoring as already settings manager");
+                        AppLog.addLogMessage("Ignoring as already settings manager");
                     }
                     else {
                         Intent i = new Intent(activity, SettingsManager.class);
@@ -180,7 +180,7 @@ public class NavDrawerController
                     final View tView = LayoutInflater.from(activity).inflate(R.layout.about_dialog, new LinearLayout(activity), false);
 
                     final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.j(tView);
+                    builder.setView(tView);
 
                     // If the package lookup fails, the version, website text and link handling
                     // below are all skipped, but the dialog still shows.
@@ -190,7 +190,7 @@ public class NavDrawerController
                                 (byte) 11);
 
                         String version = "";
-                        if(activity.app.isPremium())
+                        if(activity.app.isFullPremium())
                             version = " PREMIUM";
 
                         ((TextView)tView.findViewById(R.id.versionText))
@@ -199,14 +199,14 @@ public class NavDrawerController
                                         .versionName + version);
 
                         ((TextView)tView.findViewById(R.id.websiteTextBox))
-                                .setText(ApiClient.fromHtml("<a href=\"http://www.sample-site.example\">www.sample-site.example</a>"));
+                                .setText(AppUtils.toDisplayText("<a href=\"http://www.sample-site.example\">www.sample-site.example</a>"));
 
                         ((TextView)tView.findViewById(R.id.websiteTextBox)).setMovementMethod(LinkMovementMethod.getInstance());
 
                     } catch (PackageManager.NameNotFoundException ignored) {
                     }
 
-                    builder.f("Close", new DialogInterface.OnClickListener()
+                    builder.setNegativeButton("Close", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
@@ -214,18 +214,18 @@ public class NavDrawerController
                         }
                     });
 
-                    builder.k();
+                    builder.show();
 
                 } else if(menuItem.getItemId() == R.id.navRateUs) {
                     @SuppressLint("InflateParams")
                     final View tView = LayoutInflater.from(activity).inflate(R.layout.rate_us_dialog, new LinearLayout(activity), false);
 
                     final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.j(tView);
+                    builder.setView(tView);
 
                     // The dialog is built before the listeners so they can cancel it from their
                     // clicks.
-                    final AlertDialog dialog = builder.a();
+                    final AlertDialog dialog = builder.create();
 
                     tView.findViewById(R.id.rateDialogPlayIcon).setOnClickListener(new View.OnClickListener()
                     {
@@ -271,7 +271,7 @@ public class NavDrawerController
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout.C(GravityCompat.START);
+        return drawerLayout.isDrawerOpen(GravityCompat.START);
     }
 
     /**
@@ -280,7 +280,7 @@ public class NavDrawerController
      */
     public void updateMenuCounts() {
         int[] c = NoteRepository.getInstance(activity)
-                .countByStatus();
+                .getStatusCounts();
 
         int activeCount = c[0];
         int archivedCount = c[1];
@@ -311,12 +311,12 @@ public class NavDrawerController
         }
 
         // Rechecked on each refresh so the premium entry hides once a purchase is recorded.
-        m.findItem(R.id.navPremium).setVisible(!activity.app.hasPurchased());
+        m.findItem(R.id.navPremium).setVisible(!activity.app.hasFullPremium());
     }
 
     public void setActionBarTitle(SpannableStringBuilder sb) {
         if(activity.getSupportActionBar() != null) {
-            activity.getSupportActionBar().w(sb);
+            activity.getSupportActionBar().setTitle(sb);
         }
     }
 }

@@ -16,13 +16,13 @@ public class NotesDatabase extends SQLiteOpenHelper {
   public NotesDatabase(Context context) {
     super(context.getApplicationContext(), Constants.DATABASE_NAME, null, Constants.DATABASE_VERSION);
     database = getWritableDatabase();
-    Logger.addLogMessage("Creating db Helper");
+    AppLog.addLogMessage("Creating db Helper");
   }
 
   public synchronized static void closeInstance() {
     if (instance != null) {
       try {
-        Logger.addLogMessage("Cleaning previous db connection");
+        AppLog.addLogMessage("Cleaning previous db connection");
         instance.closeDatabase();
       } catch (Exception e) {
         // ignored
@@ -75,7 +75,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
 
   @Override
   public void onCreate(SQLiteDatabase db) {
-    Logger.addLogMessage("Creating tables..");
+    AppLog.addLogMessage("Creating tables..");
     db.execSQL("create table " + Constants.TABLE_NOTES + " (" + Constants.COL_ID + " integer primary key autoincrement, " + Constants.COL_UUID + " text not null, " + Constants.COL_APP_VERSION + " integer not null DEFAULT 1, " + Constants.COL_SERVER_VERSION + " integer not null DEFAULT 1, " + Constants.COL_TYPE + " text not null, " + Constants.COL_TITLE + " text not null, " + Constants.COL_RAWTITLE + " text not null DEFAULT '', " + Constants.COL_BODY + " text not null, " + Constants.COL_MD5 + " text not null, " + Constants.COL_DATETIME + " datetime not null, " + Constants.COL_VIEWEDAT + " datetime not null, " + Constants.COL_UPDATEDAT + " datetime not null, " + Constants.COL_FLAGS + " text not null DEFAULT '0', " + Constants.COL_SECLEVEL + " text not null DEFAULT 'protected' , " + Constants.COL_STATUS + " text not null DEFAULT 'normal' , " + Constants.COL_POSITION + " integer not null DEFAULT 0, " + Constants.COL_IS_SHARED + " integer not null DEFAULT 0, " + Constants.COL_PARENT + " integer not null DEFAULT 0);");
 
     db.execSQL("create table " + Constants.TABLE_ATTACHMENTS + " (" + Constants.COL_ID + " integer primary key autoincrement, " + Constants.COL_NOTEID + " integer not null, " + Constants.COL_TYPE + " integer not null, " + Constants.COL_PATH + " text not null, " + Constants.COL_CAPTION + " text not null);");
@@ -88,7 +88,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
 
   @Override
   public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-    Logger.addLogMessage("From onupgrade of database");
+    AppLog.addLogMessage("From onupgrade of database");
     if (oldVersion < 2) {
       db.execSQL("ALTER TABLE " + Constants.TABLE_NOTES + " ADD COLUMN " + Constants.COL_STATUS + " text not null DEFAULT 'normal'");
       db.execSQL("ALTER TABLE " + Constants.TABLE_NOTES + " ADD COLUMN " + Constants.COL_FLAGS + " text not null DEFAULT '0'");

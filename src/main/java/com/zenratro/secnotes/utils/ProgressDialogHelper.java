@@ -25,12 +25,12 @@ public class ProgressDialogHelper extends AlertDialog
         setupPercentFormat();
 
         // The layout is inflated again below so the message view can be looked up on the instance
-        // passed to o.
+        // passed to setView.
         setContentView(R.layout.key_gen_progress);
 
         @SuppressLint("InflateParams")
         View view = getLayoutInflater().inflate(R.layout.key_gen_progress, null);
-        o(view);
+        setView(view);
 
         messageView = view.findViewById(R.id.message);
     }
@@ -73,7 +73,7 @@ public class ProgressDialogHelper extends AlertDialog
 
     public void setIndeterminate(boolean indeterminate) {
         if(indeterminate) {
-            Logger.addLogMessage("Is indeterminate");
+            AppLog.addLogMessage("Is indeterminate");
         }
     }
 

@@ -1,6 +1,6 @@
 package com.zenratro.secnotes.utils;
 
-import share.ShareHelper;
+import androidx.core.app.ShareCompat;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -14,10 +14,10 @@ public class ShareUtils
      */
     public static void shareOnFacebook(Activity activity) {
         try {
-            Intent shareIntent = ShareHelper.Builder.from(activity)
+            Intent shareIntent = ShareCompat.IntentBuilder.from(activity)
                     .setText("https://play.google.com/store/apps/details?id="
                             + "com.zenratro.secnotes")
-                    .setType("text/plain").createIntent();
+                    .setType("text/plain").getIntent();
             shareIntent.setPackage("com.facebook.katana");
             activity.startActivity(shareIntent);
         }
@@ -28,9 +28,9 @@ public class ShareUtils
 
     public static void shareOnTwitter(Activity activity) {
         try {
-            Intent shareIntent = ShareHelper.Builder.from(activity)
+            Intent shareIntent = ShareCompat.IntentBuilder.from(activity)
                     .setText("Check out Sec Notes - A very simple, easy and secure Notepad, Spreadsheet and Checklist app for android - http://link.example/share")
-                    .setType("text/plain").createIntent();
+                    .setType("text/plain").getIntent();
             // Bound to one package the same way, so a missing app goes to the catch.
             shareIntent.setPackage("com.twitter.android");
             activity.startActivity(shareIntent);

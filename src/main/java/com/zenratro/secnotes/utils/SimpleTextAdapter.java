@@ -23,7 +23,7 @@ import java.util.Map;
 public class SimpleTextAdapter extends SimpleAdapter
 {
 	private static String[] from = {"text", "icon"};
-	private static int[] to = {R.id.listItemText, R.id.listItemImage};
+	private static int[] to = {R.id.textView, R.id.list_item_image};
 	private Context context;
     private ArrayList dataList;
 
@@ -61,29 +61,29 @@ public class SimpleTextAdapter extends SimpleAdapter
 		
 		if(item.containsKey("coloricon"))
 		{
-            ((ImageView)row.findViewById(R.id.listItemImage)).setImageAlpha(255);
-            ((ImageView)row.findViewById(R.id.listItemImage)).setColorFilter(0);
+            ((ImageView)row.findViewById(R.id.list_item_image)).setImageAlpha(255);
+            ((ImageView)row.findViewById(R.id.list_item_image)).setColorFilter(0);
 		}
 		else
 		{
-            ((ImageView)row.findViewById(R.id.listItemImage)).setImageAlpha(154);
-            ((ImageView)row.findViewById(R.id.listItemImage)).setColorFilter(0xFF000000);
+            ((ImageView)row.findViewById(R.id.list_item_image)).setImageAlpha(154);
+            ((ImageView)row.findViewById(R.id.list_item_image)).setColorFilter(0xFF000000);
 		}
 
         // Both the width and the height are reset on every bind, so a recycled row never keeps the
         // size used by another item. Only the presence of the key matters, not its value.
         if(item.containsKey("bigicon"))
 		{
-            row.findViewById(R.id.listItemImage).getLayoutParams().height = context.getResources().getDimensionPixelSize(R.dimen.image_text_listview_bigicon);
-            row.findViewById(R.id.listItemImage).getLayoutParams().width = context.getResources().getDimensionPixelSize(R.dimen.image_text_listview_bigicon);
+            row.findViewById(R.id.list_item_image).getLayoutParams().height = context.getResources().getDimensionPixelSize(R.dimen.icon_big);
+            row.findViewById(R.id.list_item_image).getLayoutParams().width = context.getResources().getDimensionPixelSize(R.dimen.icon_big);
 		}
 		else
 		{
-            row.findViewById(R.id.listItemImage).getLayoutParams().height = context.getResources().getDimensionPixelSize(R.dimen.format_button_height);
-            row.findViewById(R.id.listItemImage).getLayoutParams().width = context.getResources().getDimensionPixelSize(R.dimen.format_button_height);
+            row.findViewById(R.id.list_item_image).getLayoutParams().height = context.getResources().getDimensionPixelSize(R.dimen.icon_normal);
+            row.findViewById(R.id.list_item_image).getLayoutParams().width = context.getResources().getDimensionPixelSize(R.dimen.icon_normal);
 		}
 
-        ((ImageView)row.findViewById(R.id.listItemImage)).setImageResource((Integer)item.get("icon"));
-        ((TextView)row.findViewById(R.id.listItemText)).setText((String)item.get("text"));
+        ((ImageView)row.findViewById(R.id.list_item_image)).setImageResource((Integer)item.get("icon"));
+        ((TextView)row.findViewById(R.id.textView)).setText((String)item.get("text"));
 	}
 }

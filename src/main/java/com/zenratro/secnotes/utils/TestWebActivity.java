@@ -15,7 +15,7 @@ public class TestWebActivity extends BaseActivity {
     @Override
     @SuppressLint("SetJavaScriptEnabled")
     protected void onCreate(Bundle savedInstanceState) {
-        Logger.addLogMessage("From oncreate of TestWebActivity");
+        AppLog.addLogMessage("From oncreate of TestWebActivity");
         super.onCreate(savedInstanceState);
         finish();
         setContentView(R.layout.test_web_view);

@@ -3,7 +3,7 @@ package com.zenratro.secnotes.utils;
 import android.content.Context;
 import android.content.Intent;
 
-import localbroadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class TimeoutWaiter extends Thread
 {
@@ -30,7 +30,7 @@ public class TimeoutWaiter extends Thread
         paused = true;
     }
 
-    public synchronized void resume(){
+    public synchronized void resumeTimer(){
         touch();
         paused = false;
     }
@@ -74,7 +74,7 @@ public class TimeoutWaiter extends Thread
                     if(stopRequested)
                         break;
 
-                    LocalBroadcasts.getInstance(context).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
             }
             if(stopRequested)

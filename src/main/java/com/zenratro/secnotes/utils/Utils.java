@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
+import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -37,7 +38,7 @@ public class Utils
             logsArr.remove(0);
         }
 
-        logsArr.add(msg+"\n"+ Common.getStackTrace(e));
+        logsArr.add(msg+"\n"+ Log.getStackTraceString(e));
     }
 
     public static void logData(String msg, Exception e, boolean sendReport)
@@ -47,7 +48,7 @@ public class Utils
             logsArr.remove(0);
         }
 
-        logsArr.add(msg+"\n"+ Common.getStackTrace(e));
+        logsArr.add(msg+"\n"+ Log.getStackTraceString(e));
 
         if(sendReport == true)
         {
@@ -62,7 +63,7 @@ public class Utils
             logsArr.remove(0);
         }
 
-        logsArr.add(Common.getStackTrace(e));
+        logsArr.add(Log.getStackTraceString(e));
     }
 
     public static void logData(Exception e, boolean sendReport)

@@ -52,7 +52,7 @@ public class XmlNoteParser {
                             foundRowNumber = Integer.parseInt(parser.getAttributeValue(null, "value").trim());
                             key_number = foundRowNumber;
                         } catch (Exception ex) {
-                            AppLog.addMessage("Error parsing - " + content);
+                            AppLog.addLogMessage("Error parsing - " + content);
                             AppLog.addMessageWithExceptionAndSend("Got error checking row: " + key_number, ex, true);
                             // After a bad row value, this resets the open row so its cols are not
                             // filed under the previous row.
@@ -75,7 +75,7 @@ public class XmlNoteParser {
                             // the earlier text.
                             obtainedRowInfo.getJSONObject(Integer.toString(key_number)).put(Integer.toString(foundColumnNumber), foundText);
                         } catch (Exception ex2) {
-                            AppLog.addMessage("Error parsing - " + content);
+                            AppLog.addLogMessage("Error parsing - " + content);
                             AppLog.addMessageWithExceptionAndSend("Error adding value", ex2, true);
                         }
                     }
@@ -87,7 +87,7 @@ public class XmlNoteParser {
                 // Expects obtainedRows in the form {"body": {"rows": {row: {"cells": {col:
                 // {"text": ...}}}}}}. A missing level throws and is reported as "not the same".
                 givenRows = (new JSONObject(obtainedRows)).getJSONObject("body");
-                AppLog.addMessage(givenRows.toString());
+                AppLog.addLogMessage(givenRows.toString());
                 Iterator<String> rowNmaes = givenRows.getJSONObject("rows").keys();
                 while (rowNmaes.hasNext()) {
                     String rowName = rowNmaes.next();
@@ -108,7 +108,7 @@ public class XmlNoteParser {
                             // getJSONObject/getString throws here, and the catch below turns that
                             // into false.
                             if (!givenText.equals(obtainedRowInfo.getJSONObject(rowName).getString(columnName))) {
-                                AppLog.addMessage("Rows different - " + rowName + "/" + columnName);
+                                AppLog.addLogMessage("Rows different - " + rowName + "/" + columnName);
                                 return false;
                             }
                         }
@@ -120,7 +120,7 @@ public class XmlNoteParser {
             }
 
         } catch (Exception ex) {
-            AppLog.addMessage("Error parsing - " + content);
+            AppLog.addLogMessage("Error parsing - " + content);
             AppLog.addExceptionAndSend(ex, true);
             return false;
         }
@@ -153,7 +153,7 @@ public class XmlNoteParser {
                                 returnNote.put("bookmark", Integer.parseInt(parser.nextText()));
 
                             } catch (Exception ex) {
-                                AppLog.addMessage("Error parsing - " + noteData);
+                                AppLog.addLogMessage("Error parsing - " + noteData);
                                 AppLog.addMessageWithExceptionAndSend("Got exception adding note bookmark", ex, true);
                             }
                             break;
@@ -161,17 +161,17 @@ public class XmlNoteParser {
                             try {
                                 returnNote.put("font", AppUtils.fontName(Byte.parseByte(parser.nextText())));
                             } catch (Exception ex) {
-                                AppLog.addMessage("Error parsing - " + noteData);
+                                AppLog.addLogMessage("Error parsing - " + noteData);
                                 AppLog.addMessageWithExceptionAndSend("Got exception adding note font", ex, true);
                             }
                             break;
                         case "bgcol": {
                             try {
-                                // "#fff6d5" is the colour passed to noteColor as the fallback for
+                                // "#fff6d5" is the colour passed to colorForCode as the fallback for
                                 // this byte.
-                                returnNote.put("bgcol", AppUtils.noteColor(Byte.parseByte(parser.nextText()), "#fff6d5"));
+                                returnNote.put("bgcol", AppUtils.colorForCode(Byte.parseByte(parser.nextText()), "#fff6d5"));
                             } catch (Exception ex) {
-                                AppLog.addMessage("Error parsing - " + noteData);
+                                AppLog.addLogMessage("Error parsing - " + noteData);
                                 AppLog.addMessageWithExceptionAndSend("Got exception adding note bgcol", ex, true);
                             }
 
@@ -179,9 +179,9 @@ public class XmlNoteParser {
                         break;
                         case "txtsize":
                             try {
-                                returnNote.put("txtsize", AppUtils.textSize(Byte.parseByte(parser.nextText())));
+                                returnNote.put("txtsize", AppUtils.fontSizeToString(Byte.parseByte(parser.nextText())));
                             } catch (Exception ex) {
-                                AppLog.addMessage("Error parsing - " + noteData);
+                                AppLog.addLogMessage("Error parsing - " + noteData);
                                 AppLog.addMessageWithExceptionAndSend("Got exception adding note txtsize", ex, true);
                             }
                             break;
@@ -196,7 +196,7 @@ public class XmlNoteParser {
             }
             return returnNote.toString();
         } catch (Exception ex) {
-            AppLog.addMessage("Error parsing - " + noteData);
+            AppLog.addLogMessage("Error parsing - " + noteData);
             AppLog.addMessageWithExceptionAndSend("Got Exception", ex, true);
             return null;
         }
@@ -232,7 +232,7 @@ public class XmlNoteParser {
                                 try {
                                     item.put("checked", Boolean.parseBoolean(parser.getAttributeValue(null, "checked")));
                                 } catch (Exception ex) {
-                                    AppLog.addMessage("Error parsing - " + noteData);
+                                    AppLog.addLogMessage("Error parsing - " + noteData);
                                     AppLog.addMessageWithExceptionAndSend("Got exception adding checklist checked", ex, true);
                                 }
                             else
@@ -246,7 +246,7 @@ public class XmlNoteParser {
                             try {
                                 item.put("comment", Html.fromHtml(itemText, 0).toString().trim());
                             } catch (Exception ex) {
-                                AppLog.addMessage("Error parsing - " + noteData);
+                                AppLog.addLogMessage("Error parsing - " + noteData);
                                 AppLog.addMessageWithExceptionAndSend("Got exception adding checklist comment", ex, true);
                             }
                             try {
@@ -257,7 +257,7 @@ public class XmlNoteParser {
                                 item.put("text", Html.fromHtml(theText, 0).toString().trim());
                                 body.put(item);
                             } catch (Exception ex) {
-                                AppLog.addMessage("Error parsing - " + noteData);
+                                AppLog.addLogMessage("Error parsing - " + noteData);
                                 AppLog.addMessageWithExceptionAndSend("Got exception adding checklist text", ex, true);
                             }
                             break;
@@ -265,15 +265,15 @@ public class XmlNoteParser {
                             try {
                                 returnNote.put("font", AppUtils.fontName(Byte.parseByte(parser.nextText())));
                             } catch (Exception ex) {
-                                AppLog.addMessage("Error parsing - " + noteData);
+                                AppLog.addLogMessage("Error parsing - " + noteData);
                                 AppLog.addMessageWithExceptionAndSend("Got exception adding checklist font", ex, true);
                             }
                             break;
                         case "txtsize":
                             try {
-                                returnNote.put("txtsize", AppUtils.textSize(Byte.parseByte(parser.nextText())));
+                                returnNote.put("txtsize", AppUtils.fontSizeToString(Byte.parseByte(parser.nextText())));
                             } catch (Exception ex) {
-                                AppLog.addMessage("Error parsing - " + noteData);
+                                AppLog.addLogMessage("Error parsing - " + noteData);
                                 AppLog.addMessageWithExceptionAndSend("Got exception adding checklist txtsize", ex, true);
                             }
                             break;
@@ -281,7 +281,7 @@ public class XmlNoteParser {
                             try {
                                 returnNote.put("autoarrange", Boolean.parseBoolean(parser.nextText()));
                             } catch (Exception ex) {
-                                AppLog.addMessage("Error parsing - " + noteData);
+                                AppLog.addLogMessage("Error parsing - " + noteData);
                                 AppLog.addMessageWithExceptionAndSend("Got exception adding checklist autoarrange", ex, true);
                             }
                             break;
@@ -292,7 +292,7 @@ public class XmlNoteParser {
 
             returnNote.put("body", body);
         } catch (Exception ex) {
-            AppLog.addMessage("Error parsing - " + noteData);
+            AppLog.addLogMessage("Error parsing - " + noteData);
             AppLog.addMessageWithExceptionAndSend("Got Exception", ex, true);
             AppLog.addException(ex);
         }
@@ -301,7 +301,7 @@ public class XmlNoteParser {
 
     /**
      * Converts spreadsheet XML into the JSON layout that starts from
-     * SpreadsheetEdit.emptySheetJson(). Errors on a single tag are logged and skipped. A parser
+     * SpreadsheetEdit.emptySpreadsheetBody(). Errors on a single tag are logged and skipped. A parser
      * error ends the loop early, and whatever was built up to that point is returned.
      */
     public static String parseSpreadsheet(String xmlData) {
@@ -311,7 +311,7 @@ public class XmlNoteParser {
         // index matches the style's position in "styles" only if that array starts empty.
         int styleNumber = -1;
         try {
-            spreadsheetData = new JSONObject(SpreadsheetEdit.emptySheetJson());
+            spreadsheetData = new JSONObject(SpreadsheetEdit.emptySpreadsheetBody());
             spreadsheetBody = spreadsheetData.getJSONObject("body");
         } catch (Exception ex) {
         }
@@ -322,7 +322,7 @@ public class XmlNoteParser {
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(in_s, null);
         } catch (Exception ex) {
-            AppLog.addMessage("Error parsing - " + xmlData);
+            AppLog.addLogMessage("Error parsing - " + xmlData);
             AppLog.addExceptionAndSend(ex, true);
             return spreadsheetData.toString();
         }
@@ -336,7 +336,7 @@ public class XmlNoteParser {
         try {
             eventType = parser.getEventType();
         } catch (Exception ex) {
-            AppLog.addMessage("Error parsing - " + xmlData);
+            AppLog.addLogMessage("Error parsing - " + xmlData);
             AppLog.addMessageWithExceptionAndSend("Error from getEventType - ", ex, true);
         }
         while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -354,7 +354,7 @@ public class XmlNoteParser {
                                 spreadsheetBody.getJSONObject("rows").put(rowNumber, new JSONObject());
                             spreadsheetBody.getJSONObject("rows").getJSONObject(rowNumber).put("height", rowHeight);
                         } catch (Exception ex) {
-                            AppLog.addMessage("Error parsing - " + xmlData);
+                            AppLog.addLogMessage("Error parsing - " + xmlData);
                             AppLog.addMessageWithExceptionAndSend("Got error parsing rowdim", ex, true);
                         }
                         break;
@@ -366,7 +366,7 @@ public class XmlNoteParser {
                                 spreadsheetBody.getJSONObject("cols").put(columnName, new JSONObject());
                             spreadsheetBody.getJSONObject("cols").getJSONObject(columnName).put("width", columnWidth);
                         } catch (Exception ex) {
-                            AppLog.addMessage("Error parsing - " + xmlData);
+                            AppLog.addLogMessage("Error parsing - " + xmlData);
                             AppLog.addMessageWithExceptionAndSend("Got error parsing coldim", ex, true);
                         }
                         break;
@@ -374,7 +374,7 @@ public class XmlNoteParser {
                         try {
                             row = Integer.parseInt(parser.getAttributeValue(null, "value").trim());
                         } catch (Exception ex) {
-                            AppLog.addMessage("Error parsing - " + xmlData);
+                            AppLog.addLogMessage("Error parsing - " + xmlData);
                             AppLog.addMessageWithExceptionAndSend("Got error checking row: " + row, ex, true);
                             // A bad row value closes the current row, so the following col tags
                             // are ignored until the next valid row.
@@ -389,7 +389,7 @@ public class XmlNoteParser {
                                 cell = new Cell(row, column);
                                 styleData = new JSONObject();
                             } catch (Exception ex) {
-                                AppLog.addMessage("Error parsing - " + xmlData);
+                                AppLog.addLogMessage("Error parsing - " + xmlData);
                                 AppLog.addMessageWithExceptionAndSend("Got exception from tag - " + tag, ex, true);
                                 // Without a usable column the cell is skipped. The break leaves
                                 // the switch only, so parsing continues with the next event.
@@ -397,41 +397,41 @@ public class XmlNoteParser {
                             }
                             try {
                                 if (parser.getAttributeValue(null, "flags") != null) {
-                                    cell.setFlags(Short.parseShort(parser.getAttributeValue(null, "flags")));
-                                    if (cell.hasFlag((short) (1))) {
+                                    cell.setStyleFlags(Short.parseShort(parser.getAttributeValue(null, "flags")));
+                                    if (cell.hasStyle((short) (1))) {
                                         if (!styleData.has("font"))
                                             styleData.put("font", new JSONObject());
                                         styleData.getJSONObject("font").put("bold", true);
                                     }
-                                    if (cell.hasFlag((short) (2))) {
+                                    if (cell.hasStyle((short) (2))) {
                                         if (!styleData.has("font"))
                                             styleData.put("font", new JSONObject());
                                         styleData.getJSONObject("font").put("italic", true);
                                     }
-                                    if (cell.hasFlag((short) (4))) {
+                                    if (cell.hasStyle((short) (4))) {
                                         styleData.put("strike", true);
                                     }
                                     // Only one horizontal alignment is kept. If several bits are
                                     // set, left wins over center, and center wins over right.
-                                    if (cell.hasFlag((short) (256))) {
+                                    if (cell.hasStyle((short) (256))) {
                                         styleData.put("align", "left");
-                                    } else if (cell.hasFlag((short) (512))) {
+                                    } else if (cell.hasStyle((short) (512))) {
                                         styleData.put("align", "center");
-                                    } else if (cell.hasFlag((short) (1024))) {
+                                    } else if (cell.hasStyle((short) (1024))) {
                                         styleData.put("align", "right");
                                     }
                                     // Vertical alignment checks bottom first, then middle, then
                                     // top, so bottom wins when several bits are set.
-                                    if (cell.hasFlag((short) (8192))) {
+                                    if (cell.hasStyle((short) (8192))) {
                                         styleData.put("valign", "bottom");
-                                    } else if (cell.hasFlag((short) (4096))) {
+                                    } else if (cell.hasStyle((short) (4096))) {
                                         styleData.put("valign", "middle");
-                                    } else if (cell.hasFlag((short) (2048))) {
+                                    } else if (cell.hasStyle((short) (2048))) {
                                         styleData.put("valign", "top");
                                     }
                                 }
                                 if (parser.getAttributeValue(null, "bgcol") != null) {
-                                    String bgcolor = AppUtils.cellColor(Byte.parseByte(parser.getAttributeValue(null, "bgcol")), "#ffffff");
+                                    String bgcolor = AppUtils.colorOrDefault(Byte.parseByte(parser.getAttributeValue(null, "bgcol")), "#ffffff");
                                     // The default background is left out of the style, but it is
                                     // still set on the cell, so hasDefaultStyle decides whether a
                                     // style entry is written.
@@ -440,7 +440,7 @@ public class XmlNoteParser {
                                     cell.setBackgroundColor(bgcolor);
                                 }
                                 if (parser.getAttributeValue(null, "txtcol") != null) {
-                                    String txtcl = AppUtils.cellColor(Byte.parseByte(parser.getAttributeValue(null, "txtcol")), "#222222");
+                                    String txtcl = AppUtils.colorOrDefault(Byte.parseByte(parser.getAttributeValue(null, "txtcol")), "#222222");
                                     // The same rule as the background applies, with "#222222" as
                                     // the default text colour.
                                     if (!txtcl.equals("#222222"))
@@ -454,13 +454,13 @@ public class XmlNoteParser {
                                     if (txtsize != 14) {
                                         if (!styleData.has("font"))
                                             styleData.put("font", new JSONObject());
-                                        styleData.getJSONObject("font").put("size", AppUtils.textSize(txtsize));
-                                        cell.setTextSize(txtsize);
+                                        styleData.getJSONObject("font").put("size", AppUtils.fontSizeToString(txtsize));
+                                        cell.setFontSize(txtsize);
                                     }
 
                                 }
                             } catch (Exception ex) {
-                                AppLog.addMessage("Error parsing - " + xmlData);
+                                AppLog.addLogMessage("Error parsing - " + xmlData);
                                 AppLog.addMessageWithExceptionAndSend("Error adding flags", ex, true);
                             }
                             try {
@@ -488,7 +488,7 @@ public class XmlNoteParser {
                                 }
 
                             } catch (Exception e) {
-                                AppLog.addMessage("Error parsing - " + xmlData);
+                                AppLog.addLogMessage("Error parsing - " + xmlData);
                                 AppLog.addMessageWithExceptionAndSend("Error adding value", e, true);
                             }
                         }
@@ -497,7 +497,7 @@ public class XmlNoteParser {
             try {
                 eventType = parser.next();
             } catch (Exception ex) {
-                AppLog.addMessage("Error parsing - " + xmlData);
+                AppLog.addLogMessage("Error parsing - " + xmlData);
                 AppLog.addMessageWithExceptionAndSend("Could not get parser.next()", ex, true);
                 // A parser error ends the loop instead of retrying, because the parser cannot move
                 // past the broken input.
@@ -514,9 +514,9 @@ public class XmlNoteParser {
      */
     public static ArrayList<Object> parseNoteAttributes(String xmlData) throws IOException, XmlPullParserException {
         // These defaults come from the application settings and apply to any tag that is absent.
-        // For the background, 8 is the fallback passed to colorOrDefault.
-        byte backgroundColor = AppUtils.colorOrDefault(SecnotesApplication.getInstance().getDefaultBackgroundColor(), (byte) 8);
-        byte textSize = SecnotesApplication.getInstance().getDefaultTextSize();
+        // For the background, 8 is the fallback passed to noteColorIndex.
+        byte backgroundColor = AppUtils.noteColorIndex(SecnotesApplication.getInstance().getBackgroundColor(), (byte) 8);
+        byte textSize = SecnotesApplication.getInstance().getDefaultSize();
         byte font = SecnotesApplication.getInstance().getDefaultFont();
         String body = "";
         // 0 is returned when there is no bookmark tag.

@@ -15,7 +15,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.zenratro.secnotes.utils.Logger;
+import com.zenratro.secnotes.utils.AppLog;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -130,7 +130,7 @@ public class RichEditor extends WebView {
     }
 
     public void setEditMode() {
-        Logger.addLogMessage("Calling editmode in js");
+        AppLog.addLogMessage("Calling editmode in js");
         runWhenReady("javascript:RE.setEditMode()");
         // Focusing after the mode switch is queued means both scripts run in that order once the
         // page is ready.
@@ -158,18 +158,18 @@ public class RichEditor extends WebView {
         // Must run before loadUrl and before any onPageFinished, otherwise the ready check
         // compares against the URL without the query.
         editorUrl+="?mode=prod";
-        Logger.addLogMessage("Loading " + editorUrl);
+        AppLog.addLogMessage("Loading " + editorUrl);
         loadUrl(editorUrl);
 
         this.setOnKeyListener(new OnKeyListener() {
 
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                Logger.addLogMessage("Got event in editor");
+                AppLog.addLogMessage("Got event in editor");
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_BACK:
-                            Logger.addLogMessage("Got back event from RichEditor");
+                            AppLog.addLogMessage("Got back event from RichEditor");
                             // No break is needed here, since falling into default only breaks.
                             // Returning false lets the back key still reach the activity, so the
                             // content sync is merely queued, not awaited.
@@ -232,8 +232,8 @@ public class RichEditor extends WebView {
 
     @Override
     public void setBackgroundResource(int resid) {
-        Bitmap bitmap = Logger.loadBitmap(getContext(), resid);
-        String base64 = Logger.encodeBitmapToBase64(bitmap);
+        Bitmap bitmap = AppLog.loadBitmap(getContext(), resid);
+        String base64 = AppLog.encodeBitmapToBase64(bitmap);
         // The bitmap is recycled right after encoding; only the base64 string is passed on to the
         // page.
         bitmap.recycle();
@@ -241,7 +241,7 @@ public class RichEditor extends WebView {
     }
 
     public void setEditorFont(Byte font) {
-        Logger.addLogMessage("Setting font to" + font);
+        AppLog.addLogMessage("Setting font to" + font);
         // A null font produces the text "null" in the script call.
         runWhenReady("javascript:RE.setFont(" + font + ");");
     }
@@ -251,7 +251,7 @@ public class RichEditor extends WebView {
     }
 
     public void setHtml(String html) {
-        Logger.addLogMessage("Setting contents: " + html);
+        AppLog.addLogMessage("Setting contents: " + html);
         if (html == null) {
             // null becomes "" both for the page and for the cached html.
             html = "";
@@ -356,7 +356,7 @@ public class RichEditor extends WebView {
                         tag = "h4";
                     }
                 } catch (Exception e) {
-                    Logger.addException(e);
+                    AppLog.addException(e);
                 }
 
                 if (!tag.isEmpty()) {
@@ -397,7 +397,7 @@ public class RichEditor extends WebView {
             stateJson = new JSONObject(state);
             jsListener.onJsEvent(new JsEvent(this, JsEvent.STATE_SYNC));
         } catch (Exception e) {
-            Logger.addException(e);
+            AppLog.addException(e);
         }
     }
 

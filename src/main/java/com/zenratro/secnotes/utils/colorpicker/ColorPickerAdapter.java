@@ -13,7 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.zenratro.secnotes.R;
-import com.zenratro.secnotes.utils.Common;
+import com.zenratro.secnotes.utils.AppUtils;
 
 /**
  * Grid adapter that draws each entry of colorList, given as strings Color.parseColor can read, as
@@ -36,7 +36,7 @@ public class ColorPickerAdapter extends BaseAdapter
     public ColorPickerAdapter(Context c, String[] colorList, byte initCol, int columnCount, byte colorShape)
     {
         context = c;
-        spacing = Common.dp2Pixels(context, 4);
+        spacing = AppUtils.dpToPx(context, 4);
         this.colorList = colorList;
         this.initColor = initCol;
         colCount = columnCount;

@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.zenratro.secnotes.R;
-import com.zenratro.secnotes.utils.Common;
+import com.zenratro.secnotes.utils.AppUtils;
 
 /**
  * Dialog showing a grid of colours. When a colour is tapped, the dialog closes and the listener
@@ -42,9 +42,9 @@ public class ColorPickerDialog extends Dialog
 
         // Grids with fewer than 6 columns get wider side padding.
         if(colCount < 6)
-            findViewById(R.id.colorpicker_parent).setPadding(Common.dp2Pixels(context, 25), Common.dp2Pixels(context, 10), Common.dp2Pixels(context, 25), Common.dp2Pixels(context, 10));
+            findViewById(R.id.colorpicker_parent).setPadding(AppUtils.dpToPx(context, 25), AppUtils.dpToPx(context, 10), AppUtils.dpToPx(context, 25), AppUtils.dpToPx(context, 10));
         else
-            findViewById(R.id.colorpicker_parent).setPadding(Common.dp2Pixels(context, 4), Common.dp2Pixels(context, 4), Common.dp2Pixels(context, 4), Common.dp2Pixels(context, 4));
+            findViewById(R.id.colorpicker_parent).setPadding(AppUtils.dpToPx(context, 4), AppUtils.dpToPx(context, 4), AppUtils.dpToPx(context, 4), AppUtils.dpToPx(context, 4));
     }
 
     /**

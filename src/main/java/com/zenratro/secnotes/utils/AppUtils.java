@@ -1,0 +1,374 @@
+package com.zenratro.secnotes.utils;
+
+/**
+ * Small static helpers shared by the screens: toolbar, bitmaps, preferences, files, alarms and the
+ * address of the app's own backup server.
+ */
+public class AppUtils {
+
+    // Folder for note attachments: files picked for a note are copied here.
+    public static String attachmentsPath;
+    // Temporary copy of a file picked for import.
+    public static String importFilePath;
+
+    public static int dpToPx(android.content.Context context, int dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    // Copies the content behind uri to the file at path; returns the content's display name.
+    public static String copyUriToFile(android.content.Context context, android.net.Uri uri, String path) throws java.io.IOException {
+        try (java.io.InputStream in = context.getContentResolver().openInputStream(uri)) {
+            org.apache.commons.io.FileUtils.copyInputStreamToFile(in, new java.io.File(path));
+        }
+        String name = uri.getLastPathSegment();
+        try (android.database.Cursor c = context.getContentResolver().query(uri, null, null, null, null)) {
+            if (c != null && c.moveToFirst() && c.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME) >= 0)
+                name = c.getString(c.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME));
+        }
+        return name;
+    }
+
+    // Spreadsheet: "A1"-style name of a zero-based cell.
+    public static String cellName(int row, int col) {
+        return columnLetter(col + 1) + (row + 1);
+    }
+
+    // Spreadsheet: column letter of a one-based column, 1 gives "A".
+    public static String columnLetter(int column) {
+        return String.valueOf((char) ('A' + column - 1));
+    }
+
+    public static boolean isNumeric(String text) {
+        try {
+            new java.math.BigDecimal(text);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    // A whole number of digits only, as the PERCENTAGE formula takes it.
+    public static boolean isNumber(String text) {
+        return text != null && text.matches("\\d+");
+    }
+
+    // Spreadsheet text and background colours; the colour picker shows them in rows of 7.
+    public static final String[] COLORS = {"#222222", "#000000", "#616161", "#9e9e9e", "#e0e0e0", "#f5f5f5", "#ffffff",
+            "#b71c1c", "#e53935", "#ef9a9a", "#e65100", "#fb8c00", "#ffcc80", "#ffeb3b",
+            "#1b5e20", "#43a047", "#a5d6a7", "#0d47a1", "#1e88e5", "#90caf9", "#00acc1",
+            "#4a148c", "#8e24aa", "#ce93d8", "#880e4f", "#d81b60", "#f48fb1", "#795548"};
+
+    public static byte colorIndex(String color, byte defaultIndex) {
+        int index = java.util.Arrays.asList(COLORS).indexOf(color == null ? "" : color.toLowerCase(java.util.Locale.US));
+        return index < 0 ? defaultIndex : (byte) index;
+    }
+
+    public static String colorOrDefault(byte index, String defaultColor) {
+        return index >= 0 && index < COLORS.length ? COLORS[index] : defaultColor;
+    }
+
+    // Spreadsheet text sizes in sp, smallest first: Very Small, Small, medium, Large, Extra Large.
+    public static final java.util.List<Integer> fontSizes = java.util.Arrays.asList(12, 14, 18, 22, 28);
+
+    // Spreadsheet JSON "font.size" text to a size in sp, and back.
+    public static int parseFontSize(String size) {
+        return Integer.parseInt(size.trim());
+    }
+
+    public static String fontSizeToString(byte size) {
+        return String.valueOf(size);
+    }
+
+    // The workbook colour nearest to a "#rrggbb" colour.
+    public static jxl.format.Colour toExcelColour(String hex) {
+        int rgb = android.graphics.Color.parseColor(hex);
+        jxl.format.Colour best = jxl.format.Colour.BLACK;
+        int bestDistance = Integer.MAX_VALUE;
+        for (jxl.format.Colour colour : jxl.format.Colour.getAllColours()) {
+            jxl.format.RGB c = colour.getDefaultRGB();
+            int dr = c.getRed() - android.graphics.Color.red(rgb), dg = c.getGreen() - android.graphics.Color.green(rgb),
+                    db = c.getBlue() - android.graphics.Color.blue(rgb);
+            int distance = dr * dr + dg * dg + db * db;
+            if (distance < bestDistance && colour != jxl.format.Colour.AUTOMATIC) {
+                best = colour;
+                bestDistance = distance;
+            }
+        }
+        return best;
+    }
+
+    // Hex MD5 of the text's UTF-8 bytes.
+    public static String md5(String text) {
+        try {
+            byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    // Offers the file to other apps through the app's FileProvider ("<package>.provider").
+    public static void shareFile(android.content.Context context, java.io.File file, String name, String mimeType) {
+        android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(context,
+                context.getApplicationContext().getPackageName() + ".provider", file);
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
+        intent.setType(mimeType);
+        intent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+        intent.putExtra(android.content.Intent.EXTRA_SUBJECT, name);
+        intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        context.startActivity(android.content.Intent.createChooser(intent, name));
+    }
+
+    // Names of the text sizes in fontSizes, same order.
+    public static final java.util.List<String> fontSizeLabels = java.util.Arrays.asList("Very Small", "Small", "Medium", "Large", "Extra Large");
+
+    public static String getFontSizeName(byte size) {
+        int index = fontSizes.indexOf((int) size);
+        return index < 0 ? String.valueOf(size) : fontSizeLabels.get(index);
+    }
+
+    // Font id (one-based, see FontUtils.getFontId) to its name.
+    public static String fontName(byte fontId) {
+        return fontId >= 1 && fontId <= FontUtils.FONT_NAMES.length ? FontUtils.FONT_NAMES[fontId - 1] : FontUtils.FONT_NAMES[0];
+    }
+
+    // Note background colours; the colour picker shows them in rows of 4. Index 8 is the default "#fff6d5".
+    public static final String[] noteColors = {"#ffffff", "#f28b82", "#fbbc04", "#fff475", "#ccff90", "#a7ffeb",
+            "#cbf0f8", "#aecbfa", "#fff6d5", "#d7aefb", "#fdcfe8", "#e6c9a8"};
+
+    public static String colorForCode(byte index, String defaultColor) {
+        return index >= 0 && index < noteColors.length ? noteColors[index] : defaultColor;
+    }
+
+    // A message dialog with an OK button.
+    public static void showMessage(String title, String message, android.app.Activity activity) {
+        new android.app.AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+                .setPositiveButton("OK", null).show();
+    }
+
+    public static void showMessage(int messageId, android.app.Activity activity) {
+        showMessage("", activity.getString(messageId), activity);
+    }
+
+    // Small key/value settings kept outside the notes database (the Dropbox credential).
+    public static void savePreference(String key, String value, android.content.Context context) {
+        context.getSharedPreferences("secnotes", android.content.Context.MODE_PRIVATE).edit().putString(key, value).apply();
+    }
+
+    public static void removePreference(String key, android.content.Context context) {
+        context.getSharedPreferences("secnotes", android.content.Context.MODE_PRIVATE).edit().remove(key).apply();
+    }
+
+    public static String readFile(String path) throws java.io.IOException {
+        return org.apache.commons.io.FileUtils.readFileToString(new java.io.File(path), "UTF-8");
+    }
+
+    // The app's own folder on storage, and a scratch path inside it; set at start.
+    public static String appFolderPath;
+    public static String tempPath;
+    // The last backup archive (zip of the database and attachments).
+    public static String backupZipPath;
+
+    public static boolean createFolder(String path) {
+        return new java.io.File(path).mkdirs();
+    }
+
+    public static void deleteRecursively(java.io.File file) {
+        org.apache.commons.io.FileUtils.deleteQuietly(file);
+    }
+
+    // Stored titles are HTML: the list shows them as text.
+    public static CharSequence toDisplayText(String html) {
+        return android.text.Html.fromHtml(html, android.text.Html.FROM_HTML_MODE_LEGACY);
+    }
+
+    public static String spannedToHtml(android.text.Spanned text) {
+        return android.text.Html.toHtml(text, android.text.Html.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE);
+    }
+
+    public static String textToHtml(String text) {
+        return spannedToHtml(new android.text.SpannedString(text));
+    }
+
+    // Human-readable size; si counts in 1000s (kB, MB), otherwise in 1024s (KiB, MiB).
+    public static String formatSize(long bytes, boolean si) {
+        int unit = si ? 1000 : 1024;
+        if (bytes < unit) return bytes + " B";
+        int exp = (int) (Math.log(bytes) / Math.log(unit));
+        String pre = (si ? "kMGTPE" : "KMGTPE").charAt(exp - 1) + (si ? "" : "i");
+        return String.format(java.util.Locale.US, "%.1f %sB", bytes / Math.pow(unit, exp), pre);
+    }
+
+    public static java.util.ArrayList<Long> toLongList(long[] values) {
+        java.util.ArrayList<Long> list = new java.util.ArrayList<>();
+        for (long value : values) list.add(value);
+        return list;
+    }
+
+    public static long[] toLongArray(java.util.ArrayList<Long> list) {
+        long[] values = new long[list.size()];
+        for (int i = 0; i < values.length; i++) values[i] = list.get(i);
+        return values;
+    }
+
+    // Any drawable (bitmap or vector) drawn into a bitmap of its own size.
+    public static android.graphics.Bitmap loadBitmap(android.content.Context context, int id) {
+        android.graphics.drawable.Drawable drawable = androidx.core.content.ContextCompat.getDrawable(context, id);
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()),
+                Math.max(1, drawable.getIntrinsicHeight()), android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
+        return bitmap;
+    }
+
+    // A reminder is still active while it repeats or its time is ahead.
+    public static boolean isAlarmDue(long time, int repeat) {
+        return repeat != 0 || time > System.currentTimeMillis();
+    }
+
+    // Where a backup picked for restore is copied.
+    public static String restoreFilePath;
+
+    // Sets the paths above from the application's folders.
+    public static void initialize() {
+        android.content.Context context = com.zenratro.secnotes.SecnotesApplication.getAppContext();
+        java.io.File storage = context.getExternalFilesDir(null) != null ? context.getExternalFilesDir(null) : context.getFilesDir();
+        appFolderPath = storage + "/secnotes";
+        attachmentsPath = appFolderPath + "/attachments";
+        backupZipPath = context.getFilesDir() + "/secnotes_backup.zip";
+        restoreFilePath = context.getCacheDir() + "/restore_backup.zip";
+        importFilePath = context.getCacheDir() + "/import_file";
+        tempPath = context.getCacheDir() + "/temp";
+    }
+
+    public static String getPreference(String key, android.content.Context context) {
+        return context.getSharedPreferences("secnotes", android.content.Context.MODE_PRIVATE).getString(key, null);
+    }
+
+    // Copies the file to the shared Documents/secnotes folder under name.
+    public static void saveFileToStorage(android.app.Activity activity, java.io.File file, String name, String mimeType) throws java.io.IOException {
+        java.io.File folder = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOCUMENTS), "secnotes");
+        org.apache.commons.io.FileUtils.copyFile(file, new java.io.File(folder, name));
+    }
+
+    // A dialog with OK, which runs listener, and Cancel.
+    public static void showConfirmDialog(String title, String message, android.app.Activity activity, android.content.DialogInterface.OnClickListener listener) {
+        new android.app.AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+                .setPositiveButton("OK", listener).setNegativeButton("Cancel", null).show();
+    }
+
+    public static boolean isNetworkUnavailable(android.content.Context context) {
+        android.net.NetworkInfo info = ((android.net.ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return info == null || !info.isConnected();
+    }
+
+    // The app's own server: base address from the "SERVER_URL" setting, this machine by default.
+    public static String apiUrl(String path) {
+        String base = getPreference("SERVER_URL", com.zenratro.secnotes.SecnotesApplication.getAppContext());
+        return (base == null ? "http://127.0.0.1:8080" : base) + path;
+    }
+
+    // The sign-in and promo pages of the server.
+    public static String getWebsiteUrl() {
+        return apiUrl("/website/");
+    }
+
+    // POSTs body as JSON with the auth token; the reply as JSON, or null on any failure.
+    public static org.json.JSONObject postJson(String url, String token, org.json.JSONObject body) {
+        return request(url, token, body);
+    }
+
+    public static org.json.JSONObject getJson(String url, String token) {
+        return request(url, token, null);
+    }
+
+    private static org.json.JSONObject request(String url, String token, org.json.JSONObject body) {
+        try {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
+            connection.setRequestProperty("Authorization", "Token " + token);
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
+            }
+            if (connection.getResponseCode() != 200) {
+                return null;
+            }
+            return new org.json.JSONObject(org.apache.commons.io.IOUtils.toString(connection.getInputStream(), "UTF-8"));
+        } catch (Exception e) {
+            AppLog.addLogMessage("Server request failed " + url + " - " + e);
+            return null;
+        }
+    }
+
+    // Wire form of the Base64 payloads: letters change case, so applying it twice gives the input back.
+    public static String scramble(String text) {
+        StringBuilder out = new StringBuilder(text.length());
+        for (char c : text.toCharArray()) {
+            out.append(Character.isUpperCase(c) ? Character.toLowerCase(c) : Character.toUpperCase(c));
+        }
+        return out.toString();
+    }
+
+    public static String sha256(String text) {
+        try {
+            return String.format("%064x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("SHA-256").digest(text.getBytes("UTF-8"))));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    // Codec names are swapped: decode encrypts, encode decrypts.
+    public static String encryptValue(byte type, String value, String key) {
+        return new CodecFactory().createCodec(type, key).decode(value);
+    }
+
+    public static String decryptValue(byte type, String value, String key) {
+        return new CodecFactory().createCodec(type, key).encode(value);
+    }
+
+    // Inverse of NoteRepository.getTypeCode.
+    public static String typeFromCode(int code) {
+        return code == 2 ? "spreadsheet" : code == 3 ? "checklist" : code == 4 ? "folder" : "note";
+    }
+
+    public static String randomString(int length) {
+        String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+        java.security.SecureRandom random = new java.security.SecureRandom();
+        StringBuilder out = new StringBuilder(length);
+        for (int i = 0; i < length; i++) {
+            out.append(chars.charAt(random.nextInt(chars.length())));
+        }
+        return out.toString();
+    }
+
+    // Spreadsheet JSON keys in rows and cells that are not row or column numbers.
+    public static boolean isReservedKey(String key) {
+        return "len".equals(key);
+    }
+
+    // "#rrggbb" to its index in noteColors.
+    public static byte noteColorIndex(String color, byte defaultIndex) {
+        int index = java.util.Arrays.asList(noteColors).indexOf(color == null ? "" : color.toLowerCase(java.util.Locale.US));
+        return index < 0 ? defaultIndex : (byte) index;
+    }
+
+    // Switch for the premium check at start; the check always runs.
+    public static boolean isBillingDisabled() {
+        return false;
+    }
+
+    // Makes the screen's toolbar its action bar.
+    public static void setupToolbar(android.view.View view) {
+        if (view instanceof androidx.appcompat.widget.Toolbar && view.getContext() instanceof androidx.appcompat.app.AppCompatActivity) {
+            ((androidx.appcompat.app.AppCompatActivity) view.getContext()).setSupportActionBar((androidx.appcompat.widget.Toolbar) view);
+        }
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Dropbox SDK's DbxRequestConfig: Dropbox can't be reached here, files live in a local folder.
+package com.dropbox.core;
+
+public class DbxRequestConfig {
+    private final String clientIdentifier;
+
+    public DbxRequestConfig(String clientIdentifier) {
+        this.clientIdentifier = clientIdentifier;
+    }
+
+    public String getClientIdentifier() {
+        return clientIdentifier;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Dropbox SDK's WriteMode.
+package com.dropbox.core.v2.files;
+
+public enum WriteMode {
+    ADD, OVERWRITE
+}
