@@ -1,12 +1,21 @@
 package app.notes.list;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
 import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import app.notes.data.NoteRepository;
 
+import com.zenratro.secnotes.R;
+import com.zenratro.secnotes.alarms.MyAlarmManager;
+import com.zenratro.secnotes.sharing.SharedEditHandler;
 import com.zenratro.secnotes.utils.AppUtils;
 import com.zenratro.secnotes.utils.CodecFactory;
 
@@ -72,10 +81,40 @@ public class NoteEditorActivity extends HomeActivity {
         // FLAG_SECURE keeps protected notes out of screenshots and the recents preview.
         if (passwordProtected)
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+        // The editor shows the note's title, as updateTitle keeps it shown.
+        showPlainMessage(notesDb.getRawTitle(noteId));
     }
 
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    // The menu the three editors share: change title, reminder, share with other users.
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        getMenuInflater().inflate(R.menu.note_editor, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.editor_title) {
+            View form = getLayoutInflater().inflate(R.layout.titleedit, null);
+            final EditText input = form.findViewById(R.id.edittitle);
+            input.setText(notesDb.getRawTitle(noteId));
+            new AlertDialog.Builder(this).setTitle("Note Title").setView(form).setNegativeButton("Cancel", null)
+                    .setPositiveButton("Ok", (d, which) -> updateTitle(input.getText().toString())).show();
+        } else if (id == R.id.editor_reminder || id == R.id.editor_share) {
+            Intent i = new Intent(this, id == R.id.editor_reminder ? MyAlarmManager.class : SharedEditHandler.class);
+            i.putExtra("_id", noteId);
+            i.putExtra("title", notesDb.getRawTitle(noteId));
+            startActivity(i);
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
     }
 }

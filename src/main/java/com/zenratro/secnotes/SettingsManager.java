@@ -1397,6 +1397,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
                         }catch (Exception ex){
                             AppLog.addLogMessage("Dropbox restore failed. Credentials are probably corrupted");
                             progressDialog.cancel();
+                            backupService.clearRunning();
                         }
                     }
                 })

@@ -235,7 +235,7 @@ public class MyAlarmManager extends BaseActivity {
             SimpleDateFormat sdfDate;
             SimpleDateFormat sdfTime;
 
-            sdfDate = new SimpleDateFormat("ccc dd-MMM-yyyy", Locale.getDefault());
+            sdfDate = new SimpleDateFormat("EEE dd-MMM-yyyy", Locale.getDefault());
             // "h" gives hours 1–12, so noon shows as "12:00 PM".
             sdfTime = new SimpleDateFormat("h:mm a", Locale.getDefault());
 
@@ -306,7 +306,7 @@ public class MyAlarmManager extends BaseActivity {
                         // Only the date fields change; the hour and minute already in alarmTime
                         // stay as they are.
                         alarmTime.set(year, month, dayOfMonth);
-                        SimpleDateFormat dfDate = new SimpleDateFormat("ccc dd-MMM-yyyy", Locale.getDefault());
+                        SimpleDateFormat dfDate = new SimpleDateFormat("EEE dd-MMM-yyyy", Locale.getDefault());
 
                         dateButton.setText(dfDate.format(alarmTime.getTime()));
                         if(timeButton.getText().equals("Time")) {
@@ -347,7 +347,7 @@ public class MyAlarmManager extends BaseActivity {
                         // With no date picked, the button shows the picker's starting date, which
                         // is the day alarmTime already holds.
                         if(dateButton.getText().equals("Date")){
-                            SimpleDateFormat dfDate = new SimpleDateFormat("ccc dd-MMM-yyyy", Locale.getDefault());
+                            SimpleDateFormat dfDate = new SimpleDateFormat("EEE dd-MMM-yyyy", Locale.getDefault());
                             dateButton.setText(dfDate.format(calendar.getTime()));
                         }
                     }

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.text.Html;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -81,7 +81,7 @@ public class NoteEdit extends NoteEditorActivity implements JsListener, OnColorS
 
     public static String formatPlainText(String text) {
         // Markup characters are escaped and line breaks kept, so the text shows as it was written.
-        return buildNoteJson(Html.escapeHtml(text).replace("\n", "<br>"));
+        return buildNoteJson(TextUtils.htmlEncode(text).replace("\n", "<br>"));
     }
 
     // Returns null when the text cannot be made into a note.

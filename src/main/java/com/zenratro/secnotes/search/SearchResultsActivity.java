@@ -49,7 +49,7 @@ public class SearchResultsActivity extends HomeActivity implements LoaderCallbac
             if (queryText.isEmpty()) {
                 finish();
             }
-            getLoaderManager().initLoader(0,null,this);
+            getLoaderManager().restartLoader(0,null,this);
         }else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
             // The suggestion URI's last path segment must be a numeric note id, e.g. ".../42"
             // gives 42.

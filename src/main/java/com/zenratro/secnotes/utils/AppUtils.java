@@ -365,10 +365,15 @@ public class AppUtils {
         return false;
     }
 
-    // Makes the screen's toolbar its action bar.
+    // Makes the screen's toolbar its action bar. A toolbar with its own theme has the activity
+    // under a theme wrapper.
     public static void setupToolbar(android.view.View view) {
-        if (view instanceof androidx.appcompat.widget.Toolbar && view.getContext() instanceof androidx.appcompat.app.AppCompatActivity) {
-            ((androidx.appcompat.app.AppCompatActivity) view.getContext()).setSupportActionBar((androidx.appcompat.widget.Toolbar) view);
+        android.content.Context context = view == null ? null : view.getContext();
+        while (context instanceof android.content.ContextWrapper && !(context instanceof androidx.appcompat.app.AppCompatActivity)) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        if (view instanceof androidx.appcompat.widget.Toolbar && context instanceof androidx.appcompat.app.AppCompatActivity) {
+            ((androidx.appcompat.app.AppCompatActivity) context).setSupportActionBar((androidx.appcompat.widget.Toolbar) view);
         }
     }
 }

@@ -60,6 +60,7 @@ public class AppDriver {
         // the user has allowed these before (storage for backups and imports, notifications for reminders)
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.POST_NOTIFICATIONS);
+        Robolectric.setupContentProvider(PickedFiles.class, PickedFiles.AUTHORITY);
         bindAppServices();
     }
 
@@ -160,13 +161,16 @@ public class AppDriver {
                 return;
             }
             Activity below = top();
-            if (below != null) {
+            if (below != null && !stack.get(stack.size() - 1).stopped) {
                 stack.get(stack.size() - 1).controller.pause();
             }
             System.out.println("[system] start " + c.getSimpleName() + (next.requestCode >= 0 ? " for result " + next.requestCode : ""));
             ActivityController<? extends Activity> ctl = Robolectric.buildActivity(c, intent);
             stack.add(new Entry(ctl, next.requestCode));
-            ctl.setup();
+            // an activity that finishes in onCreate is not started or resumed
+            if (!ctl.create().get().isFinishing()) {
+                ctl.start().postCreate(null).resume().visible();
+            }
             if (below != null && !below.isFinishing()) {
                 for (Entry e : stack) {
                     if (e.controller.get() == below && !e.stopped) {
@@ -183,6 +187,9 @@ public class AppDriver {
     private boolean finishDone() {
         boolean changed = false;
         for (int i = stack.size() - 1; i >= 0; i--) {
+            if (i >= stack.size()) {
+                continue; // finished meanwhile by a clear-top start
+            }
             Entry e = stack.get(i);
             Activity a = e.controller.get();
             if (!a.isFinishing()) {
@@ -198,9 +205,12 @@ public class AppDriver {
             Activity below = i > 0 ? stack.get(i - 1).controller.get() : null;
             if (below != null && e.requestCode >= 0) {
                 shadowOf(below).callOnActivityResult(e.requestCode, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                // what the result handler starts goes on top before the handler's own finish is seen
+                while (startNext()) {
+                }
             }
-            if (wasTop && below != null && !below.isFinishing()) {
-                Entry b = stack.get(i - 1);
+            if (wasTop && below != null && !below.isFinishing() && below == top()) {
+                Entry b = stack.get(stack.size() - 1);
                 (b.stopped ? b.controller.restart() : b.controller).resume();
                 b.stopped = false;
             }
@@ -272,6 +282,16 @@ public class AppDriver {
     public void answer(Uri data) {
         if (requests.isEmpty()) {
             throw new IllegalStateException("no request is waiting");
+        }
+        if (data != null && PickedFiles.AUTHORITY.equals(data.getAuthority())) {
+            // the file's content as the provider streams it (Robolectric reads content URIs through the resolver)
+            shadowOf(app.getContentResolver()).registerInputStreamSupplier(data, () -> {
+                try {
+                    return new java.io.FileInputStream(PickedFiles.file(data));
+                } catch (java.io.FileNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
         }
         Object[] r = requests.remove(requests.size() - 1);
         Activity asker = (Activity) r[0];

@@ -38,8 +38,9 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TryAppSession {
     private static final String HELP = "Commands: tree | click <id>[:n] | clicktext <text> | longclick <id>[:n] | longclicktext <text>"
-            + " | type <id> <text> | menu <item id> | drawer | back | pick <file> | cancel | shot <file.png> | quit";
+            + " | type <id> <text> | menu <item id> | drawer | back | pick <file> [type] | cancel | send <subject> | <text> | search <text> | suggest <text> [n] | page <html> | browse | cell <A1|A|1> [long] | draw <cells 1-9> | wait <seconds> | system alarm|notification|boot | shot <file.png> | quit";
     private AppDriver driver;
+    private Dialog focused;
 
     @Test
     public void session() throws Exception {
@@ -52,10 +53,13 @@ public class TryAppSession {
         System.out.println("Started; on top: " + name(driver.top()) + ". " + HELP);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         List<String> demo = Arrays.asList("tree", "drawer", "shot target/tryout/drawer.png", "quit");
-        boolean interactive = System.console() != null || in.ready();
+        // no input at all (stdin at its end at once): the demo
+        String first = in.readLine();
+        boolean interactive = first != null;
         int next = 0;
         while (true) {
-            String line = interactive ? in.readLine() : (next < demo.size() ? demo.get(next++) : null);
+            String line = interactive ? (first != null ? first : in.readLine()) : (next < demo.size() ? demo.get(next++) : null);
+            first = null;
             if (line == null || line.trim().equals("quit")) {
                 break;
             }
@@ -89,20 +93,99 @@ public class TryAppSession {
         String rest = line.indexOf(' ') < 0 ? "" : line.substring(line.indexOf(' ') + 1);
         switch (w[0]) {
             case "tree": tree(root(), 0); break;
-            case "click": find(w[1]).performClick(); break;
+            case "click": click(find(w[1])); break;
             case "longclick": find(w[1]).performLongClick(); break;
-            case "clicktext": clickable(byText(root(), rest)).performClick(); break;
+            case "clicktext": tap(byText(root(), rest)); break;
             case "longclicktext": clickable(byText(root(), rest)).performLongClick(); break;
             case "type": ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
             case "menu": menu(w[1]); break;
             case "drawer": ((DrawerLayout) find("drawer_layout")).openDrawer(GravityCompat.START, false); break;
             case "back": driver.back(); break;
-            case "pick": driver.answer(Uri.fromFile(new File(rest).getAbsoluteFile())); break;
+            case "pick": pick(w); break;
+            case "send": send(rest); break;
+            case "search": search(rest); break;
+            case "suggest": suggest(w); break;
             case "cancel": driver.answer(null); break;
+            case "page": page(rest); break;
+            case "browse": browse(); break;
+            case "cell": gridCell(w[1], w.length > 2 && w[2].equals("long")); break;
+            case "draw": draw(w[1]); break;
+            case "wait": waitFor(Long.parseLong(w[1])); break;
+            case "system": system(w[1]); break;
             case "shot": shot(w.length > 1 ? w[1] : "target/tryout/shot.png"); break;
             default: System.out.println("unknown command. " + HELP);
         }
         driver.settle();
+        // the system gives the window focus to a dialog that has just opened (colour pickers fill their grid then)
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing() && d != focused) {
+            focused = d;
+            d.onWindowFocusChanged(true);
+            driver.settle();
+        }
+    }
+
+    /** Answers the picker with a file; a second word gives the type the picker labels it with. */
+    private void pick(String[] w) {
+        driver.answer(PickedFiles.uriFor(new File(w[1]).getAbsoluteFile(), w.length > 2 ? w[2] : null));
+    }
+
+    /** Another app shares text into this one: "subject | text", \\n for a line break; no "|": no subject. */
+    private void send(String rest) {
+        android.content.Intent i = new android.content.Intent(android.content.Intent.ACTION_SEND).setType("text/plain")
+                .setPackage(driver.top().getPackageName());
+        String text = rest;
+        if (rest.contains("|")) {
+            i.putExtra(android.content.Intent.EXTRA_SUBJECT, rest.substring(0, rest.indexOf('|')).trim());
+            text = rest.substring(rest.indexOf('|') + 1).trim();
+        }
+        driver.start(i.putExtra(android.content.Intent.EXTRA_TEXT, text.replace("\\n", "\n")));
+    }
+
+    /** The system's search UI submits a query: ACTION_SEARCH to the search screen the top activity names. */
+    private void search(String query) throws Exception {
+        driver.start(new android.content.Intent(android.content.Intent.ACTION_SEARCH).setComponent(searchScreen())
+                .putExtra(android.app.SearchManager.QUERY, query));
+    }
+
+    /** The search screen the top activity names in its meta-data (android.app.default_searchable). */
+    private android.content.ComponentName searchScreen() throws Exception {
+        Activity a = driver.top();
+        android.os.Bundle meta = a.getPackageManager().getActivityInfo(a.getComponentName(),
+                android.content.pm.PackageManager.GET_META_DATA).metaData;
+        String name = meta == null ? null : meta.getString("android.app.default_searchable");
+        if (name == null) {
+            throw new IllegalStateException("this screen offers no search");
+        }
+        return new android.content.ComponentName(a.getPackageName(), name.startsWith(".") ? a.getPackageName() + name : name);
+    }
+
+    /** The search UI's suggestions for a query, asked of the provider its searchable XML names; "suggest <text> <n>" picks the n-th. */
+    private void suggest(String[] w) throws Exception {
+        Activity a = driver.top();
+        android.content.ComponentName screen = searchScreen();
+        int xml = a.getPackageManager().getActivityInfo(screen, android.content.pm.PackageManager.GET_META_DATA)
+                .metaData.getInt("android.app.searchable");
+        android.content.res.XmlResourceParser p = a.getResources().getXml(xml);
+        while (p.next() != org.xmlpull.v1.XmlPullParser.START_TAG) {
+            // the root element is the searchable configuration
+        }
+        String ns = "http://schemas.android.com/apk/res/android";
+        Uri uri = Uri.parse("content://" + p.getAttributeValue(ns, "searchSuggestAuthority") + "/" + android.app.SearchManager.SUGGEST_URI_PATH_QUERY);
+        android.database.Cursor c = a.getContentResolver().query(uri, null, p.getAttributeValue(ns, "searchSuggestSelection"), new String[] {w[1]}, null);
+        int n = 0;
+        while (c != null && c.moveToNext()) {
+            n++;
+            String id = c.getString(c.getColumnIndexOrThrow(android.app.SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID));
+            System.out.println("suggestion " + n + ": " + c.getString(c.getColumnIndexOrThrow(android.app.SearchManager.SUGGEST_COLUMN_TEXT_1)));
+            if (w.length > 2 && Integer.parseInt(w[2]) == n) {
+                driver.start(new android.content.Intent(p.getAttributeValue(ns, "searchSuggestIntentAction"),
+                        Uri.parse(p.getAttributeValue(ns, "searchSuggestIntentData") + "/" + id)).setComponent(screen));
+            }
+        }
+        if (n == 0) {
+            System.out.println("no suggestions");
+        }
     }
 
     private static String name(Activity a) {
@@ -119,7 +202,8 @@ public class TryAppSession {
     private View find(String spec) {
         String[] p = spec.split(":");
         Activity a = driver.top();
-        int id = a.getResources().getIdentifier(p[0], "id", a.getPackageName());
+        // a number is an id the app set in code (colour swatches take their position)
+        int id = p[0].matches("\\d+") ? Integer.parseInt(p[0]) : a.getResources().getIdentifier(p[0], "id", a.getPackageName());
         if (id == 0) {
             id = a.getResources().getIdentifier(p[0], "id", "android");
         }
@@ -165,12 +249,78 @@ public class TryAppSession {
     }
 
     /** The view or its nearest ancestor that takes clicks (a list row around its title). */
+    /** Taps (or long-presses) a spreadsheet grid cell by name: "B3" a cell, "B" a column header, "3" a row header. */
+    private void gridCell(String name, boolean longPress) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("([A-Z]?)(\\d*)").matcher(name);
+        m.matches();
+        Integer col = m.group(1).isEmpty() ? -1 : m.group(1).charAt(0) - 'A';
+        Integer row = m.group(2).isEmpty() ? -1 : Integer.parseInt(m.group(2)) - 1;
+        ViewGroup grid = (ViewGroup) find("spreadsheet_grid");
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View c = grid.getChildAt(i);
+            if (row.equals(c.getTag(com.zenratro.secnotes.R.id.tag_row)) && col.equals(c.getTag(com.zenratro.secnotes.R.id.tag_column))) {
+                if (longPress) {
+                    c.performLongClick();
+                } else {
+                    c.performClick();
+                }
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no cell " + name + " on screen");
+    }
+
+    /** Clicks the view showing a text or its clickable parent; in a list whose rows take no click, the row is picked in its list. */
+    private static void tap(View v) {
+        View c = clickable(v);
+        if (c instanceof android.widget.AdapterView && c != v) {
+            View row = v;
+            while (row.getParent() != c) {
+                row = (View) row.getParent();
+            }
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) c;
+            int pos = list.getPositionForView(row);
+            list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+        } else {
+            c.performClick();
+        }
+    }
+
+    /** A click; an item of a list or grid whose items take no click of their own is picked in its list. */
+    private static void click(View v) {
+        if (!v.isClickable() && v.getParent() instanceof android.widget.AdapterView) {
+            tap(v);
+        } else {
+            v.performClick();
+        }
+    }
+
     private static View clickable(View v) {
         View c = v;
         while (c != null && !c.isClickable() && !c.isLongClickable() && c.getParent() instanceof View) {
             c = (View) c.getParent();
         }
         return c != null && (c.isClickable() || c.isLongClickable()) ? c : v;
+    }
+
+    /** The note editor's page (Robolectric runs no script): the user typed html; the page reports it and answers a save. */
+    private void page(String html) {
+        com.zenratro.secnotes.notepad.richeditor.RichEditor page =
+                (com.zenratro.secnotes.notepad.richeditor.RichEditor) find("editor");
+        page.recordInteraction();
+        page.syncContentToApp(html);
+        page.saveNote(html);
+    }
+
+    /** Plays the browser for the web page the app opened last: loads it from the server and follows its link back into the app. */
+    private void browse() throws Exception {
+        android.content.Intent asked = (android.content.Intent) driver.requests.remove(driver.requests.size() - 1)[1];
+        String html = new java.util.Scanner(new java.net.URL(asked.getDataString()).openStream(), "UTF-8").useDelimiter("\\A").next();
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile("href=\"(secnotes://[^\"]*)\"").matcher(html);
+        System.out.println("[browser] " + html);
+        if (link.find()) {
+            driver.start(new android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse(link.group(1))));
+        }
     }
 
     /** An item of the showing popup menu, else of the top activity's options menu or drawer. */
@@ -214,6 +364,45 @@ public class TryAppSession {
                 tree(((ViewGroup) v).getChildAt(i), depth + 1);
             }
         }
+    }
+
+    /** The user's finger across the pattern grid (lock_pattern), through cells 1-9 numbered row by row. */
+    private void draw(String cells) {
+        View grid = find("lock_pattern");
+        int[] at = new int[2];
+        grid.getLocationInWindow(at);
+        for (int i = 0; i < cells.length(); i++) {
+            int c = cells.charAt(i) - '1';
+            float x = at[0] + grid.getWidth() * (c % 3 * 2 + 1) / 6f, y = at[1] + grid.getHeight() * (c / 3 * 2 + 1) / 6f;
+            driver.top().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, i == 0 ? 0 : 2, x, y, 0));
+            if (i == cells.length() - 1) {
+                driver.top().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 1, x, y, 0));
+            }
+        }
+    }
+
+    /** Time passing while the user does nothing: the phone's clocks (real and looper) move on. */
+    private void waitFor(long seconds) throws InterruptedException {
+        Thread.sleep(seconds * 1000);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds));
+    }
+
+    /** The system's part for reminders: "alarm" fires the next due alarm, "notification" taps the latest notification,
+     *  "boot" reboots (scheduled alarms are lost, BOOT_COMPLETED is broadcast). */
+    private void system(String what) throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
+        if (what.equals("alarm")) {
+            alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        } else if (what.equals("notification")) {
+            List<android.app.Notification> shown = shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
+            System.out.println("[system] tap notification: " + shown.get(shown.size() - 1).extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+            shown.get(shown.size() - 1).contentIntent.send();
+        } else if (what.equals("boot")) {
+            org.robolectric.shadows.ShadowAlarmManager.reset();
+            app.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        }
+        System.out.println("[system] alarms scheduled: " + alarms.getScheduledAlarms().size());
     }
 
     private void shot(String file) throws Exception {
