@@ -17,7 +17,12 @@ import com.zenratro.secnotes.R;
 import com.zenratro.secnotes.alarms.MyAlarmManager;
 import com.zenratro.secnotes.sharing.SharedEditHandler;
 import com.zenratro.secnotes.utils.AppUtils;
+import com.zenratro.secnotes.utils.AppLog;
 import com.zenratro.secnotes.utils.CodecFactory;
+import com.zenratro.secnotes.utils.TextCodec;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class NoteEditorActivity extends HomeActivity {
     protected Long noteId;
@@ -26,6 +31,24 @@ public class NoteEditorActivity extends HomeActivity {
     protected Boolean isNew;
     protected NoteRepository notesDb;
     protected boolean keepTitle = false;
+    // The body as last read or saved, decrypted; null until the note is shown.
+    protected String savedJson;
+
+    // The codec of this note's body: the session password for a protected note, else "nopassword".
+    protected TextCodec codec() {
+        return new CodecFactory().createCodec((byte) 2, passwordProtected ? app.getPassword() : "nopassword");
+    }
+
+    // Reads and decrypts the stored body (kept in savedJson) and parses it; an unreadable body gives an empty object.
+    protected JSONObject readBody() {
+        savedJson = codec().encode(notesDb.getBody(noteId));
+        try {
+            return new JSONObject(savedJson);
+        } catch (JSONException e) {
+            AppLog.addException(e);
+            return new JSONObject();
+        }
+    }
 
     protected void updateTitle(final String newTitle) {
         // A protected note that is still locked is left unchanged without any message.

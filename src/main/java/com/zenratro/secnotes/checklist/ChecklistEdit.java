@@ -17,10 +17,8 @@ import app.notes.list.NoteEditorActivity;
 import com.zenratro.secnotes.R;
 import com.zenratro.secnotes.utils.AppLog;
 import com.zenratro.secnotes.utils.AppUtils;
-import com.zenratro.secnotes.utils.CodecFactory;
 import com.zenratro.secnotes.utils.FontArrayAdapter;
 import com.zenratro.secnotes.utils.FontUtils;
-import com.zenratro.secnotes.utils.TextCodec;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,7 +37,6 @@ public class ChecklistEdit extends NoteEditorActivity {
     private final ArrayList<HashMap<String, Object>> items = new ArrayList<>();
     private ChecklistRecyclerAdapter adapter;
     private ItemTouchHelper itemTouchHelper;
-    private String savedJson;
     private byte textSize;
     private byte font;
     private boolean autoArrange = false;
@@ -104,19 +101,8 @@ public class ChecklistEdit extends NoteEditorActivity {
         }
     }
 
-    private TextCodec codec() {
-        return new CodecFactory().createCodec((byte) 2, passwordProtected ? app.getPassword() : "nopassword");
-    }
-
     private void loadChecklist() {
-        savedJson = codec().encode(notesDb.getBody(noteId));
-        JSONObject json;
-        try {
-            json = new JSONObject(savedJson);
-        } catch (JSONException e) {
-            AppLog.addException(e);
-            json = new JSONObject();
-        }
+        JSONObject json = readBody();
         textSize = (byte) json.optInt("txtsize", app.getDefaultSize());
         font = FontUtils.getFontId(json.optString("font"), (byte) (app.getDefaultFont() - 1));
         autoArrange = json.optBoolean("autoarrange", false);

@@ -29,10 +29,8 @@ import com.zenratro.secnotes.notepad.richeditor.RichEditor;
 import com.zenratro.secnotes.notepad.richeditor.RichEditor.EditorAction;
 import com.zenratro.secnotes.utils.AppLog;
 import com.zenratro.secnotes.utils.AppUtils;
-import com.zenratro.secnotes.utils.CodecFactory;
 import com.zenratro.secnotes.utils.FontArrayAdapter;
 import com.zenratro.secnotes.utils.FontUtils;
-import com.zenratro.secnotes.utils.TextCodec;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,7 +49,6 @@ public class NoteEdit extends NoteEditorActivity implements JsListener, OnColorS
 
     private RichEditor editor;
     private AttachmentAdapter attachments;
-    private String savedJson;
     private String bgColor;
     private byte textSize;
     private byte font;
@@ -134,19 +131,8 @@ public class NoteEdit extends NoteEditorActivity implements JsListener, OnColorS
         }
     }
 
-    private TextCodec codec() {
-        return new CodecFactory().createCodec((byte) 2, passwordProtected ? app.getPassword() : "nopassword");
-    }
-
     private void loadNote() {
-        savedJson = codec().encode(notesDb.getBody(noteId));
-        JSONObject json;
-        try {
-            json = new JSONObject(savedJson);
-        } catch (JSONException e) {
-            AppLog.addException(e);
-            json = new JSONObject();
-        }
+        JSONObject json = readBody();
         bgColor = json.optString("bgcol", app.getBackgroundColor());
         textSize = (byte) json.optInt("txtsize", app.getDefaultSize());
         font = FontUtils.getFontId(json.optString("font"), (byte) (app.getDefaultFont() - 1));

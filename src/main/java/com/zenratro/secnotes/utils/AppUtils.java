@@ -1,5 +1,47 @@
 package com.zenratro.secnotes.utils;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.OpenableColumns;
+import android.text.Html;
+import android.text.Spanned;
+import android.text.SpannedString;
+import android.view.View;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+import com.zenratro.secnotes.SecnotesApplication;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.json.JSONObject;
+
 /**
  * Small static helpers shared by the screens: toolbar, bitmaps, preferences, files, alarms and the
  * address of the app's own backup server.
@@ -11,19 +53,19 @@ public class AppUtils {
     // Temporary copy of a file picked for import.
     public static String importFilePath;
 
-    public static int dpToPx(android.content.Context context, int dp) {
+    public static int dpToPx(Context context, int dp) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 
     // Copies the content behind uri to the file at path; returns the content's display name.
-    public static String copyUriToFile(android.content.Context context, android.net.Uri uri, String path) throws java.io.IOException {
-        try (java.io.InputStream in = context.getContentResolver().openInputStream(uri)) {
-            org.apache.commons.io.FileUtils.copyInputStreamToFile(in, new java.io.File(path));
+    public static String copyUriToFile(Context context, Uri uri, String path) throws IOException {
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            FileUtils.copyInputStreamToFile(in, new File(path));
         }
         String name = uri.getLastPathSegment();
-        try (android.database.Cursor c = context.getContentResolver().query(uri, null, null, null, null)) {
-            if (c != null && c.moveToFirst() && c.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME) >= 0)
-                name = c.getString(c.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME));
+        try (Cursor c = context.getContentResolver().query(uri, null, null, null, null)) {
+            if (c != null && c.moveToFirst() && c.getColumnIndex(OpenableColumns.DISPLAY_NAME) >= 0)
+                name = c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME));
         }
         return name;
     }
@@ -40,7 +82,7 @@ public class AppUtils {
 
     public static boolean isNumeric(String text) {
         try {
-            new java.math.BigDecimal(text);
+            new BigDecimal(text);
             return true;
         } catch (Exception e) {
             return false;
@@ -59,7 +101,7 @@ public class AppUtils {
             "#4a148c", "#8e24aa", "#ce93d8", "#880e4f", "#d81b60", "#f48fb1", "#795548"};
 
     public static byte colorIndex(String color, byte defaultIndex) {
-        int index = java.util.Arrays.asList(COLORS).indexOf(color == null ? "" : color.toLowerCase(java.util.Locale.US));
+        int index = Arrays.asList(COLORS).indexOf(color == null ? "" : color.toLowerCase(Locale.US));
         return index < 0 ? defaultIndex : (byte) index;
     }
 
@@ -68,7 +110,7 @@ public class AppUtils {
     }
 
     // Spreadsheet text sizes in sp, smallest first: Very Small, Small, medium, Large, Extra Large.
-    public static final java.util.List<Integer> fontSizes = java.util.Arrays.asList(12, 14, 18, 22, 28);
+    public static final List<Integer> fontSizes = Arrays.asList(12, 14, 18, 22, 28);
 
     // Spreadsheet JSON "font.size" text to a size in sp, and back.
     public static int parseFontSize(String size) {
@@ -81,13 +123,13 @@ public class AppUtils {
 
     // The workbook colour nearest to a "#rrggbb" colour.
     public static jxl.format.Colour toExcelColour(String hex) {
-        int rgb = android.graphics.Color.parseColor(hex);
+        int rgb = Color.parseColor(hex);
         jxl.format.Colour best = jxl.format.Colour.BLACK;
         int bestDistance = Integer.MAX_VALUE;
         for (jxl.format.Colour colour : jxl.format.Colour.getAllColours()) {
             jxl.format.RGB c = colour.getDefaultRGB();
-            int dr = c.getRed() - android.graphics.Color.red(rgb), dg = c.getGreen() - android.graphics.Color.green(rgb),
-                    db = c.getBlue() - android.graphics.Color.blue(rgb);
+            int dr = c.getRed() - Color.red(rgb), dg = c.getGreen() - Color.green(rgb),
+                    db = c.getBlue() - Color.blue(rgb);
             int distance = dr * dr + dg * dg + db * db;
             if (distance < bestDistance && colour != jxl.format.Colour.AUTOMATIC) {
                 best = colour;
@@ -100,7 +142,7 @@ public class AppUtils {
     // Hex MD5 of the text's UTF-8 bytes.
     public static String md5(String text) {
         try {
-            byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
             StringBuilder hex = new StringBuilder();
             for (byte b : digest) {
                 hex.append(String.format("%02x", b));
@@ -112,19 +154,19 @@ public class AppUtils {
     }
 
     // Offers the file to other apps through the app's FileProvider ("<package>.provider").
-    public static void shareFile(android.content.Context context, java.io.File file, String name, String mimeType) {
-        android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(context,
+    public static void shareFile(Context context, File file, String name, String mimeType) {
+        Uri uri = FileProvider.getUriForFile(context,
                 context.getApplicationContext().getPackageName() + ".provider", file);
-        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType(mimeType);
-        intent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
-        intent.putExtra(android.content.Intent.EXTRA_SUBJECT, name);
-        intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        context.startActivity(android.content.Intent.createChooser(intent, name));
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
+        intent.putExtra(Intent.EXTRA_SUBJECT, name);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        context.startActivity(Intent.createChooser(intent, name));
     }
 
     // Names of the text sizes in fontSizes, same order.
-    public static final java.util.List<String> fontSizeLabels = java.util.Arrays.asList("Very Small", "Small", "Medium", "Large", "Extra Large");
+    public static final List<String> fontSizeLabels = Arrays.asList("Very Small", "Small", "Medium", "Large", "Extra Large");
 
     public static String getFontSizeName(byte size) {
         int index = fontSizes.indexOf((int) size);
@@ -145,26 +187,26 @@ public class AppUtils {
     }
 
     // A message dialog with an OK button.
-    public static void showMessage(String title, String message, android.app.Activity activity) {
-        new android.app.AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+    public static void showMessage(String title, String message, Activity activity) {
+        new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
                 .setPositiveButton("OK", null).show();
     }
 
-    public static void showMessage(int messageId, android.app.Activity activity) {
+    public static void showMessage(int messageId, Activity activity) {
         showMessage("", activity.getString(messageId), activity);
     }
 
     // Small key/value settings kept outside the notes database (the Dropbox credential).
-    public static void savePreference(String key, String value, android.content.Context context) {
-        context.getSharedPreferences("secnotes", android.content.Context.MODE_PRIVATE).edit().putString(key, value).apply();
+    public static void savePreference(String key, String value, Context context) {
+        context.getSharedPreferences("secnotes", Context.MODE_PRIVATE).edit().putString(key, value).apply();
     }
 
-    public static void removePreference(String key, android.content.Context context) {
-        context.getSharedPreferences("secnotes", android.content.Context.MODE_PRIVATE).edit().remove(key).apply();
+    public static void removePreference(String key, Context context) {
+        context.getSharedPreferences("secnotes", Context.MODE_PRIVATE).edit().remove(key).apply();
     }
 
-    public static String readFile(String path) throws java.io.IOException {
-        return org.apache.commons.io.FileUtils.readFileToString(new java.io.File(path), "UTF-8");
+    public static String readFile(String path) throws IOException {
+        return FileUtils.readFileToString(new File(path), "UTF-8");
     }
 
     // The app's own folder on storage, and a scratch path inside it; set at start.
@@ -174,24 +216,24 @@ public class AppUtils {
     public static String backupZipPath;
 
     public static boolean createFolder(String path) {
-        return new java.io.File(path).mkdirs();
+        return new File(path).mkdirs();
     }
 
-    public static void deleteRecursively(java.io.File file) {
-        org.apache.commons.io.FileUtils.deleteQuietly(file);
+    public static void deleteRecursively(File file) {
+        FileUtils.deleteQuietly(file);
     }
 
     // Stored titles are HTML: the list shows them as text.
     public static CharSequence toDisplayText(String html) {
-        return android.text.Html.fromHtml(html, android.text.Html.FROM_HTML_MODE_LEGACY);
+        return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
     }
 
-    public static String spannedToHtml(android.text.Spanned text) {
-        return android.text.Html.toHtml(text, android.text.Html.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE);
+    public static String spannedToHtml(Spanned text) {
+        return Html.toHtml(text, Html.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE);
     }
 
     public static String textToHtml(String text) {
-        return spannedToHtml(new android.text.SpannedString(text));
+        return spannedToHtml(new SpannedString(text));
     }
 
     // Human-readable size; si counts in 1000s (kB, MB), otherwise in 1024s (KiB, MiB).
@@ -200,27 +242,27 @@ public class AppUtils {
         if (bytes < unit) return bytes + " B";
         int exp = (int) (Math.log(bytes) / Math.log(unit));
         String pre = (si ? "kMGTPE" : "KMGTPE").charAt(exp - 1) + (si ? "" : "i");
-        return String.format(java.util.Locale.US, "%.1f %sB", bytes / Math.pow(unit, exp), pre);
+        return String.format(Locale.US, "%.1f %sB", bytes / Math.pow(unit, exp), pre);
     }
 
-    public static java.util.ArrayList<Long> toLongList(long[] values) {
-        java.util.ArrayList<Long> list = new java.util.ArrayList<>();
+    public static ArrayList<Long> toLongList(long[] values) {
+        ArrayList<Long> list = new ArrayList<>();
         for (long value : values) list.add(value);
         return list;
     }
 
-    public static long[] toLongArray(java.util.ArrayList<Long> list) {
+    public static long[] toLongArray(ArrayList<Long> list) {
         long[] values = new long[list.size()];
         for (int i = 0; i < values.length; i++) values[i] = list.get(i);
         return values;
     }
 
     // Any drawable (bitmap or vector) drawn into a bitmap of its own size.
-    public static android.graphics.Bitmap loadBitmap(android.content.Context context, int id) {
-        android.graphics.drawable.Drawable drawable = androidx.core.content.ContextCompat.getDrawable(context, id);
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()),
-                Math.max(1, drawable.getIntrinsicHeight()), android.graphics.Bitmap.Config.ARGB_8888);
-        android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+    public static Bitmap loadBitmap(Context context, int id) {
+        Drawable drawable = ContextCompat.getDrawable(context, id);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()),
+                Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         drawable.draw(canvas);
         return bitmap;
@@ -236,8 +278,8 @@ public class AppUtils {
 
     // Sets the paths above from the application's folders.
     public static void initialize() {
-        android.content.Context context = com.zenratro.secnotes.SecnotesApplication.getAppContext();
-        java.io.File storage = context.getExternalFilesDir(null) != null ? context.getExternalFilesDir(null) : context.getFilesDir();
+        Context context = SecnotesApplication.getAppContext();
+        File storage = context.getExternalFilesDir(null) != null ? context.getExternalFilesDir(null) : context.getFilesDir();
         appFolderPath = storage + "/secnotes";
         attachmentsPath = appFolderPath + "/attachments";
         backupZipPath = context.getFilesDir() + "/secnotes_backup.zip";
@@ -246,30 +288,30 @@ public class AppUtils {
         tempPath = context.getCacheDir() + "/temp";
     }
 
-    public static String getPreference(String key, android.content.Context context) {
-        return context.getSharedPreferences("secnotes", android.content.Context.MODE_PRIVATE).getString(key, null);
+    public static String getPreference(String key, Context context) {
+        return context.getSharedPreferences("secnotes", Context.MODE_PRIVATE).getString(key, null);
     }
 
     // Copies the file to the shared Documents/secnotes folder under name.
-    public static void saveFileToStorage(android.app.Activity activity, java.io.File file, String name, String mimeType) throws java.io.IOException {
-        java.io.File folder = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOCUMENTS), "secnotes");
-        org.apache.commons.io.FileUtils.copyFile(file, new java.io.File(folder, name));
+    public static void saveFileToStorage(Activity activity, File file, String name, String mimeType) throws IOException {
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "secnotes");
+        FileUtils.copyFile(file, new File(folder, name));
     }
 
     // A dialog with OK, which runs listener, and Cancel.
-    public static void showConfirmDialog(String title, String message, android.app.Activity activity, android.content.DialogInterface.OnClickListener listener) {
-        new android.app.AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+    public static void showConfirmDialog(String title, String message, Activity activity, DialogInterface.OnClickListener listener) {
+        new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
                 .setPositiveButton("OK", listener).setNegativeButton("Cancel", null).show();
     }
 
-    public static boolean isNetworkUnavailable(android.content.Context context) {
-        android.net.NetworkInfo info = ((android.net.ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+    public static boolean isNetworkUnavailable(Context context) {
+        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return info == null || !info.isConnected();
     }
 
     // The app's own server: base address from the "SERVER_URL" setting, this machine by default.
     public static String apiUrl(String path) {
-        String base = getPreference("SERVER_URL", com.zenratro.secnotes.SecnotesApplication.getAppContext());
+        String base = getPreference("SERVER_URL", SecnotesApplication.getAppContext());
         return (base == null ? "http://127.0.0.1:8080" : base) + path;
     }
 
@@ -279,17 +321,17 @@ public class AppUtils {
     }
 
     // POSTs body as JSON with the auth token; the reply as JSON, or null on any failure.
-    public static org.json.JSONObject postJson(String url, String token, org.json.JSONObject body) {
+    public static JSONObject postJson(String url, String token, JSONObject body) {
         return request(url, token, body);
     }
 
-    public static org.json.JSONObject getJson(String url, String token) {
+    public static JSONObject getJson(String url, String token) {
         return request(url, token, null);
     }
 
-    private static org.json.JSONObject request(String url, String token, org.json.JSONObject body) {
+    private static JSONObject request(String url, String token, JSONObject body) {
         try {
-            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
             connection.setRequestProperty("Authorization", "Token " + token);
@@ -301,7 +343,7 @@ public class AppUtils {
             if (connection.getResponseCode() != 200) {
                 return null;
             }
-            return new org.json.JSONObject(org.apache.commons.io.IOUtils.toString(connection.getInputStream(), "UTF-8"));
+            return new JSONObject(IOUtils.toString(connection.getInputStream(), "UTF-8"));
         } catch (Exception e) {
             AppLog.addLogMessage("Server request failed " + url + " - " + e);
             return null;
@@ -319,7 +361,7 @@ public class AppUtils {
 
     public static String sha256(String text) {
         try {
-            return String.format("%064x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("SHA-256").digest(text.getBytes("UTF-8"))));
+            return String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(text.getBytes("UTF-8"))));
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -341,7 +383,7 @@ public class AppUtils {
 
     public static String randomString(int length) {
         String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
-        java.security.SecureRandom random = new java.security.SecureRandom();
+        SecureRandom random = new SecureRandom();
         StringBuilder out = new StringBuilder(length);
         for (int i = 0; i < length; i++) {
             out.append(chars.charAt(random.nextInt(chars.length())));
@@ -356,7 +398,7 @@ public class AppUtils {
 
     // "#rrggbb" to its index in noteColors.
     public static byte noteColorIndex(String color, byte defaultIndex) {
-        int index = java.util.Arrays.asList(noteColors).indexOf(color == null ? "" : color.toLowerCase(java.util.Locale.US));
+        int index = Arrays.asList(noteColors).indexOf(color == null ? "" : color.toLowerCase(Locale.US));
         return index < 0 ? defaultIndex : (byte) index;
     }
 
@@ -367,13 +409,13 @@ public class AppUtils {
 
     // Makes the screen's toolbar its action bar. A toolbar with its own theme has the activity
     // under a theme wrapper.
-    public static void setupToolbar(android.view.View view) {
-        android.content.Context context = view == null ? null : view.getContext();
-        while (context instanceof android.content.ContextWrapper && !(context instanceof androidx.appcompat.app.AppCompatActivity)) {
-            context = ((android.content.ContextWrapper) context).getBaseContext();
+    public static void setupToolbar(View view) {
+        Context context = view == null ? null : view.getContext();
+        while (context instanceof ContextWrapper && !(context instanceof AppCompatActivity)) {
+            context = ((ContextWrapper) context).getBaseContext();
         }
-        if (view instanceof androidx.appcompat.widget.Toolbar && context instanceof androidx.appcompat.app.AppCompatActivity) {
-            ((androidx.appcompat.app.AppCompatActivity) context).setSupportActionBar((androidx.appcompat.widget.Toolbar) view);
+        if (view instanceof Toolbar && context instanceof AppCompatActivity) {
+            ((AppCompatActivity) context).setSupportActionBar((Toolbar) view);
         }
     }
 }

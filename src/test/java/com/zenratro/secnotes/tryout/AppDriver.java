@@ -303,6 +303,15 @@ public class AppDriver {
         settle();
     }
 
+    /** The user leaves the app (home key): the top screen is paused and stopped, as it saves its work then. */
+    public void leave() {
+        if (!stack.isEmpty() && !stack.get(stack.size() - 1).stopped) {
+            stack.get(stack.size() - 1).controller.pause().stop();
+            stack.get(stack.size() - 1).stopped = true;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Back, as the system's back key. */
     public void back() {
         top().onBackPressed();

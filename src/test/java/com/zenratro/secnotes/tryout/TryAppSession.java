@@ -75,6 +75,7 @@ public class TryAppSession {
             }
             System.out.println("on top: " + name(driver.top()));
         }
+        driver.leave();
         copy(data, kept);
     }
 
