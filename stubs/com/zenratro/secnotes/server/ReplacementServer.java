@@ -260,7 +260,7 @@ public class ReplacementServer {
                 for (String uuid : keys(sent)) {
                     JSONObject n = sent.getJSONObject(uuid);
                     Note stored = notes.get(uuid);
-                    if (stored == null && a.deleted.contains(uuid)) {
+                    if (a.deleted.contains(uuid) && (stored == null || !visible(stored, a))) {
                         deleted.put(uuid, "");
                     } else if (stored != null && !visible(stored, a)) {
                         return error("Note belongs to another account");

@@ -40,8 +40,8 @@ import java.time.Duration;
 
 /** Issue 4: lock screens, security settings, protection modes and the inactivity lock, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-// the inactivity waiter reads the clock the test moves on
-@Config(instrumentedPackages = "com.zenratro.secnotes.utils.TimeoutWaiter")
+// the inactivity waiter and the restore after process death read the clock the test moves on
+@Config(instrumentedPackages = {"com.zenratro.secnotes.utils.TimeoutWaiter", "app.notes.list.BaseActivity"})
 public class LockTest {
     private final AppDriver driver = new AppDriver();
     private final SecnotesApplication app = (SecnotesApplication) RuntimeEnvironment.getApplication();
@@ -329,6 +329,41 @@ public class LockTest {
         android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
         driver.settle();
+    }
+
+    @Test
+    public void modeOneAsksForTheUnlockWhenAProtectedNoteIsOpened() {
+        new PasswordStore(app).setPassword((byte) 11, "abcd1");
+        long id = note("secret body", "abcd1");
+        app.setTheme((byte) 1);
+        app.setUnlocked(false);
+        driver.launch();
+        assertEquals(Secnotes.class, top());
+        rows().getChildAt(0).performClick();
+        driver.settle();
+        assertEquals(PasswordInput.class, top());
+        password("abcd1");
+        assertEquals(com.zenratro.secnotes.notepad.NoteEdit.class, top());
+        assertEquals(id, driver.top().getIntent().getLongExtra("_id", -1));
+        assertEquals(-1L, (long) app.getLastBackupStamp());
+    }
+
+    @Test
+    public void theSessionOutlivesProcessDeathOnlyWithinTheTimeout() {
+        new PasswordStore(app).setPassword((byte) 11, "abcd1");
+        app.setUnlocked(false);
+        driver.launch();
+        password("abcd1");
+        driver.die();
+        assertEquals(Secnotes.class, top());
+        assertTrue(app.isUnlocked());
+        assertEquals("abcd1", app.getPassword());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        driver.die();
+        assertEquals(PasswordInput.class, top());
+        assertFalse(app.isUnlocked());
+        password("abcd1");
+        assertEquals(Secnotes.class, top());
     }
 
     @Test

@@ -184,8 +184,31 @@ public class ServerSyncTest {
 
     /** Signs in on the server's page as another user, to act as that user's own app. */
     String tokenOf(String email) throws Exception {
+        return Uri.parse(linkOf(email)).getQueryParameter("token");
+    }
+
+    /** The link back into the app that the server's sign-in page gives this user. */
+    String linkOf(String email) throws Exception {
         String html = new Scanner(new java.net.URL(server.baseUrl() + "/website/?email=" + email).openStream(), "UTF-8").useDelimiter("\\A").next();
-        return Uri.parse(html.replaceAll("(?s).*href=\"([^\"]*)\".*", "$1")).getQueryParameter("token");
+        return html.replaceAll("(?s).*href=\"([^\"]*)\".*", "$1");
+    }
+
+    /** A note as another user's app saves it. */
+    static JSONObject note(String title, int version) throws Exception {
+        return new JSONObject().put("title", encrypt(title, "k8")).put("note", encrypt("Bring maps", "k8"))
+                .put("integrity", "k8").put("protected", false).put("status", "normal").put("type", "note").put("flags", "0")
+                .put("position", 0).put("parent", new java.util.UUID(0, 0).toString()).put("version", version).put("server_version", version - 1)
+                .put("created_at", 1L).put("updated_at", 1L).put("viewed_at", 1L);
+    }
+
+    /** Delivers the push messages the server has kept for this device since the last delivery. */
+    void deliver(SecFirebaseMessagingService push, String device) throws Exception {
+        java.util.List<Map<String, String>> kept = server.pushes.get(device);
+        while (kept != null && !kept.isEmpty()) {
+            push.onMessageReceived(new RemoteMessage("server", kept.remove(0)));
+        }
+        driver.settle();
+        waitForSync();
     }
 
     void waitUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
@@ -227,12 +250,8 @@ public class ServerSyncTest {
         driver.back();
         driver.back();
         // the friend shares a note of theirs; the server's push becomes an offer, accepted with Yes
-        JSONObject note = new JSONObject().put("title", encrypt("Trip", "k8")).put("note", encrypt("Bring maps", "k8"))
-                .put("integrity", "k8").put("protected", false).put("status", "normal").put("type", "note").put("flags", "0")
-                .put("position", 0).put("parent", new java.util.UUID(0, 0).toString()).put("version", 1).put("server_version", 0)
-                .put("created_at", 1L).put("updated_at", 1L).put("viewed_at", 1L);
         String tripUuid = java.util.UUID.randomUUID().toString();
-        post("/app/save/", friend, new JSONObject().put("notes", ReplacementServer.pack(new JSONObject().put(tripUuid, note))));
+        post("/app/save/", friend, notes(tripUuid, note("Trip", 1)));
         post("/app/savesharedusers/", friend, new JSONObject().put("uuid", tripUuid).put("email", "me@localhost").put("title", "Trip"));
         for (Map<String, String> message : server.pushes.get("phone-1")) {
             push.onMessageReceived(new RemoteMessage("server", message));
@@ -242,6 +261,86 @@ public class ServerSyncTest {
         waitUntil(() -> notes.getIdByUuid(tripUuid) > 0);
         assertEquals("Trip", notes.getRawTitle(notes.getIdByUuid(tripUuid)));
         assertEquals("accepted", server.note(tripUuid).shares.get("me@localhost"));
+    }
+
+    static JSONObject notes(Object... uuidsAndNotes) throws Exception {
+        JSONObject out = new JSONObject();
+        for (int i = 0; i < uuidsAndNotes.length; i += 2) {
+            out.put((String) uuidsAndNotes[i], uuidsAndNotes[i + 1]);
+        }
+        return new JSONObject().put("notes", ReplacementServer.pack(out));
+    }
+
+    @Test
+    public void changesMadeElsewhereReachTheAppOnReturnAndByPush() throws Exception {
+        buy();
+        String owner = tokenOf("owner@localhost");
+        String otherPhone = tokenOf("reader@localhost");
+        String mine = java.util.UUID.randomUUID().toString();
+        post("/app/save/", otherPhone, notes(mine, note("Mine", 1)));
+        turnOnPremiumBackup("reader@localhost");
+        NoteRepository notes = NoteRepository.getInstance(app());
+        assertEquals("Mine", notes.getRawTitle(notes.getIdByUuid(mine)));
+        // the other phone deletes it: gone when the app comes back to the foreground
+        post("/app/delete/", otherPhone, notes(mine, ""));
+        driver.leave();
+        Thread.sleep(2100);
+        driver.start(new Intent(app(), com.zenratro.secnotes.lists.Secnotes.class));
+        waitForSync();
+        assertEquals(0, notes.getIdByUuid(mine));
+        // two notes of the owner, shared with the reader and accepted on the other phone
+        SecFirebaseMessagingService push = Robolectric.buildService(SecFirebaseMessagingService.class).create().get();
+        push.onNewToken("phone-2");
+        waitForSync();
+        String trip = java.util.UUID.randomUUID().toString();
+        String plan = java.util.UUID.randomUUID().toString();
+        post("/app/save/", owner, notes(trip, note("Trip", 1), plan, note("Plan", 1)));
+        for (String uuid : new String[] {trip, plan}) {
+            post("/app/savesharedusers/", owner, new JSONObject().put("uuid", uuid).put("email", "reader@localhost"));
+            post("/app/acceptsharednote/", otherPhone, new JSONObject().put("uuid", uuid));
+        }
+        server.pushes.remove("phone-2");
+        // the owner's edits are pushed: a note not here yet comes with a full sync, one here is fetched again
+        post("/app/save/", owner, notes(trip, note("Trip 2", 2)));
+        deliver(push, "phone-2");
+        assertEquals("Plan", notes.getRawTitle(notes.getIdByUuid(plan)));
+        assertEquals("Trip 2", notes.getRawTitle(notes.getIdByUuid(trip)));
+        post("/app/save/", owner, notes(trip, note("Trip 3", 3)));
+        deliver(push, "phone-2");
+        assertEquals("Trip 3", notes.getRawTitle(notes.getIdByUuid(trip)));
+        // one is unshared (and a message says so), the other deleted by its owner: both go
+        post("/app/deletesharedusers/", owner, new JSONObject().put("uuid", trip).put("email", "reader@localhost").put("title", "Trip"));
+        post("/app/delete/", owner, notes(plan, ""));
+        deliver(push, "phone-2");
+        assertEquals(0, notes.getIdByUuid(trip) + notes.getIdByUuid(plan));
+        driver.start(new Intent(app(), com.zenratro.secnotes.lists.Secnotes.class));
+        assertEquals("owner@localhost has Un-shared note \"Trip\" from you. It is removed from your notes list.",
+                ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        // an offer answered No
+        String gift = java.util.UUID.randomUUID().toString();
+        post("/app/save/", owner, notes(gift, note("Gift", 1)));
+        post("/app/savesharedusers/", owner, new JSONObject().put("uuid", gift).put("email", "reader@localhost").put("title", "Gift"));
+        deliver(push, "phone-2");
+        driver.start(new Intent(app(), com.zenratro.secnotes.lists.Secnotes.class));
+        answer(ShadowDialog.getLatestDialog(), android.R.id.button2);
+        waitUntil(() -> server.note(gift).shares.isEmpty());
+        assertEquals(0, notes.getIdByUuid(gift));
+    }
+
+    @Test
+    public void signInLinksThatCannotSignIn() throws Exception {
+        // an account whose backup is locked with a password this app doesn't have
+        String locked = tokenOf("locked@localhost");
+        post("/app/savesec/", locked, new JSONObject().put("value", ReplacementServer.pack(new JSONObject()
+                .put("secval", AppUtils.encryptValue((byte) 2, "otherpass", "otherpass")).put("sectype", 11))));
+        driver.launch();
+        Activity login = driver.start(new Intent(Intent.ACTION_VIEW, Uri.parse(linkOf("locked@localhost"))));
+        assertEquals(View.VISIBLE, login.findViewById(R.id.security_mismatch_view).getVisibility());
+        // a link without a token
+        driver.start(new Intent(Intent.ACTION_VIEW, Uri.parse(linkOf("open@localhost").replaceFirst("token=[^&]*", "token="))));
+        assertEquals("Invalid token received", org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals("", app().getCipherKey());
+        assertTrue(!app().hasBackupType((byte) 8));
     }
 
     @Test

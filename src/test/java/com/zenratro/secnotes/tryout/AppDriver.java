@@ -312,6 +312,29 @@ public class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The system ends the process of the app in the background (its screens' state saved, the app's memory gone);
+     *  the user comes back: the top screen is made anew from its saved state. */
+    public void die() {
+        Entry e = stack.get(stack.size() - 1);
+        leave();
+        android.os.Bundle state = new android.os.Bundle();
+        e.controller.saveInstanceState(state);
+        com.zenratro.secnotes.SecnotesApplication secnotes = (com.zenratro.secnotes.SecnotesApplication) app;
+        secnotes.releaseInactivityTimer();
+        secnotes.setUnlocked(false);
+        secnotes.setPassword(null);
+        secnotes.setBackupInProgress(false);
+        for (Entry d : stack) {
+            d.controller.destroy();
+        }
+        stack.clear();
+        System.out.println("[system] process ended; restore " + e.controller.get().getClass().getSimpleName());
+        ActivityController<? extends Activity> ctl = Robolectric.buildActivity(e.controller.get().getClass(), e.controller.get().getIntent());
+        stack.add(new Entry(ctl, -1));
+        ctl.setup(state);
+        settle();
+    }
+
     /** Back, as the system's back key. */
     public void back() {
         top().onBackPressed();

@@ -38,7 +38,7 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TryAppSession {
     private static final String HELP = "Commands: tree | click <id>[:n] | clicktext <text> | longclick <id>[:n] | longclicktext <text>"
-            + " | type <id> <text> | menu <item id> | drawer | back | pick <file> [type] | cancel | send <subject> | <text> | search <text> | suggest <text> [n] | page <html> | browse | cell <A1|A|1> [long] | draw <cells 1-9> | wait <seconds> | system alarm|notification|boot | shot <file.png> | quit";
+            + " | type <id> <text> | menu <item id> | drawer | back | pick <file> [type] | cancel | send <subject> | <text> | search <text> | suggest <text> [n] | page <html> | browse | cell <A1|A|1> [long] | draw <cells 1-9> | wait <seconds> | system alarm|notification|boot|death | shot <file.png> | quit";
     private AppDriver driver;
     private Dialog focused;
 
@@ -389,7 +389,7 @@ public class TryAppSession {
     }
 
     /** The system's part for reminders: "alarm" fires the next due alarm, "notification" taps the latest notification,
-     *  "boot" reboots (scheduled alarms are lost, BOOT_COMPLETED is broadcast). */
+     *  "boot" reboots (scheduled alarms are lost, BOOT_COMPLETED is broadcast), "death" ends the process in the background. */
     private void system(String what) throws Exception {
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
@@ -399,6 +399,8 @@ public class TryAppSession {
             List<android.app.Notification> shown = shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
             System.out.println("[system] tap notification: " + shown.get(shown.size() - 1).extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
             shown.get(shown.size() - 1).contentIntent.send();
+        } else if (what.equals("death")) {
+            driver.die();
         } else if (what.equals("boot")) {
             org.robolectric.shadows.ShadowAlarmManager.reset();
             app.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
