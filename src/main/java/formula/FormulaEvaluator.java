@@ -1007,20 +1007,24 @@ public class FormulaEvaluator {
                     replacements.put(reference, this.toCellName(address[0], address[1]));
                 }
 
-                // Replace every reference in one pass so a shifted name is not shifted again
-                matcher.reset();
-                StringBuffer buffer = new StringBuffer();
-                while (matcher.find()) {
-                    matcher.appendReplacement(buffer, replacements.get(matcher.group(0)));
-                }
-                matcher.appendTail(buffer);
-                text = buffer.toString();
+                text = replaceReferences(matcher, replacements);
 
                 cell.setText(text);
             }
         }
 
         return cell;
+    }
+
+    // Replaces every reference in one pass, so a shifted name is not shifted again.
+    private static String replaceReferences(Matcher matcher, HashMap<String, String> replacements) {
+        matcher.reset();
+        StringBuffer buffer = new StringBuffer();
+        while (matcher.find()) {
+            matcher.appendReplacement(buffer, replacements.get(matcher.group(0)));
+        }
+        matcher.appendTail(buffer);
+        return buffer.toString();
     }
 
     /**
@@ -1050,14 +1054,7 @@ public class FormulaEvaluator {
                     replacements.put(reference, this.toCellName(address[0], address[1]));
                 }
 
-                // Replace every reference in one pass so a shifted name is not shifted again
-                matcher.reset();
-                StringBuffer buffer = new StringBuffer();
-                while (matcher.find()) {
-                    matcher.appendReplacement(buffer, replacements.get(matcher.group(0)));
-                }
-                matcher.appendTail(buffer);
-                text = buffer.toString();
+                text = replaceReferences(matcher, replacements);
 
                 cell.setText(text);
             }
@@ -1091,14 +1088,7 @@ public class FormulaEvaluator {
                     replacements.put(reference, this.toCellName(address[0], address[1]));
                 }
 
-                // Replace every reference in one pass so a shifted name is not shifted again
-                matcher.reset();
-                StringBuffer buffer = new StringBuffer();
-                while (matcher.find()) {
-                    matcher.appendReplacement(buffer, replacements.get(matcher.group(0)));
-                }
-                matcher.appendTail(buffer);
-                text = buffer.toString();
+                text = replaceReferences(matcher, replacements);
 
                 cell.setText(text);
             }
@@ -1132,14 +1122,7 @@ public class FormulaEvaluator {
                     replacements.put(reference, this.toCellName(address[0], address[1]));
                 }
 
-                // Replace every reference in one pass so a shifted name is not shifted again
-                matcher.reset();
-                StringBuffer buffer = new StringBuffer();
-                while (matcher.find()) {
-                    matcher.appendReplacement(buffer, replacements.get(matcher.group(0)));
-                }
-                matcher.appendTail(buffer);
-                text = buffer.toString();
+                text = replaceReferences(matcher, replacements);
 
                 cell.setText(text);
             }

@@ -33,17 +33,10 @@ public class DeletedNotes extends ArchivedNotes {
         ((Button) findViewById(R.id.purge)).setText("Delete forever");
     }
 
+    // In the trash, the purge button deletes for good.
     @Override
-    protected void runAction(boolean restore) {
-        if (!app.isUnlocked()) {
-            lockApp();
-            return;
-        }
-        if (restore) {
-            restoreItems(inCursorOrder(selectedIds));
-        } else {
-            deleteItems(inCursorOrder(selectedIds));
-        }
+    protected void purgeItems(ArrayList<Long> ids) {
+        deleteItems(ids);
     }
 
     @Override
