@@ -111,6 +111,14 @@ public class NoteEditorActivity extends HomeActivity {
     @Override
     public void onResume() {
         super.onResume();
+        // A protected note is shown only once the app is unlocked, and read only once.
+        if (savedJson == null && (!passwordProtected || app.isUnlocked())) {
+            showBody();
+        }
+    }
+
+    // Reads the body and shows it; the editors that keep their body in savedJson override it.
+    protected void showBody() {
     }
 
     // The menu the three editors share: change title, reminder, share with other users.

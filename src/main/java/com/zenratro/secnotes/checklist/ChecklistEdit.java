@@ -93,15 +93,7 @@ public class ChecklistEdit extends NoteEditorActivity {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // A protected checklist is shown only once the app is unlocked.
-        if (savedJson == null && (!passwordProtected || app.isUnlocked())) {
-            loadChecklist();
-        }
-    }
-
-    private void loadChecklist() {
+    protected void showBody() {
         JSONObject json = readBody();
         textSize = (byte) json.optInt("txtsize", app.getDefaultSize());
         font = FontUtils.getFontId(json.optString("font"), (byte) (app.getDefaultFont() - 1));

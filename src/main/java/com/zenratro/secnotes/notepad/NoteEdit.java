@@ -123,15 +123,7 @@ public class NoteEdit extends NoteEditorActivity implements JsListener, OnColorS
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // A protected note is shown only once the app is unlocked.
-        if (savedJson == null && (!passwordProtected || app.isUnlocked())) {
-            loadNote();
-        }
-    }
-
-    private void loadNote() {
+    protected void showBody() {
         JSONObject json = readBody();
         bgColor = json.optString("bgcol", app.getBackgroundColor());
         textSize = (byte) json.optInt("txtsize", app.getDefaultSize());
