@@ -14,6 +14,7 @@ import app.notes.data.NoteRepository;
 import com.zenratro.secnotes.security.PasswordStore;
 import com.zenratro.secnotes.tryout.AppDriver;
 import com.zenratro.secnotes.utils.AppUtils;
+import com.zenratro.secnotes.utils.CodecFactory;
 import com.zenratro.secnotes.utils.ProgressDialogHelper;
 
 import org.junit.Before;
@@ -106,6 +107,13 @@ public class BackupTest {
         restore(s, kept);
         assertEquals("All notes have been retrieved!!", ShadowToast.getTextOfLatestToast());
         assertEquals(new HashSet<>(java.util.Arrays.asList("Milk", "Bread")), titles());
+        // each note comes back with its content, not only its title
+        try (Cursor c = repo.getAllNotes()) {
+            while (c.moveToNext()) {
+                assertTrue(new CodecFactory().createCodec((byte) 2, app.getPassword())
+                        .encode(c.getString(c.getColumnIndex("body"))).contains("buy "));
+            }
+        }
 
         restore(s, null);
         assertEquals("No backup file selected", ShadowToast.getTextOfLatestToast());
