@@ -201,11 +201,21 @@ public class ServerSyncTest {
                 .put("created_at", 1L).put("updated_at", 1L).put("viewed_at", 1L);
     }
 
+    /** A push message as the messaging library hands it over: the sender and the data keys in one Bundle. */
+    static RemoteMessage pushed(Map<String, String> data) {
+        android.os.Bundle bundle = new android.os.Bundle();
+        bundle.putString("from", "server");
+        for (Map.Entry<String, String> e : data.entrySet()) {
+            bundle.putString(e.getKey(), e.getValue());
+        }
+        return new RemoteMessage(bundle);
+    }
+
     /** Delivers the push messages the server has kept for this device since the last delivery. */
     void deliver(SecFirebaseMessagingService push, String device) throws Exception {
         java.util.List<Map<String, String>> kept = server.pushes.get(device);
         while (kept != null && !kept.isEmpty()) {
-            push.onMessageReceived(new RemoteMessage("server", kept.remove(0)));
+            push.onMessageReceived(pushed(kept.remove(0)));
         }
         driver.settle();
         waitForSync();
@@ -254,7 +264,7 @@ public class ServerSyncTest {
         post("/app/save/", friend, notes(tripUuid, note("Trip", 1)));
         post("/app/savesharedusers/", friend, new JSONObject().put("uuid", tripUuid).put("email", "me@localhost").put("title", "Trip"));
         for (Map<String, String> message : server.pushes.get("phone-1")) {
-            push.onMessageReceived(new RemoteMessage("server", message));
+            push.onMessageReceived(pushed(message));
         }
         driver.start(new Intent(app(), com.zenratro.secnotes.lists.Secnotes.class));
         answer(ShadowDialog.getLatestDialog(), android.R.id.button1);
@@ -396,7 +406,7 @@ public class ServerSyncTest {
         offer.put("title", "Trip");
         driver.launch();
         answer(ShadowDialog.getLatestDialog(), android.R.id.button2);
-        push.onMessageReceived(new RemoteMessage("server", offer));
+        push.onMessageReceived(pushed(offer));
         driver.start(new Intent(app(), com.zenratro.secnotes.lists.Secnotes.class));
         answer(ShadowDialog.getLatestDialog(), android.R.id.button1);
         waitUntil(() -> "ERROR: An unexpected error occurred!".equals(ShadowToast.getTextOfLatestToast()));

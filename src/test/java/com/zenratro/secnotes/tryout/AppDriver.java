@@ -269,7 +269,7 @@ public class AppDriver {
                 if (s != null) {
                     android.os.IBinder b = s.onBind(new Intent().setComponent(cn));
                     if (b != null) {
-                        shadowOf(app).setComponentNameAndServiceForBindService(cn, b);
+                        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cn), cn, b);
                     }
                 }
             }
