@@ -2,13 +2,6 @@
 package com.dropbox.core;
 
 public class DbxRequestConfig {
-    private final String clientIdentifier;
-
     public DbxRequestConfig(String clientIdentifier) {
-        this.clientIdentifier = clientIdentifier;
-    }
-
-    public String getClientIdentifier() {
-        return clientIdentifier;
     }
 }

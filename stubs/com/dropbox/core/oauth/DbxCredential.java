@@ -8,10 +8,6 @@ public class DbxCredential {
         this.accessToken = accessToken;
     }
 
-    public String getAccessToken() {
-        return accessToken;
-    }
-
     public static class Writer {
         public static String writeToString(DbxCredential credential) {
             return credential.accessToken;
