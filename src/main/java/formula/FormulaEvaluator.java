@@ -706,7 +706,7 @@ public class FormulaEvaluator {
                             int[] start = this.parseCellAddress(minMatcher.group(4), minMatcher.group(3));
                             int[] end = this.parseCellAddress(minMatcher.group(7), minMatcher.group(6));
                             ArrayList<Cell> cells = this.sheet.getCellsInRange(start[0], start[1], end[0], end[1]);
-                            // Unlike MAX, empty cells are skipped and the first numeric value
+                            // Unlike MAX, empty cells are skipped. The first numeric value
                             // seeds the minimum. If no numeric value is found the result stays 0.
                             boolean first = true;
                             for (Cell cell : cells) {

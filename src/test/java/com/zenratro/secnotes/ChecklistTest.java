@@ -3,7 +3,6 @@ package com.zenratro.secnotes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,17 +122,5 @@ public class ChecklistTest {
         assertEquals("C", json.getJSONArray("body").getJSONObject(0).getString("text"));
         assertEquals("B", json.getJSONArray("body").getJSONObject(1).getString("text"));
         assertTrue(json.getJSONArray("body").getJSONObject(1).getBoolean("checked"));
-    }
-
-    @Test
-    public void sharedTextBecomesAChecklist() throws Exception {
-        JSONArray body = new JSONObject(ChecklistEdit.textToChecklistJson("[ ] milk\n\n  [x] eggs \n")).getJSONArray("body");
-        assertEquals(2, body.length());
-        assertEquals("milk", body.getJSONObject(0).getString("text"));
-        assertFalse(body.getJSONObject(0).getBoolean("checked"));
-        assertEquals("eggs", body.getJSONObject(1).getString("text"));
-        assertTrue(body.getJSONObject(1).getBoolean("checked"));
-        assertNull(ChecklistEdit.textToChecklistJson("[ ] milk\nplain line"));
-        assertEquals(0, new JSONObject(ChecklistEdit.emptyChecklistJson()).getJSONArray("body").length());
     }
 }

@@ -208,7 +208,7 @@ public class LockTest {
         assertEquals(Secnotes.class, top());
         assertEquals("1235", app.getPassword());
 
-        // security off keeps the basic listing (it used to end as listing 1)
+        // security off keeps the basic listing
         settings();
         click("sec_none_rb");
         expectToast("Security disabled successfully");

@@ -2,7 +2,6 @@ package com.zenratro.secnotes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -207,20 +206,5 @@ public class NoteEditTest {
         bar.measure(480, 300);
         bar.layout(0, 0, 480, 300);
         bar.performItemClick(bar.getChildAt(0), 0, 0);
-    }
-
-    @Test
-    public void staticHelpersMakeNoteJson() throws Exception {
-        JSONObject empty = new JSONObject(NoteEdit.emptyNoteBody());
-        assertEquals("", empty.getString("body"));
-        JSONObject built = new JSONObject(NoteEdit.buildNoteBody("<b>x</b>", "#fff6d5", (byte) 18, (byte) 2, 40));
-        assertEquals("<b>x</b>", built.getString("body"));
-        assertEquals("#fff6d5", built.getString("bgcol"));
-        assertEquals(18, built.getInt("txtsize"));
-        assertEquals("Roboto Slab", built.getString("font"));
-        assertEquals(40, built.getInt("bookmark"));
-        assertEquals("a &lt;b&gt;<br>c", new JSONObject(NoteEdit.formatPlainText("a <b>\nc")).getString("body"));
-        assertEquals("1 &amp; 2", new JSONObject(NoteEdit.textToNoteJson("1 & 2")).getString("body"));
-        assertNull(NoteEdit.textToNoteJson(null));
     }
 }

@@ -159,7 +159,7 @@ public class SpreadsheetTest {
         Workbook book = Workbook.getWorkbook(xls);
         Sheet sheet = book.getSheet("SecNote");
         assertEquals("5", sheet.getCell(0, 0).getContents());
-        // the largest size is exported as 24 pt (was -4); text that merely holds a call stays text
+        // the largest size is exported as 24 pt; text that merely holds a call stays text
         assertEquals(24, sheet.getCell(0, 0).getCellFormat().getFont().getPointSize());
         assertEquals("SUM(A1:A3)", ((FormulaCell) sheet.getCell(0, 3)).getFormula());
         assertTrue(sheet.getCell(0, 3).getCellFormat().getFont().getBoldWeight() > 400);
@@ -173,13 +173,13 @@ public class SpreadsheetTest {
         newSheet("Sums");
         SpreadsheetAdapter adapter = ((TableFixHeaders) driver.top().findViewById(R.id.spreadsheet_grid)).getAdapter();
         FormulaEvaluator engine = adapter.getFormulaHelper();
-        // K1 and A2 once shared a cycle-search node (row * 10 + col)
+        // K1 and A2 are separate nodes of the cycle search
         adapter.setCellText(0, 10, "5");
         adapter.setCellText(0, 2, "=SUM(K1,1)");
         assertEquals("6", engine.setCellValue("=SUM(K1,1)", 0, 2));
         adapter.setCellText(1, 0, "=SUM(C1,1)");
         assertEquals("7", engine.setCellValue("=SUM(C1,1)", 1, 0));
-        // every cell of a long range counts (the step budget once stopped at 49)
+        // every cell of a long range counts
         for (int r = 0; r < 60; r++) {
             adapter.setCellText(r, 3, "1");
         }
@@ -201,7 +201,7 @@ public class SpreadsheetTest {
         typeIn("A3", "=SUM(A1,A10)");
         typeIn("C1", "=SUM(A1,B1)");
         click(R.id.cell_edit_close);
-        // a column header tap shows the column width; insert a column left of A: A1,B1 become B1,C1 (once C1,C1)
+        // a column header tap shows the column width; insert a column left of A: A1,B1 become B1,C1
         tap("A");
         assertEquals(100, ((SeekBar) driver.top().findViewById(R.id.column_seek_bar)).getProgress());
         click(R.id.left_insert_button);
