@@ -58,15 +58,21 @@ public class NoteEditTest {
 
     static void clickText(View v, String text) {
         View found = find(v, text);
-        while (!found.isClickable() && !found.isLongClickable()) found = (View) found.getParent();
+        while (!found.isClickable() && !found.isLongClickable()) {
+            found = (View) found.getParent();
+        }
         found.performClick();
     }
 
     private static View find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(text)) {
+            return v;
+        }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             View r = find(((ViewGroup) v).getChildAt(i), text);
-            if (r != null) return r;
+            if (r != null) {
+                return r;
+            }
         }
         return null;
     }
@@ -87,7 +93,9 @@ public class NoteEditTest {
         while (!looper.getNextScheduledTaskTime().isZero() && looper.getNextScheduledTaskTime().toMillis() <= until) {
             looper.runOneTask();
             String js = shadowOf(e).getLastEvaluatedJavascript();
-            if (js != null && (calls.isEmpty() || !calls.get(calls.size() - 1).equals(js))) calls.add(js);
+            if (js != null && (calls.isEmpty() || !calls.get(calls.size() - 1).equals(js))) {
+                calls.add(js);
+            }
         }
         return calls;
     }

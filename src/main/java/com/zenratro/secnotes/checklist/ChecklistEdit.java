@@ -52,8 +52,12 @@ public class ChecklistEdit extends NoteEditorActivity {
             for (String line : text.split("\r?\n|\r")) {
                 // Lines are read as the share handler reads them: trimmed, blank ones skipped.
                 line = line.trim();
-                if (line.isEmpty()) continue;
-                if (!line.matches("^\\[ +\\].*") && !line.matches("^\\[[a-zA-Z0-9]\\].*")) return null;
+                if (line.isEmpty()) {
+                    continue;
+                }
+                if (!line.matches("^\\[ +\\].*") && !line.matches("^\\[[a-zA-Z0-9]\\].*")) {
+                    return null;
+                }
                 body.put(new JSONObject().put("checked", line.charAt(1) != ' ').put("comment", "")
                         .put("text", line.substring(line.indexOf(']') + 1).trim()));
             }
@@ -123,10 +127,14 @@ public class ChecklistEdit extends NoteEditorActivity {
     private void saveChecklist() {
         try {
             String json = buildJson();
-            if (json.equals(savedJson)) return;
+            if (json.equals(savedJson)) {
+                return;
+            }
             notesDb.updateBodyAndHash(noteId, codec().decode(json), AppUtils.md5(json));
             boolean allDone = !items.isEmpty();
-            for (HashMap<String, Object> item : items) allDone &= (Boolean) item.get("checked");
+            for (HashMap<String, Object> item : items) {
+                allDone &= (Boolean) item.get("checked");
+            }
             // The list strikes a checklist through when every item is done.
             notesDb.setFlags(noteId, allDone ? "1" : "0");
             savedJson = json;
@@ -143,7 +151,9 @@ public class ChecklistEdit extends NoteEditorActivity {
             endSelection();
             return;
         }
-        if (savedJson != null) saveChecklist();
+        if (savedJson != null) {
+            saveChecklist();
+        }
         super.onBackPressed();
     }
 
@@ -164,17 +174,25 @@ public class ChecklistEdit extends NoteEditorActivity {
         adapter.onItemMove(from, to);
         for (int i = 0; i < selectedArr.size(); i++) {
             int s = selectedArr.get(i);
-            if (s == from) s = to;
-            else if (from < to && s > from && s <= to) s--;
-            else if (to < from && s >= to && s < from) s++;
+            if (s == from) {
+                s = to;
+            } else if (from < to && s > from && s <= to) {
+                s--;
+            } else if (to < from && s >= to && s < from) {
+                s++;
+            }
             selectedArr.set(i, s);
         }
     }
 
     public void onListItemClick(View v, ChecklistRecyclerHolder holder, int position) {
-        if (position < 0) return;
+        if (position < 0) {
+            return;
+        }
         if (isSelecting) {
-            if (!selectedArr.remove(Integer.valueOf(position))) selectedArr.add(position);
+            if (!selectedArr.remove(Integer.valueOf(position))) {
+                selectedArr.add(position);
+            }
             adapter.notifyItemChanged(position);
             invalidateOptionsMenu();
             return;
@@ -185,12 +203,16 @@ public class ChecklistEdit extends NoteEditorActivity {
     }
 
     public void onListItemLongClick(View v, ChecklistRecyclerHolder holder, int position) {
-        if (position < 0) return;
+        if (position < 0) {
+            return;
+        }
         if (!isSelecting) {
             isSelecting = true;
             selectedArr.clear();
         }
-        if (!selectedArr.contains(position)) selectedArr.add(position);
+        if (!selectedArr.contains(position)) {
+            selectedArr.add(position);
+        }
         adapter.notifyDataSetChanged();
         invalidateOptionsMenu();
     }
@@ -204,9 +226,15 @@ public class ChecklistEdit extends NoteEditorActivity {
 
     // With auto arrange on, done items go after the open ones, each group keeping its order.
     private void arrange() {
-        if (!autoArrange) return;
+        if (!autoArrange) {
+            return;
+        }
         ArrayList<HashMap<String, Object>> done = new ArrayList<>();
-        for (HashMap<String, Object> item : items) if ((Boolean) item.get("checked")) done.add(item);
+        for (HashMap<String, Object> item : items) {
+            if ((Boolean) item.get("checked")) {
+                done.add(item);
+            }
+        }
         items.removeAll(done);
         items.addAll(done);
     }
@@ -266,7 +294,9 @@ public class ChecklistEdit extends NoteEditorActivity {
             endSelection();
         } else if (id == R.id.checklist_delete) {
             ArrayList<HashMap<String, Object>> gone = new ArrayList<>();
-            for (int position : selectedArr) gone.add(items.get(position));
+            for (int position : selectedArr) {
+                gone.add(items.get(position));
+            }
             items.removeAll(gone);
             endSelection();
         } else if (id == R.id.checklist_done) {

@@ -115,10 +115,14 @@ public class NoteEdit extends NoteEditorActivity implements JsListener, OnColorS
         attachBar.setVisibility(attachments.getCount() > 0 ? View.VISIBLE : View.GONE);
 
         imagePicker = registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> {
-            if (uri != null) attachments.addImage(uri, "");
+            if (uri != null) {
+                attachments.addImage(uri, "");
+            }
         });
         videoPicker = registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> {
-            if (uri != null) attachments.addVideo(uri, "");
+            if (uri != null) {
+                attachments.addVideo(uri, "");
+            }
         });
     }
 
@@ -140,14 +144,21 @@ public class NoteEdit extends NoteEditorActivity implements JsListener, OnColorS
 
     private void setMode(boolean edit) {
         editMode = edit;
-        if (edit) editor.setEditMode();
-        else editor.setReadMode();
+        if (edit) {
+            editor.setEditMode();
+        } else {
+            editor.setReadMode();
+        }
     }
 
     private void saveNote(String html) {
-        if (savedJson == null || html == null) return;
+        if (savedJson == null || html == null) {
+            return;
+        }
         String json = buildNoteBody(html, bgColor, textSize, font, editor.getBookmark());
-        if (json.equals(savedJson)) return;
+        if (json.equals(savedJson)) {
+            return;
+        }
         notesDb.updateBodyAndHash(noteId, codec().decode(json), AppUtils.md5(json));
         savedJson = json;
         markCloudBackup(true);
@@ -175,7 +186,9 @@ public class NoteEdit extends NoteEditorActivity implements JsListener, OnColorS
                     break;
                 case JsEvent.SAVE_NOTE:
                     saveNote(editor.getHtml());
-                    if (closing) finish();
+                    if (closing) {
+                        finish();
+                    }
                     break;
                 case JsEvent.URL_CLICKED:
                     try {
@@ -204,7 +217,9 @@ public class NoteEdit extends NoteEditorActivity implements JsListener, OnColorS
             setMode(!editMode);
         } else if (id == R.id.note_format) {
             String[] names = new String[FORMAT_ACTIONS.length];
-            for (int i = 0; i < names.length; i++) names[i] = FORMAT_ACTIONS[i].name();
+            for (int i = 0; i < names.length; i++) {
+                names[i] = FORMAT_ACTIONS[i].name();
+            }
             new AlertDialog.Builder(this).setTitle("Format")
                     .setItems(names, (d, which) -> editor.setState(FORMAT_ACTIONS[which])).show();
         } else if (id == R.id.note_heading) {

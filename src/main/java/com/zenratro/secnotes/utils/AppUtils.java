@@ -64,8 +64,9 @@ public class AppUtils {
         }
         String name = uri.getLastPathSegment();
         try (Cursor c = context.getContentResolver().query(uri, null, null, null, null)) {
-            if (c != null && c.moveToFirst() && c.getColumnIndex(OpenableColumns.DISPLAY_NAME) >= 0)
+            if (c != null && c.moveToFirst() && c.getColumnIndex(OpenableColumns.DISPLAY_NAME) >= 0) {
                 name = c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+            }
         }
         return name;
     }
@@ -239,7 +240,9 @@ public class AppUtils {
     // Human-readable size; si counts in 1000s (kB, MB), otherwise in 1024s (KiB, MiB).
     public static String formatSize(long bytes, boolean si) {
         int unit = si ? 1000 : 1024;
-        if (bytes < unit) return bytes + " B";
+        if (bytes < unit) {
+            return bytes + " B";
+        }
         int exp = (int) (Math.log(bytes) / Math.log(unit));
         String pre = (si ? "kMGTPE" : "KMGTPE").charAt(exp - 1) + (si ? "" : "i");
         return String.format(Locale.US, "%.1f %sB", bytes / Math.pow(unit, exp), pre);
@@ -247,13 +250,17 @@ public class AppUtils {
 
     public static ArrayList<Long> toLongList(long[] values) {
         ArrayList<Long> list = new ArrayList<>();
-        for (long value : values) list.add(value);
+        for (long value : values) {
+            list.add(value);
+        }
         return list;
     }
 
     public static long[] toLongArray(ArrayList<Long> list) {
         long[] values = new long[list.size()];
-        for (int i = 0; i < values.length; i++) values[i] = list.get(i);
+        for (int i = 0; i < values.length; i++) {
+            values[i] = list.get(i);
+        }
         return values;
     }
 
