@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -123,6 +124,15 @@ public class ChecklistTest {
         assertEquals("C", json.getJSONArray("body").getJSONObject(0).getString("text"));
         assertEquals("B", json.getJSONArray("body").getJSONObject(1).getString("text"));
         assertTrue(json.getJSONArray("body").getJSONObject(1).getBoolean("checked"));
+    }
+
+    @Test
+    public void itemAddedIsKeptWhenTheSystemEndsTheAppInTheBackground() {
+        NoteEditTest.create(driver, 2, "Shop");
+        add((ChecklistEdit) driver.top(), "Jam", "");
+        driver.die();
+        RecyclerView.ViewHolder jam = row((ChecklistEdit) driver.top(), 0);
+        assertEquals("Jam", ((TextView) jam.itemView.findViewById(R.id.checklist_text)).getText().toString());
     }
 
     @Test

@@ -147,6 +147,15 @@ public class ChecklistEdit extends NoteEditorActivity {
         super.onBackPressed();
     }
 
+    // Saved when the screen goes to the background as well, as the system may end the app there.
+    @Override
+    public void onPause() {
+        if (savedJson != null) {
+            saveChecklist();
+        }
+        super.onPause();
+    }
+
     public float getTextSize() {
         return textSize;
     }
