@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +21,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.zenratro.secnotes.spreadsheet.SpreadsheetEdit;
 import com.zenratro.secnotes.spreadsheet.TableFixHeaders;
@@ -264,12 +267,22 @@ public class SpreadsheetTest {
         newSheet("Shared");
         typeIn("B2", "42");
         click(R.id.cell_edit_close);
-        menu(R.id.menu_title);
+        // the menu has the editors' common items once; "Change title" renames the sheet itself: the export's file name
+        // follows
+        Menu items = ((Toolbar) driver.top().findViewById(R.id.toolbar)).getMenu();
+        int titleItems = 0;
+        for (int i = 0; i < items.size(); i++) {
+            titleItems += items.getItem(i).getTitle().toString().equals("Change title") ? 1 : 0;
+        }
+        assertEquals(1, titleItems);
+        menu(R.id.editor_title);
         AlertDialog titleDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(titleDialog).getView()).setText("Trip");
+        ((EditText) titleDialog.findViewById(R.id.edittitle)).setText("Trip");
         titleDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         driver.settle();
         assertEquals("Trip", ((SpreadsheetEdit) driver.top()).getSupportActionBar().getTitle().toString());
+        menu(R.id.menu_export_xls);
+        assertTrue(new File(driver.top().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "Trip.xls").exists());
         menu(R.id.menu_share_text);
         Intent chooser = (Intent) driver.requests.get(driver.requests.size() - 1)[1];
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -1,7 +1,5 @@
 package com.zenratro.secnotes.spreadsheet;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
@@ -9,15 +7,12 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.Toast;
 
 import app.notes.list.NoteEditorActivity;
 import app.spreadsheet.SpreadsheetAdapter;
 
 import com.zenratro.secnotes.R;
-import com.zenratro.secnotes.alarms.MyAlarmManager;
-import com.zenratro.secnotes.sharing.SharedEditHandler;
 import com.zenratro.secnotes.utils.AppLog;
 
 import org.json.JSONException;
@@ -130,14 +125,6 @@ public class SpreadsheetEdit extends NoteEditorActivity {
             exportToXls(id == R.id.menu_share_xls);
         } else if (id == R.id.menu_share_text) {
             shareAsText();
-        } else if (id == R.id.menu_title) {
-            showTitleDialog();
-        } else if (id == R.id.menu_reminder || id == R.id.menu_share_users) {
-            adapter.saveData();
-            Intent intent = new Intent(this, id == R.id.menu_reminder ? MyAlarmManager.class : SharedEditHandler.class);
-            intent.putExtra("_id", (long) noteId);
-            intent.putExtra("title", adapter.getTitle());
-            startActivity(intent);
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -177,20 +164,13 @@ public class SpreadsheetEdit extends NoteEditorActivity {
         }
     }
 
-    private void showTitleDialog() {
-        final EditText input = new EditText(this);
-        input.setText(adapter.getTitle());
-        new AlertDialog.Builder(this).setTitle("Title").setView(input)
-                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        String title = input.getText().toString().trim();
-                        updateTitle(title);
-                        if (!title.isEmpty()) {
-                            adapter.setTitle(title);
-                        }
-                    }
-                }).setNegativeButton("Cancel", null).show();
+    /**
+     * A title changed from the editors' common menu is also the sheet's own, as the export's file name uses it.
+     */
+    @Override
+    protected void updateTitle(final String newTitle) {
+        super.updateTitle(newTitle);
+        adapter.setTitle(notesDb.getRawTitle(noteId));
     }
 
     public void showSelectionMenu() {
