@@ -119,9 +119,11 @@ public class BaseActivity extends AppCompatActivity implements PurchasesUpdatedL
     protected NavDrawerController uiHelper;
     protected Menu optionsMenu;
     private int pendingLockCode;
-    // Hands the lock screen's result back under the request code that asked for the unlock.
+    // Hands the lock screen's result back under the request code that asked for the unlock, once unlocked.
     ActivityResultLauncher<Intent> intentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-        onActivityResult(pendingLockCode, result.getResultCode(), result.getData());
+        if (app.isUnlocked()) {
+            onActivityResult(pendingLockCode, result.getResultCode(), result.getData());
+        }
     });
     /**
      * Monitors intents from Services.

@@ -349,6 +349,44 @@ public class LockTest {
     }
 
     @Test
+    public void aCancelledUnlockLeavesTheNoteAsItWas() {
+        new PasswordStore(app).setPassword((byte) 11, "abcd1");
+        long id = note("secret body", "abcd1");
+        app.setTheme((byte) 1);
+        app.setUnlocked(false);
+        driver.launch();
+        rows().getChildAt(0).performLongClick();
+        more(R.id.unptrotectopt);
+        assertEquals(PasswordInput.class, top());
+        driver.back();
+        driver.back();
+        assertTrue(driver.stack.isEmpty());
+        assertEquals("secret body", body(id, "abcd1"));
+        assertTrue(NoteRepository.getInstance(app).isProtected(id));
+    }
+
+    @Test
+    public void protectAndUnprotectAllAfterAnUnlockLeaveNotesAlreadySo() {
+        new PasswordStore(app).setPassword((byte) 11, "abcd1");
+        app.setTheme((byte) 1);
+        app.setUnlocked(false);
+        for (String password : new String[] {"nopassword", "abcd1"}) {
+            // the two newest rows: one unprotected, one protected
+            long open = note("open body", "nopassword"), secret = note("secret body", "abcd1");
+            NoteRepository.getInstance(app).setProtected(open, false);
+            driver.launch();
+            rows().getChildAt(0).performLongClick();
+            rows().getChildAt(1).performClick();
+            more(password.equals("nopassword") ? R.id.unpotectallopt : R.id.protectallopt);
+            password("abcd1");
+            assertEquals("open body", body(open, password));
+            assertEquals("secret body", body(secret, password));
+            assertEquals(!password.equals("nopassword"), NoteRepository.getInstance(app).isProtected(open));
+            quit();
+        }
+    }
+
+    @Test
     public void theSessionOutlivesProcessDeathOnlyWithinTheTimeout() {
         new PasswordStore(app).setPassword((byte) 11, "abcd1");
         app.setUnlocked(false);

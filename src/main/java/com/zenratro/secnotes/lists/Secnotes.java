@@ -1385,8 +1385,10 @@ public class Secnotes extends NotesListActivity {
          showToast("Note Protected.", 0);
      } else if (requestCode == 14) {
          for (long id: selectedIds) {
-             SettingsManager.reencryptSpreadsheet(Secnotes.this, id);
-             database.setProtected(id, true);
+             if (!database.isProtected(id)) {
+                 SettingsManager.reencryptSpreadsheet(Secnotes.this, id);
+                 database.setProtected(id, true);
+             }
          }
         clearSelection();
         showToast("All Notes Protected.", 0);
@@ -1397,8 +1399,10 @@ public class Secnotes extends NotesListActivity {
         showToast("Note Un-Protected.", 0);
      } else if (requestCode == 15) {
          for (long id: selectedIds) {
-             SettingsManager.reencryptSpreadsheet(Secnotes.this, id);
-             database.setProtected(id, false);
+             if (database.isProtected(id)) {
+                 SettingsManager.reencryptSpreadsheet(Secnotes.this, id);
+                 database.setProtected(id, false);
+             }
          }
         clearSelection();
         showToast("All Notes Un-Protected.", 0);
