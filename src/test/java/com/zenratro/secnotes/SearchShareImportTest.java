@@ -1,8 +1,10 @@
 package com.zenratro.secnotes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
@@ -12,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import app.notes.data.NoteRepository;
 
 import com.zenratro.secnotes.utils.NotesDatabase;
 
@@ -113,6 +117,26 @@ public class SearchShareImportTest {
                 .setClass(app, SearchResultsActivity.class));
         assertEquals(NoteEdit.class, driver.top().getClass());
         assertEquals(Long.parseLong(id), driver.top().getIntent().getLongExtra("_id", 0));
+    }
+
+    @Test
+    public void protectedNotesHiddenWhileLockedAreNotFoundUntilUnlocked() {
+        NotesDatabase.closeInstance();
+        new PasswordStore(app).setPassword((byte) 11, "abcd1");
+        app.setTheme((byte) 2); // protected items hidden while locked
+        app.setUnlocked(false);
+        NoteRepository.getInstance(app).createNote("note", new CodecFactory().createCodec((byte) 2, "abcd1").decode("Cherry pie"), "Cherry pie", "", 0);
+        driver.launch();
+        assertEquals(List.of(), search("cherry"));
+        assertFalse(suggest("cherry").moveToFirst());
+        driver.back();
+        shadowOf(driver.top()).clickMenuItem(R.id.item_lock);
+        driver.settle();
+        ((TextView) driver.top().findViewById(R.id.pass_field)).setText("abcd1");
+        driver.top().findViewById(driver.top().getResources().getIdentifier("confirm_password_button", "id", app.getPackageName())).performClick();
+        driver.settle();
+        assertEquals(List.of("Cherry pie"), search("cherry"));
+        assertTrue(suggest("cherry").moveToFirst());
     }
 
     @Test
