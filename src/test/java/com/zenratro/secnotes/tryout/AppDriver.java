@@ -20,6 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.zenratro.secnotes.utils.BackgroundTask;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,6 +53,7 @@ public class AppDriver {
     public final List<Object[]> requests = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
+    private int toastsShown;
 
     public AppDriver() {
         // the app's own process in the running-process list, as the system shows a foreground app
@@ -84,11 +88,16 @@ public class AppDriver {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }
 
-    /** Runs the main looper and waits for background work until no activity starts or finishes any more. */
+    /** Runs the main looper and waits for background work (the app's BackgroundTasks to end) until no activity
+     *  starts or finishes any more; prints each toast shown. */
     public void settle() {
         int quiet = 0;
-        for (int round = 0; round < 400 && quiet < 6; round++) {
+        for (int round = 0; round < 4000 && quiet < 6; round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            List<android.widget.Toast> toasts = shadowOf(app).getShownToasts();
+            for (; toastsShown < toasts.size(); toastsShown++) {
+                System.out.println("[toast] " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsShown)), "text"));
+            }
             // what was asked for is started before the asker's finish is seen, as the system orders them
             boolean changed = false;
             while (startNext()) {
@@ -98,7 +107,7 @@ public class AppDriver {
             if (changed) {
                 quiet = 0;
             } else {
-                quiet++;
+                quiet = taskRunning() ? 0 : quiet + 1;
                 try {
                     Thread.sleep(15);
                 } catch (InterruptedException e) {
@@ -106,6 +115,18 @@ public class AppDriver {
                 }
             }
         }
+    }
+
+    /** Whether a thread runs one of the app's BackgroundTasks. */
+    private static boolean taskRunning() {
+        for (StackTraceElement[] frames : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement f : frames) {
+                if (f.getClassName().equals(BackgroundTask.class.getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Starts what the app asked for since the last round, in the order asked (Robolectric keeps the newest last). */

@@ -9,7 +9,9 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -22,7 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -41,13 +45,18 @@ public class TryAppSession {
             + " | type <id> <text> | menu <item id> | drawer | back | pick <file> [type] | cancel | send <subject> | <text> | search <text> | suggest <text> [n] | page <html> | browse | cell <A1|A|1> [long] | draw <cells 1-9> | wait <seconds> | system alarm|notification|boot|death | shot <file.png> | quit";
     private AppDriver driver;
     private Dialog focused;
+    private final List<android.app.Notification> posted = new ArrayList<>();
 
     @Test
     public void session() throws Exception {
         // the app's files stay from one start to the next, as on a phone: kept in target/tryout/data between runs
-        File kept = new File(System.getProperty("tryout.data", "target/tryout/data"));
+        File kept = new File(System.getProperty("tryout.data", "target/tryout/data")).getAbsoluteFile();
         File data = RuntimeEnvironment.getApplication().getDatabasePath("x").getParentFile().getParentFile();
-        copy(kept, data);
+        // the external files folder (attachments, exports, file backups) stays in it at the same place, as the
+        // database keeps the attachments' paths
+        File external = new File(kept, "external");
+        ShadowEnvironment.setExternalStoragePublicDirectory(external.toPath());
+        copy(kept, data, external);
         driver = new AppDriver();
         driver.launch();
         System.out.println("Started; on top: " + name(driver.top()) + ". " + HELP);
@@ -76,14 +85,17 @@ public class TryAppSession {
             System.out.println("on top: " + name(driver.top()));
         }
         driver.leave();
-        copy(data, kept);
+        copy(data, kept, null);
     }
 
-    private static void copy(File from, File to) throws java.io.IOException {
+    private static void copy(File from, File to, File skip) throws java.io.IOException {
+        if (from.equals(skip)) {
+            return;
+        }
         if (from.isDirectory()) {
             to.mkdirs();
             for (File f : from.listFiles()) {
-                copy(f, new File(to, f.getName()));
+                copy(f, new File(to, f.getName()), skip);
             }
         } else if (from.isFile()) {
             java.nio.file.Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
@@ -98,10 +110,10 @@ public class TryAppSession {
             case "longclick": find(w[1]).performLongClick(); break;
             case "clicktext": tap(byText(root(), rest)); break;
             case "longclicktext": clickable(byText(root(), rest)).performLongClick(); break;
-            case "type": ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
+            case "type": type(find(w[1]), w.length > 2 ? w[2] : ""); break;
             case "menu": menu(w[1]); break;
             case "drawer": ((DrawerLayout) find("drawer_layout")).openDrawer(GravityCompat.START, false); break;
-            case "back": driver.back(); break;
+            case "back": back(); break;
             case "pick": pick(w); break;
             case "send": send(rest); break;
             case "search": search(rest); break;
@@ -118,11 +130,34 @@ public class TryAppSession {
         }
         driver.settle();
         // the system gives the window focus to a dialog that has just opened (colour pickers fill their grid then)
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing() && d != focused) {
+        Dialog d = dialog();
+        if (d != null && d != focused) {
             focused = d;
             d.onWindowFocusChanged(true);
             driver.settle();
+        }
+        notifications();
+    }
+
+    /** Text into an edit field; a number picker is turned to the value (one of its shown values), as a scroll does. */
+    private static void type(View v, String text) {
+        if (v instanceof NumberPicker) {
+            NumberPicker picker = (NumberPicker) v;
+            String[] shown = picker.getDisplayedValues();
+            int value = shown == null ? Integer.parseInt(text) : picker.getMinValue() + Arrays.asList(shown).indexOf(text);
+            ReflectionHelpers.callInstanceMethod(picker, "setValueInternal",
+                    ReflectionHelpers.ClassParameter.from(int.class, value), ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        } else {
+            ((EditText) v).setText(text);
+        }
+    }
+
+    /** The back key: a showing dialog takes it (a cancelable one is cancelled), else the top screen. */
+    private void back() {
+        if (dialog() != null) {
+            dialog().onBackPressed();
+        } else {
+            driver.back();
         }
     }
 
@@ -193,10 +228,25 @@ public class TryAppSession {
         return a == null ? "nothing (the app has closed)" : a.getClass().getName() + " \"" + a.getTitle() + "\"";
     }
 
-    /** The top window: the latest dialog if one is showing, else the top activity. */
+    /** The top window: the newest dialog showing over the top screen, else the top screen. */
     private View root() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d.getWindow().getDecorView() : driver.top().getWindow().getDecorView();
+        Dialog d = dialog();
+        return d != null ? d.getWindow().getDecorView() : driver.top().getWindow().getDecorView();
+    }
+
+    /** The newest dialog still showing that belongs to the top screen (a finished screen's dialogs went with it). */
+    private Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            android.content.Context c = shown.get(i).getContext();
+            while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) {
+                c = ((android.content.ContextWrapper) c).getBaseContext();
+            }
+            if (shown.get(i).isShowing() && c == driver.top()) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     /** A view by id name, "name:n" for the n-th (from 0) of that id, as in list rows. */
@@ -243,7 +293,7 @@ public class TryAppSession {
                 }
             }
         }
-        if (v.getParent() == null) {
+        if (!(v.getParent() instanceof View)) {
             throw new IllegalArgumentException("no view shows \"" + text + "\"");
         }
         return null;
@@ -356,6 +406,9 @@ public class TryAppSession {
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             s.append(" \"").append(((TextView) v).getText()).append('"');
         }
+        if (v instanceof Checkable && ((Checkable) v).isChecked()) {
+            s.append(" (checked)");
+        }
         if (v.getVisibility() != View.VISIBLE) {
             s.append(" (invisible)");
         }
@@ -388,7 +441,20 @@ public class TryAppSession {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds));
     }
 
-    /** The system's part for reminders: "alarm" fires the next due alarm, "notification" taps the latest notification,
+    /** The notifications shown, oldest first (the system's list keeps no order): kept after each command. */
+    private List<android.app.Notification> notifications() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        List<android.app.Notification> now = shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        posted.retainAll(now);
+        for (android.app.Notification n : now) {
+            if (!posted.contains(n)) {
+                posted.add(n);
+            }
+        }
+        return posted;
+    }
+
+    /** The system's part for reminders: "alarm" fires the next due alarm, "notification" taps the newest notification,
      *  "boot" reboots (scheduled alarms are lost, BOOT_COMPLETED is broadcast), "death" ends the process in the background. */
     private void system(String what) throws Exception {
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
@@ -396,7 +462,7 @@ public class TryAppSession {
         if (what.equals("alarm")) {
             alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         } else if (what.equals("notification")) {
-            List<android.app.Notification> shown = shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
+            List<android.app.Notification> shown = notifications();
             System.out.println("[system] tap notification: " + shown.get(shown.size() - 1).extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
             shown.get(shown.size() - 1).contentIntent.send();
         } else if (what.equals("death")) {
@@ -405,6 +471,7 @@ public class TryAppSession {
             org.robolectric.shadows.ShadowAlarmManager.reset();
             app.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         }
+        driver.settle();
         System.out.println("[system] alarms scheduled: " + alarms.getScheduledAlarms().size());
     }
 
