@@ -160,6 +160,18 @@ public class AppDriver {
             // clear-top and single-top as the system does them: the activity found gets the intent in onNewIntent
             boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
                     || ri != null && ri.activityInfo != null && ri.activityInfo.launchMode != ActivityInfo.LAUNCH_MULTIPLE;
+            // clear-task as the system does it: the task's activities end before the new one starts
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                while (!stack.isEmpty()) {
+                    Entry e = stack.remove(stack.size() - 1);
+                    System.out.println("[system] finished " + e.controller.get().getClass().getSimpleName());
+                    e.controller.get().finish();
+                    if (!e.stopped) {
+                        e.controller.pause().stop();
+                    }
+                    e.controller.destroy();
+                }
+            }
             int found = -1;
             for (int i = 0; i < stack.size(); i++) {
                 if (stack.get(i).controller.get().getClass() == c && !stack.get(i).controller.get().isFinishing()) {
