@@ -41,7 +41,7 @@ public final class MobileAdsSettingManagerProxy extends ProxyBase implements Mob
     public final void setAppIdListener(String str, WrappedObject objectWrapper) {
         Parcel parcel = obtainParcel();
         // Stub case 6 reads a string first and then the binder, so this write order must stay.
-        parcel.writeString(null);
+        parcel.writeString(str);
         ParcelHelper.writeStrongInterface(parcel, objectWrapper);
         transactVoid(6, parcel);
     }
