@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.os.Parcel;
 
-import wrapper.ObjectWrapper;
+import wrapper.WrappedObject;
 
 /**
  * Proxy for a native ad image. Each getter sends its own transaction code, and those codes must
@@ -16,7 +16,7 @@ public final class NativeAdImageProxy extends BinderProxy implements NativeAdIma
     }
 
     @Override // ads.internal.NativeAdImage
-    public final Uri getImageUri() {
+    public final Uri getUri() {
         // The Uri is read as a typed object, so it can come back null when the remote side wrote
         // none.
         Parcel reply = transactAndRead(2, obtainData());
@@ -34,16 +34,16 @@ public final class NativeAdImageProxy extends BinderProxy implements NativeAdIma
     }
 
     @Override // ads.internal.NativeAdImage
-    public final ObjectWrapper getImageWrapper() {
-        // Code 1 returns a strong binder, which is then wrapped as an ObjectWrapper.
+    public final WrappedObject getDrawable() {
+        // Code 1 returns a strong binder, which is then wrapped as a WrappedObject.
         Parcel reply = transactAndRead(1, obtainData());
-        ObjectWrapper wrapper = ObjectWrapper.Stub.asInterface(reply.readStrongBinder());
+        WrappedObject wrapper = WrappedObject.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return wrapper;
     }
 
     @Override // ads.internal.NativeAdImage
-    public final int getImageWidth() {
+    public final int getWidth() {
         // Width uses code 5 and height uses code 4. The order of the codes is not the order of the
         // methods.
         Parcel reply = transactAndRead(5, obtainData());
@@ -53,7 +53,7 @@ public final class NativeAdImageProxy extends BinderProxy implements NativeAdIma
     }
 
     @Override // ads.internal.NativeAdImage
-    public final int getImageHeight() {
+    public final int getHeight() {
         Parcel reply = transactAndRead(4, obtainData());
         int readInt = reply.readInt();
         reply.recycle();
