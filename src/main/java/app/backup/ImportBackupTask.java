@@ -84,6 +84,7 @@ public class ImportBackupTask extends ProgressTask {
         Cursor prefsCursor = db.rawQuery("select value from prefs where item = '" + AnalyticsEvents.PASSWORD_ITEM + "'", null);
         if (null == prefsCursor) {
             AppLog.addLogMessage("Could not open external db " + backupFile);
+            db.close();
             return 4;
         }
         TextCodec codec = new CodecFactory().createCodec((byte) 1, AnalyticsEvents.REV_KEY);
@@ -95,6 +96,7 @@ public class ImportBackupTask extends ProgressTask {
         if (checkPass && !fromPass.equals("") && !fromPass.equals(passwordProvider.getPassword())) {
             AppLog.addLogMessage("Got invalid pswd. Returning 1.");
             prefsCursor.close();
+            db.close();
             return 2;
         }
         prefsCursor.close();
@@ -107,14 +109,17 @@ public class ImportBackupTask extends ProgressTask {
             int index = prefsCursor.getColumnIndex("value");
             fromVersion = Byte.parseByte(prefsCursor.getString(index));
         }
+        prefsCursor.close();
 
         AppLog.addLogMessage("Backup version - " + fromVersion);
         Cursor cursor = db.rawQuery("SELECT type,title,rawtitle,body,md5,createdat,updatedat,viewedat,flags,seclevel,status,parent,_id FROM notes", null);
         if (null == cursor) {
             AppLog.addLogMessage("Could not find any notes in backup");
+            db.close();
             return 5;
         } else if (cursor.getCount() == 0) {
             cursor.close();
+            db.close();
             return 5;
         }
         // Maps a backup _id to the new local id whenever they differ, so parent links can be
@@ -230,6 +235,9 @@ public class ImportBackupTask extends ProgressTask {
                             AppUtils.md5(entry),
                             flags,
                             status, securityLevel);
+                    if (index != cursor.getLong(cursor.getColumnIndex("_id"))) {
+                        parentMap.put(cursor.getLong(cursor.getColumnIndex("_id")), index);
+                    }
                 }
             } catch (Exception e) {
                 // A failure on one row does not stop the loop. The whole import then returns 6.
@@ -240,6 +248,7 @@ public class ImportBackupTask extends ProgressTask {
         }
 
         cursor.close();
+        db.close();
 
         // This runs only after all rows are inserted, because a child can come before its parent
         // in the backup. Only notes created from the backup carry a backup parent id.

@@ -127,6 +127,39 @@ public class BackupTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ERROR: Could not write file"));
     }
 
+    /** The note's id and its folder's id. */
+    private long[] idAndParent(String rawTitle) {
+        try (Cursor c = repo.getAllNotes()) {
+            while (c.moveToNext()) {
+                if (c.getString(c.getColumnIndex("rawtitle")).equals(rawTitle)) {
+                    return new long[]{c.getLong(c.getColumnIndex("_id")), c.getLong(c.getColumnIndex("parent"))};
+                }
+            }
+        }
+        throw new AssertionError("no note " + rawTitle);
+    }
+
+    @Test
+    public void aNoteRestoredIntoAFolderThatIsHereGoesIntoThatFolder() {
+        long trips = repo.createNote("folder", new CodecFactory().createCodec((byte) 2, app.getPassword()).decode("Trips"), "Trips", "", 0);
+        long rome = ReminderTest.note(app, "Rome", "see the forum");
+        repo.setParent(rome, trips);
+        SettingsManager s = settings();
+        s.backupNotes(null);
+        yes();
+        File kept = new File(app.getCacheDir(), "kept_backup.db.sq");
+        assertTrue(saved.renameTo(kept));
+
+        // restored under other ids; then the note alone is gone, and the next restore finds its folder here
+        repo.deleteNote(rome);
+        repo.deleteNote(trips);
+        ReminderTest.note(app, "Other", "");
+        restore(s, kept);
+        repo.deleteNote(idAndParent("Rome")[0]);
+        restore(s, kept);
+        assertEquals(idAndParent("Trips")[0], idAndParent("Rome")[1]);
+    }
+
     @Test
     public void protectedBackupNeedsItsPassword() {
         PasswordStore store = new PasswordStore(app);
