@@ -48,19 +48,22 @@ public class ZipUtils {
     public static boolean unzipEntry(String zipFile, final String entryName, File outFile) {
         try {
             ZipInputStream zipinputstream = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)));
-
-            ZipEntry zipentry;
-            // Entries are scanned in order, and the scan stops at the first match.
-            while((zipentry = zipinputstream.getNextEntry()) != null) {
-                AppLog.addLogMessage("Extracting " + zipentry.getName());
-                if (zipentry.getName().equals(entryName)) {
-                    FileOutputStream fileoutputstream = new FileOutputStream(outFile);
-                    IOUtils.copy(zipinputstream, fileoutputstream);
-                    fileoutputstream.close();
-                    return true;
+            try {
+                ZipEntry zipentry;
+                // Entries are scanned in order, and the scan stops at the first match.
+                while((zipentry = zipinputstream.getNextEntry()) != null) {
+                    AppLog.addLogMessage("Extracting " + zipentry.getName());
+                    if (zipentry.getName().equals(entryName)) {
+                        FileOutputStream fileoutputstream = new FileOutputStream(outFile);
+                        IOUtils.copy(zipinputstream, fileoutputstream);
+                        fileoutputstream.close();
+                        return true;
+                    }
                 }
+                return true;
+            } finally {
+                IOUtils.closeQuietly(zipinputstream);
             }
-            return true;
         } catch (Exception e) {
             AppLog.addMessageWithException("Exception -", e);
             return false;
