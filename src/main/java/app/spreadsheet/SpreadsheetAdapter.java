@@ -606,8 +606,8 @@ public class SpreadsheetAdapter extends BaseGridAdapter {
 		json = dec.encode(cur.getString(cur.getColumnIndexOrThrow("body")));
 		
 		cur.close();
-		// A malformed body is only logged. In that case cells can stay null and later calls that
-		// touch cells will fail.
+		// A malformed body is only logged. In that case the sheet shows what was read, or starts
+		// empty, and the loaded hash is dropped so saveData does not overwrite the stored body.
 		try
 		{
 			parseJson(json);
@@ -615,6 +615,9 @@ public class SpreadsheetAdapter extends BaseGridAdapter {
 		catch (Exception ex)
 		{
 			AppLog.addException(ex);
+			if(cells == null)
+				cells = new CellRefTable<Cell>();
+			md5Hash = null;
 		}
 	}
 	
