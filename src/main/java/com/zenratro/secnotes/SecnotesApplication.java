@@ -102,7 +102,7 @@ public class SecnotesApplication extends Application
 
     private void startInactivityTimer()
     {
-        inactivityTimer= new TimeoutWaiter(this,60000);
+        inactivityTimer= new TimeoutWaiter(this,lockTimeoutMs);
         inactivityTimer.start();
     }
 
