@@ -569,6 +569,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
         super.onResume();
         initForm(passwordStore.getSecurityType());
         if(dropboxAuthPending){
+            dropboxAuthPending = false;
 
             // The "Authenticating" progress dialog is closed whether or not auth succeeded.
             if (progressDialog != null && progressDialog.isShowing()) {
@@ -1002,7 +1003,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
                     "YOUR_DROPBOX_APP_KEY",
                     requestConfig,
                     scopes);
-            // This flag is what makes onResume look for a credential. It stays true after the
+            // This flag is what makes onResume look for a credential. It is cleared at the
             // first check.
             dropboxAuthPending = true;
         }
