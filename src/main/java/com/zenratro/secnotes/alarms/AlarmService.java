@@ -43,12 +43,14 @@ public class AlarmService extends WakeIntentService {
         ((SecnotesApplication) getApplicationContext()).setAlarmTitle("");
         Utils.logData("Got alarm intent " + title);
         // Tapping the notification opens ActivityInitiator with the note id; the request code is
-        // always 0 and FLAG_ONE_SHOT makes the pending intent usable once.
+        // always 0, FLAG_UPDATE_CURRENT puts the newest note's id in it and FLAG_ONE_SHOT makes
+        // the pending intent usable once.
         Intent intent2 = new Intent(AlarmService.this, ActivityInitiator.class);
         intent2.putExtra("_id", notesId);
         intent2.putExtra("clearTop", true);
         PendingIntent contentIntent = PendingIntent.getActivity(AlarmService.this,
-                0, intent2, PendingIntent.FLAG_ONE_SHOT);
+                0, intent2, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT
+                        | PendingIntent.FLAG_IMMUTABLE);
         // From Android 8.0 a channel is required, and a service started with
         // startForegroundService must call startForeground soon or the system stops the app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
