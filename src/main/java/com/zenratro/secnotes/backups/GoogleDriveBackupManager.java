@@ -286,11 +286,12 @@ public class GoogleDriveBackupManager extends AsyncTask<String, Void, String> {
 
                 try {
                     // The importer sets the final status code (for example 2 for a password
-                    // mismatch). If it throws, status stays 0, so the user is still shown the
-                    // success toast.
+                    // mismatch). If it throws, status is set to 1, so the user is shown an
+                    // error message.
                     status = SettingsManager.importNotesFromBackup(Common.tmpExportFile, mDbHelper, securityHelper, false, this);
                 } catch (Exception e) {
                     Utils.logData(e, true);
+                    status = 1;
                 }
 
                 // The temp copy is deleted straight after import, so the downloaded backup does
