@@ -189,12 +189,12 @@ public class SecServerBackupService extends Service {
     @Override
     public void onDestroy() {
         AppLog.addLogMessage("BKUP: Backup service was destroyed");
+        serviceHandler.getLooper().quit();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         AppLog.addLogMessage("BKUP: From backup service onStartCommand");
-        handling = false;
         hasReplyHandler = false;
         stopScheduled = false;
         if(intent != null) {
