@@ -61,7 +61,7 @@ public class SecnotesLoginHandler extends BaseActivity {
         String action = intent.getAction();
         if(Intent.ACTION_VIEW.equals(action)) {
             Uri data = intent.getData();
-            AppLog.addLogMessage(data.toString());
+            AppLog.addLogMessage(data.buildUpon().clearQuery().build().toString());
             authToken = Objects.toString(data.getQueryParameter("token"), "");
             String encodedHashSalt = Objects.toString(data.getQueryParameter("token1"), "");
             secValue = Objects.toString(data.getQueryParameter("secval"), "");
