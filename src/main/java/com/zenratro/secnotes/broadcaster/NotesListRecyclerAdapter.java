@@ -229,18 +229,30 @@ public class NotesListRecyclerAdapter extends RecyclerView.Adapter<NotesListRecy
     public void onItemMove(int fromPosition, int toPosition) {
         Utils.logData("Moving item from " + fromPosition + " to " + toPosition);
         Utils.logData(sortOrderArr.toString());
-        if (fromPosition < toPosition) {//Move down
+        int fromNote = toNoteIndex(fromPosition);
+        // A note moved across the ad row shifts the ad by one in the opposite direction.
+        if (showAd && fromPosition < adPosition && toPosition >= adPosition) {
+            adPosition = adPosition - 1;
+        } else if (showAd && fromPosition > adPosition && toPosition <= adPosition) {
+            adPosition = adPosition + 1;
+        }
+        int toNote = toNoteIndex(toPosition);
+        if (fromNote < toNote) {//Move down
             // Successive adjacent swaps shift the rows between the two positions by one, matching
             // notifyItemMoved.
-            for (int i = fromPosition; i < toPosition; i++) {
+            for (int i = fromNote; i < toNote; i++) {
                 Collections.swap(sortOrderArr, i, i + 1);
             }
         } else {
-            for (int i = fromPosition; i > toPosition; i--) {
+            for (int i = fromNote; i > toNote; i--) {
                 Collections.swap(sortOrderArr, i, i - 1);
             }
         }
         Utils.logData(sortOrderArr.toString());
         notifyItemMoved(fromPosition, toPosition);
+    }
+
+    private int toNoteIndex(int position) {
+        return (showAd && position > adPosition) ? position - 1 : position;
     }
 }
