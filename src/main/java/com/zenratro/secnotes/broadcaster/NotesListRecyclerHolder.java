@@ -231,6 +231,8 @@ public class NotesListRecyclerHolder extends RecyclerView.ViewHolder implements 
                 if (Common.hasAlarm(Long.parseLong(ctime), Integer.parseInt(crepeat))) {
                     alarmImage.setImageBitmap(NotesListRecyclerAdapter.reminderBitmap);
                     alarmImage.setVisibility(View.VISIBLE);
+                } else {
+                    alarmImage.setVisibility(View.GONE);
                 }
             } else {
                 alarmImage.setVisibility(View.GONE);
