@@ -126,6 +126,19 @@ public class ChecklistTest {
     }
 
     @Test
+    public void deletingOneOfTwoLikeItemsKeepsTheOther() throws Exception {
+        NoteEditTest.create(driver, 2, "Shop");
+        ChecklistEdit edit = (ChecklistEdit) driver.top();
+        long id = edit.getIntent().getLongExtra("_id", -1);
+        add(edit, "Milk", "");
+        add(edit, "Milk", "");
+        row(edit, 0).itemView.performLongClick();
+        shadowOf(edit).clickMenuItem(R.id.checklist_delete);
+        driver.back();
+        assertEquals(1, new JSONObject(NoteEditTest.plainBody(id)).getJSONArray("body").length());
+    }
+
+    @Test
     public void itemAddedIsKeptWhenTheSystemEndsTheAppInTheBackground() {
         NoteEditTest.create(driver, 2, "Shop");
         add((ChecklistEdit) driver.top(), "Jam", "");

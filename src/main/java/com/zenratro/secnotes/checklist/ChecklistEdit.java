@@ -25,6 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 
 /**
@@ -302,11 +303,11 @@ public class ChecklistEdit extends NoteEditorActivity {
             showItemDialog(selectedArr.get(0));
             endSelection();
         } else if (id == R.id.checklist_delete) {
-            ArrayList<HashMap<String, Object>> gone = new ArrayList<>();
-            for (int position : selectedArr) {
-                gone.add(items.get(position));
+            ArrayList<Integer> gone = new ArrayList<>(selectedArr);
+            Collections.sort(gone, Collections.reverseOrder());
+            for (int position : gone) {
+                items.remove(position);
             }
-            items.removeAll(gone);
             endSelection();
         } else if (id == R.id.checklist_done) {
             endSelection();
