@@ -104,7 +104,7 @@ public class GalleryAdapter extends BaseAdapter
         Utils.logData("Adding Image "+path);
         // The database row is written first so the returned id can be kept in the entry; caption
         // changes and deletion look it up by that id.
-        long rowNum=mDbHelper.addAttachment(rowId,1,path,"");
+        long rowNum=mDbHelper.addAttachment(rowId,1,path,caption);
         HashMap<String, Object> attachmentDat=new HashMap<String, Object>();
         attachmentDat.put("type",1);
         attachmentDat.put("path",path);
@@ -120,7 +120,7 @@ public class GalleryAdapter extends BaseAdapter
 
     public void addVideo(String path, String caption) {
         Utils.logData("Adding Video "+path);
-        long rowNum=mDbHelper.addAttachment(rowId,2,path,"");
+        long rowNum=mDbHelper.addAttachment(rowId,2,path,caption);
         HashMap<String, Object> attachmentDat=new HashMap<String, Object>();
         attachmentDat.put("type",2);
         attachmentDat.put("path",path);
