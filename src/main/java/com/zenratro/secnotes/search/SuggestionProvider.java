@@ -87,9 +87,9 @@ public class SuggestionProvider extends ContentProvider {
                 }
                 return queryRecords(selectionArgs[0]);
             case 2:
-                // Unlike case 0, there is no null check: null selectionArgs throws
-                // NullPointerException here.
-                return querySuggestions(selectionArgs[0]);
+                // Without selectionArgs, the query is taken from the path suffix, if present.
+                return querySuggestions(selectionArgs != null ? selectionArgs[0]
+                        : (uri.getPathSegments().size() > 1 ? uri.getLastPathSegment() : ""));
             default:
                 throw new IllegalArgumentException("Unknown Uri: " + uri);
         }
