@@ -53,10 +53,11 @@ public class SharedEditHandler extends BaseActivity {
             return;
         }
 
-        // The list is cleared on the calling thread before the request is sent. The worker thread
-        // then fills it outside the UI thread, and the adapter is notified only when the whole
-        // response has been read.
+        // The list is cleared on the calling thread before the request is sent, and the adapter is
+        // notified. The worker thread reads the response into its own list, which replaces the
+        // contents of the shared list on the UI thread once the whole response has been read.
         sharedUsers.clear();
+        sharedUserAdapter.notifyDataSetChanged();
 
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -77,12 +78,15 @@ public class SharedEditHandler extends BaseActivity {
                     JSONObject dataEmails = resData.getJSONObject("emails");
                     AppLog.addLogMessage("Got emails - " + dataEmails.toString());
                     Iterator<String> emailsIterator = dataEmails.keys();
+                    final ArrayList<ArrayList<String>> loadedUsers = new ArrayList<>();
                     while (emailsIterator.hasNext()) {
                         String key = emailsIterator.next();
-                        sharedUsers.add(new ArrayList<String>(Arrays.asList(key, dataEmails.getString(key))));
+                        loadedUsers.add(new ArrayList<String>(Arrays.asList(key, dataEmails.getString(key))));
                     }
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            sharedUsers.clear();
+                            sharedUsers.addAll(loadedUsers);
                             // This already runs on the UI thread, and refreshSharedUsersList posts
                             // a second time to the UI thread, so the refresh happens one message
                             // later.
