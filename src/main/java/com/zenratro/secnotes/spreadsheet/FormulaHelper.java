@@ -43,7 +43,7 @@ public class FormulaHelper {
     private HashMap<CellRef, ArrayList<CellRef>> cellRels2;
     /**
      * Shared evaluation budget. It is reset once per top-level evaluation and counts both nested
-     * getValue calls and rewrite passes. Past 50, the result is the infinite-loop marker.
+     * formula evaluations and rewrite passes. Past 50, the result is the infinite-loop marker.
      */
     public static int ITER_COUNT;
     private String FORMULA_PATTERN = "(?i)^=(?:SUM|MINUS|MULTIPLY|DIVIDE|COUNT|AVERAGE|MAX|MIN|PERCENTAGE).*";
@@ -161,18 +161,18 @@ public class FormulaHelper {
 
         Utils.logData("Getting value for " + value);
 
-        if (ITER_COUNT > 50) {
-            return EXCEPTION_TYPE_INFILOOP;
-        } else {
-            ITER_COUNT++;
-        }
-
         if (value == null || value.equals("")) {
             return "";
         }
 
         if (!couldBeFormula(value)) {
             return value;
+        }
+
+        if (ITER_COUNT > 50) {
+            return EXCEPTION_TYPE_INFILOOP;
+        } else {
+            ITER_COUNT++;
         }
 
         // The patterns do not expect the leading "=". Nested formula text taken from referenced
@@ -1012,12 +1012,8 @@ public class FormulaHelper {
                 }
             }
 
-            if (cellRels2.containsKey(c)) {
-                for (CellRef ref : refs) {
-                    cellRels2.get(c).add(ref);
-                }
-            } else {
-                cellRels2.put(c, refs);
+            if (!cellRels2.containsKey(c)) {
+                cellRels2.put(c, new ArrayList<CellRef>());
             }
 
             for (CellRef ref : refs) {
@@ -1370,27 +1366,25 @@ public class FormulaHelper {
 
     // Builds a graph of cell dependencies and fails when any cycle exists
     private void CheckScc(HashMap<CellRef, ArrayList<CellRef>> data) throws FormulaException {
-        int max = 0;
+        HashMap<CellRef, Integer> ids = new HashMap<>();
 
         for (HashMap.Entry<CellRef, ArrayList<CellRef>> entry : data.entrySet()) {
             CellRef cell = entry.getKey();
-            // Each cell is numbered row * 10 + col. For example, row 2, column 3 becomes node 23.
-            // The array size follows the largest such number.
-            int id = cell.row * 10 + cell.col;
-            if (id > max) {
-                max = id;
+            // Each distinct cell gets its own node number, in the order it is first seen.
+            // The array size follows the number of distinct cells.
+            if (!ids.containsKey(cell)) {
+                ids.put(cell, ids.size());
             }
 
             ArrayList<CellRef> refs = entry.getValue();
             for (CellRef ref : refs) {
-                int id2 = ref.row * 10 + ref.col;
-                if (id2 > max) {
-                    max = id2;
+                if (!ids.containsKey(ref)) {
+                    ids.put(ref, ids.size());
                 }
             }
         }
 
-        int count = max + 1;
+        int count = ids.size();
         List<Integer>[] graph = new List[count];
         for (int i = 0; i < count; i++) {
             graph[i] = new ArrayList<>();
@@ -1398,11 +1392,11 @@ public class FormulaHelper {
 
         for (HashMap.Entry<CellRef, ArrayList<CellRef>> entry : data.entrySet()) {
             CellRef cell = entry.getKey();
-            int id = cell.row * 10 + cell.col;
+            int id = ids.get(cell);
 
             ArrayList<CellRef> refs = entry.getValue();
             for (CellRef ref : refs) {
-                int id2 = ref.row * 10 + ref.col;
+                int id2 = ids.get(ref);
                 graph[id].add(id2);
             }
         }
