@@ -1530,7 +1530,7 @@ public class MyAdapter extends BaseTableAdapter
         }
         else if (td.getTextSize() == Common.fontSizes.get(4))
         {
-            fontSize = -4;
+            fontSize = 24;
         }
         
         font = new WritableFont(WritableFont.createFont("Arial"), fontSize, td.isSet((short) 1) ? WritableFont.BOLD : WritableFont.NO_BOLD, td.isSet((short) 2), UnderlineStyle.NO_UNDERLINE, Common.HSSF_colorList[td.getTextColor()]);
