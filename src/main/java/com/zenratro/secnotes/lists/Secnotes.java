@@ -20,6 +20,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.CursorLoader;
 import android.content.DialogInterface;
@@ -1023,8 +1024,12 @@ public class Secnotes extends NotesListActivity {
         v.findViewById(R.id.rate).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=" + "com.zenratro.secnotes")));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("market://details?id=" + "com.zenratro.secnotes")));
+                } catch (ActivityNotFoundException e) {
+                    AppLog.addLogMessage("No app to open store page");
+                }
                 dialog.cancel();
             }
         });

@@ -1,5 +1,6 @@
 package com.zenratro.secnotes.utils;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -192,7 +193,11 @@ public class DrawerHelper {
 
                         layout.findViewById(R.id.reqrating_ok).setOnClickListener(new View.OnClickListener() {
                             public void onClick(View view) {
-                                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.zenratro.secnotes")));
+                                try {
+                                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.zenratro.secnotes")));
+                                } catch (ActivityNotFoundException e) {
+                                    Utils.logData("No app to open store page");
+                                }
                                 alertDialog.cancel();
                             }
                         });

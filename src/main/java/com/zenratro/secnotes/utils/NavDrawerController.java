@@ -4,6 +4,7 @@ import app.notes.data.NoteRepository;
 import app.notes.list.BaseActivity;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -230,10 +231,14 @@ public class NavDrawerController
                     tView.findViewById(R.id.rateDialogPlayIcon).setOnClickListener(new View.OnClickListener()
                     {
                         public void onClick(View view) {
-                            // Opens the store page through the market scheme; this call fails if
-                            // no app can handle that scheme.
-                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
-                                    + "com.zenratro.secnotes")));
+                            // Opens the store page through the market scheme; if no app can
+                            // handle that scheme, the failure is logged.
+                            try {
+                                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
+                                        + "com.zenratro.secnotes")));
+                            } catch (ActivityNotFoundException e) {
+                                AppLog.addLogMessage("No app to open store page");
+                            }
                             dialog.cancel();
                         }
                     });
