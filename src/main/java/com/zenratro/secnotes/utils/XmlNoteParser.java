@@ -107,7 +107,7 @@ public class XmlNoteParser {
                             // If the row or column is missing from the XML map,
                             // getJSONObject/getString throws here, and the catch below turns that
                             // into false.
-                            if (!givenText.equals(obtainedRowInfo.getJSONObject(rowName).getString(columnName))) {
+                            if (!givenText.trim().equals(obtainedRowInfo.getJSONObject(rowName).getString(columnName))) {
                                 AppLog.addLogMessage("Rows different - " + rowName + "/" + columnName);
                                 return false;
                             }
@@ -470,9 +470,9 @@ public class XmlNoteParser {
                                 text = Html.fromHtml(parser.nextText(), 0).toString().trim();
                                 if (!spreadsheetBody.getJSONObject("rows").has(Integer.toString(row)))
                                     spreadsheetBody.getJSONObject("rows").put(Integer.toString(row), new JSONObject());
-                                // a row without cells is replaced by a new object holding only an empty cell map
+                                // a row without cells gets an empty cell map added to its existing object
                                 if (!spreadsheetBody.getJSONObject("rows").getJSONObject(Integer.toString(row)).has("cells"))
-                                    spreadsheetBody.getJSONObject("rows").put(Integer.toString(row), new JSONObject().put("cells", new JSONObject()));
+                                    spreadsheetBody.getJSONObject("rows").getJSONObject(Integer.toString(row)).put("cells", new JSONObject());
                                 // Cells are keyed by the column number as a string under
                                 // rows[row].cells. A repeated row/col overwrites the text, and if
                                 // it has a style, a further style entry is appended.
