@@ -78,6 +78,11 @@ public class ColorPickerAdapter extends BaseAdapter
         final int itemWidth = (int)parent.getWidth()/colCount - spacing;
         final int itemHeight = (int)parent.getWidth()/colCount - spacing;
 
+        if (itemWidth <= 0)
+        {
+            return (convertView != null) ? convertView : new ImageView(context);
+        }
+
         if (convertView == null)
         {
             iv = new ImageView(context);
