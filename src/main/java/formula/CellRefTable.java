@@ -111,6 +111,7 @@ public class CellRefTable<E> {
 			return;
 		}
 		ensureCapacity(x, y);
+		fillRowWithCols(x, y);
 		array.get(x).set(y, element);
 	}
 	
