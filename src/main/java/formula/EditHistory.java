@@ -390,12 +390,18 @@ public class EditHistory {
             }
 
             // A new item starts when the action type changes, on any paste or replace, after more
-            // than 1000 ms since the last change, when the selected cell differs, or when nothing
-            // is left to undo into. Otherwise the keystroke merges into the current item.
+            // than 1000 ms since the last change, when the selected cell differs, when nothing
+            // is left to undo into, when the current item is not a text item or not the newest
+            // item, or when an insert does not continue the current one. Otherwise the keystroke
+            // merges into the current item.
             if (lastActionType != type || ActionType.PASTE == type
                     || (System.currentTimeMillis() - lastActionTime) > 1000
                     || specChange
-                    || current == null) {
+                    || current == null
+                    || current.mmAct != ACTION_NORMAL
+                    || mEditHistory.mmPosition < mEditHistory.mmHistory.size()
+                    || (type == ActionType.INSERT
+                        && start != current.mmStart + current.mmAfter.length())) {
 
                 // A change whose old and new text are equal records nothing, but the type and time
                 // below are still updated.
