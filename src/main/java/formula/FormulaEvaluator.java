@@ -155,7 +155,7 @@ public class FormulaEvaluator {
      */
     private int[] parseCellAddress(String rowText, String columnText) {
         int row = Integer.parseInt(rowText) - 1;
-        return new int[]{row < 1 ? 0 : row, columnText.toLowerCase(Locale.getDefault()).charAt(0) - 97};
+        return new int[]{row < 1 ? 0 : row, columnText.toLowerCase(Locale.ROOT).charAt(0) - 97};
     }
 
     /**
@@ -836,19 +836,8 @@ public class FormulaEvaluator {
             }
         }
 
-        // indexed loops: the stored precedents list may be the same list being iterated
-        if (this.precedents.containsKey(cellRef)) {
-            // size is read before appending, so the loop stops after the original entries even if
-            // the stored list is refs itself.
-            int size = refs.size();
-            for (int index = 0; index < size; index++) {
-                this.precedents.get(cellRef).add(refs.get(index));
-            }
-        } else {
-            // The new list becomes the stored precedents, and the loop below appends to the same
-            // object. This is why the loops use indices with a fixed size rather than iterators,
-            // which would fail on concurrent modification.
-            this.precedents.put(cellRef, refs);
+        if (!this.precedents.containsKey(cellRef)) {
+            this.precedents.put(cellRef, new ArrayList<CellRef>());
         }
 
         int size = refs.size();
@@ -876,8 +865,13 @@ public class FormulaEvaluator {
         }
 
         // The whole precedents graph is checked after each addition, so a link that closes a loop
-        // throws FormulaException.
-        this.checkForCycles(this.precedents);
+        // throws FormulaException, and the links just added are taken back.
+        try {
+            this.checkForCycles(this.precedents);
+        } catch (FormulaException e) {
+            this.unlinkRefs(cellRef, refs);
+            throw e;
+        }
     }
 
     /**
@@ -969,7 +963,36 @@ public class FormulaEvaluator {
             AppLog.addLogMessage("Added to cellRels1 for " + AppUtils.cellName(ref.row, ref.col) + " - " + AppUtils.cellName(cellRef.row, cellRef.col));
         }
 
-        this.checkForCycles(this.precedents);
+        try {
+            this.checkForCycles(this.precedents);
+        } catch (FormulaException e) {
+            this.unlinkRefs(cellRef, refs);
+            throw e;
+        }
+    }
+
+    // Takes back the links just added for cellRef, one occurrence per entry of refs.
+    private void unlinkRefs(CellRef cellRef, ArrayList<CellRef> refs) {
+        ArrayList<CellRef> added = new ArrayList<>(refs);
+        ArrayList<CellRef> stored = this.precedents.get(cellRef);
+        if (stored == null) {
+            return;
+        }
+        for (CellRef ref : added) {
+            stored.remove(ref);
+        }
+        for (CellRef ref : added) {
+            if (!stored.contains(ref) && this.dependents.containsKey(ref)) {
+                ArrayList<CellRef> refDependents = this.dependents.get(ref);
+                refDependents.remove(cellRef);
+                if (refDependents.isEmpty()) {
+                    this.dependents.remove(ref);
+                }
+            }
+        }
+        if (stored.isEmpty()) {
+            this.precedents.remove(cellRef);
+        }
     }
 
     /**

@@ -196,6 +196,11 @@ public class SpreadsheetTest {
         adapter.setCellText(1, 6, "=SUM(G1,1)");
         engine.setCellValue("=SUM(G2,1)", 0, 6);
         assertEquals("#\u221e-ERROR", engine.setCellValue("=SUM(G1,1)", 1, 6));
+        // the loop's links are taken back, also when a further argument closes it: later formulas are computed
+        assertEquals("6", engine.setCellValue("=SUM(K1,1)", 0, 7));
+        adapter.setCellText(1, 6, "=SUM(1,1,G1)");
+        assertEquals("#\u221e-ERROR", engine.setCellValue("=SUM(1,1,G1)", 1, 6));
+        assertEquals("6", engine.setCellValue("=SUM(K1,1)", 0, 8));
     }
 
     @Test
