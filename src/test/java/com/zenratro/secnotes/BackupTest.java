@@ -30,7 +30,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-/** Issue 10: back up to a file and restore the picked file, a protected backup, Dropbox backup and retrieve. */
+/** Back up to a file and restore the picked file, a protected backup, Dropbox backup and retrieve. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
     private final SecnotesApplication app = (SecnotesApplication) RuntimeEnvironment.getApplication();

@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 5: the main list's actions, folders, and the archive and trash screens, driven through the list's views. */
+/** The main list's actions, folders, and the archive and trash screens, driven through the list's views. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
     private static final int TEXT_NOTE = 0, SPREADSHEET = 1, CHECKLIST = 2, FOLDER = 3;

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Issue 4: lock screens, security settings, protection modes and the inactivity lock, from the app's start. */
+/** Lock screens, security settings, protection modes and the inactivity lock, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 // the inactivity waiter and the restore after process death read the clock the test moves on
 @Config(instrumentedPackages = {"com.zenratro.secnotes.utils.TimeoutWaiter", "app.notes.list.BaseActivity"})

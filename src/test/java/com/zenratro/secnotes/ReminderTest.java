@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 import java.util.List;
 
-/** Issue 12: reminders are set from a note's editor, fire, open their note and survive a reboot. */
+/** Reminders are set from a note's editor, fire, open their note and survive a reboot. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
     private final SecnotesApplication app = (SecnotesApplication) RuntimeEnvironment.getApplication();

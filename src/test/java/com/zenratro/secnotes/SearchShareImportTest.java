@@ -42,7 +42,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 13: search and suggestions, text shared into the app, import from a file; each from the app's start. */
+/** Search and suggestions, text shared into the app, import from a file; each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchShareImportTest {
     private final SecnotesApplication app = (SecnotesApplication) RuntimeEnvironment.getApplication();

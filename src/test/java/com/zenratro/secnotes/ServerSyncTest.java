@@ -48,7 +48,7 @@ import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Issue 11: premium backup to the app's own server, against the replacement server on a free loopback port. */
+/** Premium backup to the app's own server, against the replacement server on a free loopback port. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerSyncTest {
     // one server for the class; each test signs in to accounts of its own

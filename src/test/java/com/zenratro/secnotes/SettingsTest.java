@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 9: the Settings options and the purchase screen, from the app's start. */
+/** The Settings options and the purchase screen, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final SecnotesApplication app = (SecnotesApplication) RuntimeEnvironment.getApplication();

@@ -44,7 +44,7 @@ import jxl.FormulaCell;
 import jxl.Sheet;
 import jxl.Workbook;
 
-/** Issue 8: the spreadsheet editor from the app's start, its formulas and its Excel export. */
+/** The spreadsheet editor from the app's start, its formulas and its Excel export. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SpreadsheetTest {

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 3: from the launcher to the main list, with the app's state kept. */
+/** From the launcher to the main list, with the app's state kept. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private final SecnotesApplication app = (SecnotesApplication) RuntimeEnvironment.getApplication();
