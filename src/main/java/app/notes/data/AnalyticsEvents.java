@@ -96,7 +96,7 @@ public class AnalyticsEvents {
             case APP_OPEN: app.setSessionCount(Integer.parseInt(v)); break;
             case BACKUP_REMINDER: app.setStartupTime(Long.parseLong(v)); break;
             case ANIMATION_CHANGED: app.setBgAction(Byte.parseByte(v)); break;
-            case LISTING_TYPE_CHANGED: app.setTheme(Byte.parseByte(v)); break;
+            case LISTING_TYPE_CHANGED: app.setProtectionMode(Byte.parseByte(v)); break;
             case SCREEN_LOCK_CHANGED: app.setPinEnabled(Boolean.parseBoolean(v)); break;
             case STEALTH_PATTERN_CHANGED: app.setShowHints(Boolean.parseBoolean(v)); break;
             case TIMEOUT_CHANGED: app.setLockTimeoutMs(Long.parseLong(v)); break;

@@ -44,7 +44,7 @@ public class SecnotesApplication extends Application
     private byte selectedType = 0;
     private int sessionCount = 0;
     private long lockTimeoutMs = 60000;
-    private byte theme = 0;
+    private byte protectionMode = 0;
     private boolean lockScreenShown = false;
     private final HashMap<String, Object> extras = new HashMap<>();
     private String secValue = "nopassword";
@@ -141,9 +141,9 @@ public class SecnotesApplication extends Application
         return startupTime;
     }
 
-    public void setTheme(byte theme)
+    public void setProtectionMode(byte protectionMode)
     {
-        this.theme = theme;
+        this.protectionMode = protectionMode;
     }
 
     public void setSecPremium(boolean secPremium)
@@ -221,9 +221,8 @@ public class SecnotesApplication extends Application
         this.backgroundColor = backgroundColor;
     }
 
-    // Named apart from Context.getTheme(), which it cannot override.
     public byte getProtectionMode() {
-        return theme;
+        return protectionMode;
     }
 
     public void setLockTimeoutMs(long lockTimeoutMs) {

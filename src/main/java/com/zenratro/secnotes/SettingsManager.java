@@ -529,15 +529,15 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
 
         if (v.getId() == R.id.basic_listing_rb) {
             if (checked && app.getProtectionMode() != 0){
-                app.setTheme((byte) 0);
+                app.setProtectionMode((byte) 0);
             }
         } else if (v.getId() == R.id.preview_listing_rb) {
             if (checked && app.getProtectionMode() != 2){
-                app.setTheme((byte) 2);
+                app.setProtectionMode((byte) 2);
             }
         } else if (v.getId() == R.id.default_listing_rb) {
             if (checked && app.getProtectionMode() != 1){
-                app.setTheme((byte) 1);
+                app.setProtectionMode((byte) 1);
             }
         }
         AnalyticsEvents.logEvent(SettingsManager.this, AnalyticsEvents.LISTING_TYPE_CHANGED);
@@ -640,7 +640,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
         } else if (v.getId() == R.id.sec_none_rb) {
             if (checked && securityMode != 13){
                 // Turning security off also forces basic listing (type 0).
-                app.setTheme((byte) 0);
+                app.setProtectionMode((byte) 0);
                 AnalyticsEvents.logEvent(SettingsManager.this, AnalyticsEvents.LISTING_TYPE_CHANGED);
                 disableSecurity();
                 AppLog.addLogMessage("Got selection none");
@@ -742,7 +742,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
                         // Moving from no security to a password switches the listing to type 1.
                         if(oldSecurityMode == 13){
                             AppLog.addLogMessage("Changing from none to password");
-                            app.setTheme((byte) 1);
+                            app.setProtectionMode((byte) 1);
                             AnalyticsEvents.logEvent(SettingsManager.this, AnalyticsEvents.LISTING_TYPE_CHANGED);
                         }
 
@@ -1464,7 +1464,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
             // Moving from no security to a protected mode switches the listing to type 1.
             if(oldMode == 13){
                 AppLog.addLogMessage("Changing from none to pin");
-                app.setTheme((byte) 1);
+                app.setProtectionMode((byte) 1);
                 AnalyticsEvents.logEvent(owner, AnalyticsEvents.LISTING_TYPE_CHANGED);
             }
 

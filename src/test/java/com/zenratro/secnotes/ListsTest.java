@@ -267,7 +267,7 @@ public class ListsTest {
 
     @Test
     public void renameKeepsTheTitleReadableAndProtectFollowsTheSelection() {
-        app.setTheme((byte) 1); // protected notes ask for the password when opened
+        app.setProtectionMode((byte) 1); // protected notes ask for the password when opened
         create(TEXT_NOTE, "First");
         create(TEXT_NOTE, "Second");
         press("Second");

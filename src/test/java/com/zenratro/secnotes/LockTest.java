@@ -255,7 +255,7 @@ public class LockTest {
     @Test
     public void unlockAsksByTheListRunsTheActionAfterwards() {
         new PasswordStore(app).setPassword((byte) 11, "abcd1");
-        app.setTheme((byte) 1);
+        app.setProtectionMode((byte) 1);
         AnalyticsEvents.logEvent(app, AnalyticsEvents.LISTING_TYPE_CHANGED);
         app.setUnlocked(false);
         driver.launch();
@@ -300,7 +300,7 @@ public class LockTest {
     public void modeTwoHidesProtectedNotesUntilUnlockedAndTheListProtectsAndUnprotects() {
         new PasswordStore(app).setPassword((byte) 11, "abcd1");
         long id = note("secret body", "abcd1");
-        app.setTheme((byte) 2);
+        app.setProtectionMode((byte) 2);
         app.setUnlocked(false);
         driver.launch();
         assertEquals(Secnotes.class, top());
@@ -335,7 +335,7 @@ public class LockTest {
     public void modeOneAsksForTheUnlockWhenAProtectedNoteIsOpened() {
         new PasswordStore(app).setPassword((byte) 11, "abcd1");
         long id = note("secret body", "abcd1");
-        app.setTheme((byte) 1);
+        app.setProtectionMode((byte) 1);
         app.setUnlocked(false);
         driver.launch();
         assertEquals(Secnotes.class, top());
@@ -352,7 +352,7 @@ public class LockTest {
     public void aCancelledUnlockLeavesTheNoteAsItWas() {
         new PasswordStore(app).setPassword((byte) 11, "abcd1");
         long id = note("secret body", "abcd1");
-        app.setTheme((byte) 1);
+        app.setProtectionMode((byte) 1);
         app.setUnlocked(false);
         driver.launch();
         rows().getChildAt(0).performLongClick();
@@ -368,7 +368,7 @@ public class LockTest {
     @Test
     public void protectAndUnprotectAllAfterAnUnlockLeaveNotesAlreadySo() {
         new PasswordStore(app).setPassword((byte) 11, "abcd1");
-        app.setTheme((byte) 1);
+        app.setProtectionMode((byte) 1);
         app.setUnlocked(false);
         for (String password : new String[] {"nopassword", "abcd1"}) {
             // the two newest rows: one unprotected, one protected

@@ -123,7 +123,7 @@ public class SearchShareImportTest {
     public void protectedNotesHiddenWhileLockedAreNotFoundUntilUnlocked() {
         NotesDatabase.closeInstance();
         new PasswordStore(app).setPassword((byte) 11, "abcd1");
-        app.setTheme((byte) 2); // protected items hidden while locked
+        app.setProtectionMode((byte) 2); // protected items hidden while locked
         app.setUnlocked(false);
         NoteRepository.getInstance(app).createNote("note", new CodecFactory().createCodec((byte) 2, "abcd1").decode("Cherry pie"), "Cherry pie", "", 0);
         driver.launch();
