@@ -89,7 +89,7 @@ public class ImportBackupTask extends ProgressTask {
         }
         TextCodec codec = new CodecFactory().createCodec((byte) 1, AnalyticsEvents.REV_KEY);
         // A backup without the password row is read as unprotected.
-        String fromPass = prefsCursor.moveToFirst() ? codec.encode(prefsCursor.getString(prefsCursor.getColumnIndex("value"))) : "";
+        String fromPass = prefsCursor.moveToFirst() ? codec.decrypt(prefsCursor.getString(prefsCursor.getColumnIndex("value"))) : "";
         AppLog.addLogMessage("Checking passwords");
         // An empty stored password means the backup was not protected, so any current password is
         // accepted.
@@ -160,8 +160,8 @@ public class ImportBackupTask extends ProgressTask {
 
                 // Each field is decrypted with the backup codec and then encrypted again with
                 // codec 2 under the current password.
-                String title = toCodec.decode(fromCodec.encode(cursor.getString(cursor.getColumnIndex("title"))));
-                String entry = fromCodec.encode(cursor.getString(cursor.getColumnIndex("body")));
+                String title = toCodec.encrypt(fromCodec.decrypt(cursor.getString(cursor.getColumnIndex("title"))));
+                String entry = fromCodec.decrypt(cursor.getString(cursor.getColumnIndex("body")));
 
                 String type = cursor.getString(cursor.getColumnIndex("type"));
                 // Bodies from before version 57 are XML and are converted to JSON while still in
@@ -183,7 +183,7 @@ public class ImportBackupTask extends ProgressTask {
                     }
                 }
 
-                entry = toCodec.decode(entry);
+                entry = toCodec.encrypt(entry);
 
                 // Empty columns fall back to defaults so older backups still import.
                 String status = cursor.getString(cursor.getColumnIndex("status"));

@@ -596,14 +596,14 @@ public class SpreadsheetAdapter extends BaseGridAdapter {
 		rawTitle = cur.getString(cur.getColumnIndexOrThrow("title"));
 		final TextCodec dec = new CodecFactory().createCodec((byte) 2,
 				encrypted ? ((SecnotesApplication) ((SpreadsheetEdit) context).getApplication()).getPassword() : "nopassword");
-		decodedTitle = dec.encode(rawTitle);
+		decodedTitle = dec.decrypt(rawTitle);
 		// The stored title can hold HTML, so it is reduced to trimmed plain text for display.
 		title = Html.fromHtml(decodedTitle, Html.FROM_HTML_MODE_LEGACY).toString().trim();
 		
 		md5Hash = cur.getString(cur.getColumnIndexOrThrow("md5"));
 		// The cursor is read in full before it is closed. The body is decoded with the same codec
 		// as the title.
-		json = dec.encode(cur.getString(cur.getColumnIndexOrThrow("body")));
+		json = dec.decrypt(cur.getString(cur.getColumnIndexOrThrow("body")));
 		
 		cur.close();
 		// A malformed body is only logged. In that case the sheet shows what was read, or starts
@@ -733,10 +733,10 @@ public class SpreadsheetAdapter extends BaseGridAdapter {
 		{
 			final TextCodec enc = new CodecFactory().createCodec((byte) 2,
 					encrypted ? ((SecnotesApplication) ((SpreadsheetEdit) context).getApplication()).getPassword() : "nopassword");
-			// Saving runs the codec's decode to produce the stored form, and loadData runs encode
+			// Saving runs the codec's encrypt to produce the stored form, and loadData runs decrypt
 			// to reverse it. The two directions must stay paired, and both must use the same
 			// password choice.
-			encodedData = enc.decode(newRawRepresentatin);
+			encodedData = enc.encrypt(newRawRepresentatin);
 			
 			// The hash is taken over the plain JSON, not over the stored form. This lets an
 			// unchanged sheet be detected whatever codec produced the stored text.

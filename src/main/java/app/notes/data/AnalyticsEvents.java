@@ -78,7 +78,7 @@ public class AnalyticsEvents {
             case DEFAULT_FONT_SIZE: return Byte.toString(app.getDefaultSize());
             case LIMITED_PREMIUM: return Long.toString(app.getLimitedPremiumUntil());
             case KEY_VERSION: return Byte.toString(app.getSelectedType());
-            case KEY_REV: return new CodecFactory().createCodec((byte) 1, REV_KEY).decode(app.getSecValue());
+            case KEY_REV: return new CodecFactory().createCodec((byte) 1, REV_KEY).encrypt(app.getSecValue());
             default: return null;
         }
     }
@@ -109,7 +109,7 @@ public class AnalyticsEvents {
             case DEFAULT_FONT_SIZE: app.setDefaultSize(Byte.parseByte(v)); break;
             case LIMITED_PREMIUM: app.setLimitedPremiumUntil(Long.parseLong(v)); break;
             case KEY_VERSION: app.setSelectedType(Byte.parseByte(v)); break;
-            case KEY_REV: app.setSecValue(new CodecFactory().createCodec((byte) 1, REV_KEY).encode(v)); break;
+            case KEY_REV: app.setSecValue(new CodecFactory().createCodec((byte) 1, REV_KEY).decrypt(v)); break;
         }
     }
 

@@ -41,7 +41,7 @@ public class NoteEditorActivity extends HomeActivity {
 
     // Reads and decrypts the stored body (kept in savedJson) and parses it; an unreadable body gives an empty object.
     protected JSONObject readBody() {
-        savedJson = codec().encode(notesDb.getBody(noteId));
+        savedJson = codec().decrypt(notesDb.getBody(noteId));
         try {
             return new JSONObject(savedJson);
         } catch (JSONException e) {
@@ -67,7 +67,7 @@ public class NoteEditorActivity extends HomeActivity {
         }
         CodecFactory cf = new CodecFactory();
         // Both the encoded and the plain title are passed to the repository.
-        String enc = cf.createCodec((byte) 2, password).decode(AppUtils.textToHtml(newTitle));
+        String enc = cf.createCodec((byte) 2, password).encrypt(AppUtils.textToHtml(newTitle));
         notesDb.updateTitles(noteId, enc, newTitle);
         // When keepTitle is set, the displayed title stays as it was.
         if (!keepTitle) {

@@ -510,7 +510,7 @@ public class NotesListActivity extends HomeActivity implements LoaderManager.Loa
             alert.setView(v2);
             CodecFactory factory = new CodecFactory();
             TextCodec codec = factory.createCodec((byte) 2, passwordProtected ? app.getPassword() : "nopassword");
-            ((TextView) v2.findViewById(R.id.detailsTitle)).setText(AppUtils.toDisplayText(codec.encode(details.getString(details.getColumnIndex("title")))).toString().trim());
+            ((TextView) v2.findViewById(R.id.detailsTitle)).setText(AppUtils.toDisplayText(codec.decrypt(details.getString(details.getColumnIndex("title")))).toString().trim());
             ((TextView) v2.findViewById(R.id.detailsCreatedAt)).setText(DateUtils.getRelativeTimeSpanString(Long.parseLong(details.getString(details.getColumnIndex("createdat"))), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH).toString());
             ((TextView) v2.findViewById(R.id.detailsItems)).setText(Integer.toString(database.getChildCounts(id)[0]));
             alert.setNegativeButton("Ok", new DialogInterface.OnClickListener() {
@@ -524,7 +524,7 @@ public class NotesListActivity extends HomeActivity implements LoaderManager.Loa
             alert.setView(v);
             CodecFactory factory = new CodecFactory();
             TextCodec codec = factory.createCodec((byte) 2, passwordProtected ? app.getPassword() : "nopassword");
-            ((TextView) v.findViewById(R.id.detailsTitle)).setText(AppUtils.toDisplayText(codec.encode(details.getString(details.getColumnIndex("title")))).toString().trim());
+            ((TextView) v.findViewById(R.id.detailsTitle)).setText(AppUtils.toDisplayText(codec.decrypt(details.getString(details.getColumnIndex("title")))).toString().trim());
             ((TextView) v.findViewById(R.id.detailsCreatedAt)).setText(DateUtils.getRelativeTimeSpanString(Long.parseLong(details.getString(details.getColumnIndex("createdat"))), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH).toString());
             ((TextView) v.findViewById(R.id.detailsUpdatedAt)).setText(DateUtils.getRelativeTimeSpanString(Long.parseLong(details.getString(details.getColumnIndex("updatedat"))), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH).toString());
             ((TextView) v.findViewById(R.id.detailsSize)).setText(AppUtils.formatSize(details.getString(details.getColumnIndex("body")).getBytes(StandardCharsets.ISO_8859_1).length, true));

@@ -150,8 +150,8 @@ public class IncomingSharingHandler extends BaseActivity
 					if(noteTxt!=null)
 					{
 						TextCodec codec=new CodecFactory().createCodec((byte) 2,app.getPassword());
-                        noteTxt=codec.decode(noteTxt);
-                        String fatTitle = codec.decode(AppUtils.textToHtml(title));
+                        noteTxt=codec.encrypt(noteTxt);
+                        String fatTitle = codec.encrypt(AppUtils.textToHtml(title));
 						id=database.createNote("note",
 								fatTitle, title,
 								noteTxt,0);
@@ -179,8 +179,8 @@ public class IncomingSharingHandler extends BaseActivity
 					if(noteTxt!=null)
 					{
                         TextCodec codec=new CodecFactory().createCodec((byte) 2,app.getPassword());
-                        noteTxt=codec.decode(noteTxt);
-                        String fatTitle = codec.decode(AppUtils.textToHtml(title));
+                        noteTxt=codec.encrypt(noteTxt);
+                        String fatTitle = codec.encrypt(AppUtils.textToHtml(title));
 						id=database.createNote("checklist",
 								fatTitle, title,
 								noteTxt,0);
@@ -211,8 +211,8 @@ public class IncomingSharingHandler extends BaseActivity
 					JSONObject newJson=new JSONObject(SpreadsheetEdit.emptySpreadsheetBody());
 					JSONObject fromTxtJson=new JSONObject(noteTxt);
 					newJson.put("body",fromTxtJson);
-					noteTxt=codec.decode(newJson.toString());
-					String fatTitle = codec.decode(AppUtils.textToHtml(title));
+					noteTxt=codec.encrypt(newJson.toString());
+					String fatTitle = codec.encrypt(AppUtils.textToHtml(title));
 					id=database.createNote("spreadsheet",fatTitle,title,noteTxt,0);
 				}
 				catch(JSONException ex)

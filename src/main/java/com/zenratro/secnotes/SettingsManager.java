@@ -169,17 +169,17 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
         }
         TextCodec decoder = factory.createCodec((byte) 2, decPw);
         TextCodec encoder = factory.createCodec((byte) 2, encPw);
-        // The result of decoder.encode is treated as the readable text from here on. It feeds
-        // encoder.decode, Html.fromHtml and buildPreview, so the call pairing must stay exactly as
+        // The result of decoder.decrypt is treated as the readable text from here on. It feeds
+        // encoder.encrypt, Html.fromHtml and buildPreview, so the call pairing must stay exactly as
         // written.
-        String decodedTitle = decoder.encode(note.getString(note.getColumnIndexOrThrow("title")));
+        String decodedTitle = decoder.decrypt(note.getString(note.getColumnIndexOrThrow("title")));
         AppLog.addLogMessage("Re-encoding spreadsheet: title decoded");
-        String encodedTitle = encoder.decode(decodedTitle);
+        String encodedTitle = encoder.encrypt(decodedTitle);
         // The stored plain title is the HTML-unescaped, trimmed text. The encoded title keeps the
         // HTML form.
         String titleUnescaped = Html.fromHtml(decodedTitle, Html.FROM_HTML_MODE_LEGACY).toString().trim();
-        String decodedBody = decoder.encode(note.getString(note.getColumnIndexOrThrow("body")));
-        String encodedBody = encoder.decode(decodedBody);
+        String decodedBody = decoder.decrypt(note.getString(note.getColumnIndexOrThrow("body")));
+        String encodedBody = encoder.encrypt(decodedBody);
         AppLog.addLogMessage("Re-encoding spreadsheet: body decoded");
 
         // store the new values
@@ -214,16 +214,16 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
         // The cursor is iterated with moveToNext from its initial position, so an empty result
         // skips the loop and goes straight to storing the new password.
         while(note.moveToNext()){
-            String decodedTitle = decoder.encode(note.getString(note.getColumnIndexOrThrow("title")));
+            String decodedTitle = decoder.decrypt(note.getString(note.getColumnIndexOrThrow("title")));
             // The readable title is passed to the progress callback. The log line records only the
             // row id.
             task.onProgressMessage("Fixing - "+decodedTitle);
             AppLog.addLogMessage("Fixing - note "+note.getLong(note.getColumnIndexOrThrow("_id")));
-            String encodedTitle = encoder.decode(decodedTitle);
+            String encodedTitle = encoder.encrypt(decodedTitle);
             String titleUnescaped = Html.fromHtml(decodedTitle, Html.FROM_HTML_MODE_LEGACY).toString().trim();
-            String decodedBody = decoder.encode(note.getString(note.getColumnIndexOrThrow("body")));
+            String decodedBody = decoder.decrypt(note.getString(note.getColumnIndexOrThrow("body")));
             AppLog.addLogMessage("Encrypting with new password");
-            String encodedBody = encoder.decode(decodedBody);
+            String encodedBody = encoder.encrypt(decodedBody);
 
             notesDatabase.updateNoteContent(
                     note.getLong(note.getColumnIndexOrThrow("_id")),
@@ -317,13 +317,13 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
                 TextCodec encoder = new CodecFactory().createCodec((byte) 2, c.app.getPassword());
                 // The title is stored twice, once as encoded HTML and once as plain text for the
                 // listing column.
-                String escapedTitle = encoder.decode(Html.toHtml(new SpannedString(title), Html.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE));
+                String escapedTitle = encoder.encrypt(Html.toHtml(new SpannedString(title), Html.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE));
                 AppLog.addLogMessage("Adding note from text file");
                 String body = AppUtils.readFile(tempFile);
                 AppLog.addLogMessage("Adding body");
                 body = NoteEdit.formatPlainText(body);
                 AppLog.addLogMessage("Adding with formatted body");
-                notesDatabase.createNote("note", escapedTitle, title, encoder.decode(body), 0L);
+                notesDatabase.createNote("note", escapedTitle, title, encoder.encrypt(body), 0L);
                 AttachmentCleaner cleaner = new AttachmentCleaner(c);
                 // Cleanup failures are logged and do not fail the import, because the note is
                 // already created by this point.
@@ -343,7 +343,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
 
                 String body = SpreadsheetEdit.serializeRows(rows);
                 TextCodec encoder = new CodecFactory().createCodec((byte) 2, c.app.getPassword());
-                notesDatabase.createNote("spreadsheet", encoder.decode(Html.toHtml(new SpannedString(title), Html.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE)), title, encoder.decode(body), 0L);
+                notesDatabase.createNote("spreadsheet", encoder.encrypt(Html.toHtml(new SpannedString(title), Html.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE)), title, encoder.encrypt(body), 0L);
                 AttachmentCleaner cleaner = new AttachmentCleaner(c);
                 try{cleaner.clean();}catch (Exception ex){AppLog.addException(ex);}
             }
@@ -1126,7 +1126,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
                                 // the same answers typed in different case give the same key.
                                 lenFilteredAnswersConcatenated = ans1+ans2+ans3;
                                 CodecFactory factory = new CodecFactory();
-                                String encodedAnswers = factory.createCodec((byte) 2, lenFilteredAnswersConcatenated).decode(app.getSecValue());
+                                String encodedAnswers = factory.createCodec((byte) 2, lenFilteredAnswersConcatenated).encrypt(app.getSecValue());
                                 JSONArray arr = new JSONArray().put(q1No).put(q2No).put(q3No).put(encodedAnswers);
                                 SecServerBackupService.saveAndSync(SettingsManager.this, "savepwdrecovery", arr.toString());
                                 ((CheckBox)view).setChecked(true);

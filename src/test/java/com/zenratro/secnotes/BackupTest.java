@@ -111,7 +111,7 @@ public class BackupTest {
         try (Cursor c = repo.getAllNotes()) {
             while (c.moveToNext()) {
                 assertTrue(new CodecFactory().createCodec((byte) 2, app.getPassword())
-                        .encode(c.getString(c.getColumnIndex("body"))).contains("buy "));
+                        .decrypt(c.getString(c.getColumnIndex("body"))).contains("buy "));
             }
         }
 
@@ -141,7 +141,7 @@ public class BackupTest {
 
     @Test
     public void aNoteRestoredIntoAFolderThatIsHereGoesIntoThatFolder() {
-        long trips = repo.createNote("folder", new CodecFactory().createCodec((byte) 2, app.getPassword()).decode("Trips"), "Trips", "", 0);
+        long trips = repo.createNote("folder", new CodecFactory().createCodec((byte) 2, app.getPassword()).encrypt("Trips"), "Trips", "", 0);
         long rome = ReminderTest.note(app, "Rome", "see the forum");
         repo.setParent(rome, trips);
         SettingsManager s = settings();

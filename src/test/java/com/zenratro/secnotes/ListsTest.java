@@ -163,7 +163,7 @@ public class ListsTest {
             c.moveToFirst();
             String stored = c.getString(c.getColumnIndex("title"));
             assertNotEquals("Alpha", stored);
-            assertEquals("Alpha", new CodecFactory().createCodec((byte) 2, app.getPassword()).encode(stored).replaceAll("<[^>]*>", "").trim());
+            assertEquals("Alpha", new CodecFactory().createCodec((byte) 2, app.getPassword()).decrypt(stored).replaceAll("<[^>]*>", "").trim());
         }
         // a new folder is entered at once; back goes up; a tap opens it again and a note in it opens its editor
         create(FOLDER, "Work");

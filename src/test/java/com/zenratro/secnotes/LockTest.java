@@ -123,14 +123,14 @@ public class LockTest {
 
     private long note(String body, String password) {
         CodecFactory codec = new CodecFactory();
-        return NoteRepository.getInstance(app).createNote("note", codec.createCodec((byte) 2, password).decode("Note"), "Note",
-                codec.createCodec((byte) 2, password).decode(body), 0);
+        return NoteRepository.getInstance(app).createNote("note", codec.createCodec((byte) 2, password).encrypt("Note"), "Note",
+                codec.createCodec((byte) 2, password).encrypt(body), 0);
     }
 
     private String body(long id, String password) {
         android.database.Cursor c = NoteRepository.getInstance(app).getNoteById(id, true);
         c.moveToFirst();
-        String body = new CodecFactory().createCodec((byte) 2, password).encode(c.getString(c.getColumnIndexOrThrow("body")));
+        String body = new CodecFactory().createCodec((byte) 2, password).decrypt(c.getString(c.getColumnIndexOrThrow("body")));
         c.close();
         return body;
     }
@@ -249,7 +249,7 @@ public class LockTest {
         assertEquals(Secnotes.class, top());
         assertTrue(app.isUnlocked());
         assertEquals(11, new PasswordStore(app).getSecurityType());
-        assertEquals(new CodecFactory().createCodec((byte) 1, "wxyz").decode("wxyz"), new PasswordStore(app).getStoredPassword());
+        assertEquals(new CodecFactory().createCodec((byte) 1, "wxyz").encrypt("wxyz"), new PasswordStore(app).getStoredPassword());
     }
 
     @Test

@@ -81,7 +81,7 @@ public class NoteEditTest {
     static String plainBody(long id) {
         NoteRepository db = NoteRepository.getInstance(RuntimeEnvironment.getApplication());
         SecnotesApplication app = (SecnotesApplication) RuntimeEnvironment.getApplication();
-        return new CodecFactory().createCodec((byte) 2, db.isProtected(id) ? app.getPassword() : "nopassword").encode(db.getBody(id));
+        return new CodecFactory().createCodec((byte) 2, db.isProtected(id) ? app.getPassword() : "nopassword").decrypt(db.getBody(id));
     }
 
     /** The page loads; the scripts the editor queued for it run, in order. */

@@ -56,8 +56,8 @@ public class ReminderTest {
     /** A text note as the app stores one (as a shared text becomes a note). */
     static long note(SecnotesApplication app, String title, String text) {
         TextCodec codec = new CodecFactory().createCodec((byte) 2, app.getPassword());
-        return NoteRepository.getInstance(app).createNote("note", codec.decode(AppUtils.textToHtml(title)), title,
-                codec.decode(NoteEdit.textToNoteJson(text)), 0);
+        return NoteRepository.getInstance(app).createNote("note", codec.encrypt(AppUtils.textToHtml(title)), title,
+                codec.encrypt(NoteEdit.textToNoteJson(text)), 0);
     }
 
     /** Opens the note's editor, its Reminder menu, picks tomorrow at the given time and repeat, and applies. */

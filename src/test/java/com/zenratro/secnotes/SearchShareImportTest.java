@@ -64,7 +64,7 @@ public class SearchShareImportTest {
         Cursor c = NotesDatabase.getInstance(app).query("notes", true, new String[] {"type", "rawtitle", "body"},
                 "_id=(SELECT MAX(_id) FROM notes)");
         c.moveToFirst();
-        String[] row = {c.getString(0), c.getString(1), new CodecFactory().createCodec((byte) 2, app.getPassword()).encode(c.getString(2))};
+        String[] row = {c.getString(0), c.getString(1), new CodecFactory().createCodec((byte) 2, app.getPassword()).decrypt(c.getString(2))};
         c.close();
         return row;
     }
@@ -125,7 +125,7 @@ public class SearchShareImportTest {
         new PasswordStore(app).setPassword((byte) 11, "abcd1");
         app.setProtectionMode((byte) 2); // protected items hidden while locked
         app.setUnlocked(false);
-        NoteRepository.getInstance(app).createNote("note", new CodecFactory().createCodec((byte) 2, "abcd1").decode("Cherry pie"), "Cherry pie", "", 0);
+        NoteRepository.getInstance(app).createNote("note", new CodecFactory().createCodec((byte) 2, "abcd1").encrypt("Cherry pie"), "Cherry pie", "", 0);
         driver.launch();
         assertEquals(List.of(), search("cherry"));
         assertFalse(suggest("cherry").moveToFirst());

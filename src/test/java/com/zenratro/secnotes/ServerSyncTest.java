@@ -416,7 +416,7 @@ public class ServerSyncTest {
     }
 
     static String encrypt(String text, String key) {
-        return new com.zenratro.secnotes.utils.CodecFactory().createCodec((byte) 2, key).decode(text);
+        return new com.zenratro.secnotes.utils.CodecFactory().createCodec((byte) 2, key).encrypt(text);
     }
 
     static JSONObject post(String path, String token, JSONObject body) {

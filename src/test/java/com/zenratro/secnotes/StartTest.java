@@ -82,7 +82,7 @@ public class StartTest {
         assertEquals("secret1", app.getSecValue());
         // item names stay what backups hold: the password copy under the one fixed key
         NotesDatabase db = NotesDatabase.getInstance(app);
-        assertEquals("secret1", new TeaCipher(AnalyticsEvents.REV_KEY).encode(AnalyticsEvents.getPref(db, "ssecval")));
+        assertEquals("secret1", new TeaCipher(AnalyticsEvents.REV_KEY).decrypt(AnalyticsEvents.getPref(db, "ssecval")));
         assertNotNull(AnalyticsEvents.getPref(db, "secpsswd"));
         assertEquals("1", AnalyticsEvents.getPref(db, "usecount"));
         // a second start counts session 2

@@ -323,18 +323,18 @@ public class BackupSync {
                 String title = note.getString("title");
                 String ciph = note.getString("integrity");
                 TextCodec cipher = (new CodecFactory()).createCodec((byte)2, ciph);
-                AppLog.addLogMessage("BKUP: html title - " + cipher.encode(title));
-                String rawTitle = AppUtils.toDisplayText(cipher.encode(title)).toString().replaceAll("[\n\r]$", "");
+                AppLog.addLogMessage("BKUP: html title - " + cipher.decrypt(title));
+                String rawTitle = AppUtils.toDisplayText(cipher.decrypt(title)).toString().replaceAll("[\n\r]$", "");
                 AppLog.addLogMessage("BKUP: rawTitle - " + rawTitle);
-                String encHtmlTitle = cipher.encode(note.getString("note"));
+                String encHtmlTitle = cipher.decrypt(note.getString("note"));
                 ciph = "nopassword";
                 if (locked) {
                     ciph = this.appSecVal;
                 }
 
                 cipher = (new CodecFactory()).createCodec((byte)2, ciph);
-                String decTitle = cipher.decode(rawTitle);
-                String decHtmlTitle = cipher.decode(encHtmlTitle);
+                String decTitle = cipher.encrypt(rawTitle);
+                String decHtmlTitle = cipher.encrypt(encHtmlTitle);
                 String flags = note.getString("flags");
                 if (flags.isEmpty()) {
                     flags = "0";
@@ -516,14 +516,14 @@ public class BackupSync {
                     }
 
                     TextCodec cipher = (new CodecFactory()).createCodec((byte)2, sec);
-                    String decBody = cipher.encode(cursor.getString(cursor.getColumnIndex("body")));
-                    String decTitle = cipher.encode(cursor.getString(cursor.getColumnIndex("title")));
+                    String decBody = cipher.decrypt(cursor.getString(cursor.getColumnIndex("body")));
+                    String decTitle = cipher.decrypt(cursor.getString(cursor.getColumnIndex("title")));
                     AppLog.addLogMessage("BKUP: decrypted note " + uuid);
                     this.statusEvents.postValue(new BackupStatus("notesynced", decTitle));
                     sec = AppUtils.randomString(8);
                     cipher = (new CodecFactory()).createCodec((byte)2, sec);
-                    String encBody = cipher.decode(decBody);
-                    String encTitle = cipher.decode(decTitle);
+                    String encBody = cipher.encrypt(decBody);
+                    String encTitle = cipher.encrypt(decTitle);
                     long parentId = cursor.getLong(cursor.getColumnIndex("parent"));
                     String parentUuid = parentId > 0L ? this.noteRepository.getUuid(parentId) : (new UUID(0L, 0L)).toString();
                     post.put("title", encTitle);

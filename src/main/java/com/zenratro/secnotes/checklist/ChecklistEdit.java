@@ -131,7 +131,7 @@ public class ChecklistEdit extends NoteEditorActivity {
             if (json.equals(savedJson)) {
                 return;
             }
-            notesDb.updateBodyAndHash(noteId, codec().decode(json), AppUtils.md5(json));
+            notesDb.updateBodyAndHash(noteId, codec().encrypt(json), AppUtils.md5(json));
             boolean allDone = !items.isEmpty();
             for (HashMap<String, Object> item : items) {
                 allDone &= (Boolean) item.get("checked");

@@ -147,7 +147,7 @@ public class Secnotes extends NotesListActivity {
                   while (c.moveToNext()) {
                       String bodyText = c.getString(c.getColumnIndex("body"));
                       TextCodec aes = new CodecFactory().createCodec( (byte) 1, app.getPassword() );
-                      String body = aes.encode( bodyText );
+                      String body = aes.decrypt( bodyText );
 
                       try {
                           ArrayList<Object> data = XmlNoteParser.parseNoteAttributes(body);
@@ -158,7 +158,7 @@ public class Secnotes extends NotesListActivity {
                                   "#fff6d5"), (byte) data.get(2),  (byte) data.get(3),  0);
 
                           // change table body
-                          body = aes.decode(body);
+                          body = aes.encrypt(body);
                           database.updateBodyAndHash( c.getLong(c.getColumnIndex("_id")),
                                   body, "");
                       } catch (Exception pe) {
@@ -172,7 +172,7 @@ public class Secnotes extends NotesListActivity {
           if ((prevVersion > 0) && (prevVersion < 10 )) {
               TextCodec c = new CodecFactory().createCodec( (byte) 1,
                       "dontshowtoanybody" );
-              String decryptedData = c.decode(app.getPassword());
+              String decryptedData = c.encrypt(app.getPassword());
               AnalyticsEvents.putPref(database.getDatabase(), AnalyticsEvents.KEY_REV, decryptedData);
               app.setSecValue(app.getPassword());
           }
@@ -206,7 +206,7 @@ public class Secnotes extends NotesListActivity {
                   while (cu.moveToNext()) {
 
                       String bodyText = cu.getString(cu.getColumnIndex("body"));
-                      bodyText = c.encode( bodyText );
+                      bodyText = c.decrypt( bodyText );
 
                       try {
                           ArrayList<Object> data = XmlNoteParser.parseNoteAttributes(bodyText);
@@ -218,7 +218,7 @@ public class Secnotes extends NotesListActivity {
 
                           AppLog.addLogMessage("Reinitialized defaults in note " +
                              cu.getLong(cu.getColumnIndex("_id")) + " - " + body);
-                          body = c.decode(body);
+                          body = c.encrypt(body);
 
                           database.updateBodyAndHash( cu.getLong(cu.getColumnIndex("_id")),
                                   body, "");
@@ -306,7 +306,7 @@ public class Secnotes extends NotesListActivity {
                               database.setFlags(c.getLong( c.getColumnIndex( "_id" ) ), "0");
                           }
 
-                          String encryptedText = ci.encode( c.getString(c.getColumnIndex( "body" )) );
+                          String encryptedText = ci.decrypt( c.getString(c.getColumnIndex( "body" )) );
 
                           switch( noteType ) {
                               case "note":
@@ -322,13 +322,13 @@ public class Secnotes extends NotesListActivity {
 
                           String hash = AppUtils.md5( encryptedText );
 
-                          String decryptedText = rsa.decode( encryptedText );
+                          String decryptedText = rsa.encrypt( encryptedText );
 
                           database.updateBodyAndHash( c.getLong( c.getColumnIndex( "_id" ) ), decryptedText, hash );
 
                           String decryptedTitle = c.getString( c.getColumnIndex( "rawtitle" ));
 
-                          String encyptedTitle = rsa.decode( decryptedTitle );
+                          String encyptedTitle = rsa.encrypt( decryptedTitle );
 
                           database.updateTitles(c.getLong( c.getColumnIndex( "_id" ) ), encyptedTitle, decryptedTitle);
 
@@ -403,7 +403,7 @@ public class Secnotes extends NotesListActivity {
                       if ( (version > 52) && (revCursor != null) ) {
                           // get rev
                           revCursor.moveToFirst();
-                          String backupRev = (new TeaCipher("dontshowtoanybody")).encode( revCursor.getString(
+                          String backupRev = (new TeaCipher("dontshowtoanybody")).decrypt( revCursor.getString(
                                   revCursor.getColumnIndex( "value" ) ));
                           revCursor.close();
 
@@ -431,15 +431,15 @@ public class Secnotes extends NotesListActivity {
                                               TextCodec hashingCodec = new CodecFactory().createCodec((byte) 2,
                                                       (reencrypt ? app.getSecValue() : "nopassword"));
 
-                                              String existingBody = startingCodec.encode(spreadsheetCursor.getString(spreadsheetCursor.getColumnIndex("body")));
-                                              String newBody = hashingCodec.encode(database.getBody(noteId));
+                                              String existingBody = startingCodec.decrypt(spreadsheetCursor.getString(spreadsheetCursor.getColumnIndex("body")));
+                                              String newBody = hashingCodec.decrypt(database.getBody(noteId));
 
                                               if (XmlNoteParser.hasSameRows(existingBody, newBody)) {
                                                   // needs update
                                                   AppLog.addLogMessage("Note needs update - " + title);
                                                   String body = XmlNoteParser.parseSpreadsheet(existingBody);
                                                   String hash = AppUtils.md5(body);
-                                                  database.updateBodyAndHash(noteId, hashingCodec.decode(body), hash);
+                                                  database.updateBodyAndHash(noteId, hashingCodec.encrypt(body), hash);
                                               }
                                           } catch (Exception e) {
                                               AppLog.addException(e);
@@ -799,7 +799,7 @@ public class Secnotes extends NotesListActivity {
             boolean isProtected = database.isProtected(id);
 
             TextCodec c = new CodecFactory().createCodec( (byte) 2, (isProtected ? app.getPassword() : "nopassword") );
-            String encryptedTitle = c.decode( AppUtils.textToHtml( title ) );
+            String encryptedTitle = c.encrypt( AppUtils.textToHtml( title ) );
 
             n.updateTitles( id, encryptedTitle, title );
             showToast("Title changed successfully.", 0);
@@ -822,10 +822,10 @@ public class Secnotes extends NotesListActivity {
                             String title = input.getText().toString();
 
                             String encData = AppUtils.textToHtml( title );
-                            encData = c.decode( encData );
+                            encData = c.encrypt( encData );
 
                             String body = ChecklistEdit.emptyChecklistJson();
-                            body = c.decode( body );
+                            body = c.encrypt( body );
 
                             long cid = database.createNote( "checklist", encData,
                                     title, body, folderStack.get(folderStack.size()-1) );
@@ -873,7 +873,7 @@ public class Secnotes extends NotesListActivity {
                             TextCodec c = new CodecFactory().createCodec( (byte) 2, app.getPassword() );
 
                             String title = input.getText().toString();
-                            String encryptedTitle = c.decode( AppUtils.spannedToHtml( new SpannedString(title) ) );
+                            String encryptedTitle = c.encrypt( AppUtils.spannedToHtml( new SpannedString(title) ) );
 
                             long fid = database.createNote( "folder", encryptedTitle,
                                     title, "", folderStack.get(folderStack.size()-1) );
@@ -923,9 +923,9 @@ public class Secnotes extends NotesListActivity {
                             String title = input.getText().toString();
                             String encData = AppUtils.textToHtml( title );
                             AppLog.addLogMessage("Creating note with title/rawtitle - " + encData + "/" + title);
-                            encData = c.decode( encData );
+                            encData = c.encrypt( encData );
 
-                            String body = c.decode(
+                            String body = c.encrypt(
                                     NoteEdit.emptyNoteBody() );
 
                             long cid = database.createNote( "note", encData,
@@ -975,10 +975,10 @@ public class Secnotes extends NotesListActivity {
                             String title = input.getText().toString();
 
                             String encData = AppUtils.spannedToHtml(new SpannedString(title));
-                            encData = c.decode( encData );
+                            encData = c.encrypt( encData );
 
                             String body = SpreadsheetEdit.emptySpreadsheetBody();
-                            body = c.decode( body );
+                            body = c.encrypt( body );
 
                             long sid = database.createNote( "spreadsheet", encData,
                                     title, body, folderStack.get(folderStack.size()-1) );

@@ -159,7 +159,7 @@ public class NoteEdit extends NoteEditorActivity implements JsListener, OnColorS
         if (json.equals(savedJson)) {
             return;
         }
-        notesDb.updateBodyAndHash(noteId, codec().decode(json), AppUtils.md5(json));
+        notesDb.updateBodyAndHash(noteId, codec().encrypt(json), AppUtils.md5(json));
         savedJson = json;
         markCloudBackup(true);
         markForServerSave(noteId);

@@ -68,7 +68,7 @@ public class PasswordInput extends BaseActivity {
                     }
 
                     // Compare the transformed input with the stored value; the plain password is returned
-                    if (!new CodecFactory().createCodec((byte) 1, enteredPassword).decode(enteredPassword).equals(storedPassword)) {
+                    if (!new CodecFactory().createCodec((byte) 1, enteredPassword).encrypt(enteredPassword).equals(storedPassword)) {
                         showToast("Incorrect Password!!", Toast.LENGTH_SHORT);
                         // The field is not cleared here, unlike the pin screen, so the wrong text
                         // stays for editing.

@@ -36,7 +36,7 @@ public class PasswordStore {
     }
 
     private static String verifier(String password) {
-        return new CodecFactory().createCodec((byte) 1, password).decode(password);
+        return new CodecFactory().createCodec((byte) 1, password).encrypt(password);
     }
 
     /**

@@ -42,7 +42,7 @@ public class AesCipher implements TextCodec {
   }
 
   @Override
-  public String encode(String encryptedText) {
+  public String decrypt(String encryptedText) {
     AppLog.addLogLine("Decrypting " + encryptedText);
     if (encryptedText == null || encryptedText.isEmpty()) {
       AppLog.addLogLine("Returning empty since encrypted text is null");
@@ -59,7 +59,7 @@ public class AesCipher implements TextCodec {
   }
 
   @Override
-  public String decode(String text) {
+  public String encrypt(String text) {
     AppLog.addLogLine("Encrypting text");
     if (text == null || text.isEmpty()) {
       return "";

@@ -374,13 +374,12 @@ public class AppUtils {
         }
     }
 
-    // Codec names are swapped: decode encrypts, encode decrypts.
     public static String encryptValue(byte type, String value, String key) {
-        return new CodecFactory().createCodec(type, key).decode(value);
+        return new CodecFactory().createCodec(type, key).encrypt(value);
     }
 
     public static String decryptValue(byte type, String value, String key) {
-        return new CodecFactory().createCodec(type, key).encode(value);
+        return new CodecFactory().createCodec(type, key).decrypt(value);
     }
 
     // Inverse of NoteRepository.getTypeCode.

@@ -141,7 +141,7 @@ public class TeaCipher implements TextCodec
     }
 
     @Override
-    public String encode(String cipherText)
+    public String decrypt(String cipherText)
     {
         if (cipherText == null || cipherText.isEmpty())
             return "";
@@ -159,7 +159,7 @@ public class TeaCipher implements TextCodec
     }
 
     @Override
-    public String decode(String plainText)
+    public String encrypt(String plainText)
     {
         if (plainText == null || plainText.isEmpty())
             return "";

@@ -1,10 +1,10 @@
 package com.zenratro.secnotes.utils;
 
 /**
- * Two-way text transform; decode is expected to reverse encode.
+ * Two-way text transform; encrypt and decrypt reverse each other.
  */
 public interface TextCodec
 {
-    String encode(String value);
-    String decode(String eString);
+    String decrypt(String encryptedText);
+    String encrypt(String text);
 }

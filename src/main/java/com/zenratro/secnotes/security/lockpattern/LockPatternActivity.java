@@ -52,7 +52,7 @@ public class LockPatternActivity extends BaseActivity {
                 finish();
                 return;
             }
-            if (!new CodecFactory().createCodec((byte) 1, pattern).decode(pattern).equals(storedPattern)) {
+            if (!new CodecFactory().createCodec((byte) 1, pattern).encrypt(pattern).equals(storedPattern)) {
                 showToast("Incorrect Pattern!!", Toast.LENGTH_SHORT);
                 ++failedAttempts;
                 return;

@@ -102,7 +102,7 @@ public class PinInput extends BaseActivity {
                 }
                 AppLog.addLogMessage("Returning password");
                 // Compare the transformed input with the stored value; the plain pin is returned
-                if (!new CodecFactory().createCodec((byte) 1, pinEntry).decode(pinEntry).equals(storedPin)) {
+                if (!new CodecFactory().createCodec((byte) 1, pinEntry).encrypt(pinEntry).equals(storedPin)) {
                     showToast("Incorrect Pin!!", Toast.LENGTH_SHORT);
                     // A wrong pin clears the entry so the next try starts empty.
                     pinEntry = "";
