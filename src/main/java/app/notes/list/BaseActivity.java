@@ -183,7 +183,7 @@ public class BaseActivity extends AppCompatActivity implements PurchasesUpdatedL
             app.setLoginPending(false);
             AnalyticsEvents.log(this, AnalyticsEvents.LOGIN_PENDING);
             uiHelper.initNavigation();
-            dialogHelper.enqueue((byte) 1, "Premium expired!", getResources().getString(2131886467), "", "");
+            dialogHelper.enqueue((byte) 1, "Premium expired!", getResources().getString(R.string.premium_expired_message), "", "");
             return;
         }
 
@@ -213,7 +213,7 @@ public class BaseActivity extends AppCompatActivity implements PurchasesUpdatedL
                                 uiHelper.initNavigation();
                                 dialogHelper.enqueue(
                                         (byte) 1, "Congrats!!",
-                                        getResources().getString(2131886186), "", ""
+                                        getResources().getString(R.string.complementary_premium_message), "", ""
                                 );
                             });
                         } else {
@@ -300,7 +300,7 @@ public class BaseActivity extends AppCompatActivity implements PurchasesUpdatedL
                                              if (adsEnabled) {
                                                  adView.setVisibility(View.VISIBLE);
                                                  if (!showNow) {
-                                                     Animation animation = AnimationUtils.loadAnimation(BaseActivity.this, 2130772014);
+                                                     Animation animation = AnimationUtils.loadAnimation(BaseActivity.this, R.anim.slide_up);
                                                      adView.startAnimation(animation);
                                                  }
                                                  onAdLoaded();
@@ -555,13 +555,13 @@ public class BaseActivity extends AppCompatActivity implements PurchasesUpdatedL
         AppLog.addLogMessage("Got shortcut action '" + addShortcut + "' for " + oldtitle);
         int addIcon = 0;
         if (type == 1) {
-            addIcon = 2131230971;
+            addIcon = R.drawable.ic_notepad_color;
         } else if (type == 3) {
-            addIcon = 2131230914;
+            addIcon = R.drawable.ic_checklist_color;
         } else if (type == 2) {
-            addIcon = 2131231006;
+            addIcon = R.drawable.ic_spreadsheet_color;
         } else if (type == 4) {
-            addIcon = 2131230941;
+            addIcon = R.drawable.ic_folder_color;
         }
         ShortcutInfo shortcut = null;
         ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
@@ -606,12 +606,12 @@ public class BaseActivity extends AppCompatActivity implements PurchasesUpdatedL
         ArrayList<Map<String, Object>> data = new ArrayList<>();
         Map<String, Object> datum = new HashMap<>();
         datum.put("text", "Premium Upgrade");
-        datum.put("icon", 2131230982);
+        datum.put("icon", R.drawable.ic_premium_color);
         datum.put("coloricon", "true");
         data.add(datum);
         datum = new HashMap<>();
         datum.put("text", "Just for now.");
-        datum.put("icon", 2131231022);
+        datum.put("icon", R.drawable.ic_umbrella);
         data.add(datum);
 
         IconListAdapter adapter = new IconListAdapter(this, data);

@@ -12,7 +12,7 @@ public class HomeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Layout id given as a raw resource value; it must stay in step with the layout table.
-        setContentView(2131558456);
+        setContentView(R.layout.activity_home);
 
         AppUtils.setupToolbar(findViewById(R.id.toolbar));
     }

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zenratro.secnotes.R;
 import com.zenratro.secnotes.utils.AppLog;
 import com.zenratro.secnotes.utils.AppUtils;
 
@@ -51,10 +52,10 @@ public class NoteListAdapter extends RecyclerView.Adapter<NoteViewHolder> {
         positions = new ArrayList<>();
         thumbnailCache = new HashMap<>();
         noteIds = new ArrayList();
-        lockIcon = AppUtils.loadBitmap(context, 2131230953);
-        unlockIcon = AppUtils.loadBitmap(context, 2131230894);
-        defaultBitmap = BitmapFactory.decodeResource(context.getResources(), 2131230912);
-        pinnedBitmap = BitmapFactory.decodeResource(context.getResources(), 2131230913);
+        lockIcon = AppUtils.loadBitmap(context, R.drawable.ic_info);
+        unlockIcon = AppUtils.loadBitmap(context, R.drawable.ic_alarm);
+        defaultBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_checkbox_active);
+        pinnedBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_checkbox_inactive);
     }
     /**
      * Converts a note id to an adapter row, skipping past the ad slot. An unknown id returns -1,
@@ -114,9 +115,9 @@ public class NoteListAdapter extends RecyclerView.Adapter<NoteViewHolder> {
     public NoteViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view;
         if (viewType == 0) {
-            view = inflater.inflate(2131558530, parent, false);
+            view = inflater.inflate(R.layout.nativead_layout, parent, false);
         } else {
-            view = inflater.inflate(2131558534, parent, false);
+            view = inflater.inflate(R.layout.notes_row, parent, false);
         }
         return new NoteViewHolder(activity, view, viewType);
     }

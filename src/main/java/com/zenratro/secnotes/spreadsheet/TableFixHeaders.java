@@ -40,6 +40,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zenratro.secnotes.R;
 import com.zenratro.secnotes.utils.AppLog;
 import com.zenratro.secnotes.utils.AppUtils;
 import com.zenratro.secnotes.utils.IconListAdapter;
@@ -152,16 +153,16 @@ public class TableFixHeaders extends ViewGroup
         // this way.
         this.shadowViews = new ImageView[4];
         (this.shadowViews[0] = new ImageView(context))
-                .setImageResource(2131231118);
+                .setImageResource(R.drawable.shadow_left);
         (this.shadowViews[1] = new ImageView(context))
-                .setImageResource(2131231120);
+                .setImageResource(R.drawable.shadow_top);
         (this.shadowViews[2] = new ImageView(context))
-                .setImageResource(2131231119);
+                .setImageResource(R.drawable.shadow_right);
         (this.shadowViews[3] = new ImageView(context))
-                .setImageResource(2131231117);
+                .setImageResource(R.drawable.shadow_bottom);
 
         this.shadowSize = this.getResources().getDimensionPixelSize(
-                2131166003);
+                R.dimen.grid_shadow);
         this.flinger = new ScrollFlinger(context);
         ViewConfiguration configuration = ViewConfiguration.get(context);
         this.touchSlop = configuration.getScaledTouchSlop();
@@ -169,7 +170,7 @@ public class TableFixHeaders extends ViewGroup
                 .getScaledMinimumFlingVelocity();
         this.maxFlingVelocity = configuration
                 .getScaledMaximumFlingVelocity();
-        this.setBackgroundColor(ContextCompat.getColor(context, 2131100469));
+        this.setBackgroundColor(ContextCompat.getColor(context, R.color.grid_background));
     }
 
     private void appendRow() {
@@ -302,7 +303,7 @@ public class TableFixHeaders extends ViewGroup
         if (row != -1 && column != -1) {
             View cell = this.cellViewGrid.get(1 + row, 1 + column);
             cell.setBackgroundColor(
-                    ContextCompat.getColor(context, 2131100471));
+                    ContextCompat.getColor(context, R.color.grid_picked_cell));
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -310,7 +311,7 @@ public class TableFixHeaders extends ViewGroup
                     View cell = TableFixHeaders.this.cellViewGrid
                             .get(1 + row, 1 + column);
                     cell.setBackgroundColor(
-                            ContextCompat.getColor(context, 2131100468));
+                            ContextCompat.getColor(context, R.color.grid_cell_background));
                 }
             }, 150L);
         }
@@ -340,24 +341,24 @@ public class TableFixHeaders extends ViewGroup
         hasSelection = true;
         if (adapter.allHaveStyle((short) 1)) {
             TableFixHeaders.this.boldButton.setBackgroundColor(
-                    ContextCompat.getColor(context, 2131099653));
+                    ContextCompat.getColor(context, R.color.style_button_on));
         } else {
             TableFixHeaders.this.boldButton.setBackgroundColor(
-                    ContextCompat.getColor(context, 2131100479));
+                    ContextCompat.getColor(context, R.color.style_button_off));
         }
         if (adapter.allHaveStyle((short) 2)) {
             TableFixHeaders.this.underlineButton.setBackgroundColor(
-                    ContextCompat.getColor(context, 2131099653));
+                    ContextCompat.getColor(context, R.color.style_button_on));
         } else {
             TableFixHeaders.this.underlineButton.setBackgroundColor(
-                    ContextCompat.getColor(context, 2131100479));
+                    ContextCompat.getColor(context, R.color.style_button_off));
         }
         if (adapter.allHaveStyle((short) 4)) {
             TableFixHeaders.this.italicButton.setBackgroundColor(
-                    ContextCompat.getColor(context, 2131099653));
+                    ContextCompat.getColor(context, R.color.style_button_on));
         } else {
             TableFixHeaders.this.italicButton.setBackgroundColor(
-                    ContextCompat.getColor(context, 2131100479));
+                    ContextCompat.getColor(context, R.color.style_button_off));
         }
     }
 
@@ -406,9 +407,9 @@ public class TableFixHeaders extends ViewGroup
         int cellType = this.adapter.getSelectionType(row, column);
         View recycledView = cellType == -1 ? null : this.viewPool.take(cellType);
         View cellView = this.adapter.getView(row, column, recycledView, this);
-        cellView.setTag(2131362567, Integer.valueOf(cellType));
-        cellView.setTag(2131362562, Integer.valueOf(row));
-        cellView.setTag(2131362557, Integer.valueOf(column));
+        cellView.setTag(R.id.tag_view_type, Integer.valueOf(cellType));
+        cellView.setTag(R.id.tag_row, Integer.valueOf(row));
+        cellView.setTag(R.id.tag_column, Integer.valueOf(column));
         // Measured at exactly the size of its slot.
         cellView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
@@ -441,10 +442,10 @@ public class TableFixHeaders extends ViewGroup
     }
 
     private void onCellClick(View cellView) {
-        int row = Integer.valueOf(((Integer) cellView.getTag(2131362562))
+        int row = Integer.valueOf(((Integer) cellView.getTag(R.id.tag_row))
                 .intValue());
         int column = Integer.valueOf(((Integer) cellView
-                .getTag(2131362557)).intValue());
+                .getTag(R.id.tag_column)).intValue());
 
         if (row == -1 && column == -1) {
             return;
@@ -548,10 +549,10 @@ public class TableFixHeaders extends ViewGroup
             return;
         }
 
-        int row = Integer.valueOf(((Integer) cellView.getTag(2131362562))
+        int row = Integer.valueOf(((Integer) cellView.getTag(R.id.tag_row))
                 .intValue());
         int column = Integer.valueOf(((Integer) cellView
-                .getTag(2131362557)).intValue());
+                .getTag(R.id.tag_column)).intValue());
 
         if (row == -1 || column == -1) {
             return;
@@ -834,7 +835,7 @@ public class TableFixHeaders extends ViewGroup
                 this.cellViewGrid
                         .get(0, primaryReversed)
                         .setBackgroundColor(
-                                ContextCompat.getColor(context, 2131100472));
+                                ContextCompat.getColor(context, R.color.grid_picked_header));
 
                 for (row = 1; row < cellViewGridRowCount; ++row) {
                     if (this.cellViewGrid.get(row, primaryReversed) != null) {
@@ -843,9 +844,9 @@ public class TableFixHeaders extends ViewGroup
                                 .findViewById(android.R.id.text1);
 
                         cellView2.setBackgroundColor(
-                                ContextCompat.getColor(context, 2131100471));
+                                ContextCompat.getColor(context, R.color.grid_picked_cell));
                         ltv2.setTextColor(
-                                ContextCompat.getColor(context, 2131100473));
+                                ContextCompat.getColor(context, R.color.grid_picked_text));
 
                     }
 
@@ -866,7 +867,7 @@ public class TableFixHeaders extends ViewGroup
                 this.cellViewGrid
                         .get(primaryReversed, 0)
                         .setBackgroundColor(
-                                ContextCompat.getColor(context, 2131100472));
+                                ContextCompat.getColor(context, R.color.grid_picked_header));
 
                 for (column = 1; column < cellViewGridColumnCount; ++column) {
                     if (this.cellViewGrid.get(primaryReversed, column) != null) {
@@ -875,9 +876,9 @@ public class TableFixHeaders extends ViewGroup
                                 .findViewById(android.R.id.text1);
 
                         cellView2.setBackgroundColor(
-                                ContextCompat.getColor(context, 2131100471));
+                                ContextCompat.getColor(context, R.color.grid_picked_cell));
                         ltv2.setTextColor(
-                                ContextCompat.getColor(context, 2131100473));
+                                ContextCompat.getColor(context, R.color.grid_picked_text));
 
                     }
 
@@ -921,9 +922,9 @@ public class TableFixHeaders extends ViewGroup
                                     .findViewById(android.R.id.text1);
 
                             cellView2.setBackgroundColor(
-                                    ContextCompat.getColor(context, 2131100471));
+                                    ContextCompat.getColor(context, R.color.grid_picked_cell));
                             ltv2.setTextColor(
-                                    ContextCompat.getColor(context, 2131100473));
+                                    ContextCompat.getColor(context, R.color.grid_picked_text));
 
                         }
                     }
@@ -1080,7 +1081,7 @@ public class TableFixHeaders extends ViewGroup
 
         if (defaultToolbar.getVisibility() == View.VISIBLE) {
             defaultToolbar.setVisibility(View.GONE);
-            Animation slideDown = AnimationUtils.loadAnimation(context.getApplicationContext(), 2130772015);
+            Animation slideDown = AnimationUtils.loadAnimation(context.getApplicationContext(), R.anim.slide_down);
             defaultToolbar.startAnimation(slideDown);
         }
 
@@ -1132,8 +1133,8 @@ public class TableFixHeaders extends ViewGroup
      */
     @Override
     protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
-        Integer row = (Integer) child.getTag(2131362562);
-        Integer column = (Integer) child.getTag(2131362557);
+        Integer row = (Integer) child.getTag(R.id.tag_row);
+        Integer column = (Integer) child.getTag(R.id.tag_column);
         if (row != null && (row != -1 || column != -1)) {
             canvas.save();
             if (row == -1) {
@@ -1188,7 +1189,7 @@ public class TableFixHeaders extends ViewGroup
 
         if (defaultToolbar.getVisibility() != View.VISIBLE) {
             defaultToolbar.setVisibility(View.VISIBLE);
-            Animation slideUp = AnimationUtils.loadAnimation(context.getApplicationContext(), 2130772014);
+            Animation slideUp = AnimationUtils.loadAnimation(context.getApplicationContext(), R.anim.slide_up);
             defaultToolbar.startAnimation(slideUp);
         }
 
@@ -1490,9 +1491,9 @@ public class TableFixHeaders extends ViewGroup
     @Override
     public void removeView(View view) {
         super.removeView(view);
-        int row = (Integer) view.getTag(2131362562);
-        int column = (Integer) view.getTag(2131362557);
-        int type = (Integer) view.getTag(2131362567);
+        int row = (Integer) view.getTag(R.id.tag_row);
+        int column = (Integer) view.getTag(R.id.tag_column);
+        int type = (Integer) view.getTag(R.id.tag_view_type);
         if (type != -1) {
             this.viewPool.recycle(view, type);
             this.cellViewGrid.remove(1 + row, 1 + column);
@@ -1514,7 +1515,7 @@ public class TableFixHeaders extends ViewGroup
                 if (this.cellViewGrid.get(0, 1 + this.selectionStartColumn) != null) {
                     this.cellViewGrid
                             .get(0, 1 + this.selectionStartColumn)
-                            .setBackgroundResource(2131231035);
+                            .setBackgroundResource(R.drawable.header_cell_background);
                 }
 
                 for (int gridRow = 1; gridRow < gridRows; ++gridRow) {
@@ -1527,7 +1528,7 @@ public class TableFixHeaders extends ViewGroup
                 if (this.cellViewGrid.get(1 + this.selectionStartRow, 0) != null) {
                     this.cellViewGrid
                             .get(1 + this.selectionStartRow, 0)
-                            .setBackgroundResource(2131231035);
+                            .setBackgroundResource(R.drawable.header_cell_background);
                 }
 
                 for (int gridColumn = 1; gridColumn < gridColumns; ++gridColumn) {
@@ -1735,79 +1736,79 @@ public class TableFixHeaders extends ViewGroup
     @SuppressLint("NewApi")
     public void setHeaderViews(View lv) {
 
-        this.editPanel = lv.findViewById(2131362520);
-        this.rowOptionsPanel = lv.findViewById(2131362526);
-        this.columnOptionsPanel = lv.findViewById(2131362523);
-        this.editToolbar = lv.findViewById(2131362521);
-        this.defaultToolbar = lv.findViewById(2131362142);
+        this.editPanel = lv.findViewById(R.id.edit_panel);
+        this.rowOptionsPanel = lv.findViewById(R.id.row_options_panel);
+        this.columnOptionsPanel = lv.findViewById(R.id.column_options_panel);
+        this.editToolbar = lv.findViewById(R.id.edit_toolbar);
+        this.defaultToolbar = lv.findViewById(R.id.default_toolbar);
 
-        this.formulaLabel = (TextView) lv.findViewById(2131362541);
+        this.formulaLabel = (TextView) lv.findViewById(R.id.formula_label);
 
-        this.cellEditor = (EditText) lv.findViewById(2131362538);
+        this.cellEditor = (EditText) lv.findViewById(R.id.cell_editor);
 
         ImageButton cellEditClose = (ImageButton) lv
-                .findViewById(2131362535);
+                .findViewById(R.id.cell_edit_close);
         this.columnSeekBar = (SeekBar) lv
-                .findViewById(2131362525);
+                .findViewById(R.id.column_seek_bar);
 
         this.rowSeekBar = (SeekBar) lv
-                .findViewById(2131362522);
+                .findViewById(R.id.row_seek_bar);
 
         ImageButton rowOptionsClose = (ImageButton) lv
-                .findViewById(2131362527);
+                .findViewById(R.id.row_options_close);
 
         ImageButton columnOptionsClose = (ImageButton) lv
-                .findViewById(2131362524);
+                .findViewById(R.id.column_options_close);
 
         ImageButton rightInsertButton = (ImageButton) lv
-                .findViewById(2131362529);
+                .findViewById(R.id.right_insert_button);
         ImageButton leftInsertButton = (ImageButton) lv
-                .findViewById(2131362528);
+                .findViewById(R.id.left_insert_button);
         ImageButton deleteColumnButton = (ImageButton) lv
-                .findViewById(2131362545);
+                .findViewById(R.id.delete_column_button);
 
         ImageButton topInsertButton = (ImageButton) lv
-                .findViewById(2131362531);
+                .findViewById(R.id.top_insert_button);
         ImageButton bottomInsertButton = (ImageButton) lv
-                .findViewById(2131362530);
+                .findViewById(R.id.bottom_insert_button);
         ImageButton deleteRowButton = (ImageButton) lv
-                .findViewById(2131362546);
+                .findViewById(R.id.delete_row_button);
 
         ImageButton sortColumnButton = (ImageButton) lv
-                .findViewById(2131362548);
+                .findViewById(R.id.sort_column_button);
 
         this.boldButton = (ImageButton) lv
-                .findViewById(2131362533);
+                .findViewById(R.id.bold_button);
         this.underlineButton = (ImageButton) lv
-                .findViewById(2131362542);
+                .findViewById(R.id.underline_button);
         this.italicButton = (ImageButton) lv
-                .findViewById(2131362549);
+                .findViewById(R.id.italic_button);
 
-        View fcolorButton = lv.findViewById(2131362550);
-        View bcolorButton = lv.findViewById(2131362532);
+        View fcolorButton = lv.findViewById(R.id.fcolor_button);
+        View bcolorButton = lv.findViewById(R.id.bcolor_button);
 
         ImageButton textLeftAlignButton = (ImageButton) lv
-                .findViewById(2131362543);
+                .findViewById(R.id.text_left_align_button);
         ImageButton textCenterAlignButton = (ImageButton) lv
-                .findViewById(2131362537);
+                .findViewById(R.id.text_center_align_button);
         ImageButton textRightAlignButton = (ImageButton) lv
-                .findViewById(2131362547);
+                .findViewById(R.id.text_right_align_button);
 
         ImageButton textTopAlignButton = (ImageButton) lv
-                .findViewById(2131362551);
+                .findViewById(R.id.text_top_align_button);
         ImageButton textMiddleAlignButton = (ImageButton) lv
-                .findViewById(2131362544);
+                .findViewById(R.id.text_middle_align_button);
         ImageButton textBottomAlignButton = (ImageButton) lv
-                .findViewById(2131362534);
+                .findViewById(R.id.text_bottom_align_button);
 
         ImageButton textSizeButton = (ImageButton) lv
-                .findViewById(2131362539);
+                .findViewById(R.id.text_size_button);
 
         this.formulaButton = (ImageButton) lv
-                .findViewById(2131362540);
+                .findViewById(R.id.formula_button);
 
         this.sortButton = (ImageButton) lv
-                .findViewById(2131362536);
+                .findViewById(R.id.sort_button);
 
         history = new EditHistory(cellEditor, this, this.adapter);
         history.setLimit(20);
@@ -2000,12 +2001,12 @@ public class TableFixHeaders extends ViewGroup
 
                 HashMap<String, Object> map = new HashMap<String, Object>();
                 map.put("text", "Ascending");
-                map.put("icon", 2131231002);
+                map.put("icon", R.drawable.ic_sort_ascending);
                 listItem.add(map);
 
                 map = new HashMap<String, Object>();
                 map.put("text", "Descending");
-                map.put("icon", 2131231003);
+                map.put("icon", R.drawable.ic_sort_descending);
                 listItem.add(map);
 
                 IconListAdapter iconAdapter = new IconListAdapter(context, listItem);
@@ -2044,12 +2045,12 @@ public class TableFixHeaders extends ViewGroup
 
                 HashMap<String, Object> map = new HashMap<String, Object>();
                 map.put("text", "Ascending");
-                map.put("icon", 2131231002);
+                map.put("icon", R.drawable.ic_sort_ascending);
                 listItem.add(map);
 
                 map = new HashMap<String, Object>();
                 map.put("text", "Descending");
-                map.put("icon", 2131231003);
+                map.put("icon", R.drawable.ic_sort_descending);
                 listItem.add(map);
 
                 IconListAdapter iconAdapter = new IconListAdapter(context, listItem);
@@ -2560,12 +2561,12 @@ public class TableFixHeaders extends ViewGroup
                                 break;
                             case 9:
                                 // Asks for the maximum value before picking cells
-                                View maxLayout = LayoutInflater.from(context).inflate(2131558564, new LinearLayout(context));
+                                View maxLayout = LayoutInflater.from(context).inflate(R.layout.percentage_dialog, new LinearLayout(context));
 
                                 AlertDialog.Builder maxDialogBuilder = new AlertDialog.Builder(context);
                                 maxDialogBuilder.setView(maxLayout);
 
-                                final EditText fmaxMaxText = (EditText) maxLayout.findViewById(2131362619);
+                                final EditText fmaxMaxText = (EditText) maxLayout.findViewById(R.id.percentage_max);
 
                                 maxDialogBuilder.setCancelable(true)
                                         .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.zenratro.secnotes.R;
 import com.zenratro.secnotes.notepad.richeditor.RichEditor;
 
 import java.util.Arrays;
@@ -47,40 +48,40 @@ public class FontUtils
         // entry.
         switch (fontId) {
             case (byte) 2 :
-                resources.put("Regular", 2131296267);
+                resources.put("Regular", R.font.robotoslab_regular);
                 break;
             case (byte) 3 :
-                resources.put("Regular", 2131296268);
+                resources.put("Regular", R.font.timesnewroman_regular);
                 break;
             case (byte) 4 :
-                resources.put("Regular", 2131296257);
+                resources.put("Regular", R.font.angelina_regular);
                 break;
             case (byte) 5 :
-                resources.put("Regular", 2131296261);
+                resources.put("Regular", R.font.marker_felt);
                 break;
             case (byte) 6 :
-                resources.put("Regular", 2131296258);
+                resources.put("Regular", R.font.arial_regular);
                 break;
             case (byte) 7 :
-                resources.put("Regular", 2131296259);
+                resources.put("Regular", R.font.coda_regular);
                 break;
             case (byte) 8 :
-                resources.put("Regular", 2131296260);
+                resources.put("Regular", R.font.droidserif_regular);
                 break;
             case (byte) 9 :
-                resources.put("Regular", 2131296262);
+                resources.put("Regular", R.font.marmelad_regular);
                 break;
             case (byte) 10 :
-                resources.put("Regular", 2131296263);
+                resources.put("Regular", R.font.novasquare_regular);
                 break;
             case (byte) 11 :
-                resources.put("Regular", 2131296264);
+                resources.put("Regular", R.font.oswald_regular);
                 break;
             case (byte) 12 :
-                resources.put("Regular", 2131296265);
+                resources.put("Regular", R.font.product_sans);
                 break;
             default :
-                resources.put("Regular", 2131296266);
+                resources.put("Regular", R.font.roboto_regular);
                 break;
         }
         return resources;

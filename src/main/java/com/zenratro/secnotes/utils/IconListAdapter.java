@@ -28,13 +28,13 @@ public class IconListAdapter extends SimpleAdapter
 {
     private final Context context;
     private final static String [] FROM_KEYS = {"text", "icon"};
-    private static final int[] TO_IDS = {R.id.textView, 2131362216};
+    private static final int[] TO_IDS = {R.id.textView, R.id.list_item_image};
 
     private final ArrayList items;
 
     @SuppressWarnings("unchecked")
     public IconListAdapter(Context context, List<? extends Map<String, ?>> items) {
-        super(context, items, 2131558462, FROM_KEYS, TO_IDS);
+        super(context, items, R.layout.image_text_listview_row, FROM_KEYS, TO_IDS);
 
         // The list must really be an ArrayList of HashMaps, or this cast throws.
         this.items = (ArrayList<HashMap<String, Object>>)items;
@@ -45,7 +45,7 @@ public class IconListAdapter extends SimpleAdapter
     private void bindRow(int position, View row) {
         HashMap<String, Object> data = (HashMap<String, Object>)items.get(position);
 
-        ImageView icon = row.findViewById(2131362216);
+        ImageView icon = row.findViewById(R.id.list_item_image);
         if(data.containsKey("coloricon")) {
             icon.setImageAlpha(255);
             icon.setColorFilter(0);
@@ -59,15 +59,15 @@ public class IconListAdapter extends SimpleAdapter
         if(data.containsKey("bigicon")) {
             // Layout params are changed in place for both the big and small cases, so a reused row
             // always gets reset.
-            icon.getLayoutParams().height = context.getResources().getDimensionPixelSize(2131165351);
-            icon.getLayoutParams().width = context.getResources().getDimensionPixelSize(2131165351);
+            icon.getLayoutParams().height = context.getResources().getDimensionPixelSize(R.dimen.icon_big);
+            icon.getLayoutParams().width = context.getResources().getDimensionPixelSize(R.dimen.icon_big);
         }
         else {
-            icon.getLayoutParams().height = context.getResources().getDimensionPixelSize(2131165342);
-            icon.getLayoutParams().width = context.getResources().getDimensionPixelSize(2131165342);
+            icon.getLayoutParams().height = context.getResources().getDimensionPixelSize(R.dimen.icon_normal);
+            icon.getLayoutParams().width = context.getResources().getDimensionPixelSize(R.dimen.icon_normal);
         }
 
-        ((ImageView) row.findViewById(2131362216)).setImageResource(
+        ((ImageView) row.findViewById(R.id.list_item_image)).setImageResource(
                 (Integer) Objects.requireNonNull(data.get("icon")));
         ((TextView) row.findViewById(R.id.textView)).setText((String)data.get("text"));
     }
@@ -80,7 +80,7 @@ public class IconListAdapter extends SimpleAdapter
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Same inflate as RadioListAdapter: the row is wrapped in a new LinearLayout, which is
             // what gets returned.
-            convertView = inflater.inflate(2131558462, new LinearLayout(context));
+            convertView = inflater.inflate(R.layout.image_text_listview_row, new LinearLayout(context));
         }
 
         bindRow(position, convertView);

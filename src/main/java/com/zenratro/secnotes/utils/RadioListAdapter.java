@@ -29,7 +29,7 @@ import java.util.Objects;
 public class RadioListAdapter extends SimpleAdapter
 {
     private final static String [] FROM_KEYS = {"text", "icon", "radio"};
-    private static final int[] TO_IDS = {R.id.textView, 2131362216, 2131362217};
+    private static final int[] TO_IDS = {R.id.textView, R.id.list_item_image, R.id.list_item_radio};
 
     private final ArrayList items;
     private final Context context;
@@ -40,7 +40,7 @@ public class RadioListAdapter extends SimpleAdapter
 
     @SuppressWarnings("unchecked")
     public RadioListAdapter(Context context, List<? extends Map<String, ?>> items) {
-        super(context, items, 2131558463, FROM_KEYS, TO_IDS);
+        super(context, items, R.layout.image_text_radio_listview_row, FROM_KEYS, TO_IDS);
 
         this.context = context;
         // The list must really be an ArrayList of HashMaps, or this cast throws.
@@ -54,20 +54,20 @@ public class RadioListAdapter extends SimpleAdapter
         // Rows with a "coloricon" key keep full colour; others are dimmed to alpha 154 of 255 and
         // tinted black.
         if(data.containsKey("coloricon")) {
-            ((ImageView) row.findViewById(2131362216)).setImageAlpha(255);
-            ((ImageView) row.findViewById(2131362216)).setColorFilter(0);
+            ((ImageView) row.findViewById(R.id.list_item_image)).setImageAlpha(255);
+            ((ImageView) row.findViewById(R.id.list_item_image)).setColorFilter(0);
         }
         else {
-            ((ImageView) row.findViewById(2131362216)).setImageAlpha(154);
-            ((ImageView) row.findViewById(2131362216)).setColorFilter(Color.BLACK);
+            ((ImageView) row.findViewById(R.id.list_item_image)).setImageAlpha(154);
+            ((ImageView) row.findViewById(R.id.list_item_image)).setColorFilter(Color.BLACK);
         }
 
-        ((ImageView) row.findViewById(2131362216)).setImageResource(
+        ((ImageView) row.findViewById(R.id.list_item_image)).setImageResource(
                 (Integer) Objects.requireNonNull(data.get("icon")));
 
         ((TextView) row.findViewById(R.id.textView)).setText((String)data.get("text"));
 
-        RadioButton radioButton = row.findViewById(2131362217);
+        RadioButton radioButton = row.findViewById(R.id.list_item_radio);
         // A row flagged true stays checked whatever the selected position is.
         if ((Boolean) Objects.requireNonNull(data.get("radio"))) {
             radioButton.setChecked(true);
@@ -91,7 +91,7 @@ public class RadioListAdapter extends SimpleAdapter
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // With an inflate root and no attach flag, the returned view is that root, wrapping
             // the row.
-            convertView = inflater.inflate(2131558463, new LinearLayout(context));
+            convertView = inflater.inflate(R.layout.image_text_radio_listview_row, new LinearLayout(context));
         }
 
         bindRow(position, convertView);
