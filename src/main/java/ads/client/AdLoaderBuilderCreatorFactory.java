@@ -14,9 +14,9 @@ public final class AdLoaderBuilderCreatorFactory implements Mapper {
         if (iBinder == null) {
             return null;
         }
-        IInterface queryLocalInterface = iBinder.queryLocalInterface("com.google.android.gms.ads.internal.client.IAdLoaderBuilderCreator");
-        if (queryLocalInterface instanceof AdLoaderBuilderProxy) {
-            return (AdLoaderBuilderProxy) queryLocalInterface;
+        IInterface localInterface = iBinder.queryLocalInterface("com.google.android.gms.ads.internal.client.IAdLoaderBuilderCreator");
+        if (localInterface instanceof AdLoaderBuilderProxy) {
+            return (AdLoaderBuilderProxy) localInterface;
         }
         return new AdLoaderBuilderProxy(iBinder);
     }

@@ -14,9 +14,9 @@ public final class MobileAdsSettingManagerCreatorFactory implements Mapper {
         if (iBinder == null) {
             return null;
         }
-        IInterface queryLocalInterface = iBinder.queryLocalInterface("com.google.android.gms.ads.internal.client.IMobileAdsSettingManagerCreator");
-        if (queryLocalInterface instanceof MobileAdsSettingManagerCreatorProxy) {
-            return (MobileAdsSettingManagerCreatorProxy) queryLocalInterface;
+        IInterface localInterface = iBinder.queryLocalInterface("com.google.android.gms.ads.internal.client.IMobileAdsSettingManagerCreator");
+        if (localInterface instanceof MobileAdsSettingManagerCreatorProxy) {
+            return (MobileAdsSettingManagerCreatorProxy) localInterface;
         }
         return new MobileAdsSettingManagerCreatorProxy(iBinder);
     }

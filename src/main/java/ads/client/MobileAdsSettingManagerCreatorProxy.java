@@ -21,9 +21,9 @@ public final class MobileAdsSettingManagerCreatorProxy extends ProxyBase impleme
         Parcel parcel = obtainParcel();
         ParcelHelper.writeStrongInterface(parcel, objectWrapper);
         parcel.writeInt(250505300);
-        Parcel transactForReply = transactForReply(1, parcel);
-        IBinder readStrongBinder = transactForReply.readStrongBinder();
-        transactForReply.recycle();
-        return readStrongBinder;
+        Parcel reply = transactForReply(1, parcel);
+        IBinder binder = reply.readStrongBinder();
+        reply.recycle();
+        return binder;
     }
 }

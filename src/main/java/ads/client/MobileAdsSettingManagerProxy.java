@@ -55,12 +55,12 @@ public final class MobileAdsSettingManagerProxy extends ProxyBase implements Mob
 
     @Override
     public final List getEntries() {
-        Parcel transactForReply = transactForReply(13, obtainParcel());
+        Parcel reply = transactForReply(13, obtainParcel());
         // Elements are rebuilt with EntryParcel.CREATOR, so the stub side must write EntryParcel
         // items. The reply is recycled only after reading.
-        ArrayList createTypedArrayList = transactForReply.createTypedArrayList(EntryParcel.CREATOR);
-        transactForReply.recycle();
-        return createTypedArrayList;
+        ArrayList entries = reply.createTypedArrayList(EntryParcel.CREATOR);
+        reply.recycle();
+        return entries;
     }
 
     @Override

@@ -131,15 +131,15 @@ public abstract class MobileAdsSettingManagerStub extends StubBase implements Mo
                 reply.writeNoException();
                 return true;
             case 16:
-                IBinder readStrongBinder = parcel.readStrongBinder();
+                IBinder binder = parcel.readStrongBinder();
                 // A null binder passes a null listener on. An in-process object is used directly;
                 // otherwise a proxy wraps the binder.
-                if (readStrongBinder != null) {
-                    IInterface queryLocalInterface = readStrongBinder.queryLocalInterface("com.google.android.gms.ads.internal.client.IOnAdInspectorClosedListener");
-                    if (queryLocalInterface instanceof AdInspectorClosedListener) {
-                        adInspectorClosedListener = (AdInspectorClosedListener) queryLocalInterface;
+                if (binder != null) {
+                    IInterface localInterface = binder.queryLocalInterface("com.google.android.gms.ads.internal.client.IOnAdInspectorClosedListener");
+                    if (localInterface instanceof AdInspectorClosedListener) {
+                        adInspectorClosedListener = (AdInspectorClosedListener) localInterface;
                     } else {
-                        adInspectorClosedListener = new AdInspectorClosedListenerProxy(readStrongBinder);
+                        adInspectorClosedListener = new AdInspectorClosedListenerProxy(binder);
                     }
                 }
                 ParcelHelper.checkNoDataLeft(parcel);

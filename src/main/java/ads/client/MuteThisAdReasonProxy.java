@@ -16,9 +16,9 @@ public final class MuteThisAdReasonProxy extends ProxyBase implements MuteThisAd
     public final String getReason() throws RemoteException {
         // Transaction 1 returns one string, which may be null. The reply is recycled after
         // reading.
-        Parcel transactForReply = transactForReply(1, obtainParcel());
-        String readString = transactForReply.readString();
-        transactForReply.recycle();
-        return readString;
+        Parcel reply = transactForReply(1, obtainParcel());
+        String reason = reply.readString();
+        reply.recycle();
+        return reason;
     }
 }

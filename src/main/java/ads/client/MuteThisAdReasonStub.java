@@ -14,9 +14,9 @@ public abstract class MuteThisAdReasonStub extends StubBase implements MuteThisA
         if (iBinder == null) {
             return null;
         }
-        IInterface queryLocalInterface = iBinder.queryLocalInterface("com.google.android.gms.ads.internal.client.IMuteThisAdReason");
-        if (queryLocalInterface instanceof MuteThisAdReason) {
-            return (MuteThisAdReason) queryLocalInterface;
+        IInterface localInterface = iBinder.queryLocalInterface("com.google.android.gms.ads.internal.client.IMuteThisAdReason");
+        if (localInterface instanceof MuteThisAdReason) {
+            return (MuteThisAdReason) localInterface;
         }
         return new MuteThisAdReasonProxy(iBinder);
     }

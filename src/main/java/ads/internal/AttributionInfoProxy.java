@@ -21,9 +21,9 @@ public final class AttributionInfoProxy extends ProxyBase implements Attribution
         // Transaction 2 returns the text and transaction 3 returns the list. These codes must stay
         // aligned with the remote implementation.
         Parcel reply = transactForReply(2, obtainParcel());
-        String readString = reply.readString();
+        String text = reply.readString();
         reply.recycle();
-        return readString;
+        return text;
     }
 
     @Override // ads.internal.AttributionInfo

@@ -12,8 +12,8 @@ public abstract class MeasurementManagerStub extends BinderStub implements Measu
         if (iBinder == null) {
             return null;
         }
-        IInterface queryLocalInterface = iBinder.queryLocalInterface("com.google.android.gms.ads.measurement.IMeasurementManager");
-        return queryLocalInterface instanceof MeasurementEventListener ? (MeasurementEventListener) queryLocalInterface : new MeasurementManagerProxy(iBinder);
+        IInterface localInterface = iBinder.queryLocalInterface("com.google.android.gms.ads.measurement.IMeasurementManager");
+        return localInterface instanceof MeasurementEventListener ? (MeasurementEventListener) localInterface : new MeasurementManagerProxy(iBinder);
     }
 
     protected MeasurementManagerStub() {

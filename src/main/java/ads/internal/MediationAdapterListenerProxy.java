@@ -24,33 +24,33 @@ public final class MediationAdapterListenerProxy extends ProxyBase implements Me
     public final void onCustomTemplateAdLoaded(NativeCustomTemplateAd ad, String name) {
         // Code 10 sends the ad as an object and then the name. The receiver must read them in this
         // order.
-        Parcel obtainAndWriteInterfaceToken = obtainParcel();
-        ParcelHelper.writeObject(obtainAndWriteInterfaceToken, ad);
-        obtainAndWriteInterfaceToken.writeString(name);
-        transactVoid(10, obtainAndWriteInterfaceToken);
+        Parcel parcel = obtainParcel();
+        ParcelHelper.writeObject(parcel, ad);
+        parcel.writeString(name);
+        transactVoid(10, parcel);
     }
 
     @Override
     public final void onAppEvent(String name, String data) {
-        Parcel obtainAndWriteInterfaceToken = obtainParcel();
-        obtainAndWriteInterfaceToken.writeString(name);
-        obtainAndWriteInterfaceToken.writeString(data);
-        transactVoid(9, obtainAndWriteInterfaceToken);
+        Parcel parcel = obtainParcel();
+        parcel.writeString(name);
+        parcel.writeString(data);
+        transactVoid(9, parcel);
     }
 
     @Override
     public final void onAdFailedToLoad(int errorCode) {
-        Parcel obtainAndWriteInterfaceToken = obtainParcel();
-        obtainAndWriteInterfaceToken.writeInt(errorCode);
-        transactVoid(3, obtainAndWriteInterfaceToken);
+        Parcel parcel = obtainParcel();
+        parcel.writeInt(errorCode);
+        transactVoid(3, parcel);
     }
 
     @Override
     public final void onRewarded(ResultWrapper result) {
-        Parcel obtainAndWriteInterfaceToken = obtainParcel();
+        Parcel parcel = obtainParcel();
         // Pairs with the readTypedObject call for code 23 on the receiving side.
-        ParcelHelper.writeTypedObject(obtainAndWriteInterfaceToken, result);
-        transactVoid(23, obtainAndWriteInterfaceToken);
+        ParcelHelper.writeTypedObject(parcel, result);
+        transactVoid(23, parcel);
     }
 
     @Override
@@ -103,10 +103,10 @@ public final class MediationAdapterListenerProxy extends ProxyBase implements Me
     public final void onRewardFailed(int errorCode, String message) {
         // The int is written before the string, matching the reads for code 22 on the receiving
         // side.
-        Parcel obtainAndWriteInterfaceToken = obtainParcel();
-        obtainAndWriteInterfaceToken.writeInt(errorCode);
-        obtainAndWriteInterfaceToken.writeString(message);
-        transactVoid(22, obtainAndWriteInterfaceToken);
+        Parcel parcel = obtainParcel();
+        parcel.writeInt(errorCode);
+        parcel.writeString(message);
+        transactVoid(22, parcel);
     }
 
     @Override

@@ -39,9 +39,9 @@ public final class NativeAdBuilder extends AttributionBase {
                 if (obj instanceof IBinder) {
                     IBinder iBinder = (IBinder) obj;
                     if (iBinder != null) {
-                        IInterface queryLocalInterface = iBinder.queryLocalInterface("com.google.android.gms.ads.internal.formats.client.INativeAdImage");
-                        if (queryLocalInterface instanceof NativeAdImage) {
-                            image = (NativeAdImage) queryLocalInterface;
+                        IInterface localInterface = iBinder.queryLocalInterface("com.google.android.gms.ads.internal.formats.client.INativeAdImage");
+                        if (localInterface instanceof NativeAdImage) {
+                            image = (NativeAdImage) localInterface;
                         } else {
                             image = new NativeAdImageProxy(iBinder);
                         }

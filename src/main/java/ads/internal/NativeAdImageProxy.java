@@ -28,9 +28,9 @@ public final class NativeAdImageProxy extends BinderProxy implements NativeAdIma
     @Override // ads.internal.NativeAdImage
     public final double getScale() {
         Parcel reply = transactAndRead(3, obtainData());
-        double readDouble = reply.readDouble();
+        double scale = reply.readDouble();
         reply.recycle();
-        return readDouble;
+        return scale;
     }
 
     @Override // ads.internal.NativeAdImage
@@ -47,16 +47,16 @@ public final class NativeAdImageProxy extends BinderProxy implements NativeAdIma
         // Width uses code 5 and height uses code 4. The order of the codes is not the order of the
         // methods.
         Parcel reply = transactAndRead(5, obtainData());
-        int readInt = reply.readInt();
+        int width = reply.readInt();
         reply.recycle();
-        return readInt;
+        return width;
     }
 
     @Override // ads.internal.NativeAdImage
     public final int getHeight() {
         Parcel reply = transactAndRead(4, obtainData());
-        int readInt = reply.readInt();
+        int height = reply.readInt();
         reply.recycle();
-        return readInt;
+        return height;
     }
 }

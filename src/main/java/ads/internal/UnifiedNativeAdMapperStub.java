@@ -121,25 +121,25 @@ public abstract class UnifiedNativeAdMapperStub extends StubBase implements Unif
             case 20:
                 // The wrapper arrives as a binder. The check runs before trackView, so trackView
                 // only sees a fully read parcel.
-                IObjectWrapper asInterface = IObjectWrapper.Stub.asInterface(in.readStrongBinder());
+                IObjectWrapper view = IObjectWrapper.Stub.asInterface(in.readStrongBinder());
                 ParcelHelper.enforceNoDataAvail(in);
-                trackView(asInterface);
+                trackView(view);
                 out.writeNoException();
                 return true;
             case 21:
                 // The three wrappers reach trackViews in the order they were read, which must
                 // match the sender's write order.
-                IObjectWrapper asInterface2 = IObjectWrapper.Stub.asInterface(in.readStrongBinder());
-                IObjectWrapper asInterface3 = IObjectWrapper.Stub.asInterface(in.readStrongBinder());
-                IObjectWrapper asInterface4 = IObjectWrapper.Stub.asInterface(in.readStrongBinder());
+                IObjectWrapper containerView = IObjectWrapper.Stub.asInterface(in.readStrongBinder());
+                IObjectWrapper clickableAssetViews = IObjectWrapper.Stub.asInterface(in.readStrongBinder());
+                IObjectWrapper nonClickableAssetViews = IObjectWrapper.Stub.asInterface(in.readStrongBinder());
                 ParcelHelper.enforceNoDataAvail(in);
-                trackViews(asInterface2, asInterface3, asInterface4);
+                trackViews(containerView, clickableAssetViews, nonClickableAssetViews);
                 out.writeNoException();
                 return true;
             case 22:
-                IObjectWrapper asInterface5 = IObjectWrapper.Stub.asInterface(in.readStrongBinder());
+                IObjectWrapper untrackedView = IObjectWrapper.Stub.asInterface(in.readStrongBinder());
                 ParcelHelper.enforceNoDataAvail(in);
-                untrackView(asInterface5);
+                untrackView(untrackedView);
                 out.writeNoException();
                 return true;
             case 23:
