@@ -23,10 +23,10 @@ public final class DimensionsParcel extends ParcelBase {
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        int beginHeader = ParcelWriter.beginHeader(parcel);
+        int header = ParcelWriter.beginHeader(parcel);
         ParcelWriter.writeInt(parcel, 1, this.width);
         ParcelWriter.writeInt(parcel, 2, this.height);
-        ParcelWriter.finishHeader(parcel, beginHeader);
+        ParcelWriter.finishHeader(parcel, header);
     }
 
     public DimensionsParcel(SizeSource sizeSource) {

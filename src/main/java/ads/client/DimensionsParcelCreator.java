@@ -14,16 +14,16 @@ public final class DimensionsParcelCreator implements Parcelable.Creator {
         int width = 0;
         int height = 0;
         while (parcel.dataPosition() < end) {
-            int readHeader = ParcelReader.readFieldHeader(parcel);
-            int fieldId = ParcelReader.getFieldId(readHeader);
+            int header = ParcelReader.readFieldHeader(parcel);
+            int fieldId = ParcelReader.getFieldId(header);
             if (fieldId != 1) {
                 if (fieldId != 2) {
-                    ParcelReader.skipUnknownField(parcel, readHeader);
+                    ParcelReader.skipUnknownField(parcel, header);
                 } else {
-                    height = ParcelReader.readInt(parcel, readHeader);
+                    height = ParcelReader.readInt(parcel, header);
                 }
             } else {
-                width = ParcelReader.readInt(parcel, readHeader);
+                width = ParcelReader.readInt(parcel, header);
             }
         }
         ParcelReader.checkHeaderEnd(parcel, end);

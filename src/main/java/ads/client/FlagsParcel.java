@@ -24,11 +24,11 @@ public final class FlagsParcel extends ParcelBase {
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        int beginHeader = ParcelWriter.beginHeader(parcel);
+        int header = ParcelWriter.beginHeader(parcel);
         ParcelWriter.writeBoolean(parcel, 2, this.flagOne);
         ParcelWriter.writeBoolean(parcel, 3, this.flagTwo);
         ParcelWriter.writeBoolean(parcel, 4, this.flagThree);
-        ParcelWriter.finishHeader(parcel, beginHeader);
+        ParcelWriter.finishHeader(parcel, header);
     }
 
     public FlagsParcel(boolean flagOne, boolean flagTwo, boolean flagThree) {

@@ -15,20 +15,20 @@ public final class FlagsParcelCreator implements Parcelable.Creator {
         boolean flagTwo = false;
         boolean flagThree = false;
         while (parcel.dataPosition() < end) {
-            int readHeader = ParcelReader.readFieldHeader(parcel);
-            int fieldId = ParcelReader.getFieldId(readHeader);
+            int header = ParcelReader.readFieldHeader(parcel);
+            int fieldId = ParcelReader.getFieldId(header);
             if (fieldId != 2) {
                 if (fieldId != 3) {
                     if (fieldId != 4) {
-                        ParcelReader.skipUnknownField(parcel, readHeader);
+                        ParcelReader.skipUnknownField(parcel, header);
                     } else {
-                        flagThree = ParcelReader.readBoolean(parcel, readHeader);
+                        flagThree = ParcelReader.readBoolean(parcel, header);
                     }
                 } else {
-                    flagTwo = ParcelReader.readBoolean(parcel, readHeader);
+                    flagTwo = ParcelReader.readBoolean(parcel, header);
                 }
             } else {
-                flagOne = ParcelReader.readBoolean(parcel, readHeader);
+                flagOne = ParcelReader.readBoolean(parcel, header);
             }
         }
         ParcelReader.checkHeaderEnd(parcel, end);

@@ -8,11 +8,11 @@ import parceling.ParcelWriter;
 public final class SizeParcel extends parceling.ParcelableBase
 {
 
-    public SizeParcel(int i, int j, String s)
+    public SizeParcel(int width, int height, String text)
     {
-        width = i;
-        height = j;
-        text = s;
+        this.width = width;
+        this.height = height;
+        this.text = text;
     }
 
     @Override
@@ -20,11 +20,11 @@ public final class SizeParcel extends parceling.ParcelableBase
     {
         // Ids 1, 2 and 3 pair with the reader. For example, width 320 and height 50 go under ids 1
         // and 2.
-        int j = ParcelWriter.beginObject(parcel);
+        int header = ParcelWriter.beginObject(parcel);
         ParcelWriter.writeInt(parcel, 1, width);
         ParcelWriter.writeInt(parcel, 2, height);
         ParcelWriter.writeString(parcel, 3, text, false);
-        ParcelWriter.finishObject(parcel, j);
+        ParcelWriter.finishObject(parcel, header);
     }
 
     public static final Parcelable.Creator<SizeParcel> CREATOR = new SizeParcelCreator();

@@ -17,42 +17,42 @@ public final class SizeParcelCreator
     {
         // Returns the end position of this object, and fields are read until the parcel reaches
         // it.
-        int j = ParcelReader.readObjectEnd(parcel);
+        int end = ParcelReader.readObjectEnd(parcel);
         // Absent fields keep their defaults: 0 for both ints and null for text.
-        int i = 0;
-        int l = 0;
-        String s = null;
-        while (parcel.dataPosition() < j) 
+        int width = 0;
+        int height = 0;
+        String text = null;
+        while (parcel.dataPosition() < end) 
         {
-            int k = ParcelReader.readFieldHeader(parcel);
-            switch (ParcelReader.getFieldId(k))
+            int header = ParcelReader.readFieldHeader(parcel);
+            switch (ParcelReader.getFieldId(header))
             {
             case 1: // '\001'
-                i = ParcelReader.readInt(parcel, k);
+                width = ParcelReader.readInt(parcel, header);
                 break;
 
             case 2: // '\002'
-                l = ParcelReader.readInt(parcel, k);
+                height = ParcelReader.readInt(parcel, header);
                 break;
 
             case 3: // '\003'
-                s = ParcelReader.readString(parcel, k);
+                text = ParcelReader.readString(parcel, header);
                 break;
 
             // Unknown ids are skipped, so parcels carrying extra fields still parse.
             default:
-                ParcelReader.skipField(parcel, k);
+                ParcelReader.skipField(parcel, header);
                 break;
             }
         }
         // Verifies that reading stopped exactly at the recorded end.
-        ParcelReader.checkEnd(parcel, j);
-        return new SizeParcel(i, l, s);
+        ParcelReader.checkEnd(parcel, end);
+        return new SizeParcel(width, height, text);
     }
 
     @Override
-    public final Object[] newArray(int i)
+    public final Object[] newArray(int size)
     {
-        return new SizeParcel[i];
+        return new SizeParcel[size];
     }
 }

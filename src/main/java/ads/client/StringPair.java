@@ -8,10 +8,10 @@ import parceling.ParcelWriter;
 public final class StringPair extends parceling.ParcelableBase
 {
 
-    public StringPair(String s, String s1)
+    public StringPair(String first, String second)
     {
-        first = s;
-        second = s1;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
@@ -19,10 +19,10 @@ public final class StringPair extends parceling.ParcelableBase
     {
         // The field ids 1 and 2 must match the CREATOR's reader. finishObject fills in the size
         // reserved by beginObject.
-        int j = ParcelWriter.beginObject(parcel);
+        int header = ParcelWriter.beginObject(parcel);
         ParcelWriter.writeString(parcel, 1, first, false);
         ParcelWriter.writeString(parcel, 2, second, false);
-        ParcelWriter.finishObject(parcel, j);
+        ParcelWriter.finishObject(parcel, header);
     }
 
     public static final Parcelable.Creator<StringPair> CREATOR = new StringPairParcelCreator();

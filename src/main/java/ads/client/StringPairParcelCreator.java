@@ -14,16 +14,16 @@ public final class StringPairParcelCreator implements Parcelable.Creator {
         String first = null;
         String second = null;
         while (parcel.dataPosition() < end) {
-            int readHeader = ParcelReader.readFieldHeader(parcel);
-            int fieldId = ParcelReader.getFieldId(readHeader);
+            int header = ParcelReader.readFieldHeader(parcel);
+            int fieldId = ParcelReader.getFieldId(header);
             if (fieldId != 1) {
                 if (fieldId != 2) {
-                    ParcelReader.skipUnknownField(parcel, readHeader);
+                    ParcelReader.skipUnknownField(parcel, header);
                 } else {
-                    second = ParcelReader.readString(parcel, readHeader);
+                    second = ParcelReader.readString(parcel, header);
                 }
             } else {
-                first = ParcelReader.readString(parcel, readHeader);
+                first = ParcelReader.readString(parcel, header);
             }
         }
         ParcelReader.checkHeaderEnd(parcel, end);

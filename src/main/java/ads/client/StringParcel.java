@@ -13,14 +13,14 @@ public final class StringParcel extends ParcelBase {
     public static final Parcelable.Creator<StringParcel> CREATOR = new StringParcelCreator();
     public final String value;
 
-    StringParcel(String str) {
-        this.value = str;
+    StringParcel(String value) {
+        this.value = value;
     }
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        int beginHeader = ParcelWriter.beginHeader(parcel);
+        int header = ParcelWriter.beginHeader(parcel);
         ParcelWriter.writeString(parcel, 15, this.value, false);
-        ParcelWriter.finishHeader(parcel, beginHeader);
+        ParcelWriter.finishHeader(parcel, header);
     }
 }

@@ -11,17 +11,17 @@ public final class StringParcelCreator implements Parcelable.Creator {
         // Only field 15 is kept and other ids are skipped. If the field is absent the value stays
         // null; if it repeats, the last one wins.
         int end = ParcelReader.readHeader(parcel);
-        String str = null;
+        String value = null;
         while (parcel.dataPosition() < end) {
-            int readHeader = ParcelReader.readFieldHeader(parcel);
-            if (ParcelReader.getFieldId(readHeader) != 15) {
-                ParcelReader.skipUnknownField(parcel, readHeader);
+            int header = ParcelReader.readFieldHeader(parcel);
+            if (ParcelReader.getFieldId(header) != 15) {
+                ParcelReader.skipUnknownField(parcel, header);
             } else {
-                str = ParcelReader.readString(parcel, readHeader);
+                value = ParcelReader.readString(parcel, header);
             }
         }
         ParcelReader.checkHeaderEnd(parcel, end);
-        return new StringParcel(str);
+        return new StringParcel(value);
     }
 
     @Override

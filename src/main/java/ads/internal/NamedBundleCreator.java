@@ -13,24 +13,24 @@ public final class NamedBundleCreator implements Parcelable.Creator {
     @Override // android.os.Parcelable.Creator
     public final Object createFromParcel(Parcel parcel) {
         int end = ParcelReader.validateObjectHeader(parcel);
-        String str = null;
-        Bundle bundle = null;
+        String name = null;
+        Bundle extras = null;
         while (parcel.dataPosition() < end) {
             int header = ParcelReader.readHeader(parcel);
             int fieldId = ParcelReader.getFieldId(header);
             // Id 1 is the name, id 2 is the extras, and every other id is skipped so newer writers
             // stay compatible.
             if (fieldId == 1) {
-                str = ParcelReader.createString(parcel, header);
+                name = ParcelReader.createString(parcel, header);
             } else if (fieldId != 2) {
                 ParcelReader.skipUnknownField(parcel, header);
             } else {
-                bundle = ParcelReader.createBundle(parcel, header);
+                extras = ParcelReader.createBundle(parcel, header);
             }
         }
         // Fails if the fields consumed did not end exactly at the declared object size.
         ParcelReader.ensureAtEnd(parcel, end);
-        return new NamedBundle(str, bundle);
+        return new NamedBundle(name, extras);
     }
 
     @Override // android.os.Parcelable.Creator
