@@ -19,9 +19,9 @@ public abstract interface AdManager extends IInterface
 
     public abstract void destroy();
 
-    public abstract void setManualPlayback(boolean paramBoolean);
+    public abstract void setManualPlayback(boolean manualPlayback);
 
-    public abstract void setImmersive(boolean paramBoolean);
+    public abstract void setImmersive(boolean immersive);
 
     public abstract void pause();
 
@@ -31,7 +31,7 @@ public abstract interface AdManager extends IInterface
 
     public abstract boolean isLoading();
 
-    public abstract void setAdUnitId(String s);
+    public abstract void setAdUnitId(String adUnitId);
 
     public abstract boolean isReady();
 
@@ -55,13 +55,13 @@ public abstract interface AdManager extends IInterface
 
     public abstract Bundle getAdMetadata();
 
-    public abstract void setAdSize(AdSize adsize);
+    public abstract void setAdSize(AdSize adSize);
 
     public abstract VideoControllerHandle getVideoController();
 
-    public abstract void setUserId(String s);
+    public abstract void setUserId(String userId);
 
-    public abstract void loadAdWithCallback(AdLoadRequest request, LoadAdCallback appopenadloadcallback);
+    public abstract void loadAdWithCallback(AdLoadRequest request, LoadAdCallback callback);
 
     public abstract AppEventListener getAppEventListener();
 
@@ -77,13 +77,13 @@ public abstract interface AdManager extends IInterface
 
     public abstract void setDownloadListener(AdDownloadListener listener);
 
-    public abstract void setAdLoaderCallback(AppOpenAdLoadCallback apoadloadcallback);
+    public abstract void setAdLoaderCallback(AppOpenAdLoadCallback callback);
 
     public abstract void setCustomListener(CustomListener listener);
 
-    public abstract void setPlacementListener(FullScreenContentCallback iFullScreenContentCallback);
+    public abstract void setPlacementListener(FullScreenContentCallback callback);
 
-    public abstract void setFullScreenListener(Logger iLogger);
+    public abstract void setFullScreenListener(Logger logger);
 
     public abstract String getMediationAdapterClassName();
 

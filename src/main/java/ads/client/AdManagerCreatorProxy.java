@@ -22,14 +22,14 @@ public final class AdManagerCreatorProxy extends ProxyBase
      * Arguments are written in this exact order under transaction code 2, and the remote reader
      * must consume them in the same order.
      */
-    public final IBinder createAdManager(WrappedObject wrapped, AdSize adsize, String s, AdapterCreator adaptercreator, int i, int j)
+    public final IBinder createAdManager(WrappedObject wrapped, AdSize adSize, String s, AdapterCreator adapterCreator, int version, int j)
         
     {
         Parcel parcel = obtainParcel();
         ParcelHelper.writeStrongInterface(parcel, wrapped);
-        ParcelHelper.writeTypedObject(parcel, adsize);
+        ParcelHelper.writeTypedObject(parcel, adSize);
         parcel.writeString(s);
-        ParcelHelper.writeStrongInterface(parcel, adaptercreator);
+        ParcelHelper.writeStrongInterface(parcel, adapterCreator);
         parcel.writeInt(250505300);
         parcel.writeInt(j);
         // Blocks until the reply arrives. The binder is read before the reply parcel is recycled.

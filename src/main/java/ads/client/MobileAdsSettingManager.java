@@ -13,23 +13,23 @@ import dynamic.WrappedObject;
  * codes live in the proxy and in the stub's switch.
  */
 public interface MobileAdsSettingManager extends IInterface {
-    void setAppMuted(boolean booleanValue);
+    void setAppMuted(boolean muted);
 
     void setAdInspectorClosedListener(AdInspectorClosedListener adInspectorClosedListener);
 
     void showAdInspector(WrappedObject wrapper, String string);
 
-    void setAppVolume(float floatValue);
+    void setAppVolume(float volume);
 
-    void setAdsMuted(boolean booleanValue);
+    void setAdsMuted(boolean muted);
 
     void setAppSettings(AdapterCreator adapterCreator);
 
-    void setPackageName(String string);
+    void setPackageName(String packageName);
 
     void setAdDimensions(DimensionsParcel dimensionsParcel);
 
-    void setAppVersion(String string);
+    void setAppVersion(String appVersion);
 
     void setAppIdListener(String string, WrappedObject wrapper);
 
@@ -39,7 +39,7 @@ public interface MobileAdsSettingManager extends IInterface {
 
     void resetState();
 
-    void setAppIdentifier(String string);
+    void setAppIdentifier(String appIdentifier);
 
     /**
      * Holds EntryParcel items when it comes through the proxy.

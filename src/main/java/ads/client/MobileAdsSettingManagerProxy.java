@@ -47,9 +47,9 @@ public final class MobileAdsSettingManagerProxy extends ProxyBase implements Mob
     }
 
     @Override
-    public final void setAppIdentifier(String str) {
+    public final void setAppIdentifier(String appIdentifier) {
         Parcel parcel = obtainParcel();
-        parcel.writeString(str);
+        parcel.writeString(appIdentifier);
         transactVoid(18, parcel);
     }
 

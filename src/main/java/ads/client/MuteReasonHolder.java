@@ -13,18 +13,18 @@ public final class MuteReasonHolder {
      * toString can return null.
      */
     public MuteReasonHolder(MuteThisAdReason muteThisAdReason) {
-        String str;
+        String reason;
         this.manager = muteThisAdReason;
         try {
             if (false) {
                 throw (RemoteException) null;
             }
-            str = muteThisAdReason.getReason();
+            reason = muteThisAdReason.getReason();
         } catch (RemoteException e) {
             AdLog.errorThrowable("", e);
-            str = null;
+            reason = null;
         }
-        this.reason = str;
+        this.reason = reason;
     }
 
     @Override

@@ -33,8 +33,8 @@ final class ResultCallback extends ResultsCallbackStub
         // Status is built outside the lock. Listeners added after the clear are not part of this
         // snapshot.
         CompletionStatus status = AdManagerService.toCompletionStatus(list);
-        int j = pending.size();
-        for (int i = 0; i < j; i++)
+        int count = pending.size();
+        for (int i = 0; i < count; i++)
         {
             ((CompletionListener)pending.get(i)).onComplete(status);
         }

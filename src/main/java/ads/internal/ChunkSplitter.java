@@ -3,10 +3,10 @@ package ads.internal;
 final class ChunkSplitter extends SplittingIterator {
     // Cuts the input every 4000 characters
     @Override // ads.internal.SplittingIterator
-    public final int separatorStart(int i) {
+    public final int separatorStart(int start) {
         // For 9000 characters, cuts fall at 4000 and 8000, giving chunks of 4000, 4000 and 1000.
         // Exactly 4000 characters stay one chunk.
-        int next = i + 4000;
+        int next = start + 4000;
         if (next < this.input.length()) {
             return next;
         }
@@ -14,12 +14,12 @@ final class ChunkSplitter extends SplittingIterator {
     }
 
     @Override // ads.internal.SplittingIterator
-    public final int separatorEnd(int i) {
+    public final int separatorEnd(int separatorStart) {
         // A zero-length separator, so no characters are dropped between chunks.
-        return i;
+        return separatorStart;
     }
 
-    ChunkSplitter(SplitterStrategyImpl strategy, Splitter splitter, CharSequence stringInterface, int i) {
-        super(splitter, stringInterface);
+    ChunkSplitter(SplitterStrategyImpl strategy, Splitter splitter, CharSequence input, int chunkSize) {
+        super(splitter, input);
     }
 }

@@ -27,21 +27,21 @@ public abstract class CustomClickListenerStub extends StubBase implements Custom
      * to onCustomClick.
      */
     @Override
-    protected final boolean handleTransaction(int i, Parcel in, Parcel out, int flags) {
-        if (i != 1) {
+    protected final boolean handleTransaction(int code, Parcel in, Parcel out, int flags) {
+        if (code != 1) {
             return false;
         }
         IBinder strongBinder = in.readStrongBinder();
-        NativeCustomTemplateAd result;
+        NativeCustomTemplateAd ad;
         if (strongBinder == null) {
-            result = null;
+            ad = null;
         } else {
             IInterface local = strongBinder.queryLocalInterface("com.google.android.gms.ads.internal.formats.client.INativeCustomTemplateAd");
-            result = local instanceof NativeCustomTemplateAd ? (NativeCustomTemplateAd) local : new NativeCustomTemplateAdProxy(strongBinder);
+            ad = local instanceof NativeCustomTemplateAd ? (NativeCustomTemplateAd) local : new NativeCustomTemplateAdProxy(strongBinder);
         }
-        String n = in.readString();
+        String name = in.readString();
         ParcelHelper.enforceNoDataAvail(in);
-        onCustomClick(result, n);
+        onCustomClick(ad, name);
         out.writeNoException();
         return true;
     }

@@ -17,8 +17,8 @@ public abstract class Flag {
     private final Object defaultValue;
     private final Object testValue;
 
-    Flag(int i, String key, Object defaultValue, Object testValue, ConstructorMarker marker) {
-        this.type = i;
+    Flag(int type, String key, Object defaultValue, Object testValue, ConstructorMarker marker) {
+        this.type = type;
         this.key = key;
         this.defaultValue = defaultValue;
         this.testValue = testValue;
@@ -29,16 +29,16 @@ public abstract class Flag {
     /**
      * The leading int is ignored, and every factory passes 1 as the type.
      */
-    public static Flag createFloatFlag(int i, String str, float f, float f2) {
-        return new FloatFlag(1, str, f, f2);
+    public static Flag createFloatFlag(int i, String key, float defaultValue, float testValue) {
+        return new FloatFlag(1, key, defaultValue, testValue);
     }
 
-    public static Flag createIntFlag(int i, String str, int i2, int i3) {
-        return new IntegerFlag(1, str, i2, i3);
+    public static Flag createIntFlag(int i, String key, int defaultValue, int testValue) {
+        return new IntegerFlag(1, key, defaultValue, testValue);
     }
 
-    public static Flag createLongFlag(int i, String str, long j, long j2) {
-        return new LongFlag(1, str, j, j2);
+    public static Flag createLongFlag(int i, String key, long defaultValue, long testValue) {
+        return new LongFlag(1, key, defaultValue, testValue);
     }
 
     /**
@@ -55,7 +55,7 @@ public abstract class Flag {
         return this.type;
     }
 
-    protected abstract Object fromJson(JSONObject jSONObject);
+    protected abstract Object fromJson(JSONObject json);
 
     public abstract Object fromBundle(Bundle bundle);
 

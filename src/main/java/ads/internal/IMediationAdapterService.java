@@ -53,7 +53,7 @@ public interface IMediationAdapterService extends IInterface {
     void onActivityStarted();
     void onActivityCreated(IObjectWrapper ctx);
     Bundle getExtras();
-    void setImmersiveMode(boolean s);
+    void setImmersiveMode(boolean immersive);
     IObjectWrapper getWrappedView();
     /**
      * The AdRequestParcel comes first and the String second here, unlike the load methods, where

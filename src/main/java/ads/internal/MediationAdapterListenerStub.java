@@ -32,10 +32,10 @@ public abstract class MediationAdapterListenerStub extends StubBase implements M
     }
 
     @Override
-    protected final boolean handleTransaction(int i, Parcel in, Parcel out, int flags) {
+    protected final boolean handleTransaction(int code, Parcel in, Parcel out, int flags) {
         // Codes and read order must match MediationAdapterListenerProxy. Unknown codes return
         // false and write nothing to out.
-        switch (i) {
+        switch (code) {
             case 1:
                 onAdLoaded();
                 break;
@@ -145,15 +145,15 @@ public abstract class MediationAdapterListenerStub extends StubBase implements M
                 break;
             }
             case 23: {
-                ResultWrapper wrapper1 = (ResultWrapper) ParcelHelper.readTypedObject(in, ResultWrapper.CREATOR);
+                ResultWrapper result = (ResultWrapper) ParcelHelper.readTypedObject(in, ResultWrapper.CREATOR);
                 ParcelHelper.enforceNoDataAvail(in);
-                onRewarded(wrapper1);
+                onRewarded(result);
                 break;
             }
             case 24: {
-                ResultWrapper wrapper2 = (ResultWrapper) ParcelHelper.readTypedObject(in, ResultWrapper.CREATOR);
+                ResultWrapper result = (ResultWrapper) ParcelHelper.readTypedObject(in, ResultWrapper.CREATOR);
                 ParcelHelper.enforceNoDataAvail(in);
-                onRewardedAd(wrapper2);
+                onRewardedAd(result);
                 break;
             }
             case 25:

@@ -11,7 +11,7 @@ final class SplitterStrategyImpl implements SplitterStrategy {
     }
 
     @Override
-    public final Iterator iterate(Splitter splitter, CharSequence charSequence) {
-        return new ChunkSplitter(this, splitter, charSequence, 4000);
+    public final Iterator iterate(Splitter splitter, CharSequence input) {
+        return new ChunkSplitter(this, splitter, input, 4000);
     }
 }

@@ -12,8 +12,8 @@ abstract class SplittingIterator extends LazyIterator {
     int limit = Integer.MAX_VALUE;
     final CharSequence input;
 
-    protected SplittingIterator(Splitter splitter, CharSequence charSequence) {
-        this.input = charSequence;
+    protected SplittingIterator(Splitter splitter, CharSequence input) {
+        this.input = input;
     }
 
     @Override
@@ -70,7 +70,7 @@ abstract class SplittingIterator extends LazyIterator {
         return null;
     }
 
-    abstract int separatorStart(int i);
+    abstract int separatorStart(int start);
 
-    abstract int separatorEnd(int i);
+    abstract int separatorEnd(int separatorStart);
 }

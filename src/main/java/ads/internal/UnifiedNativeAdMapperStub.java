@@ -20,8 +20,8 @@ public abstract class UnifiedNativeAdMapperStub extends StubBase implements Unif
      * status first. Codes 1 and above 25 return false.
      */
     @Override
-    protected final boolean handleTransaction(int i, Parcel in, Parcel out, int flags) {
-        switch (i) {
+    protected final boolean handleTransaction(int code, Parcel in, Parcel out, int flags) {
+        switch (code) {
             case 2:
                 String headline = getHeadline();
                 out.writeNoException();
