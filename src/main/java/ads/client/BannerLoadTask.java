@@ -13,14 +13,14 @@ final class BannerLoadTask extends LoadTask {
     final Context context;
     final AdSizeParcel adSize;
     final String adUnitId;
-    final AdapterCreator options;
+    final AdapterCreator adapterCreator;
     final AdLoaderBuilder builder;
 
     BannerLoadTask(AdLoaderBuilder builder, Context context, AdSizeParcel adSize, String adUnitId, AdapterCreator adapterCreator) {
         this.context = context;
         this.adSize = adSize;
         this.adUnitId = adUnitId;
-        this.options = adapterCreator;
+        this.adapterCreator = adapterCreator;
         this.builder = builder;
     }
 
@@ -32,13 +32,13 @@ final class BannerLoadTask extends LoadTask {
 
     @Override
     public final Object loadRemote(ClientApiCreator creator) {
-        return creator.createAdManagerWithRequest(ObjectWrappers.wrap(this.context), this.adSize, this.adUnitId, this.options, 250505300);
+        return creator.createAdManagerWithRequest(ObjectWrappers.wrap(this.context), this.adSize, this.adUnitId, this.adapterCreator, 250505300);
     }
 
     @Override
     public final Object loadLocal() {
         // Passes 1 as the last argument. The interstitial task passes 2 and the search task passes
         // 3.
-        return AdLoaderBuilder.getCreator(this.builder).createLocalManager(this.context, this.adSize, this.adUnitId, this.options, 1);
+        return AdLoaderBuilder.getCreator(this.builder).createLocalManager(this.context, this.adSize, this.adUnitId, this.adapterCreator, 1);
     }
 }

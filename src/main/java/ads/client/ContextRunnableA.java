@@ -9,18 +9,18 @@ public final class ContextRunnableA
     implements Runnable
 {
 
-    public ContextRunnableA(AdManagerService adservice, Context context, String s)
+    public ContextRunnableA(AdManagerService service, Context context, String s)
     {
-        AdManagerService = adservice;
+        this.service = service;
         this.context = context;
     }
 
     @Override
     public final void run()
     {
-        AdManagerService.startWithContext(AdManagerService, context, null);
+        AdManagerService.startWithContext(service, context, null);
     }
 
     public final Context context;
-    public final AdManagerService AdManagerService;
+    public final AdManagerService service;
 }

@@ -9,18 +9,18 @@ public final class ContextRunnableB
     /**
      * Defers the service's context-based preparation to whichever thread or executor runs it.
      */
-    public ContextRunnableB(AdManagerService AdManagerService, Context context, String s)
+    public ContextRunnableB(AdManagerService service, Context context, String s)
     {
-        this.AdManagerService = AdManagerService;
+        this.service = service;
         this.context = context;
     }
 
     @Override
     public final void run()
     {
-        AdManagerService.prepareWithContext(AdManagerService, context, null);
+        AdManagerService.prepareWithContext(service, context, null);
     }
 
     public final Context context;
-    public final AdManagerService AdManagerService;
+    public final AdManagerService service;
 }

@@ -12,14 +12,14 @@ final class InterstitialLoadTask extends LoadTask {
     final Context context;
     final AdSizeParcel adSize;
     final String adUnitId;
-    final AdapterCreator options;
+    final AdapterCreator adapterCreator;
     final AdLoaderBuilder builder;
 
     InterstitialLoadTask(AdLoaderBuilder builder, Context context, AdSizeParcel adSize, String adUnitId, AdapterCreator adapterCreator) {
         this.context = context;
         this.adSize = adSize;
         this.adUnitId = adUnitId;
-        this.options = adapterCreator;
+        this.adapterCreator = adapterCreator;
         this.builder = builder;
     }
 
@@ -33,13 +33,13 @@ final class InterstitialLoadTask extends LoadTask {
 
     @Override
     public final Object loadRemote(ClientApiCreator creator) {
-        return creator.createInterstitialAdManager(ObjectWrappers.wrap(this.context), this.adSize, this.adUnitId, this.options, 250505300);
+        return creator.createInterstitialAdManager(ObjectWrappers.wrap(this.context), this.adSize, this.adUnitId, this.adapterCreator, 250505300);
     }
 
     @Override
     public final Object loadLocal() {
         // Passes the adapter creator and 2 as the last argument. Banner passes 1 and search passes
         // 3.
-        return AdLoaderBuilder.getCreator(this.builder).createLocalManager(this.context, this.adSize, this.adUnitId, this.options, 2);
+        return AdLoaderBuilder.getCreator(this.builder).createLocalManager(this.context, this.adSize, this.adUnitId, this.adapterCreator, 2);
     }
 }

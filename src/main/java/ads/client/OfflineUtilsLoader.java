@@ -14,11 +14,11 @@ import app.ads2.LoaderException;
 
 final class OfflineUtilsLoader extends LoadTask {
     final Context context;
-    final AdapterCreator options;
+    final AdapterCreator adapterCreator;
 
-    OfflineUtilsLoader(AdLoaderBuilder builder, Context context, AdapterCreator options) {
+    OfflineUtilsLoader(AdLoaderBuilder builder, Context context, AdapterCreator adapterCreator) {
         this.context = context;
-        this.options = options;
+        this.adapterCreator = adapterCreator;
     }
 
     @Override
@@ -28,7 +28,7 @@ final class OfflineUtilsLoader extends LoadTask {
 
     @Override
     public final Object loadRemote(ClientApiCreator creator) {
-        return creator.createAdInspector(ObjectWrappers.wrap(this.context), this.options, 250505300);
+        return creator.createAdInspector(ObjectWrappers.wrap(this.context), this.adapterCreator, 250505300);
     }
 
     @Override
@@ -41,7 +41,7 @@ final class OfflineUtilsLoader extends LoadTask {
             // Loads the creator by class name and converts its binder. A loader failure, a remote
             // error or a null anywhere in the chain yields null rather than an exception.
             return ((IOfflineUtilsCreator) DynamiteLoader.loadAndApply(this.context, "com.google.android.gms.ads.DynamiteOfflineUtilsCreatorImpl",
-                    binder -> OfflineUtilsCreatorStub.asInterface((IBinder) binder))).createOfflineUtils(objectWrapper, this.options, 250505300);
+                    binder -> OfflineUtilsCreatorStub.asInterface((IBinder) binder))).createOfflineUtils(objectWrapper, this.adapterCreator, 250505300);
         } catch (LoaderException | RemoteException | NullPointerException unused) {
             return null;
         }

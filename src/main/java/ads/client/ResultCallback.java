@@ -10,10 +10,10 @@ import java.util.List;
 final class ResultCallback extends ResultsCallbackStub
 {
 
-    ResultCallback(AdManagerService AdManagerService1, ConstantsHolder holder)
+    ResultCallback(AdManagerService service, ConstantsHolder holder)
     {
         super();
-        AdManagerService = AdManagerService1;
+        this.service = service;
     }
 
     @Override
@@ -21,14 +21,14 @@ final class ResultCallback extends ResultsCallbackStub
     {
         List pending;
         // Take and clear the pending listeners under the lock, then notify them outside it.
-        synchronized (AdManagerService.getLock(AdManagerService))
+        synchronized (AdManagerService.getLock(service))
         {
             // Both flags change together under the lock, so a reader holding it never sees both
             // set.
-            AdManagerService.setInitializing(AdManagerService, false);
-            AdManagerService.setInitialized(AdManagerService, true);
-            pending = new ArrayList(AdManagerService.getPendingListeners(AdManagerService));
-            AdManagerService.getPendingListeners(AdManagerService).clear();
+            AdManagerService.setInitializing(service, false);
+            AdManagerService.setInitialized(service, true);
+            pending = new ArrayList(AdManagerService.getPendingListeners(service));
+            AdManagerService.getPendingListeners(service).clear();
         }
         // Status is built outside the lock. Listeners added after the clear are not part of this
         // snapshot.
@@ -40,5 +40,5 @@ final class ResultCallback extends ResultsCallbackStub
         }
     }
 
-    final AdManagerService AdManagerService;
+    final AdManagerService service;
 }

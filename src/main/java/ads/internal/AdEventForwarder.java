@@ -12,11 +12,11 @@ import app.ads2.AdLog;
 final class AdEventForwarder implements LoadResultCallback {
 
     final AdEventListener delegate;
-    final MediationAdapterListener context;
+    final MediationAdapterListener listener;
 
-    AdEventForwarder(AdHost owner, AdEventListener delegate, MediationAdapterListener context) {
+    AdEventForwarder(AdHost owner, AdEventListener delegate, MediationAdapterListener listener) {
         this.delegate = delegate;
-        this.context = context;
+        this.listener = listener;
     }
 
     @Override

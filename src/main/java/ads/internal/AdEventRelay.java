@@ -12,11 +12,11 @@ import app.ads2.AdLog;
 final class AdEventRelay implements LoadResultCallback {
 
     final AdEventListener delegate;
-    final MediationAdapterListener context;
+    final MediationAdapterListener listener;
 
-    AdEventRelay(AdHost owner, AdEventListener delegate, MediationAdapterListener context) {
+    AdEventRelay(AdHost owner, AdEventListener delegate, MediationAdapterListener listener) {
         this.delegate = delegate;
-        this.context = context;
+        this.listener = listener;
     }
 
     @Override

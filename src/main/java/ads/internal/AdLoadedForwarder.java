@@ -7,18 +7,18 @@ import app.ads2.AdLog;
 
 /**
  * Passes a load result to the delegate; a RemoteException from the delegate is logged and
- * swallowed. Owner and context are only stored.
+ * swallowed. Owner and listener are only stored.
  */
 final class AdLoadedForwarder implements LoadResultCallback {
 
     final AdHost owner;
 
     final AdLoadedListener delegate;
-    final MediationAdapterListener context;
+    final MediationAdapterListener listener;
 
-    AdLoadedForwarder(AdHost owner, AdLoadedListener delegate, MediationAdapterListener context) {
+    AdLoadedForwarder(AdHost owner, AdLoadedListener delegate, MediationAdapterListener listener) {
         this.delegate = delegate;
-        this.context = context;
+        this.listener = listener;
         this.owner = owner;
     }
 

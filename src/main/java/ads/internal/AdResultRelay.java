@@ -12,11 +12,11 @@ import app.ads2.AdLog;
 final class AdResultRelay implements LoadResultCallback {
 
     final AdResultReceiver delegate;
-    final MediationAdapterListener context;
+    final MediationAdapterListener listener;
 
-    AdResultRelay(AdHost owner, AdResultReceiver delegate, MediationAdapterListener context) {
+    AdResultRelay(AdHost owner, AdResultReceiver delegate, MediationAdapterListener listener) {
         this.delegate = delegate;
-        this.context = context;
+        this.listener = listener;
     }
 
     @Override

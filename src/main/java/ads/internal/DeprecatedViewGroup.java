@@ -13,12 +13,12 @@ public final class DeprecatedViewGroup extends ViewGroup {
     }
 
     @Override
-    protected final void onLayout(boolean present, int left, int top, int right, int bottom) {
+    protected final void onLayout(boolean changed, int left, int top, int right, int bottom) {
         throw null;
     }
 
     @Override
-    protected final void onMeasure(int width, int height) {
+    protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         throw null;
     }
 }

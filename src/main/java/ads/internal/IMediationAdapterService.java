@@ -59,6 +59,6 @@ public interface IMediationAdapterService extends IInterface {
      * The AdRequestParcel comes first and the String second here, unlike the load methods, where
      * the wrapper comes first.
      */
-    void initialize(AdRequestParcel contextBundle, String req);
-    void setDebugMode(AdRequestParcel ctx, String adUnitId, String pubId);
+    void initialize(AdRequestParcel req, String adUnitId);
+    void setDebugMode(AdRequestParcel req, String adUnitId, String pubId);
 }

@@ -12,5 +12,5 @@ public interface IOfflineUtilsCreator extends IInterface {
     /**
      * The context crosses the binder wrapped in IObjectWrapper.
      */
-    OfflineUtils createOfflineUtils(IObjectWrapper originalContext, AdapterCreator adapterCreator, int regionCode);
+    OfflineUtils createOfflineUtils(IObjectWrapper originalContext, AdapterCreator adapterCreator, int version);
 }

@@ -7,18 +7,18 @@ import app.ads2.AdLog;
 
 /**
  * Passes a load result to the delegate; a RemoteException from the delegate is logged and
- * swallowed. Owner and context are only stored.
+ * swallowed. Owner and listener are only stored.
  */
 final class LoadedAdForwarder implements LoadResultCallback {
 
     final AdHost owner;
 
     final LoadedAdCallback delegate;
-    final MediationAdapterListener context;
+    final MediationAdapterListener listener;
 
-    LoadedAdForwarder(AdHost owner, LoadedAdCallback delegate, MediationAdapterListener context) {
+    LoadedAdForwarder(AdHost owner, LoadedAdCallback delegate, MediationAdapterListener listener) {
         this.delegate = delegate;
-        this.context = context;
+        this.listener = listener;
         this.owner = owner;
     }
 

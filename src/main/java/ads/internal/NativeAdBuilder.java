@@ -17,17 +17,17 @@ import java.util.List;
 public final class NativeAdBuilder extends AttributionBase {
     private final List nativeImages = new ArrayList();
     private final AttributionInfo delegate;
-    private String templateId;
+    private String attributionText;
 
     public NativeAdBuilder(AttributionInfo delegate) {
         this.delegate = delegate;
         try {
-            // If the remote call fails, templateId falls back to an empty string, so it is never
-            // null after a failure.
-            templateId = delegate.getAttributionText();
+            // If the remote call fails, attributionText falls back to an empty string, so it is
+            // never null after a failure.
+            attributionText = delegate.getAttributionText();
         } catch (RemoteException e) {
             AdLog.errorThrowable("", e);
-            templateId = "";
+            attributionText = "";
         }
         try {
             // Any RemoteException ends the loop early, so the images collected up to that point

@@ -16,7 +16,7 @@ public final class OfflineUtilsCreatorProxy extends ProxyBase implements IOfflin
      * one binder.
      */
     @Override // ads.internal.IOfflineUtilsCreator
-    public final OfflineUtils createOfflineUtils(ObjectWrapper wrapper, AdapterCreator adapterCreator, int i) {
+    public final OfflineUtils createOfflineUtils(ObjectWrapper wrapper, AdapterCreator adapterCreator, int version) {
         IInterface result;
         Parcel data = obtainParcel();
         ParcelHelper.writeParcelable(data, wrapper);
