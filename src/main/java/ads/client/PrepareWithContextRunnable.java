@@ -2,14 +2,14 @@ package ads.client;
 
 import android.content.Context;
 
-public final class ContextRunnableB
+public final class PrepareWithContextRunnable
     implements Runnable
 {
 
     /**
      * Defers the service's context-based preparation to whichever thread or executor runs it.
      */
-    public ContextRunnableB(AdManagerService service, Context context, String s)
+    public PrepareWithContextRunnable(AdManagerService service, Context context, String s)
     {
         this.service = service;
         this.context = context;

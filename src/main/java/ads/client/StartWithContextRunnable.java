@@ -5,11 +5,11 @@ import android.content.Context;
 /**
  * Defers the service's context-based start to whichever thread or executor runs it.
  */
-public final class ContextRunnableA
+public final class StartWithContextRunnable
     implements Runnable
 {
 
-    public ContextRunnableA(AdManagerService service, Context context, String s)
+    public StartWithContextRunnable(AdManagerService service, Context context, String s)
     {
         this.service = service;
         this.context = context;
