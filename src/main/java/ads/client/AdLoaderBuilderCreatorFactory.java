@@ -16,7 +16,7 @@ public final class AdLoaderBuilderCreatorFactory implements Mapper {
         }
         IInterface localInterface = iBinder.queryLocalInterface("com.google.android.gms.ads.internal.client.IAdLoaderBuilderCreator");
         if (localInterface instanceof AdLoaderBuilderProxy) {
-            return (AdLoaderBuilderProxy) localInterface;
+            return localInterface;
         }
         return new AdLoaderBuilderProxy(iBinder);
     }

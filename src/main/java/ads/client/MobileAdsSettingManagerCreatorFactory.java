@@ -16,7 +16,7 @@ public final class MobileAdsSettingManagerCreatorFactory implements Mapper {
         }
         IInterface localInterface = iBinder.queryLocalInterface("com.google.android.gms.ads.internal.client.IMobileAdsSettingManagerCreator");
         if (localInterface instanceof MobileAdsSettingManagerCreatorProxy) {
-            return (MobileAdsSettingManagerCreatorProxy) localInterface;
+            return localInterface;
         }
         return new MobileAdsSettingManagerCreatorProxy(iBinder);
     }

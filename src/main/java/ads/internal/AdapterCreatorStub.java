@@ -20,7 +20,7 @@ public abstract class AdapterCreatorStub extends StubBase implements AdapterCrea
         }
         IInterface localInterface = binder.queryLocalInterface("com.google.android.gms.ads.internal.mediation.client.IAdapterCreator");
         if (localInterface instanceof AdapterCreator) {
-            result = (AdapterCreator) localInterface;
+            result = localInterface;
         } else {
             result = new AdapterCreatorProxy(binder);
         }

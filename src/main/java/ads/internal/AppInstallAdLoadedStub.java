@@ -15,7 +15,7 @@ public abstract class AppInstallAdLoadedStub extends StubBase implements AppInst
         }
         IInterface localInterface = binder.queryLocalInterface("com.google.android.gms.ads.internal.formats.client.IOnAppInstallAdLoadedListener");
         if (localInterface instanceof AppInstallAdLoadedListener) {
-            result = (AppInstallAdLoadedListener) localInterface;
+            result = localInterface;
         } else {
             result = new AppInstallAdLoadedListenerProxy(binder);
         }

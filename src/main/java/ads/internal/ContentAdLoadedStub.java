@@ -15,7 +15,7 @@ public abstract class ContentAdLoadedStub extends StubBase implements IAdMarker 
         }
         IInterface localInterface = binder.queryLocalInterface("com.google.android.gms.ads.internal.formats.client.IOnContentAdLoadedListener");
         if (localInterface instanceof IAdMarker) {
-            result = (IAdMarker) localInterface;
+            result = localInterface;
         } else {
             result = new ContentAdLoadedListenerProxy(binder);
         }

@@ -26,7 +26,7 @@ public final class Joiner {
             if (it.hasNext()) {
                 appendable.append(toCharSequence(it.next()));
                 while (it.hasNext()) {
-                    appendable.append((CharSequence) delimiter);
+                    appendable.append(delimiter);
                     appendable.append(toCharSequence(it.next()));
                 }
             }

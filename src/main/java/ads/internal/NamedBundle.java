@@ -22,10 +22,9 @@ public final class NamedBundle extends ParcelableBase {
 
     @Override // android.os.Parcelable
     public final void writeToParcel(Parcel parcel, int flags) {
-        String str = name;
         int header = ParcelWriter.beginObjectHeader(parcel);
         // Field ids 1 and 2 must match those that NamedBundleCreator switches on.
-        ParcelWriter.writeString(parcel, 1, str, false);
+        ParcelWriter.writeString(parcel, 1, name, false);
         ParcelWriter.writeBundle(parcel, 2, extras, false);
         ParcelWriter.finishObjectHeader(parcel, header);
     }

@@ -16,8 +16,7 @@ public final class NativeCustomTemplateAdProxy extends ProxyBase implements Nati
 
     @Override
     public final WrappedObject getMediaView() throws RemoteException {
-        Parcel data = obtainParcel();
-        Parcel reply = transactForReply(9, data);
+        Parcel reply = transactForReply(9, obtainParcel());
         WrappedObject result = WrappedObject.Stub.asInterface(reply.readStrongBinder());
         // The reply came from transactForReply, so this method owns it and recycles it after
         // reading.
@@ -27,8 +26,7 @@ public final class NativeCustomTemplateAdProxy extends ProxyBase implements Nati
 
     @Override
     public final String getTemplateId() throws RemoteException {
-        Parcel data = obtainParcel();
-        Parcel reply = transactForReply(4, data);
+        Parcel reply = transactForReply(4, obtainParcel());
         String result = reply.readString();
         reply.recycle();
         return result;

@@ -32,7 +32,7 @@ public final class OfflineUtilsCreatorProxy extends ProxyBase implements IOfflin
         } else {
             IInterface localInterface = binder.queryLocalInterface("com.google.android.gms.ads.internal.offline.IOfflineUtils");
             if (localInterface instanceof OfflineUtils) {
-                result = (OfflineUtils) localInterface;
+                result = localInterface;
             } else {
                 result = new OfflineUtilsProxy(binder);
             }

@@ -15,7 +15,7 @@ public abstract class OfflineUtilsStub extends StubBase implements OfflineUtils 
         }
         IInterface localInterface = binder.queryLocalInterface("com.google.android.gms.ads.internal.offline.IOfflineUtils");
         if (localInterface instanceof OfflineUtils) {
-            result = (OfflineUtils) localInterface;
+            result = localInterface;
         } else {
             result = new OfflineUtilsProxy(binder);
         }

@@ -25,7 +25,6 @@ public final class SizedLabel extends ParcelableBase {
 
     @Override // android.os.Parcelable
     public final void writeToParcel(Parcel parcel, int flags) {
-        int type = this.type;
         int header = ParcelWriter.beginObjectHeader(parcel);
         ParcelWriter.writeInt(parcel, 1, type);
         ParcelWriter.writeString(parcel, 2, label, false);

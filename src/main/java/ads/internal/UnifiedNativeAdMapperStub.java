@@ -104,14 +104,12 @@ public abstract class UnifiedNativeAdMapperStub extends StubBase implements Unif
             case 17:
                 boolean hasVideoContent = hasVideoContent();
                 out.writeNoException();
-                int flags1 = ParcelHelper.flags;
                 // Booleans go over the wire as the int 1 or 0.
                 out.writeInt(hasVideoContent ? 1 : 0);
                 return true;
             case 18:
                 boolean overrideClickHandling = getOverrideClickHandling();
                 out.writeNoException();
-                int flags2 = ParcelHelper.flags;
                 out.writeInt(overrideClickHandling ? 1 : 0);
                 return true;
             case 19:
