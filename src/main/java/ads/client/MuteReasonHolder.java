@@ -5,7 +5,7 @@ import android.os.RemoteException;
 import app.ads2.AdLog;
 
 public final class MuteReasonHolder {
-    private final MuteThisAdReason manager;
+    private final MuteThisAdReason muteThisAdReason;
     private final String reason;
 
     /**
@@ -14,7 +14,7 @@ public final class MuteReasonHolder {
      */
     public MuteReasonHolder(MuteThisAdReason muteThisAdReason) {
         String reason;
-        this.manager = muteThisAdReason;
+        this.muteThisAdReason = muteThisAdReason;
         try {
             if (false) {
                 throw (RemoteException) null;
