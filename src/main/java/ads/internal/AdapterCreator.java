@@ -6,11 +6,11 @@ import android.os.IInterface;
  * Codes 1 to 4 in AdapterCreatorStub map to these methods in this order.
  */
 public interface AdapterCreator extends IInterface {
-    IMediationAdapterService getAdapter(String str);
+    IMediationAdapterService getAdapter(String className);
 
-    boolean isSupportedClass(String str);
+    boolean isSupportedClass(String className);
 
-    AdRequestService getAdapterInfo(String str);
+    AdRequestService getAdapterInfo(String className);
 
-    boolean hasAdapterClass(String str);
+    boolean hasAdapterClass(String className);
 }

@@ -33,34 +33,34 @@ public abstract class AdapterCreatorStub extends StubBase implements AdapterCrea
         // the result because the reading side expects it first. Codes not listed return false.
         switch (code) {
             case 1: {
-                String value = data.readString();
+                String className = data.readString();
                 ParcelHelper.finish(data);
-                IMediationAdapterService adapter = getAdapter(value);
+                IMediationAdapterService adapter = getAdapter(className);
                 reply.writeNoException();
                 ParcelHelper.writeParcelable(reply, adapter);
                 break;
             }
             case 2: {
-                String value = data.readString();
+                String className = data.readString();
                 ParcelHelper.finish(data);
                 // Booleans travel as an int, 1 for true and 0 for false.
-                int supported = isSupportedClass(value) ? 1 : 0;
+                int supported = isSupportedClass(className) ? 1 : 0;
                 reply.writeNoException();
                 reply.writeInt(supported);
                 break;
             }
             case 3: {
-                String value = data.readString();
+                String className = data.readString();
                 ParcelHelper.finish(data);
-                AdRequestService adapterInfo = getAdapterInfo(value);
+                AdRequestService adapterInfo = getAdapterInfo(className);
                 reply.writeNoException();
                 ParcelHelper.writeParcelable(reply, adapterInfo);
                 break;
             }
             case 4: {
-                String value = data.readString();
+                String className = data.readString();
                 ParcelHelper.finish(data);
-                int hasClass = hasAdapterClass(value) ? 1 : 0;
+                int hasClass = hasAdapterClass(className) ? 1 : 0;
                 reply.writeNoException();
                 reply.writeInt(hasClass);
                 break;
