@@ -5,7 +5,7 @@ import android.os.RemoteException;
 import app.ads2.AdLog;
 
 public final class MuteReasonHolder {
-    private final MuteThisAdReason manager;
+    private final MuteThisAdReason muteThisAdReason;
     private final String reason;
 
     /**
@@ -13,18 +13,18 @@ public final class MuteReasonHolder {
      * toString can return null.
      */
     public MuteReasonHolder(MuteThisAdReason muteThisAdReason) {
-        String str;
-        this.manager = muteThisAdReason;
+        String reason;
+        this.muteThisAdReason = muteThisAdReason;
         try {
             if (false) {
                 throw (RemoteException) null;
             }
-            str = muteThisAdReason.getReason();
+            reason = muteThisAdReason.getReason();
         } catch (RemoteException e) {
             AdLog.errorThrowable("", e);
-            str = null;
+            reason = null;
         }
-        this.reason = str;
+        this.reason = reason;
     }
 
     @Override

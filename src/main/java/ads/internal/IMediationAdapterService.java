@@ -53,12 +53,12 @@ public interface IMediationAdapterService extends IInterface {
     void onActivityStarted();
     void onActivityCreated(IObjectWrapper ctx);
     Bundle getExtras();
-    void setImmersiveMode(boolean s);
+    void setImmersiveMode(boolean immersive);
     IObjectWrapper getWrappedView();
     /**
      * The AdRequestParcel comes first and the String second here, unlike the load methods, where
      * the wrapper comes first.
      */
-    void initialize(AdRequestParcel contextBundle, String req);
-    void setDebugMode(AdRequestParcel ctx, String adUnitId, String pubId);
+    void initialize(AdRequestParcel req, String adUnitId);
+    void setDebugMode(AdRequestParcel req, String adUnitId, String pubId);
 }

@@ -2,25 +2,25 @@ package ads.client;
 
 import android.content.Context;
 
-public final class ContextRunnableB
+public final class PrepareWithContextRunnable
     implements Runnable
 {
 
     /**
      * Defers the service's context-based preparation to whichever thread or executor runs it.
      */
-    public ContextRunnableB(AdManagerService AdManagerService, Context context, String s)
+    public PrepareWithContextRunnable(AdManagerService service, Context context, String s)
     {
-        this.AdManagerService = AdManagerService;
+        this.service = service;
         this.context = context;
     }
 
     @Override
     public final void run()
     {
-        AdManagerService.prepareWithContext(AdManagerService, context, null);
+        AdManagerService.prepareWithContext(service, context, null);
     }
 
     public final Context context;
-    public final AdManagerService AdManagerService;
+    public final AdManagerService service;
 }

@@ -5,22 +5,22 @@ import android.content.Context;
 /**
  * Defers the service's context-based start to whichever thread or executor runs it.
  */
-public final class ContextRunnableA
+public final class StartWithContextRunnable
     implements Runnable
 {
 
-    public ContextRunnableA(AdManagerService adservice, Context context, String s)
+    public StartWithContextRunnable(AdManagerService service, Context context, String s)
     {
-        AdManagerService = adservice;
+        this.service = service;
         this.context = context;
     }
 
     @Override
     public final void run()
     {
-        AdManagerService.startWithContext(AdManagerService, context, null);
+        AdManagerService.startWithContext(service, context, null);
     }
 
     public final Context context;
-    public final AdManagerService AdManagerService;
+    public final AdManagerService service;
 }
