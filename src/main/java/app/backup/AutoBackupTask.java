@@ -50,7 +50,7 @@ public class AutoBackupTask extends BackgroundTask {
                 throw new IOException("Could not zip " + backupFile);
             }
             AppUtils.saveFileToStorage(activity, new File(backupFile), "secnotes_backup.db.sq", "application/x-sqlite3");
-            ((SecnotesApplication) activity.getApplication()).removeFeatureFlag((byte) 4);
+            ((SecnotesApplication) activity.getApplication()).removePendingBackup((byte) 4);
 
         } catch (Exception e) {
             // A failed zip, a failure in saving to storage or in the flag call reaches this point.
@@ -61,7 +61,7 @@ public class AutoBackupTask extends BackgroundTask {
 
     @Override
     protected void onPostExecute() {
-        ((SecnotesApplication) activity.getApplication()).removeDisabledFlag((byte) 4);
+        ((SecnotesApplication) activity.getApplication()).removeRunningBackup((byte) 4);
         if (null != dialog) {
             dialog.dismiss();
         }

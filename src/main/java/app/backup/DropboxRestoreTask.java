@@ -72,7 +72,7 @@ public class DropboxRestoreTask extends ProgressTask {
                 AppLog.addLogMessage("DROPBOX: Uploaded " + metadata.getName() + " size " + metadata.getSize());
             }
             AppUtils.deleteRecursively(tmpFile);
-            ((SecnotesApplication) activity.getApplication()).removeFeatureFlag((byte) 2);
+            ((SecnotesApplication) activity.getApplication()).removePendingBackup((byte) 2);
         } catch (Exception e) {
             AppLog.addMessageWithExceptionAndSend("DROPBOX: Got exception", e, true);
             status = 4;
@@ -122,7 +122,7 @@ public class DropboxRestoreTask extends ProgressTask {
         super.onPostExecute();
         if (action == ACTION_TYPE_BACKUP) {
             // Cleared whatever the outcome, so a later backup can start.
-            ((SecnotesApplication) activity.getApplication()).removeDisabledFlag((byte) 2);
+            ((SecnotesApplication) activity.getApplication()).removeRunningBackup((byte) 2);
             return;
         }
         if (status == 0) {

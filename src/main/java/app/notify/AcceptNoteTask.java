@@ -21,7 +21,7 @@ class AcceptNoteTask
         try {
             JSONObject object = new JSONObject();
             object.put("uuid", this.listener.uuid);
-            JSONObject result = AppUtils.postJson(AppUtils.apiUrl("/app/acceptsharednote/"), this.listener.activity.app.getCipherKey(), object);
+            JSONObject result = AppUtils.postJson(AppUtils.apiUrl("/app/acceptsharednote/"), this.listener.activity.app.getAuthToken(), object);
             // The row is removed only on "success". Any other status leaves it in place and shows
             // the server's message; no reply at all is reported as an error.
             if (result == null) {

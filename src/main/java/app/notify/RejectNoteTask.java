@@ -23,7 +23,7 @@ class RejectNoteTask
             object.put("uuid", this.listener.uuid);
             // The response is ignored. The notification row is deleted whenever the post completes
             // without a JSON error.
-            AppUtils.postJson(AppUtils.apiUrl("/app/rejectsharednote/"), this.listener.activity.app.getCipherKey(), object);
+            AppUtils.postJson(AppUtils.apiUrl("/app/rejectsharednote/"), this.listener.activity.app.getAuthToken(), object);
             NotificationQueue.removeById(this.listener.queue, this.listener.notification.id);
             return;
         } catch (JSONException e) {

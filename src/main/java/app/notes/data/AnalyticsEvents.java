@@ -54,30 +54,30 @@ public class AnalyticsEvents {
 
     private static String valueOf(SecnotesApplication app, String item) {
         switch (item) {
-            case SECURITY_TYPE: return Byte.toString(app.getEncryptionMode());
+            case SECURITY_TYPE: return Byte.toString(app.getSecurityType());
             case FULL_PREMIUM: return Boolean.toString(app.isFullPremium());
             case SEC_PREMIUM: return Boolean.toString(app.isSecPremium());
             case BACKUP_TYPES: return Byte.toString(app.getBackupTypes());
-            case FEATURE_FLAGS: return Byte.toString(app.getFeatureFlags());
-            case LOGIN_PENDING: return Boolean.toString(app.isLoginPending());
+            case FEATURE_FLAGS: return Byte.toString(app.getPendingBackupTypes());
+            case LOGIN_PENDING: return Boolean.toString(app.isRecoveryEnabled());
             case LAST_BACKUP_TIME: return Long.toString(app.getLastBackupTime());
             case LAST_SYNC_TIME: return Long.toString(app.getLastSyncTime());
             case APP_OPEN: return Integer.toString(app.getSessionCount());
-            case BACKUP_REMINDER: return Long.toString(app.getStartupTime());
-            case ANIMATION_CHANGED: return Byte.toString(app.getBgAction());
+            case BACKUP_REMINDER: return Long.toString(app.getBackupReminderTime());
+            case ANIMATION_CHANGED: return Byte.toString(app.getListAnimation());
             case LISTING_TYPE_CHANGED: return Byte.toString(app.getProtectionMode());
-            case SCREEN_LOCK_CHANGED: return Boolean.toString(app.isPinEnabled());
-            case STEALTH_PATTERN_CHANGED: return Boolean.toString(app.isShowHints());
+            case SCREEN_LOCK_CHANGED: return Boolean.toString(app.isPhoneLockDisabled());
+            case STEALTH_PATTERN_CHANGED: return Boolean.toString(app.isStealthPattern());
             case TIMEOUT_CHANGED: return Long.toString(app.getLockTimeoutMs());
-            case TOKEN_REFRESHED: return app.getDefaultFontName();
-            case TOKEN_SET: return app.getCipherKey();
-            case KEY_SET: return app.getHashSalt();
-            case KEY_SORT: return Byte.toString(app.getDefaultMode());
+            case TOKEN_REFRESHED: return app.getFirebaseToken();
+            case TOKEN_SET: return app.getAuthToken();
+            case KEY_SET: return app.getEncryptionKey();
+            case KEY_SORT: return Byte.toString(app.getAllNotesSortOrder());
             case KEY_BACKGROUND_COLOR: return app.getBackgroundColor();
             case DEFAULT_FONT: return Byte.toString(app.getDefaultFont());
             case DEFAULT_FONT_SIZE: return Byte.toString(app.getDefaultSize());
             case LIMITED_PREMIUM: return Long.toString(app.getLimitedPremiumUntil());
-            case KEY_VERSION: return Byte.toString(app.getSelectedType());
+            case KEY_VERSION: return Byte.toString(app.getPreUpgradeVersion());
             case KEY_REV: return new CodecFactory().createCodec((byte) 1, REV_KEY).decode(app.getSecValue());
             default: return null;
         }
@@ -85,30 +85,30 @@ public class AnalyticsEvents {
 
     private static void apply(SecnotesApplication app, String item, String v) {
         switch (item) {
-            case SECURITY_TYPE: app.setEncryptionMode(Byte.parseByte(v)); break;
+            case SECURITY_TYPE: app.setSecurityType(Byte.parseByte(v)); break;
             case FULL_PREMIUM: app.setFullPremium(Boolean.parseBoolean(v)); break;
             case SEC_PREMIUM: app.setSecPremium(Boolean.parseBoolean(v)); break;
             case BACKUP_TYPES: app.setBackupTypes(Byte.parseByte(v)); break;
-            case FEATURE_FLAGS: app.setFeatureFlags(Byte.parseByte(v)); break;
-            case LOGIN_PENDING: app.setLoginPending(Boolean.parseBoolean(v)); break;
+            case FEATURE_FLAGS: app.setPendingBackupTypes(Byte.parseByte(v)); break;
+            case LOGIN_PENDING: app.setRecoveryEnabled(Boolean.parseBoolean(v)); break;
             case LAST_BACKUP_TIME: app.setLastBackupTime(Long.parseLong(v)); break;
             case LAST_SYNC_TIME: app.setLastSyncTime(Long.parseLong(v)); break;
             case APP_OPEN: app.setSessionCount(Integer.parseInt(v)); break;
-            case BACKUP_REMINDER: app.setStartupTime(Long.parseLong(v)); break;
-            case ANIMATION_CHANGED: app.setBgAction(Byte.parseByte(v)); break;
+            case BACKUP_REMINDER: app.setBackupReminderTime(Long.parseLong(v)); break;
+            case ANIMATION_CHANGED: app.setListAnimation(Byte.parseByte(v)); break;
             case LISTING_TYPE_CHANGED: app.setTheme(Byte.parseByte(v)); break;
-            case SCREEN_LOCK_CHANGED: app.setPinEnabled(Boolean.parseBoolean(v)); break;
-            case STEALTH_PATTERN_CHANGED: app.setShowHints(Boolean.parseBoolean(v)); break;
+            case SCREEN_LOCK_CHANGED: app.setPhoneLockDisabled(Boolean.parseBoolean(v)); break;
+            case STEALTH_PATTERN_CHANGED: app.setStealthPattern(Boolean.parseBoolean(v)); break;
             case TIMEOUT_CHANGED: app.setLockTimeoutMs(Long.parseLong(v)); break;
-            case TOKEN_REFRESHED: app.setDefaultFontName(v); break;
-            case TOKEN_SET: app.setCipherKey(v); break;
-            case KEY_SET: app.setHashSalt(v); break;
-            case KEY_SORT: app.setDefaultMode(Byte.parseByte(v)); break;
+            case TOKEN_REFRESHED: app.setFirebaseToken(v); break;
+            case TOKEN_SET: app.setAuthToken(v); break;
+            case KEY_SET: app.setEncryptionKey(v); break;
+            case KEY_SORT: app.setAllNotesSortOrder(Byte.parseByte(v)); break;
             case KEY_BACKGROUND_COLOR: app.setBackgroundColor(v); break;
             case DEFAULT_FONT: app.setDefaultFont(Byte.parseByte(v)); break;
             case DEFAULT_FONT_SIZE: app.setDefaultSize(Byte.parseByte(v)); break;
             case LIMITED_PREMIUM: app.setLimitedPremiumUntil(Long.parseLong(v)); break;
-            case KEY_VERSION: app.setSelectedType(Byte.parseByte(v)); break;
+            case KEY_VERSION: app.setPreUpgradeVersion(Byte.parseByte(v)); break;
             case KEY_REV: app.setSecValue(new CodecFactory().createCodec((byte) 1, REV_KEY).encode(v)); break;
         }
     }

@@ -180,7 +180,7 @@ public class BaseActivity extends AppCompatActivity implements PurchasesUpdatedL
             }
             app.removeBackupType((byte) 8);
             AnalyticsEvents.log(this, AnalyticsEvents.BACKUP_TYPES);
-            app.setLoginPending(false);
+            app.setRecoveryEnabled(false);
             AnalyticsEvents.log(this, AnalyticsEvents.LOGIN_PENDING);
             uiHelper.initNavigation();
             dialogHelper.enqueue((byte) 1, "Premium expired!", getResources().getString(2131886467), "", "");
@@ -195,7 +195,7 @@ public class BaseActivity extends AppCompatActivity implements PurchasesUpdatedL
                     args.put("purchaseid", purchaseId);
                     AppLog.addLogMessage("BKUP: Sending purchase id to server - " + args);
                     JSONObject json = AppUtils.postJson(AppUtils.apiUrl("/auth/savecompsecpremium/"),
-                            app.getCipherKey(), args);
+                            app.getAuthToken(), args);
                     if (json != null) {
                         long startTime = ((JSONObject) json.get("data")).getLong("starttime");
                         long endTime = ((JSONObject) json.get("data")).getLong("endtime");
@@ -277,8 +277,8 @@ public class BaseActivity extends AppCompatActivity implements PurchasesUpdatedL
             AppLog.addLogMessage("No network available");
             return;
         }
-        AppLog.addLogMessage("Starting loadads " + app.isFirstRun() + ", " + adLoading);
-        if (app.isFirstRun() && !adLoading && adsEnabled) {
+        AppLog.addLogMessage("Starting loadads " + app.isAdEligible() + ", " + adLoading);
+        if (app.isAdEligible() && !adLoading && adsEnabled) {
             try {
                 AppLog.addLogMessage("We can show ads, trying to show.");
                 adView = findViewById(R.id.adview);
@@ -366,9 +366,9 @@ public class BaseActivity extends AppCompatActivity implements PurchasesUpdatedL
         if (app.getBackupTypes() != 0x00) {
             AppLog.addLogMessage("Marking for cloud backup - " + pulse);
             if (pulse) {
-                app.setFeatureFlags(app.getBackupTypes());
+                app.setPendingBackupTypes(app.getBackupTypes());
             } else {
-                app.setFeatureFlags((byte) 0x00);
+                app.setPendingBackupTypes((byte) 0x00);
             }
             AnalyticsEvents.log(this, AnalyticsEvents.FEATURE_FLAGS);
         } else {
@@ -852,7 +852,7 @@ public class BaseActivity extends AppCompatActivity implements PurchasesUpdatedL
         AppLog.addLogMessage("Setting top class to " + getClass().getName());
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("secnote-event"));
-        if (app.isPinEnabled()) {
+        if (app.isPhoneLockDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         if (app.isBackupInProgress()) {
@@ -867,7 +867,7 @@ public class BaseActivity extends AppCompatActivity implements PurchasesUpdatedL
         AppLog.addLogMessage("From onSaveInstanceState of " + activityName);
         super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putString("password", app.getPassword());
-        savedInstanceState.putLong("deathtime", app.getCurrentTime());
+        savedInstanceState.putLong("deathtime", app.getLastActivityTime());
         savedInstanceState.putBoolean("adenabled", adsEnabled);
     }
 

@@ -427,7 +427,7 @@ public class NotesListActivity extends HomeActivity implements LoaderManager.Loa
                 AppLog.addLogMessage("From showprotected, " + app.isUnlocked() + ", " + protectedItem);
                 if (!app.isUnlocked() && protectedItem) {
                     //unlock this item's folder
-                    app.setLastBackupStamp(id);
+                    app.setPendingNoteId(id);
                     lockApp();
                 } else {
                     openItem(typeC, id);
@@ -603,7 +603,7 @@ public class NotesListActivity extends HomeActivity implements LoaderManager.Loa
 
         // The first resume skips the reload, and so does any resume while a note waits to be opened;
         // later resumes requery so that edits made in the editor activities show up.
-        if (!firstResume && app.getLastBackupStamp() <= 0L) {
+        if (!firstResume && app.getPendingNoteId() <= 0L) {
             reloadData(false);
         }
 

@@ -37,9 +37,9 @@ public class BareBackground extends BaseActivity {
     public boolean backPressed = false;
     private InterstitialAd interstitialAd;
     private void clearInvalidAuthToken(){
-        // Backup type 8 with an empty cipher key is switched off: the sync log is cleared, the
+        // Backup type 8 with an empty auth token is switched off: the sync log is cleared, the
         // type removed, and the user is told to re-enable it.
-        if(app.hasBackupType((byte) 8) && app.getCipherKey().isEmpty()){
+        if(app.hasBackupType((byte) 8) && app.getAuthToken().isEmpty()){
             AppLog.addLogMessage("Clearing sync table for auth token empty");
             NoteRepository.getInstance(this).clearSyncLog();
             app.removeBackupType((byte) 8);
@@ -60,7 +60,7 @@ public class BareBackground extends BaseActivity {
         app.setSessionCount(sessionCount);
         AnalyticsEvents.logEvent(this, AnalyticsEvents.APP_OPEN);
         // Interstitials are only possible after 15 sessions for users without full premium.
-        app.setFirstRun(sessionCount > 15 && !app.isFullPremium());
+        app.setAdEligible(sessionCount > 15 && !app.isFullPremium());
         // On session 13 the backup reminders are skipped for this launch.
         if (sessionCount == 13) {
             app.loaded = true;
@@ -68,14 +68,14 @@ public class BareBackground extends BaseActivity {
         else if (!app.hasBackupType((byte) 2)
                 && !app.hasBackupType((byte) 8)
                 && !app.hasBackupType((byte) 4)) {
-            AppLog.addLogMessage("No backups enabled - "+app.getStartupTime());
+            AppLog.addLogMessage("No backups enabled - "+app.getBackupReminderTime());
             // remind at most once every 60 days
-            if ((app.getStartupTime() == 0
-                    || app.getStartupTime() + (60 * 60 * 24 * 60) < (System.currentTimeMillis() / 1000)
+            if ((app.getBackupReminderTime() == 0
+                    || app.getBackupReminderTime() + (60 * 60 * 24 * 60) < (System.currentTimeMillis() / 1000)
                     )) {
                 // Stored in seconds to match the comparison above, where 0 means never reminded.
                 // The interval is 60 × 60 × 24 × 60 = 5,184,000 s.
-                app.setStartupTime(System.currentTimeMillis() / 1000);
+                app.setBackupReminderTime(System.currentTimeMillis() / 1000);
                 AnalyticsEvents.logEvent(this, AnalyticsEvents.BACKUP_REMINDER);
                 AppLog.addLogMessage("Showing notification to enable backups.");
                 dialogHelper.enqueue((byte) 1, "Reminder", "You have not enabled any backups. Please enable at least one from settings page!!", "","");
@@ -84,11 +84,11 @@ public class BareBackground extends BaseActivity {
         else if (!app.hasBackupType((byte) 2) && !app.hasBackupType((byte) 8)) {
             // Reached only when type 4 is the one enabled among 2, 4 and 8. It shares the same
             // timestamp as the reminder above.
-            AppLog.addLogMessage("No remote backups enabled"+(-app.getStartupTime()));
-            if ((app.getStartupTime() == 0
-                    || app.getStartupTime() + (60 * 60 * 24 * 60) < (System.currentTimeMillis() / 1000)
+            AppLog.addLogMessage("No remote backups enabled"+(-app.getBackupReminderTime()));
+            if ((app.getBackupReminderTime() == 0
+                    || app.getBackupReminderTime() + (60 * 60 * 24 * 60) < (System.currentTimeMillis() / 1000)
                     )) {
-                app.setStartupTime(System.currentTimeMillis() / 1000);
+                app.setBackupReminderTime(System.currentTimeMillis() / 1000);
                 AnalyticsEvents.logEvent(this, AnalyticsEvents.BACKUP_REMINDER);
                 AppLog.addLogMessage("Showing notification to enable backups.");
                 dialogHelper.enqueue((byte) 1, "Reminder", "You have only enabled backups to phone storage. Enabling at-least one remote backup like dropbox or premium backup for easy recovery or transfer to another phone", "","");
@@ -116,7 +116,7 @@ public class BareBackground extends BaseActivity {
         // nextInt(3) + 1 is 1, 2 or 3, so an interstitial is requested on about one eligible
         // launch in three.
         int frequency = (r.nextInt(3) + 1);
-        if(app.isFirstRun() && frequency == 2) {
+        if(app.isAdEligible() && frequency == 2) {
             AppLog.addLogMessage("Loading interstitial");
             InterstitialAd.load(this, this.getResources().getString(R.string.benterstitial),
                     new AdRequest.Builder().build(),
@@ -147,9 +147,9 @@ public class BareBackground extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         app.shuttingDown = false;
-        app.setLastBackupStamp(-1L);
+        app.setPendingNoteId(-1L);
         app.setBackupPending(false);
-        app.setDisabledFlags((byte)0);
+        app.setRunningBackupTypes((byte)0);
     }
 
 
@@ -211,10 +211,10 @@ public class BareBackground extends BaseActivity {
             finish();
             return;
         }
-        // The id is handed over through setLastBackupStamp before Secnotes starts.
+        // The id is handed over through setPendingNoteId before Secnotes starts.
         if(this.rowId != null && this.rowId > 0 && bypassPassProtection){
             AppLog.addLogMessage("Starting secnotes directly because secChecked is true");
-            this.app.setLastBackupStamp(this.rowId);
+            this.app.setPendingNoteId(this.rowId);
             this.startActivity(new Intent(this, Secnotes.class));
             return;
         }
@@ -229,7 +229,7 @@ public class BareBackground extends BaseActivity {
                     if (!backPressed) {
                         Intent intent = new Intent(BareBackground.this, Secnotes.class);
                         if (rowId != null && rowId > 0) {
-                            BareBackground.this.app.setLastBackupStamp(rowId);
+                            BareBackground.this.app.setPendingNoteId(rowId);
                         }
                         BareBackground.this.startActivity(intent);
                     }
@@ -244,7 +244,7 @@ public class BareBackground extends BaseActivity {
                     if (!backPressed) {
                         Intent intent = new Intent(BareBackground.this, SecurityInitiator.class);
                         if (rowId != null && rowId > 0) {
-                            BareBackground.this.app.setLastBackupStamp(rowId);
+                            BareBackground.this.app.setPendingNoteId(rowId);
                         }
                         BareBackground.this.startActivity(intent);
                     }

@@ -35,13 +35,13 @@ public class SecnotesApplication extends Application
     private boolean secPremium = false;
     private String oldTop = "";
     private boolean backupPending = false;
-    private byte encryptionMode = 13;
-    private byte defaultMode = 1;
-    private boolean pinEnabled = false;
+    private byte securityType = 13;
+    private byte allNotesSortOrder = 1;
+    private boolean phoneLockDisabled = false;
     private byte backupTypes = 4;
-    private byte featureFlags = 0;
-    private byte disabledFlags = 0;
-    private byte selectedType = 0;
+    private byte pendingBackupTypes = 0;
+    private byte runningBackupTypes = 0;
+    private byte preUpgradeVersion = 0;
     private int sessionCount = 0;
     private long lockTimeoutMs = 60000;
     private byte theme = 0;
@@ -49,26 +49,26 @@ public class SecnotesApplication extends Application
     private final HashMap<String, Object> extras = new HashMap<>();
     private String secValue = "nopassword";
     private long limitedPremiumUntil = 0;
-    private byte bgAction = 1;
+    private byte listAnimation = 1;
     private TimeoutWaiter inactivityTimer;
-    private boolean showHints = false;
+    private boolean stealthPattern = false;
     private byte defaultFont = 2;
     private byte defaultSize = 18;
     private String backgroundColor = "#fff6d5";
     private boolean hideBackground = false;
     private boolean backupInProgress = false;
-    private String defaultFontName = "";
-    private String cipherKey="";
-    private String hashSalt="";
-    private boolean loginPending=false;
+    private String firebaseToken = "";
+    private String authToken="";
+    private String encryptionKey="";
+    private boolean recoveryEnabled=false;
     private long lastBackupTime = 0;
     private long lastSyncTime = 0;
-    private long startupTime = 0;
+    private long backupReminderTime = 0;
     public boolean loaded = false;
     public MutableLiveData<Integer> statusLiveData = new MutableLiveData<Integer>();
     public boolean shuttingDown = false;
-    private boolean firstRun = true;
-    private Long lastBackupStamp = -1L;
+    private boolean adEligible = true;
+    private Long pendingNoteId = -1L;
     private boolean analyticsInitialized = false;
     private static SecnotesApplication instance;
     public boolean inBackground = true;
@@ -106,14 +106,14 @@ public class SecnotesApplication extends Application
         inactivityTimer.start();
     }
 
-    public byte getBgAction()
+    public byte getListAnimation()
     {
-        return bgAction;
+        return listAnimation;
     }
 
-    public void setSelectedType(byte selectedType)
+    public void setPreUpgradeVersion(byte preUpgradeVersion)
     {
-        this.selectedType = selectedType;
+        this.preUpgradeVersion = preUpgradeVersion;
     }
 
     public boolean isBackupPending()
@@ -121,24 +121,24 @@ public class SecnotesApplication extends Application
         return backupPending;
     }
 
-    public void setHashSalt(String s)
+    public void setEncryptionKey(String key)
     {
-        hashSalt=s;
+        encryptionKey=key;
     }
 
-    public boolean hasFeature(byte s)
+    public boolean hasPendingBackup(byte type)
     {
-        return (byte)(featureFlags&s)==s;
+        return (byte)(pendingBackupTypes&type)==type;
     }
 
-    public void setCipherKey(String cipherKey)
+    public void setAuthToken(String authToken)
     {
-        this.cipherKey = cipherKey;
+        this.authToken = authToken;
     }
 
-    public long getStartupTime()
+    public long getBackupReminderTime()
     {
-        return startupTime;
+        return backupReminderTime;
     }
 
     public void setTheme(byte theme)
@@ -157,9 +157,9 @@ public class SecnotesApplication extends Application
         return sessionCount;
     }
 
-    public void setPendingTarget(String pt)
+    public void setPendingTarget(String target)
     {
-        this.pendingTarget = pt;
+        this.pendingTarget = target;
     }
 
     public String getPassword()
@@ -167,19 +167,19 @@ public class SecnotesApplication extends Application
         return password;
     }
 
-    public void setEncryptionMode(byte encryptionMode)
+    public void setSecurityType(byte securityType)
     {
-        this.encryptionMode = encryptionMode;
+        this.securityType = securityType;
     }
 
-    public boolean isLoginPending()
+    public boolean isRecoveryEnabled()
     {
-        return loginPending;
+        return recoveryEnabled;
     }
 
-    public void setFirstRun(boolean firstRun)
+    public void setAdEligible(boolean adEligible)
     {
-        this.firstRun = firstRun;
+        this.adEligible = adEligible;
     }
 
     public boolean isFullPremium()
@@ -193,28 +193,28 @@ public class SecnotesApplication extends Application
         this.secValue = secValue;
     }
 
-    public byte getSelectedType()
+    public byte getPreUpgradeVersion()
     {
-        return selectedType;
+        return preUpgradeVersion;
     }
 
-    public void setBackupInProgress(boolean x)
+    public void setBackupInProgress(boolean inProgress)
     {
-        backupInProgress = x;
+        backupInProgress = inProgress;
     }
 
-    public String getHashSalt()
+    public String getEncryptionKey()
     {
-        return hashSalt;
+        return encryptionKey;
     }
 
-    public void setShowHints(boolean showHints)
+    public void setStealthPattern(boolean stealthPattern)
     {
-        this.showHints = showHints;
+        this.stealthPattern = stealthPattern;
     }
 
-    public String getCipherKey() {
-        return cipherKey;
+    public String getAuthToken() {
+        return authToken;
     }
 
     public void setBackgroundColor(String backgroundColor) {
@@ -252,14 +252,14 @@ public class SecnotesApplication extends Application
         this.inactivityTimer = inactivityTimer;
     }
 
-    public byte getEncryptionMode()
+    public byte getSecurityType()
     {
-        return encryptionMode;
+        return securityType;
     }
 
-    public boolean isFirstRun()
+    public boolean isAdEligible()
     {
-        return firstRun;
+        return adEligible;
     }
 
     public String getSecValue()
@@ -283,9 +283,9 @@ public class SecnotesApplication extends Application
         return backupInProgress;
     }
 
-    public boolean isShowHints()
+    public boolean isStealthPattern()
     {
-        return showHints;
+        return stealthPattern;
     }
 
     public void resumeInactivityTimer()
@@ -320,19 +320,19 @@ public class SecnotesApplication extends Application
         return unlocked;
     }
 
-    public boolean hasBackupType(byte id)
+    public boolean hasBackupType(byte type)
     {
-        return (byte) (backupTypes & id) == id;
+        return (byte) (backupTypes & type) == type;
     }
 
-    public boolean lacksDisabledFlag(byte id)
+    public boolean lacksRunningBackup(byte type)
     {
-        return (byte) (disabledFlags & id) != id;
+        return (byte) (runningBackupTypes & type) != type;
     }
 
-    public boolean isPinEnabled()
+    public boolean isPhoneLockDisabled()
     {
-        return pinEnabled;
+        return phoneLockDisabled;
     }
 
     public void removeBackupType(byte type)
@@ -343,19 +343,19 @@ public class SecnotesApplication extends Application
         AppLog.addLogMessage("After removing value - "+backupTypes);
     }
 
-    public void removeDisabledFlag(byte type)
+    public void removeRunningBackup(byte type)
     {
-        disabledFlags=(byte) (~type&disabledFlags);
+        runningBackupTypes=(byte) (~type&runningBackupTypes);
     }
 
-    public void removeFeatureFlag(byte type)
+    public void removePendingBackup(byte type)
     {
-        featureFlags=(byte) (~type&featureFlags);
+        pendingBackupTypes=(byte) (~type&pendingBackupTypes);
     }
 
-    public void setDefaultMode(byte defaultMode)
+    public void setAllNotesSortOrder(byte allNotesSortOrder)
     {
-        this.defaultMode = defaultMode;
+        this.allNotesSortOrder = allNotesSortOrder;
     }
 
     public void addBackupType(byte type)
@@ -370,9 +370,9 @@ public class SecnotesApplication extends Application
         this.hideBackground = hideBackground;
     }
 
-    public void addDisabledFlag(byte type)
+    public void addRunningBackup(byte type)
     {
-        disabledFlags=(byte) (type|disabledFlags);
+        runningBackupTypes=(byte) (type|runningBackupTypes);
     }
 
     public void setUnlocked(boolean unlocked)
@@ -397,9 +397,9 @@ public class SecnotesApplication extends Application
         this.lastBackupTime = lastBackupTime;
     }
 
-    public byte getDefaultMode()
+    public byte getAllNotesSortOrder()
     {
-        return defaultMode;
+        return allNotesSortOrder;
     }
 
     public void setDefaultFont(byte defaultFont)
@@ -423,8 +423,8 @@ public class SecnotesApplication extends Application
         this.lockScreenShown = lockScreenShown;
     }
 
-    public void setDefaultFontName(String defaultFontName) {
-        this.defaultFontName = defaultFontName;
+    public void setFirebaseToken(String firebaseToken) {
+        this.firebaseToken = firebaseToken;
     }
 
     public long getLastSyncTime() {
@@ -440,9 +440,9 @@ public class SecnotesApplication extends Application
         return lastBackupTime;
     }
 
-    public void setDisabledFlags(byte disabledFlags)
+    public void setRunningBackupTypes(byte runningBackupTypes)
     {
-        this.disabledFlags = disabledFlags;
+        this.runningBackupTypes = runningBackupTypes;
     }
 
     public byte getDefaultFont()
@@ -450,9 +450,9 @@ public class SecnotesApplication extends Application
         return defaultFont;
     }
 
-    public void setFeatureFlags(byte featureFlags)
+    public void setPendingBackupTypes(byte pendingBackupTypes)
     {
-        this.featureFlags = featureFlags;
+        this.pendingBackupTypes = pendingBackupTypes;
     }
 
     @Override
@@ -485,13 +485,13 @@ public class SecnotesApplication extends Application
         return lockScreenShown;
     }
 
-    public void setLastBackupStamp(Long lastBackupStamp) {
-        this.lastBackupStamp = lastBackupStamp;
+    public void setPendingNoteId(Long pendingNoteId) {
+        this.pendingNoteId = pendingNoteId;
 
     }
 
-    public String getDefaultFontName() {
-        return defaultFontName;
+    public String getFirebaseToken() {
+        return firebaseToken;
     }
 
     public void putExtra(String key,Object value)
@@ -515,19 +515,19 @@ public class SecnotesApplication extends Application
         return limitedPremiumUntil;
     }
 
-    public byte getDisabledFlags()
+    public byte getRunningBackupTypes()
     {
-        return disabledFlags;
+        return runningBackupTypes;
     }
 
-    public void setBgAction(byte bgAction)
+    public void setListAnimation(byte listAnimation)
     {
-        this.bgAction = bgAction;
+        this.listAnimation = listAnimation;
     }
 
-    public byte getFeatureFlags()
+    public byte getPendingBackupTypes()
     {
-        return featureFlags;
+        return pendingBackupTypes;
     }
 
     public void setBackupPending(boolean backupPending)
@@ -540,12 +540,12 @@ public class SecnotesApplication extends Application
         return fullPremium;
     }
 
-    public void setStartupTime(long startupTime) {
-        this.startupTime = startupTime;
+    public void setBackupReminderTime(long backupReminderTime) {
+        this.backupReminderTime = backupReminderTime;
     }
 
-    public Long getLastBackupStamp() {
-        return lastBackupStamp;
+    public Long getPendingNoteId() {
+        return pendingNoteId;
     }
 
     public void setSessionCount(int sessionCount) {
@@ -567,7 +567,7 @@ public class SecnotesApplication extends Application
         this.password = password;
     }
 
-    public long getCurrentTime()
+    public long getLastActivityTime()
     {
         if(inactivityTimer!=null)
             return inactivityTimer.getLastActivityTime();
@@ -575,14 +575,14 @@ public class SecnotesApplication extends Application
             return System.currentTimeMillis();
     }
 
-    public void setLoginPending(boolean b)
+    public void setRecoveryEnabled(boolean enabled)
     {
-        loginPending=b;
+        recoveryEnabled=enabled;
     }
 
-    public void setPinEnabled(boolean pinEnabled)
+    public void setPhoneLockDisabled(boolean phoneLockDisabled)
     {
-        this.pinEnabled = pinEnabled;
+        this.phoneLockDisabled = phoneLockDisabled;
     }
 
     Application.ActivityLifecycleCallbacks

@@ -243,9 +243,9 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
      * recovery is already off. showMsg tells the user to enable recovery again.
      */
     private void resetRecovery(boolean showMsg){
-        if(app.isLoginPending()){
+        if(app.isRecoveryEnabled()){
             AppLog.addLogMessage("Resetting recovery");
-            app.setLoginPending(false);
+            app.setRecoveryEnabled(false);
             AnalyticsEvents.logEvent(this, AnalyticsEvents.RECOVERY_CHANGED);
             initForm(securityMode);
             if(showMsg)AppUtils.showMessage("", "Your password recovery is reset. Please enable it again.", this);
@@ -497,24 +497,24 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
     public void onAnimTypeSelected(View v){
         boolean checked = ((RadioButton) v).isChecked();
         if (v.getId() == R.id.anim_default_rb) {
-            if (checked && app.getBgAction() != 0){
-                app.setBgAction((byte) 0);
+            if (checked && app.getListAnimation() != 0){
+                app.setListAnimation((byte) 0);
             }
         } else if (v.getId() == R.id.anim_fade_rb) {
-            if (checked && app.getBgAction() != 1){
-                app.setBgAction((byte) 1);
+            if (checked && app.getListAnimation() != 1){
+                app.setListAnimation((byte) 1);
             }
         } else if (v.getId() == R.id.anim_slide_down_rb) {
-            if (checked && app.getBgAction() != 2){
-                app.setBgAction((byte) 2);
+            if (checked && app.getListAnimation() != 2){
+                app.setListAnimation((byte) 2);
             }
         } else if (v.getId() == R.id.anim_slide_right_rb) {
-            if (checked && app.getBgAction() != 3){
-                app.setBgAction((byte) 3);
+            if (checked && app.getListAnimation() != 3){
+                app.setListAnimation((byte) 3);
             }
         } else if (v.getId() == R.id.anim_slide_up_rb) {
-            if (checked && app.getBgAction() != 4){
-                app.setBgAction((byte) 4);
+            if (checked && app.getListAnimation() != 4){
+                app.setListAnimation((byte) 4);
             }
         }
         AnalyticsEvents.logEvent(SettingsManager.this, AnalyticsEvents.ANIMATION_CHANGED);
@@ -550,10 +550,10 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
     public void onPhoneLockChanged(View v) {
         boolean checked = ((android.widget.CheckBox) v).isChecked();
         if(checked){
-            app.setPinEnabled(true);
+            app.setPhoneLockDisabled(true);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }else{
-            app.setPinEnabled(false);
+            app.setPhoneLockDisabled(false);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         AnalyticsEvents.logEvent(SettingsManager.this, AnalyticsEvents.SCREEN_LOCK_CHANGED);
@@ -627,7 +627,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
                 AppLog.addLogMessage("Got selection pattern");
                 // Stealth is turned off before a new pattern is created, so the user sees the
                 // pattern while drawing it.
-                app.setShowHints(false);
+                app.setStealthPattern(false);
                 Intent intent = new Intent("create_pattern", null, SettingsManager.this, LockPatternActivity.class);
                 patternLauncher.launch(intent);
             }
@@ -680,7 +680,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
 
     public void onStealthPatternOptionChange(View v){
         boolean checked = ((android.widget.CheckBox) v).isChecked();
-        app.setShowHints(checked);
+        app.setStealthPattern(checked);
         AnalyticsEvents.logEvent(SettingsManager.this, AnalyticsEvents.STEALTH_PATTERN_CHANGED);
     }
 
@@ -1027,7 +1027,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
             ((CheckBox) findViewById(R.id.password_recovery_cb)).setChecked(false);
             return;
         }
-        if(app.getEncryptionMode() == 13){
+        if(app.getSecurityType() == 13){
             ((CheckBox) findViewById(R.id.password_recovery_cb)).setChecked(false);
             AppUtils.showMessage("","You haven't set a password, pin or pattern to be recovered!", this);
             return;
@@ -1050,7 +1050,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
             builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    app.setLoginPending(false);
+                    app.setRecoveryEnabled(false);
                     AnalyticsEvents.logEvent(SettingsManager.this, AnalyticsEvents.RECOVERY_CHANGED);
                     initForm(securityMode);
                 }
@@ -1171,7 +1171,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
                         public void onClick(DialogInterface dialog, int id) {
                             app.removeBackupType((byte) 8);
                             AnalyticsEvents.logEvent(SettingsManager.this, AnalyticsEvents.BACKUP_CHANGED);
-                            app.setLoginPending(false);
+                            app.setRecoveryEnabled(false);
                             AnalyticsEvents.logEvent(SettingsManager.this, AnalyticsEvents.RECOVERY_CHANGED);
                             initForm(securityMode);
                             NoteRepository.getInstance(SettingsManager.this).clearSyncLog();
@@ -1272,7 +1272,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
                 findViewById(R.id.sec_pattern_options).setVisibility(View.VISIBLE);
                 findViewById(R.id.password_recovery_area).setVisibility(View.VISIBLE);
                 findViewById(R.id.app_lock_area).setVisibility(View.VISIBLE);
-                ((CheckBox) findViewById(R.id.stealth_pattern_option)).setChecked(app.isShowHints());
+                ((CheckBox) findViewById(R.id.stealth_pattern_option)).setChecked(app.isStealthPattern());
                 break;
             case 14:
                 ((RadioGroup)findViewById(R.id.sec_rG)).check(R.id.sec_pin_rb);
@@ -1291,7 +1291,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
 
         // Users without premium always see recovery unchecked, whatever the stored flag says.
         if(app.isSecPremium()){
-            ((CheckBox)findViewById(R.id.password_recovery_cb)).setChecked(app.isLoginPending());
+            ((CheckBox)findViewById(R.id.password_recovery_cb)).setChecked(app.isRecoveryEnabled());
         }else{
             ((CheckBox)findViewById(R.id.password_recovery_cb)).setChecked(false);
         }
@@ -1338,7 +1338,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
 
         ((CheckBox)findViewById(R.id.premium_backup_cb)).setChecked(app.hasBackupType((byte) 8));
 
-        byte anim = app.getBgAction();
+        byte anim = app.getListAnimation();
         switch (anim){
             case 0:
                 ((RadioGroup)findViewById(R.id.animation_type_rG)).check(R.id.anim_default_rb);
@@ -1358,7 +1358,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
         }
 
         // This only ever checks the box. Unchecking is left to the user's click.
-        if(app.isPinEnabled()){
+        if(app.isPhoneLockDisabled()){
             ((CheckBox)findViewById(R.id.keep_phone_unlocked_cb)).setChecked(true);
         }
         if(app.isSecPremium()){

@@ -262,7 +262,7 @@ public class ListsTest {
         driver.back();
         // the pending id was consumed: the main list does not send the user back to the archive
         assertTrue(driver.top() instanceof Secnotes);
-        assertEquals(-1L, (long) app.getLastBackupStamp());
+        assertEquals(-1L, (long) app.getPendingNoteId());
     }
 
     @Test
@@ -297,7 +297,7 @@ public class ListsTest {
         shadowOf(driver.top()).clickMenuItem(R.id.item_sort_menu);
         pick(2);
         assertEquals(Arrays.asList("Apple", "Banana", "Cherry"), titles());
-        app.setDefaultMode((byte) 0);
+        app.setAllNotesSortOrder((byte) 0);
         AnalyticsEvents.init(app);
         driver.launch();
         assertEquals(Arrays.asList("Apple", "Banana", "Cherry"), titles());
@@ -311,7 +311,7 @@ public class ListsTest {
 
     @Test
     public void upgradeFromAnOlderVersionRunsItsSteps() {
-        app.setSelectedType((byte) 75);
+        app.setPreUpgradeVersion((byte) 75);
         app.addBackupType((byte) 5);
         driver.launch();
         assertTrue(app.hasBackupType((byte) 8) && app.hasBackupType((byte) 4) && !app.hasBackupType((byte) 5));

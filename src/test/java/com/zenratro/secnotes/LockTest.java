@@ -345,7 +345,7 @@ public class LockTest {
         password("abcd1");
         assertEquals(com.zenratro.secnotes.notepad.NoteEdit.class, top());
         assertEquals(id, driver.top().getIntent().getLongExtra("_id", -1));
-        assertEquals(-1L, (long) app.getLastBackupStamp());
+        assertEquals(-1L, (long) app.getPendingNoteId());
     }
 
     @Test

@@ -349,7 +349,7 @@ public class ServerSyncTest {
         // a link without a token
         driver.start(new Intent(Intent.ACTION_VIEW, Uri.parse(linkOf("open@localhost").replaceFirst("token=[^&]*", "token="))));
         assertEquals("Invalid token received", org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        assertEquals("", app().getCipherKey());
+        assertEquals("", app().getAuthToken());
         assertTrue(!app().hasBackupType((byte) 8));
     }
 
@@ -372,7 +372,7 @@ public class ServerSyncTest {
         answer(questions, android.R.id.button1);
         waitForSync();
         assertEquals(4, server.account("keeper@localhost").recovery.length());
-        assertTrue(app().isLoginPending());
+        assertTrue(app().isRecoveryEnabled());
     }
 
     @Test

@@ -64,11 +64,11 @@ public class SettingsTest {
 
     /** The next start: only what was stored is known. */
     private Activity restart() {
-        app.setBgAction((byte) 1);
+        app.setListAnimation((byte) 1);
         app.setDefaultFont((byte) 2);
         app.setDefaultSize((byte) 18);
         app.setBackgroundColor("#fff6d5");
-        app.setPinEnabled(false);
+        app.setPhoneLockDisabled(false);
         app.setAnalyticsInitialized(false);
         return driver.launch();
     }
@@ -94,7 +94,7 @@ public class SettingsTest {
         assertEquals("Current: Large", text(settings, R.id.text_size_desc));
 
         Secnotes list = (Secnotes) restart();
-        assertEquals(4, app.getBgAction());
+        assertEquals(4, app.getListAnimation());
         assertEquals(6, app.getDefaultFont());
         assertEquals("#ccff90", app.getBackgroundColor());
         assertTrue((list.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);

@@ -65,20 +65,20 @@ public class StartTest {
     public void stateSavedThroughAnalyticsEventsIsLoadedAtNextStart() {
         AppDriver driver = new AppDriver();
         driver.launch();
-        app.setDefaultMode((byte) 3);
+        app.setAllNotesSortOrder((byte) 3);
         AnalyticsEvents.savePref(app, AnalyticsEvents.KEY_SORT);
         app.setLockTimeoutMs(90000L);
         AnalyticsEvents.logEvent(app, AnalyticsEvents.TIMEOUT_CHANGED);
         new PasswordStore(app).setPassword((byte) 11, "secret1");
         // the process ends: the next start has only what was stored
-        app.setDefaultMode((byte) 1);
+        app.setAllNotesSortOrder((byte) 1);
         app.setLockTimeoutMs(60000L);
         app.setSecValue("nopassword");
-        app.setEncryptionMode((byte) 13);
+        app.setSecurityType((byte) 13);
         AnalyticsEvents.init(app);
-        assertEquals(3, app.getDefaultMode());
+        assertEquals(3, app.getAllNotesSortOrder());
         assertEquals(90000L, app.getLockTimeoutMs());
-        assertEquals(11, app.getEncryptionMode());
+        assertEquals(11, app.getSecurityType());
         assertEquals("secret1", app.getSecValue());
         // item names stay what backups hold: the password copy under the one fixed key
         NotesDatabase db = NotesDatabase.getInstance(app);

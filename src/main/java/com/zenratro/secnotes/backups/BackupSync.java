@@ -50,7 +50,7 @@ public class BackupSync {
         this.app = app;
         this.appSecVal = app.getSecValue();
         this.backupSecVal = AppUtils.encryptValue((byte)2, this.appSecVal, this.appSecVal);
-        this.secType = app.getEncryptionMode();
+        this.secType = app.getSecurityType();
         this.statusEvents = statusEvents;
         this.fileStore = new AttachmentCleaner(app.getApplicationContext());
         AppLog.addLogMessage("BKUP: ssecval set");
@@ -62,7 +62,7 @@ public class BackupSync {
         JSONObject post = new JSONObject();
         post.put("promocode", promoCode);
         AppLog.addLogMessage("BKUP: Retrieving promo code details");
-        JSONObject response = AppUtils.postJson(AppUtils.apiUrl("/auth/getpromodata/"), this.app.getCipherKey(), post);
+        JSONObject response = AppUtils.postJson(AppUtils.apiUrl("/auth/getpromodata/"), this.app.getAuthToken(), post);
         if (response == null) {
             AppLog.addLogMessage("BKUP: got null response!");
         } else {
@@ -109,9 +109,9 @@ public class BackupSync {
         post.put("notes", ciphertext);
         post.put("sectype", this.secType);
         post.put("secval", this.backupSecVal);
-        post.put("firebasetoken", this.app.getDefaultFontName());
+        post.put("firebasetoken", this.app.getFirebaseToken());
         AppLog.addLogMessage("BKUP: Deleting notes from server - " + post.toString());
-        JSONObject response = AppUtils.postJson(AppUtils.apiUrl("/app/delete/"), this.app.getCipherKey(), post);
+        JSONObject response = AppUtils.postJson(AppUtils.apiUrl("/app/delete/"), this.app.getAuthToken(), post);
         if (response == null) {
             AppLog.addLogMessage("BKUP: got null response!");
             return false;
@@ -149,7 +149,7 @@ public class BackupSync {
             AppLog.addLogMessage("BKUP: Network not available, skipping sync");
             return false;
         } else {
-            JSONObject syncData = AppUtils.getJson(AppUtils.apiUrl("/app/getsyncid/"), this.app.getCipherKey());
+            JSONObject syncData = AppUtils.getJson(AppUtils.apiUrl("/app/getsyncid/"), this.app.getAuthToken());
             if (syncData == null) {
                 AppLog.onCheckFailed("BKUP: Could not fetch sync uuid");
                 this.statusEvents.postValue(new BackupStatus("initsyncfailed"));
@@ -182,7 +182,7 @@ public class BackupSync {
                     this.statusEvents.postValue(new BackupStatus("initsyncfailed"));
                     return false;
                 } else {
-                    JSONObject serverData = AppUtils.getJson(AppUtils.apiUrl("/app/list/"), this.app.getCipherKey());
+                    JSONObject serverData = AppUtils.getJson(AppUtils.apiUrl("/app/list/"), this.app.getAuthToken());
                     if (serverData == null) {
                         AppLog.onCheckFailed("BKUP: Could not fetch sync metadata");
                         this.statusEvents.postValue(new BackupStatus("initsyncfailed"));
@@ -304,7 +304,7 @@ public class BackupSync {
             JSONObject post = new JSONObject();
             post.put("notes", ciphertext);
             AppLog.addLogMessage("BKUP: Getting notes from server - " + post.toString());
-            JSONObject response = AppUtils.postJson(AppUtils.apiUrl("/app/fetchnotes/"), this.app.getCipherKey(), post);
+            JSONObject response = AppUtils.postJson(AppUtils.apiUrl("/app/fetchnotes/"), this.app.getAuthToken(), post);
             if (response == null) {
                 AppLog.addLogMessage("BKUP: Error from server request");
                 return;
@@ -563,9 +563,9 @@ public class BackupSync {
                 post.put("notes", ciphertext);
                 post.put("sectype", this.secType);
                 post.put("secval", this.backupSecVal);
-                post.put("firebasetoken", this.app.getDefaultFontName());
+                post.put("firebasetoken", this.app.getFirebaseToken());
                 AppLog.addLogMessage("BKUP: Saving notes to server - " + post.toString());
-                JSONObject response = AppUtils.postJson(AppUtils.apiUrl("/app/save/"), this.app.getCipherKey(), post);
+                JSONObject response = AppUtils.postJson(AppUtils.apiUrl("/app/save/"), this.app.getAuthToken(), post);
                 if (response == null) {
                     AppLog.addLogMessage("BKUP: got null response!");
                     return false;
@@ -645,11 +645,11 @@ public class BackupSync {
     }
 
     public void saveFirebaseToken(long id) throws JSONException {
-        String token = this.app.getDefaultFontName();
+        String token = this.app.getFirebaseToken();
         JSONObject post = new JSONObject();
         post.put("token", token);
         AppLog.addLogMessage("BKUP: Saving firebase token to server - " + post.toString());
-        JSONObject response = AppUtils.postJson(AppUtils.apiUrl("/auth/savefirebasetoken/"), this.app.getCipherKey(), post);
+        JSONObject response = AppUtils.postJson(AppUtils.apiUrl("/auth/savefirebasetoken/"), this.app.getAuthToken(), post);
         if (response == null) {
             AppLog.addLogMessage("BKUP: got null response!");
         } else {
@@ -664,13 +664,13 @@ public class BackupSync {
     public void savePasswordRecovery(Long id, String questions) throws JSONException {
         JSONObject package_data = new JSONObject();
         package_data.put("data", new JSONArray(questions));
-        JSONObject response = AppUtils.postJson(AppUtils.apiUrl("/app/saverecoverytext/"), this.app.getCipherKey(), package_data);
+        JSONObject response = AppUtils.postJson(AppUtils.apiUrl("/app/saverecoverytext/"), this.app.getAuthToken(), package_data);
         if (response == null) {
             AppLog.addLogMessage("BKUP: got null response!");
         } else {
             AppLog.addLogMessage("BKUP: Got server response - " + response.toString());
             if (response.getString("status").equals("success")) {
-                this.app.setLoginPending(true);
+                this.app.setRecoveryEnabled(true);
                 AnalyticsEvents.logEvent(this.app.getApplicationContext(), AnalyticsEvents.RECOVERY_SAVED);
                 this.noteRepository.deleteSyncEntry(id);
             } else {
@@ -689,7 +689,7 @@ public class BackupSync {
         JSONObject post = new JSONObject();
         post.put("value", ciphertext);
         AppLog.addLogMessage("BKUP: Saving secval to server - " + post.toString());
-        JSONObject response = AppUtils.postJson(AppUtils.apiUrl("/app/savesec/"), this.app.getCipherKey(), post);
+        JSONObject response = AppUtils.postJson(AppUtils.apiUrl("/app/savesec/"), this.app.getAuthToken(), post);
         if (response == null) {
             AppLog.addLogMessage("BKUP: got null response!");
         } else {

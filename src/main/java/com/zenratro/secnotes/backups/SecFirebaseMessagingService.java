@@ -16,7 +16,7 @@ public class SecFirebaseMessagingService extends FirebaseMessagingService {
     private void sendTokenToServer(final String fcmToken) {
         AppLog.addLogMessage("Firebase token - " + fcmToken);
         SecnotesApplication app = (SecnotesApplication)this.getApplication();
-        SecServerBackupService.saveAndSync(this, "savefirebasetoken", app.getDefaultFontName());
+        SecServerBackupService.saveAndSync(this, "savefirebasetoken", app.getFirebaseToken());
     }
 
     @Override
@@ -61,7 +61,7 @@ public class SecFirebaseMessagingService extends FirebaseMessagingService {
     public void onNewToken(String refreshedToken) {
         AppLog.addLogMessage("Refreshed token: " + refreshedToken);
         SecnotesApplication app = (SecnotesApplication)this.getApplication();
-        app.setDefaultFontName(refreshedToken);
+        app.setFirebaseToken(refreshedToken);
         AnalyticsEvents.logEvent(this, AnalyticsEvents.TOKEN_REFRESHED);
         sendTokenToServer(refreshedToken);
     }

@@ -63,11 +63,11 @@ public class SecnotesLoginHandler extends BaseActivity {
             Uri data = intent.getData();
             AppLog.addLogMessage(data.buildUpon().clearQuery().build().toString());
             authToken = Objects.toString(data.getQueryParameter("token"), "");
-            String encodedHashSalt = Objects.toString(data.getQueryParameter("token1"), "");
+            String encodedEncryptionKey = Objects.toString(data.getQueryParameter("token1"), "");
             secValue = Objects.toString(data.getQueryParameter("secval"), "");
             secType = Objects.toString(data.getQueryParameter("sectype"), "");
             promoCode = Objects.toString(data.getQueryParameter("promocode"), "false");
-            byte[] temp = Base64.decode(encodedHashSalt, Base64.DEFAULT);
+            byte[] temp = Base64.decode(encodedEncryptionKey, Base64.DEFAULT);
             encryptionKey = new String(temp, StandardCharsets.UTF_8);
             AppLog.addLogMessage("Token - [hidden]");
             AppLog.addLogMessage("Key - [hidden]");
@@ -88,7 +88,7 @@ public class SecnotesLoginHandler extends BaseActivity {
                 findViewById(R.id.sync_preview_lay).setVisibility(View.GONE);
                 findViewById(R.id.security_mismatch_view).setVisibility(View.VISIBLE);
                 String msg = "";
-                switch(app.getEncryptionMode()) {
+                switch(app.getSecurityType()) {
                     case 11: msg = "Your password";
                         break;
                     case 12: msg = "Your pattern";
@@ -98,7 +98,7 @@ public class SecnotesLoginHandler extends BaseActivity {
                     case 14: msg = "Your pin";
                         break;
                 }
-                AppLog.addLogMessage("Current - " + app.getEncryptionMode() + ", backup - " + secType);
+                AppLog.addLogMessage("Current - " + app.getSecurityType() + ", backup - " + secType);
                 if(Byte.parseByte(secType) == 11) {
                     msg += " doesn't match the password with which notes in cloud backup are encrypted." +
                             " Please set the right password and try again!";
@@ -143,9 +143,9 @@ public class SecnotesLoginHandler extends BaseActivity {
             return;
         }
         AppLog.addLogMessage("Setting secauth token");
-        app.setCipherKey(authToken);
+        app.setAuthToken(authToken);
         AnalyticsEvents.logEvent(this, AnalyticsEvents.TOKEN_SET);
-        app.setHashSalt(encryptionKey);
+        app.setEncryptionKey(encryptionKey);
         AnalyticsEvents.logEvent(this, AnalyticsEvents.KEY_SET);
         if(promoCode.equals("false")) {
             AppLog.addLogMessage("Adding backup type SECONOTES");
@@ -156,7 +156,7 @@ public class SecnotesLoginHandler extends BaseActivity {
         NoteRepository dbHelper = NoteRepository.getInstance(this);
         dbHelper.setSyncUuid("invalid");
         dbHelper.clearSyncLog();
-        SecServerBackupService.saveAndSync(this, "savefirebasetoken", app.getDefaultFontName());
+        SecServerBackupService.saveAndSync(this, "savefirebasetoken", app.getFirebaseToken());
         //With a promo code, fetch the promo data and close this activity
         if(!promoCode.equals("false")) {
             AppLog.addLogMessage("Syncing promo key data from server");

@@ -29,7 +29,7 @@ public class ArchivedNotes extends NotesListActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         folderTitle = "Archived Notes";
-        mode = app.getDefaultMode();
+        mode = app.getAllNotesSortOrder();
         ((FloatingActionButton) findViewById(R.id.fab)).hide();
 
         // protected titles stay hidden while locked in protection mode 2, as on the main list
@@ -38,9 +38,9 @@ public class ArchivedNotes extends NotesListActivity {
         }
 
         // the main list hands over a pending note that is archived or deleted: consume it here
-        long lid = app.getLastBackupStamp();
+        long lid = app.getPendingNoteId();
         if (lid > 0) {
-            app.setLastBackupStamp(-1L);
+            app.setPendingNoteId(-1L);
             folderStack.addAll(database.getAncestorIds(lid));
             openItem(database.getTypeCode(lid), lid);
         }

@@ -125,7 +125,7 @@ public class Secnotes extends NotesListActivity {
    }
 
    private void handleAppUpgrade() {
-      byte prevVersion = app.getSelectedType();
+      byte prevVersion = app.getPreUpgradeVersion();
       byte curVersion;
 
       try {
@@ -138,7 +138,7 @@ public class Secnotes extends NotesListActivity {
       AppLog.addLogMessage("From onAppUpgrade - prevV:" + prevVersion + ", curV:" + curVersion);
 
       if (prevVersion != curVersion) {
-          app.setSelectedType(curVersion);
+          app.setPreUpgradeVersion(curVersion);
           AnalyticsEvents.savePref(this, AnalyticsEvents.KEY_VERSION);
           if ((prevVersion > 0) && (prevVersion < 6 )) {
               AppLog.addLogMessage("Upgrading text to html for version upgrade to 6");
@@ -522,7 +522,7 @@ public class Secnotes extends NotesListActivity {
     }
 
    private void showFirstHelp() {
-     app.setDisabledFlags((byte) 0);
+     app.setRunningBackupTypes((byte) 0);
      if ((app.getSessionCount() == 1) && (totalItemCount == 0)) {
           if (app.getExtra("firsthelpshown") == null ) {
               app.putExtra("firsthelpshown", true);
@@ -717,7 +717,7 @@ public class Secnotes extends NotesListActivity {
               case 0:
                   if (mode != 0) {
                       mode = 0;
-                      app.setDefaultMode((byte) 0);
+                      app.setAllNotesSortOrder((byte) 0);
                       AnalyticsEvents.savePref(Secnotes.this, AnalyticsEvents.KEY_SORT);
                       reloadData(true);
                       markCloudBackup( true );
@@ -727,7 +727,7 @@ public class Secnotes extends NotesListActivity {
               case 1:
                   if (mode != 1) {
                       mode = 1;
-                      app.setDefaultMode((byte) 1);
+                      app.setAllNotesSortOrder((byte) 1);
                       AnalyticsEvents.savePref(Secnotes.this, AnalyticsEvents.KEY_SORT);
                       reloadData(true);
                       markCloudBackup( true );
@@ -737,7 +737,7 @@ public class Secnotes extends NotesListActivity {
               case 2:
                   if (mode != 2) {
                       mode = 2;
-                      app.setDefaultMode((byte) 2);
+                      app.setAllNotesSortOrder((byte) 2);
                       AnalyticsEvents.savePref(Secnotes.this, AnalyticsEvents.KEY_SORT);
                       reloadData(true);
                       markCloudBackup( true );
@@ -750,7 +750,7 @@ public class Secnotes extends NotesListActivity {
                   }
 
                   mode = 3;
-                  app.setDefaultMode((byte) 3);
+                  app.setAllNotesSortOrder((byte) 3);
 
                   AnalyticsEvents.savePref(Secnotes.this, AnalyticsEvents.KEY_SORT);
 
@@ -1462,14 +1462,14 @@ public class Secnotes extends NotesListActivity {
      }
 
      if ( (pendingFolderId != null) && (pendingFolderId > -1) ) {
-        app.setLastBackupStamp( pendingFolderId );
+        app.setPendingNoteId( pendingFolderId );
      }
 
      initBillingClient();
 
      handleAppUpgrade();
 
-     mode = app.getDefaultMode();
+     mode = app.getAllNotesSortOrder();
      AppLog.addLogMessage("Got sort order " + mode);
 
      folderTitle = "All notes";
@@ -1621,7 +1621,7 @@ public class Secnotes extends NotesListActivity {
 
      long extraId = intent.getLongExtra("_id", -1);
      if (extraId > -1) {
-       app.setLastBackupStamp( extraId );
+       app.setPendingNoteId( extraId );
      }
    }
 
@@ -1683,7 +1683,7 @@ public class Secnotes extends NotesListActivity {
 
     super.onResume();
 
-    Long lid = app.getLastBackupStamp();
+    Long lid = app.getPendingNoteId();
 
     if (lid > 0) {
       // Resuming cursor to show note that was open
@@ -1724,7 +1724,7 @@ public class Secnotes extends NotesListActivity {
           } else if ( type == 2 ) {
             startActivity(new Intent(this, DeletedNotes.class));
           } else {
-            app.setLastBackupStamp((long) (-1)); // Reset the flag
+            app.setPendingNoteId((long) (-1)); // Reset the flag
             openItem( typeCode, lid );
           }
         }
@@ -1749,18 +1749,18 @@ public class Secnotes extends NotesListActivity {
         int[] counts = database.getStatusCounts();
         if ((counts[0] + counts[1] + counts[2]) == 0 ) {
             AppLog.addLogMessage("Got note count 0!!!");
-            app.setDisabledFlags((byte) 0);
-            app.setFeatureFlags((byte) 0);
+            app.setRunningBackupTypes((byte) 0);
+            app.setPendingBackupTypes((byte) 0);
             return;
         }
 
-        AppLog.addLogMessage("Got need backup status - " + app.getFeatureFlags() + ", " +
-                app.getDisabledFlags());
+        AppLog.addLogMessage("Got need backup status - " + app.getPendingBackupTypes() + ", " +
+                app.getRunningBackupTypes());
 
         AppLog.addLogMessage("Checking dropbox backup needed");
-        if ( app.hasFeature((byte) 2) &&
-            app.lacksDisabledFlag((byte) 2) ) {
-            app.addDisabledFlag( (byte) 2 );
+        if ( app.hasPendingBackup((byte) 2) &&
+            app.lacksRunningBackup((byte) 2) ) {
+            app.addRunningBackup( (byte) 2 );
             AppLog.addLogMessage("Starting dropbox backup.");
             try {
                 DropboxRestoreTask dtask = new DropboxRestoreTask(this, database,
@@ -1772,9 +1772,9 @@ public class Secnotes extends NotesListActivity {
             }
         }
 
-        if ( app.hasFeature((byte) 4) &&
-                app.lacksDisabledFlag((byte) 4) ) {
-            app.addDisabledFlag( (byte) 4 );
+        if ( app.hasPendingBackup((byte) 4) &&
+                app.lacksRunningBackup((byte) 4) ) {
+            app.addRunningBackup( (byte) 4 );
             AppLog.addLogMessage("Starting sd card backup.");
 
             AutoBackupTask abTask = new AutoBackupTask();

@@ -24,7 +24,7 @@ public class PasswordStore {
     }
 
     public byte getSecurityType() {
-        return app.getEncryptionMode();
+        return app.getSecurityType();
     }
 
     /**
@@ -45,7 +45,7 @@ public class PasswordStore {
     public void setPassword(byte securityType, String password) {
         AppLog.addLogMessage("Storing new secret of type " + securityType);
         AnalyticsEvents.putPref(NotesDatabase.getInstance(context), AnalyticsEvents.passwordKey, verifier(password));
-        app.setEncryptionMode(securityType);
+        app.setSecurityType(securityType);
         AnalyticsEvents.savePref(context, AnalyticsEvents.SECURITY_TYPE);
         app.setSecValue(password);
         AnalyticsEvents.savePref(context, AnalyticsEvents.KEY_REV);

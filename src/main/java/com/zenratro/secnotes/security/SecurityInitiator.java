@@ -157,7 +157,7 @@ public class SecurityInitiator extends BaseActivity {
                 Intent intent = new Intent("compare_pattern", null, this,
                         LockPatternActivity.class);
                 intent.putExtra("pattern_extra", lockManager.getStoredPassword());
-                if(app.isShowHints()){
+                if(app.isStealthPattern()){
                     intent.putExtra("stealth", true);
                 }
                 startActivityForResult(intent, 2);

@@ -66,7 +66,7 @@ public class SharedEditHandler extends BaseActivity {
                     // Fetch shared-users from the server
                     JSONObject data = new JSONObject();
                     data.put("uuid", noteUuid);
-                    JSONObject res = AppUtils.postJson(AppUtils.apiUrl("/app/sharedusers/"), app.getCipherKey(), data);
+                    JSONObject res = AppUtils.postJson(AppUtils.apiUrl("/app/sharedusers/"), app.getAuthToken(), data);
                     if (res == null) {
                         showToastOnUi(SharedEditHandler.this, "ERROR: Could not connect, please check your network connection!", Toast.LENGTH_SHORT);
                         refreshSharedUsersList();
@@ -153,7 +153,7 @@ public class SharedEditHandler extends BaseActivity {
                     data.put("uuid", noteUuid);
                     data.put("email", inputEmail);
                     data.put("title", noteTitle);
-                    JSONObject res = AppUtils.postJson(AppUtils.apiUrl("/app/savesharedusers/"), app.getCipherKey(), data);
+                    JSONObject res = AppUtils.postJson(AppUtils.apiUrl("/app/savesharedusers/"), app.getAuthToken(), data);
                     runOnUiThread(new Runnable() {
                         public void run() {
                             try {
@@ -212,7 +212,7 @@ public class SharedEditHandler extends BaseActivity {
                     data.put("uuid", noteUuid);
                     data.put("email", email);
                     data.put("title", noteTitle);
-                    JSONObject response = AppUtils.postJson(AppUtils.apiUrl("/app/deletesharedusers/"), app.getCipherKey(), data);
+                    JSONObject response = AppUtils.postJson(AppUtils.apiUrl("/app/deletesharedusers/"), app.getAuthToken(), data);
                     if (response == null) {
                         showToastOnUi(SharedEditHandler.this, "ERROR: Could not connect, please check your network connection!", Toast.LENGTH_SHORT);
                         return;

@@ -30,12 +30,12 @@ public class AnimatedRecyclerView extends RecyclerView {
     }
 
     private void animateChildView(final View view, final int i) {
-        int bgAction = ((SecnotesApplication) acitvity.getApplication()).getBgAction();
-        if (bgAction == 0) {
+        int listAnimation = ((SecnotesApplication) acitvity.getApplication()).getListAnimation();
+        if (listAnimation == 0) {
             return;
         }
         Animation animation = null;
-        switch (bgAction) {
+        switch (listAnimation) {
             case 1:
                 animation = AnimationUtils.loadAnimation(acitvity, R.anim.list_animateleft);
                 break;
