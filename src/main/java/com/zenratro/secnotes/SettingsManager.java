@@ -142,12 +142,12 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
     );
 
     /**
-     * Re-encodes one spreadsheet note between the stored password and the fixed "nopassword" key.
+     * Re-encodes one note between the stored password and the fixed "nopassword" key.
      * The direction depends on the note's seclevel: a "protected" note moves from the stored
      * password to "nopassword", and any other level moves the other way. The cursor is opened with
      * the same id, and a row is assumed to exist, because moveToFirst's result is not checked.
      */
-    public static void reencryptSpreadsheet(Context c, Long noteId){
+    public static void reencryptNote(Context c, Long noteId){
         /*Decrypt with old password, encrypt with new and store*/
         NoteRepository notes = NoteRepository.getInstance(c);
         Cursor note = notes.getNoteById(noteId, true);
@@ -1428,9 +1428,9 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
             super();
         }
 
-        public void configure(SettingsManager o, ProgressDialogHelper p, byte oldMode, byte newMode, String oldPassword, String newPassword, String successMessage){
-            this.progress = p;
-            this.owner = o;
+        public void configure(SettingsManager owner, ProgressDialogHelper progress, byte oldMode, byte newMode, String oldPassword, String newPassword, String successMessage){
+            this.progress = progress;
+            this.owner = owner;
             this.oldPassword = oldPassword;
             this.newPassword = newPassword;
             this.successMessage=successMessage;

@@ -44,11 +44,11 @@ public class BootReceiver extends BroadcastReceiver {
                 long timeInMillis = (Long) result.get(1);
                 alarmTime.setTimeInMillis(timeInMillis);
 
-                long intervalMillis = (Long) result.get(2);
+                long intervalCode = (Long) result.get(2);
 
                 // This is the spinner index that intervalMillis maps, not a length in
                 // milliseconds; 0 means a one-time alarm.
-                int repeatInterval = (int) intervalMillis;
+                int repeatInterval = (int) intervalCode;
 
                 Long id = (Long) result.get(3);
                 String noteTitle = (String) result.get(4);

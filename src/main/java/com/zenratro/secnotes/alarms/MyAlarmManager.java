@@ -38,12 +38,12 @@ import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * Screen for setting, changing or clearing the reminder of one note, identified by alarmId.
+ * Screen for setting, changing or clearing the reminder of one note, identified by noteId.
  */
 public class MyAlarmManager extends BaseActivity {
 
     NoteRepository database;
-    Long alarmId;
+    Long noteId;
     String noteTitle;
     Calendar alarmTime;
     int interval=0;
@@ -75,9 +75,9 @@ public class MyAlarmManager extends BaseActivity {
     private void cancelReminder(boolean removeAlarm){
         // The stored row and the scheduled alarm are removed together so BootReceiver cannot bring
         // back a cleared reminder.
-        database.deleteAlarms(alarmId);
+        database.deleteAlarms(noteId);
 
-        cancelAlarm(this, alarmId, noteTitle);
+        cancelAlarm(this, noteId, noteTitle);
 
         // With removeAlarm true the caller stores a new alarm right after, so the display and
         // interval are left for it to update.
@@ -126,9 +126,9 @@ public class MyAlarmManager extends BaseActivity {
         // scheduled.
         cancelReminder(true);
 
-        database.addAlarm(alarmTime.getTimeInMillis(), interval, alarmId, noteTitle);
+        database.addAlarm(alarmTime.getTimeInMillis(), interval, noteId, noteTitle);
 
-        scheduleAlarm(this, alarmId, noteTitle, alarmTime, interval);
+        scheduleAlarm(this, noteId, noteTitle, alarmTime, interval);
 
         refreshDisplay();
 
@@ -208,7 +208,7 @@ public class MyAlarmManager extends BaseActivity {
 
     @SuppressLint("NewApi")
     private void refreshDisplay(){
-        ArrayList<Object> alarms = database.getAlarm(alarmId);
+        ArrayList<Object> alarms = database.getAlarm(noteId);
 
         // With no stored alarm, the pickers start from the current time.
         alarmTime.setTimeInMillis(Calendar.getInstance().getTimeInMillis());
@@ -398,18 +398,18 @@ public class MyAlarmManager extends BaseActivity {
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Saved state is checked before the launch intent; no code here saves it.
-            alarmId = savedInstanceState == null ? null :
+            noteId = savedInstanceState == null ? null :
                     (Long) savedInstanceState.getSerializable("_id", Long.class);
         }else{
-            alarmId = savedInstanceState == null ? null :
+            noteId = savedInstanceState == null ? null :
                     (Long) savedInstanceState.getSerializable("_id");
         }
 
-        if(alarmId==null) {
+        if(noteId==null) {
             Bundle extras = getIntent().getExtras();
-            // getLong gives 0 when the extra "_id" is missing, and alarmId is null only when there
+            // getLong gives 0 when the extra "_id" is missing, and noteId is null only when there
             // are no extras at all.
-            alarmId = extras != null ? extras.getLong("_id") : null;
+            noteId = extras != null ? extras.getLong("_id") : null;
         }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

@@ -477,7 +477,7 @@ public class BackupSync {
             JSONObject notes = null;
             int folderFlag = 0;
             boolean createNewMap = true;
-            int keyString = 0;
+            int batchLength = 0;
 
             for (Map.Entry<String, String> entry : notesToSave.entrySet()) {
                 String uuid = entry.getKey();
@@ -542,18 +542,18 @@ public class BackupSync {
                     post.put("viewed_at", Long.parseLong(cursor.getString(cursor.getColumnIndex("viewedat"))));
                     notes.put(uuid, post);
                     cursor.close();
-                    keyString += encBody.length();
+                    batchLength += encBody.length();
                 }
 
                 // Folders are sent together in one batch; notes are batched until 400000 chars of body
                 if (folderFlag != 0 && folderUuids.isEmpty()) {
                     folderFlag = 0;
                 } else {
-                    if (!folderUuids.isEmpty() || keyString < 400000 && !notesUuids.isEmpty()) {
+                    if (!folderUuids.isEmpty() || batchLength < 400000 && !notesUuids.isEmpty()) {
                         createNewMap = false;
                         continue;
                     }
-                    keyString = 0;
+                    batchLength = 0;
                 }
 
                 AppLog.addLogMessage("BKUP: Notes to save to server in iteration - " + notesInCurrentBatch.toString());

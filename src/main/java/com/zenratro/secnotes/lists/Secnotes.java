@@ -85,7 +85,7 @@ public class Secnotes extends NotesListActivity {
    FloatingActionButton addButton;
 
 
-   private void selectNotes(ArrayList<Long> selectedIds) {
+   private void cutSelectedNotes(ArrayList<Long> selectedIds) {
        ArrayList<Long> currentIds = new ArrayList<Long>();
        if (selectedIds.size() > 1) {
            cursor.moveToPosition(-1);
@@ -151,9 +151,9 @@ public class Secnotes extends NotesListActivity {
 
                       try {
                           ArrayList<Object> data = XmlNoteParser.parseNoteAttributes(body);
-                          String title = (String) data.get(0);
+                          String noteText = (String) data.get(0);
 
-                          body = NoteEdit.buildNoteBody( AppUtils.spannedToHtml(new Editable.Factory().newEditable(title)),
+                          body = NoteEdit.buildNoteBody( AppUtils.spannedToHtml(new Editable.Factory().newEditable(noteText)),
                                   AppUtils.colorForCode( (byte) data.get(1),
                                   "#fff6d5"), (byte) data.get(2),  (byte) data.get(3),  0);
 
@@ -210,9 +210,9 @@ public class Secnotes extends NotesListActivity {
 
                       try {
                           ArrayList<Object> data = XmlNoteParser.parseNoteAttributes(bodyText);
-                          String title = (String) data.get(0);
+                          String noteText = (String) data.get(0);
 
-                          String body =  NoteEdit.buildNoteBody(title, AppUtils.colorForCode( (byte) data.get(1),
+                          String body =  NoteEdit.buildNoteBody(noteText, AppUtils.colorForCode( (byte) data.get(1),
                                   "#fff6d5"), (byte) data.get(2),
                                   (byte) data.get(3),  0);
 
@@ -484,7 +484,7 @@ public class Secnotes extends NotesListActivity {
       }
    }
 
-   private void deleteSelectedNotes() {
+   private void pasteCutNotes() {
     // reorder items in the database so that the reordering works
 
     database.reorderNormal(folderStack.get(folderStack.size()-1));
@@ -1162,7 +1162,7 @@ public class Secnotes extends NotesListActivity {
         @Override
         public void onClick(View view) {
             if (app.isUnlocked()) {
-                selectNotes(selectedIds);
+                cutSelectedNotes(selectedIds);
             } else {
                 lockAppWithMode(12);
             }
@@ -1173,7 +1173,7 @@ public class Secnotes extends NotesListActivity {
         @Override
         public void onClick(View view) {
             if (app.isUnlocked()) {
-                deleteSelectedNotes();
+                pasteCutNotes();
             } else {
                 lockAppWithMode(13);
             }
@@ -1275,7 +1275,7 @@ public class Secnotes extends NotesListActivity {
 
                     } else if (item.getItemId() == R.id.protectopt) {
                         if (app.isUnlocked()) {
-                            SettingsManager.reencryptSpreadsheet(Secnotes.this, selectedIds.get(0));
+                            SettingsManager.reencryptNote(Secnotes.this, selectedIds.get(0));
                             database.setProtected(selectedIds.get(0), true);
                             pendingUpdatePositions.add(adapter.getPositionForId(selectedIds.get(0)));
                             clearSelection();
@@ -1289,7 +1289,7 @@ public class Secnotes extends NotesListActivity {
                         if (app.isUnlocked()) {
                             for (long id : selectedIds) {
                                 if (!database.isProtected( id )) {
-                                    SettingsManager.reencryptSpreadsheet(Secnotes.this, id);
+                                    SettingsManager.reencryptNote(Secnotes.this, id);
                                     database.setProtected(id, true);
                                     pendingUpdatePositions.add(adapter.getPositionForId(id));
                                 }
@@ -1304,7 +1304,7 @@ public class Secnotes extends NotesListActivity {
                     } else if (item.getItemId() == R.id.unptrotectopt) {
                         AppLog.addLogMessage("Got menu click on unprotect");
                         if (app.isUnlocked()) {
-                            SettingsManager.reencryptSpreadsheet(Secnotes.this, selectedIds.get(0));
+                            SettingsManager.reencryptNote(Secnotes.this, selectedIds.get(0));
                             database.setProtected( selectedIds.get(0), false);
                             pendingUpdatePositions.add(adapter.getPositionForId(selectedIds.get(0)));
                             clearSelection();
@@ -1320,7 +1320,7 @@ public class Secnotes extends NotesListActivity {
                         if (app.isUnlocked()) {
                             for (long id : selectedIds) {
                                 if (database.isProtected( id )) {
-                                    SettingsManager.reencryptSpreadsheet(Secnotes.this,
+                                    SettingsManager.reencryptNote(Secnotes.this,
                                             id);
                                     database.setProtected( id, false);
                                     pendingUpdatePositions.add(adapter.getPositionForId(id));
@@ -1369,9 +1369,9 @@ public class Secnotes extends NotesListActivity {
      } else if (requestCode == 8) {
        purgeItems( selectedIds );
      } else if (requestCode == 12) {
-       selectNotes(selectedIds);
+       cutSelectedNotes(selectedIds);
      } else if (requestCode == 13) {
-       deleteSelectedNotes();
+       pasteCutNotes();
      } else if (requestCode == 17) {
          AppLog.addLogMessage("Creating duplicate of 0" + String.valueOf(selectedIds.get(0)));
          copyNote(selectedIds.get(0));
@@ -1383,7 +1383,7 @@ public class Secnotes extends NotesListActivity {
          clearSelection();
         showToast("Added Shortcut.", 0);
      } else if (requestCode == 10) {
-         SettingsManager.reencryptSpreadsheet(Secnotes.this, selectedIds.get(0));
+         SettingsManager.reencryptNote(Secnotes.this, selectedIds.get(0));
          database.setProtected(selectedIds.get(0), true);
          clearSelection();
 
@@ -1391,21 +1391,21 @@ public class Secnotes extends NotesListActivity {
      } else if (requestCode == 14) {
          for (long id: selectedIds) {
              if (!database.isProtected(id)) {
-                 SettingsManager.reencryptSpreadsheet(Secnotes.this, id);
+                 SettingsManager.reencryptNote(Secnotes.this, id);
                  database.setProtected(id, true);
              }
          }
         clearSelection();
         showToast("All Notes Protected.", 0);
      } else if (requestCode == 11) {
-         SettingsManager.reencryptSpreadsheet(Secnotes.this, selectedIds.get(0));
+         SettingsManager.reencryptNote(Secnotes.this, selectedIds.get(0));
          database.setProtected(selectedIds.get(0), false);
          clearSelection();
         showToast("Note Un-Protected.", 0);
      } else if (requestCode == 15) {
          for (long id: selectedIds) {
              if (database.isProtected(id)) {
-                 SettingsManager.reencryptSpreadsheet(Secnotes.this, id);
+                 SettingsManager.reencryptNote(Secnotes.this, id);
                  database.setProtected(id, false);
              }
          }

@@ -123,9 +123,9 @@ public class SearchResultsActivity extends HomeActivity implements LoaderCallbac
             return;
         }else {
             FrameLayout contentHolder = findViewById(R.id.content_frame);
-            LayoutInflater inflate = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-            if (inflate != null) {
-                contentHolder.addView(inflate.inflate(R.layout.layout_list_search, new LinearLayout(this)), 0);
+            LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+            if (inflater != null) {
+                contentHolder.addView(inflater.inflate(R.layout.layout_list_search, new LinearLayout(this)), 0);
             }
             uiHelper.initNavigation();
 
@@ -135,10 +135,10 @@ public class SearchResultsActivity extends HomeActivity implements LoaderCallbac
             noteDatabase = NoteRepository.getInstance(this);
             // cursor is still null here; results arrive through onLoadFinished.
             adapter = new ResultsAdapter(this, cursor);
-            LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 
             recyclerView.setHasFixedSize(true);
-            recyclerView.setLayoutManager(mLayoutManager);
+            recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(adapter);
             handleIntent(getIntent());
         }

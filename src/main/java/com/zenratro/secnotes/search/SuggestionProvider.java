@@ -99,7 +99,7 @@ public class SuggestionProvider extends ContentProvider {
         throw new UnsupportedOperationException();
     }
 
-    public Uri insert(Uri arg0, ContentValues arg1) {
+    public Uri insert(Uri uri, ContentValues values) {
         throw new UnsupportedOperationException();
     }
 

@@ -18,7 +18,7 @@ import com.zenratro.secnotes.utils.AppLog;
  * list once a session password is set.
  */
 public class SecurityInitiator extends BaseActivity {
-    PasswordStore lockManager;
+    PasswordStore passwordStore;
     private Boolean lockOver = false;
     private boolean firstResume = true;
 
@@ -39,9 +39,9 @@ public class SecurityInitiator extends BaseActivity {
                     return;
                 }
                 if(requestCode == 10){
-                    lockManager.setPassword((byte) 11, userPassword);
+                    passwordStore.setPassword((byte) 11, userPassword);
                 }
-                lockManager.setSessionPassword(userPassword);
+                passwordStore.setSessionPassword(userPassword);
             }
             else{
                 shutdownApp();
@@ -57,7 +57,7 @@ public class SecurityInitiator extends BaseActivity {
                     shutdownApp();
                     return;
                 }
-                lockManager.setSessionPassword(userPattern);
+                passwordStore.setSessionPassword(userPattern);
             }
             else{
                 shutdownApp();
@@ -73,7 +73,7 @@ public class SecurityInitiator extends BaseActivity {
                     shutdownApp();
                     return;
                 }
-                lockManager.setSessionPassword(userPin);
+                passwordStore.setSessionPassword(userPin);
             }
             else{
                 shutdownApp();
@@ -110,9 +110,9 @@ public class SecurityInitiator extends BaseActivity {
         }
         app.setLockScreenShown(true);
         setContentView(R.layout.secure_initiator);
-        lockManager = new PasswordStore(this);
+        passwordStore = new PasswordStore(this);
         // The store is marked locked before any unlock screen runs.
-        lockManager.setUnlocked(false);
+        passwordStore.setUnlocked(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             lockOver = savedInstanceState == null ? null : savedInstanceState.getSerializable("lockover", Boolean.class);
         } else {
@@ -128,7 +128,7 @@ public class SecurityInitiator extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Only the screen that set the flag clears it; one that finished at once never did.
-        if(lockManager != null) {
+        if(passwordStore != null) {
             app.setLockScreenShown(false);
         }
 
@@ -140,40 +140,40 @@ public class SecurityInitiator extends BaseActivity {
         // Launch the matching unlock screen only once per creation
         if(!restored && firstResume) {
             AppLog.addLogMessage("Starting to show input activity");
-            byte psswdSlType = lockManager.getSecurityType();
+            byte securityType = passwordStore.getSecurityType();
 
-            if(psswdSlType == 10){
+            if(securityType == 10){
                 Intent intent = new Intent(this, PasswordInput.class);
                 intent.putExtra("sectype", (byte) 10);
                 startActivityForResult(intent, 10);
             }
-            else if(psswdSlType == 11){
+            else if(securityType == 11){
                 Intent intent = new Intent(this, PasswordInput.class);
                 intent.putExtra("sectype", (byte) 11);
-                intent.putExtra("stored", lockManager.getStoredPassword());
+                intent.putExtra("stored", passwordStore.getStoredPassword());
                 startActivityForResult(intent, 11);
             }
-            else if(psswdSlType == 12){
+            else if(securityType == 12){
                 Intent intent = new Intent("compare_pattern", null, this,
                         LockPatternActivity.class);
-                intent.putExtra("pattern_extra", lockManager.getStoredPassword());
+                intent.putExtra("pattern_extra", passwordStore.getStoredPassword());
                 if(app.isStealthPattern()){
                     intent.putExtra("stealth", true);
                 }
                 startActivityForResult(intent, 2);
             }
-            else if(psswdSlType == 14){
+            else if(securityType == 14){
                 Intent i = new Intent(PinInput.comparePinAction, null, this, PinInput.class);
-                i.putExtra("stored", lockManager.getStoredPassword());
+                i.putExtra("stored", passwordStore.getStoredPassword());
                 startActivityForResult(i, 14);
             }
-            else if(psswdSlType == 13){
+            else if(securityType == 13){
                 // Type 13 means no lock: an empty stored value is replaced once with "nopassword",
                 // which also becomes the session password.
-                if(lockManager.getStoredPassword().equals("")){
-                    lockManager.setPassword((byte) 13, "nopassword");
+                if(passwordStore.getStoredPassword().equals("")){
+                    passwordStore.setPassword((byte) 13, "nopassword");
                 }
-                lockManager.setSessionPassword("nopassword");
+                passwordStore.setSessionPassword("nopassword");
                 if(!lockOver) {
                     Intent i = new Intent(this, Secnotes.class);
                     startActivity(i);

@@ -754,9 +754,9 @@ public class TableFixHeaders extends ViewGroup
             Iterator<CellRef> dependentIterator = dependents.iterator();
 
             while (dependentIterator.hasNext()) {
-                CellRef rn = dependentIterator.next();
-                int dependentRow = rn.row;
-                int dependentColumn = rn.col;
+                CellRef dependent = dependentIterator.next();
+                int dependentRow = dependent.row;
+                int dependentColumn = dependent.col;
                 // Dependents with a header index are skipped.
                 if (dependentRow != -1 && dependentColumn != -1)
                     if (this.cellViewGrid.get(1 + dependentRow, 1 + dependentColumn) != null) {
@@ -824,21 +824,21 @@ public class TableFixHeaders extends ViewGroup
         // Highlights the header cell and every visible cell in that column. Grid row 0 is the
         // header, so the loop starts at 1.
         if (startRow == -1) {
-            int primaryReversed = startColumn + 1;
+            int gridColumn = startColumn + 1;
 
-            if (this.cellViewGrid.get(0, primaryReversed) != null) {
+            if (this.cellViewGrid.get(0, gridColumn) != null) {
                 history.clearPending();
 
                 int row;
                 int cellViewGridRowCount = this.cellViewGrid.getRowCount();
                 this.cellViewGrid
-                        .get(0, primaryReversed)
+                        .get(0, gridColumn)
                         .setBackgroundColor(
                                 ContextCompat.getColor(context, 2131100472));
 
                 for (row = 1; row < cellViewGridRowCount; ++row) {
-                    if (this.cellViewGrid.get(row, primaryReversed) != null) {
-                        View cellView2 = this.cellViewGrid.get(row, primaryReversed);
+                    if (this.cellViewGrid.get(row, gridColumn) != null) {
+                        View cellView2 = this.cellViewGrid.get(row, gridColumn);
                         TextView ltv2 = (TextView) cellView2
                                 .findViewById(android.R.id.text1);
 
@@ -856,21 +856,21 @@ public class TableFixHeaders extends ViewGroup
 
         } else if (startColumn == -1) {
 
-            int primaryReversed = startRow + 1;
+            int gridRow = startRow + 1;
 
-            if (this.cellViewGrid.get(primaryReversed, 0) != null) {
+            if (this.cellViewGrid.get(gridRow, 0) != null) {
                 history.clearPending();
 
                 int column;
-                int cellViewGridColumnCount = this.cellViewGrid.getColumnCount(primaryReversed);
+                int cellViewGridColumnCount = this.cellViewGrid.getColumnCount(gridRow);
                 this.cellViewGrid
-                        .get(primaryReversed, 0)
+                        .get(gridRow, 0)
                         .setBackgroundColor(
                                 ContextCompat.getColor(context, 2131100472));
 
                 for (column = 1; column < cellViewGridColumnCount; ++column) {
-                    if (this.cellViewGrid.get(primaryReversed, column) != null) {
-                        View cellView2 = this.cellViewGrid.get(primaryReversed, column);
+                    if (this.cellViewGrid.get(gridRow, column) != null) {
+                        View cellView2 = this.cellViewGrid.get(gridRow, column);
                         TextView ltv2 = (TextView) cellView2
                                 .findViewById(android.R.id.text1);
 

@@ -74,9 +74,9 @@ public class AesCipher implements TextCodec {
     }
   }
 
-  public byte[] decryptBytes(byte[] encryptedWithIntAndSalt) {
+  public byte[] decryptBytes(byte[] encryptedWithIvAndSalt) {
     byte[] bytes = new byte[0];
-    ByteBuffer buff = ByteBuffer.wrap(encryptedWithIntAndSalt);
+    ByteBuffer buff = ByteBuffer.wrap(encryptedWithIvAndSalt);
     byte[] iv = new byte[16];
     buff.get(iv);
     byte[] salt = new byte[16];

@@ -16,37 +16,37 @@ import com.zenratro.secnotes.SecnotesApplication;
 
 public class AnimatedRecyclerView extends RecyclerView {
 
-    private NotesListActivity acitvity;
+    private NotesListActivity activity;
     private boolean animationDone = false;
 
     public AnimatedRecyclerView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
-        acitvity = (NotesListActivity) context;
+        activity = (NotesListActivity) context;
     }
 
     public AnimatedRecyclerView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        acitvity = (NotesListActivity) context;
+        activity = (NotesListActivity) context;
     }
 
     private void animateChildView(final View view, final int i) {
-        int listAnimation = ((SecnotesApplication) acitvity.getApplication()).getListAnimation();
+        int listAnimation = ((SecnotesApplication) activity.getApplication()).getListAnimation();
         if (listAnimation == 0) {
             return;
         }
         Animation animation = null;
         switch (listAnimation) {
             case 1:
-                animation = AnimationUtils.loadAnimation(acitvity, R.anim.list_animateleft);
+                animation = AnimationUtils.loadAnimation(activity, R.anim.list_animateleft);
                 break;
             case 3:
-                animation = AnimationUtils.loadAnimation(acitvity, R.anim.list_animateright);
+                animation = AnimationUtils.loadAnimation(activity, R.anim.list_animateright);
                 break;
             case 2:
-                animation = AnimationUtils.loadAnimation(acitvity, R.anim.list_scaledown);
+                animation = AnimationUtils.loadAnimation(activity, R.anim.list_scaledown);
                 break;
             case 4:
-                animation = AnimationUtils.loadAnimation(acitvity, R.anim.list_scaleup);
+                animation = AnimationUtils.loadAnimation(activity, R.anim.list_scaleup);
                 break;
         }
         if (animation != null) {
@@ -70,14 +70,14 @@ public class AnimatedRecyclerView extends RecyclerView {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        if (acitvity.isAnimationEnabled()) {
+        if (activity.isAnimationEnabled()) {
             AppLog.addLogMessage("Animation enabled, starting");
             for (int i = 0; i < getChildCount(); i++) {
                 animateChildView(getChildAt(i), i);
                 if (i == getChildCount() - 1) {
                     getHandler().postDelayed(() -> {
                         animationDone = true;
-                        acitvity.setAnimationEnabled(false);
+                        activity.setAnimationEnabled(false);
                     }, i * 60 + 100);
                 }
             }

@@ -41,7 +41,7 @@ public class XmlNoteParser {
             String tag;
             // Holds the row number for the col tags that follow. A value of -1 means no valid row
             // is open, and col tags are skipped until a row with a parsable value appears.
-            int key_number = -1;
+            int rowNumber = -1;
             int foundColumnNumber, foundRowNumber;
             String foundText;
             while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -50,15 +50,15 @@ public class XmlNoteParser {
                     if (tag.equals("row")) {
                         try {
                             foundRowNumber = Integer.parseInt(parser.getAttributeValue(null, "value").trim());
-                            key_number = foundRowNumber;
+                            rowNumber = foundRowNumber;
                         } catch (Exception ex) {
                             AppLog.addLogMessage("Error parsing - " + content);
-                            AppLog.addMessageWithExceptionAndSend("Got error checking row: " + key_number, ex, true);
+                            AppLog.addMessageWithExceptionAndSend("Got error checking row: " + rowNumber, ex, true);
                             // After a bad row value, this resets the open row so its cols are not
                             // filed under the previous row.
-                            key_number = -1;
+                            rowNumber = -1;
                         }
-                    } else if (key_number != -1 && tag.equals("col")) {
+                    } else if (rowNumber != -1 && tag.equals("col")) {
                         // This parse is outside the inner try, so a bad column value ends the
                         // whole check through the outer catch and returns false.
                         foundColumnNumber = Integer.parseInt(parser.getAttributeValue(null, "value").trim());
@@ -67,13 +67,13 @@ public class XmlNoteParser {
                             // below carries on after this element. The text is unescaped from HTML
                             // and trimmed so it can be compared with the trimmed JSON text.
                             foundText = Html.fromHtml(parser.nextText(), 0).toString().trim();
-                            if (!obtainedRowInfo.has(Integer.toString(key_number))) {
-                                obtainedRowInfo.put(Integer.toString(key_number), new JSONObject());
+                            if (!obtainedRowInfo.has(Integer.toString(rowNumber))) {
+                                obtainedRowInfo.put(Integer.toString(rowNumber), new JSONObject());
                             }
                             // Builds the layout {"row": {"col": text}} with string keys, matching
                             // the key form of the JSON rows. A repeated row/col pair overwrites
                             // the earlier text.
-                            obtainedRowInfo.getJSONObject(Integer.toString(key_number)).put(Integer.toString(foundColumnNumber), foundText);
+                            obtainedRowInfo.getJSONObject(Integer.toString(rowNumber)).put(Integer.toString(foundColumnNumber), foundText);
                         } catch (Exception ex2) {
                             AppLog.addLogMessage("Error parsing - " + content);
                             AppLog.addMessageWithExceptionAndSend("Error adding value", ex2, true);
@@ -88,9 +88,9 @@ public class XmlNoteParser {
                 // {"text": ...}}}}}}. A missing level throws and is reported as "not the same".
                 givenRows = (new JSONObject(obtainedRows)).getJSONObject("body");
                 AppLog.addLogMessage(givenRows.toString());
-                Iterator<String> rowNmaes = givenRows.getJSONObject("rows").keys();
-                while (rowNmaes.hasNext()) {
-                    String rowName = rowNmaes.next();
+                Iterator<String> rowNames = givenRows.getJSONObject("rows").keys();
+                while (rowNames.hasNext()) {
+                    String rowName = rowNames.next();
                     if (AppUtils.isReservedKey(rowName))
                         continue;
                     Iterator<String> columnNames = givenRows.getJSONObject("rows").getJSONObject(rowName).getJSONObject("cells").keys();
