@@ -21,7 +21,7 @@ public class ActivityInitiator extends Activity {
         super.onCreate(savedInstanceState);
         // The class-typed getSerializable exists only from Tiramisu; earlier versions use the
         // untyped call. Saved state takes precedence over intent extras.
-        Long _id = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?(savedInstanceState==null ? null : (Long) savedInstanceState.getSerializable("_id", Long.class)) :(savedInstanceState==null ? null : (Long) savedInstanceState.getSerializable("_id"));
+        Long _id = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?(savedInstanceState==null ? null : savedInstanceState.getSerializable("_id", Long.class)) :(savedInstanceState==null ? null : (Long) savedInstanceState.getSerializable("_id"));
         if (_id == null) {
             Bundle extras = getIntent().getExtras();
             // getLong yields 0 for a missing key, so _id is null only when there are no extras.
@@ -29,13 +29,13 @@ public class ActivityInitiator extends Activity {
             _id = extras != null ? extras.getLong("_id") : null;
             AppLog.addLogMessage("Got rowid in activityinitiator - "+_id);
         }
-        String oldTop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?(savedInstanceState==null ? null : (String) savedInstanceState.getSerializable("oldTop", String.class)):(savedInstanceState==null ? null : (String) savedInstanceState.getSerializable("oldTop"));
+        String oldTop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?(savedInstanceState==null ? null : savedInstanceState.getSerializable("oldTop", String.class)):(savedInstanceState==null ? null : (String) savedInstanceState.getSerializable("oldTop"));
         if (oldTop == null) {
             Bundle extras = getIntent().getExtras();
             oldTop = extras != null ? extras.getString("oldTop") : null;
             AppLog.addLogMessage("Got oldtop in activityinitiator - "+oldTop);
         }
-        Boolean clearTop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? (savedInstanceState==null ? null : (Boolean) savedInstanceState.getSerializable("clearTop", Boolean.class)):(savedInstanceState==null ? null : (Boolean) savedInstanceState.getSerializable("clearTop"));
+        Boolean clearTop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? (savedInstanceState==null ? null : savedInstanceState.getSerializable("clearTop", Boolean.class)):(savedInstanceState==null ? null : (Boolean) savedInstanceState.getSerializable("clearTop"));
         if (clearTop == null) {
             Bundle extras = getIntent().getExtras();
             // A missing key gives false here, not null.

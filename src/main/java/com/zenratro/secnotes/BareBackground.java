@@ -96,7 +96,7 @@ public class BareBackground extends BaseActivity {
         }
         AppUtils.initialize();
         clearInvalidAuthToken();
-        rowId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?(savedInstanceState==null ? null : (Long) savedInstanceState.getSerializable("_id", Long.class)) :(savedInstanceState==null ? null : (Long) savedInstanceState.getSerializable("_id"));
+        rowId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?(savedInstanceState==null ? null : savedInstanceState.getSerializable("_id", Long.class)) :(savedInstanceState==null ? null : (Long) savedInstanceState.getSerializable("_id"));
         if (rowId == null) {
             Bundle extras = getIntent().getExtras();
             // A missing key gives 0, not null, and later checks require rowId > 0.

@@ -702,8 +702,8 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
 
         builder.setView(passwordInputLayout);
 
-        EditText passwordInput = (EditText) passwordInputLayout.findViewById(R.id.password_et);
-        EditText passwordReInput = (EditText) passwordInputLayout.findViewById(R.id.password_retype_et);
+        EditText passwordInput = passwordInputLayout.findViewById(R.id.password_et);
+        EditText passwordReInput = passwordInputLayout.findViewById(R.id.password_retype_et);
 
         builder.setCancelable(true).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
@@ -872,7 +872,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
     public void changeTimeout(View v){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View alertView = getLayoutInflater().inflate(R.layout.number_picker_dialog, new LinearLayout(this));
-        final NumberPicker picker = (NumberPicker) alertView.findViewById(R.id.timeout_np);
+        final NumberPicker picker = alertView.findViewById(R.id.timeout_np);
         picker.setMaxValue(17);
         picker.setMinValue(0);
 
@@ -984,7 +984,7 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
             initForm(securityMode);
         }else{
             /* Stays unchecked until authentication completes*/
-            CheckBox dbxCB = (CheckBox) findViewById(R.id.enable_dbx_sync_cb);
+            CheckBox dbxCB = findViewById(R.id.enable_dbx_sync_cb);
             dbxCB.setChecked(false);
 
             if(AppUtils.isNetworkUnavailable(this)){
@@ -1281,12 +1281,12 @@ public class SettingsManager extends HomeActivity implements OnColorSelectedList
                 findViewById(R.id.app_lock_area).setVisibility(View.VISIBLE);
                 break;
         }
-        TextView txtView = (TextView) findViewById(R.id.app_sec_timeout_description);
+        TextView txtView = findViewById(R.id.app_sec_timeout_description);
         // The stored timeout is in milliseconds. For example, 60000 shows as "60 Seconds".
         txtView.setText("Current: "+app.getLockTimeoutMs()/1000+" Seconds.");
         findViewById(R.id.app_lock_money_area).setVisibility(View.VISIBLE);
 
-        txtView = (TextView) findViewById(R.id.promo_saying);
+        txtView = findViewById(R.id.promo_saying);
         txtView.setMovementMethod(LinkMovementMethod.getInstance());
 
         // Users without premium always see recovery unchecked, whatever the stored flag says.

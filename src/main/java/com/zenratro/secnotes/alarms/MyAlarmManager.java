@@ -399,7 +399,7 @@ public class MyAlarmManager extends BaseActivity {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Saved state is checked before the launch intent; no code here saves it.
             noteId = savedInstanceState == null ? null :
-                    (Long) savedInstanceState.getSerializable("_id", Long.class);
+                    savedInstanceState.getSerializable("_id", Long.class);
         }else{
             noteId = savedInstanceState == null ? null :
                     (Long) savedInstanceState.getSerializable("_id");
@@ -414,7 +414,7 @@ public class MyAlarmManager extends BaseActivity {
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             noteTitle = savedInstanceState == null ? null :
-                    (String) savedInstanceState.getSerializable("title", String.class);
+                    savedInstanceState.getSerializable("title", String.class);
         }else{
             noteTitle = savedInstanceState == null ? null :
                     (String) savedInstanceState.getSerializable("title");

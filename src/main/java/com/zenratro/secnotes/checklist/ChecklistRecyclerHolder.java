@@ -35,11 +35,11 @@ public class ChecklistRecyclerHolder extends RecyclerView.ViewHolder implements 
         view = v;
         this.checklistEdit = checklistEdit;
 
-        itemText = (TextView) v.findViewById(R.id.checklist_text);
-        itemComment = (TextView) v.findViewById(R.id.checklist_comment);
-        checkedImg = (ImageView) v.findViewById(R.id.checklist_item_checked);
-        sortImg = (ImageView) v.findViewById(R.id.drag_handle);
-        selectImg = (ImageView) v.findViewById(R.id.listselect_checkbox);
+        itemText = v.findViewById(R.id.checklist_text);
+        itemComment = v.findViewById(R.id.checklist_comment);
+        checkedImg = v.findViewById(R.id.checklist_item_checked);
+        sortImg = v.findViewById(R.id.drag_handle);
+        selectImg = v.findViewById(R.id.listselect_checkbox);
 
         v.setOnClickListener(this);
         v.setOnLongClickListener(this);

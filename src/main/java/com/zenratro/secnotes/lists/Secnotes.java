@@ -536,7 +536,7 @@ public class Secnotes extends NotesListActivity {
     View customView = LayoutInflater.from( this ).inflate( R.layout.titleedit, new LinearLayout(this));
     AlertDialog.Builder altdial = new AlertDialog.Builder(this);
     altdial.setView(customView);
-    final EditText input = (EditText) customView.findViewById( R.id.edittitle );
+    final EditText input = customView.findViewById( R.id.edittitle );
     input.setText(database.getRawTitle( id ));
     altdial.setCancelable(true)
             .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -811,7 +811,7 @@ public class Secnotes extends NotesListActivity {
         View customView = LayoutInflater.from( this ).inflate( R.layout.titleedit, new LinearLayout(this));
         AlertDialog.Builder altdial = new AlertDialog.Builder(this);
         altdial.setView(customView);
-        final EditText input = (EditText) customView.findViewById( R.id.edittitle );
+        final EditText input = customView.findViewById( R.id.edittitle );
         altdial.setTitle("Note Title")
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -861,7 +861,7 @@ public class Secnotes extends NotesListActivity {
         View customView = LayoutInflater.from( this ).inflate( R.layout.titleedit, new LinearLayout(this));
         AlertDialog.Builder altdial = new AlertDialog.Builder(this);
         altdial.setView(customView);
-        final EditText input = (EditText) customView.findViewById( R.id.edittitle );
+        final EditText input = customView.findViewById( R.id.edittitle );
         altdial.setTitle("Folder Name")
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -910,7 +910,7 @@ public class Secnotes extends NotesListActivity {
         View customView = LayoutInflater.from( this ).inflate( R.layout.titleedit, new LinearLayout(this));
         AlertDialog.Builder altdial = new AlertDialog.Builder(this);
         altdial.setView(customView);
-        final EditText input = (EditText) customView.findViewById( R.id.edittitle );
+        final EditText input = customView.findViewById( R.id.edittitle );
         altdial.setTitle("Note Title")
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -963,7 +963,7 @@ public class Secnotes extends NotesListActivity {
         View customView = LayoutInflater.from( this ).inflate( R.layout.titleedit, new LinearLayout(this));
         AlertDialog.Builder altdial = new AlertDialog.Builder(this);
         altdial.setView(customView);
-        final EditText input = (EditText) customView.findViewById( R.id.edittitle );
+        final EditText input = customView.findViewById( R.id.edittitle );
         altdial.setTitle("Note Title")
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -1189,7 +1189,7 @@ public class Secnotes extends NotesListActivity {
         }
     });
 
-    final Button moreButton = (Button) findViewById( R.id.more );
+    final Button moreButton = findViewById( R.id.more );
 
     moreButton.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -1534,7 +1534,7 @@ public class Secnotes extends NotesListActivity {
    public boolean onCreateOptionsMenu(Menu menu) {
      AppLog.addLogMessage("From onCreateOptionsMenu");
     getMenuInflater().inflate(R.menu.activity_secnotes, menu);
-    actionMenuItem = (MenuItem) menu.findItem(R.id.item_sort_menu);
+    actionMenuItem = menu.findItem(R.id.item_sort_menu);
 
     // Associate searchable configuration with the SearchView
     SearchManager searchManager = (SearchManager)

@@ -131,7 +131,7 @@ public class SearchResultsActivity extends HomeActivity implements LoaderCallbac
 
             showPlainMessage("Search results");
 
-            recyclerView = (RecyclerView) findViewById(R.id.itemsHolder);
+            recyclerView = findViewById(R.id.itemsHolder);
             noteDatabase = NoteRepository.getInstance(this);
             // cursor is still null here; results arrive through onLoadFinished.
             adapter = new ResultsAdapter(this, cursor);

@@ -34,8 +34,8 @@ public class PasswordInput extends BaseActivity {
     private boolean exitPending = false;
 
     public void setupConfirmButton(){
-        passwordField = (EditText) findViewById(R.id.pass_field);
-        Button confirmButton = (Button) findViewById(R.id.confirm_password_button);
+        passwordField = findViewById(R.id.pass_field);
+        Button confirmButton = findViewById(R.id.confirm_password_button);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -144,7 +144,7 @@ public class PasswordInput extends BaseActivity {
         if(null != secType) {
             if(secType.byteValue() == 10) {
                 TextView textView;
-                textView = (TextView) findViewById(R.id.password_active_label);
+                textView = findViewById(R.id.password_active_label);
                 textView.setText("Please set a password");
             }
             else if(secType.byteValue() == 11){
@@ -164,7 +164,7 @@ public class PasswordInput extends BaseActivity {
 
         this.setupConfirmButton();
 
-        EditText e = (EditText) findViewById(R.id.pass_field);
+        EditText e = findViewById(R.id.pass_field);
         e.setFocusableInTouchMode(true);
         e.setFocusable(true);
         e.requestFocus();

@@ -66,7 +66,7 @@ public class SpreadsheetEdit extends NoteEditorActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         View root = getLayoutInflater().inflate(R.layout.spreadsheet_edit, (ViewGroup) findViewById(R.id.content_frame), true);
-        grid = (TableFixHeaders) root.findViewById(R.id.spreadsheet_grid);
+        grid = root.findViewById(R.id.spreadsheet_grid);
         adapter = new SpreadsheetAdapter(this, noteId);
         adapter.loadData();
         // setHeaderViews builds the edit history over the adapter, so the adapter comes first.

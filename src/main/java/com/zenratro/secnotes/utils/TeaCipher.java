@@ -178,7 +178,7 @@ public class TeaCipher implements TextCodec
 
     public byte[] decryptBytes(byte[] cipherData)
     {
-        if(cipherData.length%4 != 0 || ((int)(cipherData.length / 4))%2 != 1)
+        if(cipherData.length%4 != 0 || (cipherData.length / 4)%2 != 1)
             AppLog.onCheckFailed("Decrypt check failed!");
         int[] pbuf = new int[cipherData.length/4];
         pack(cipherData, pbuf, 0);

@@ -33,7 +33,7 @@ public class HeadersizeSelectorAdapter extends ArrayAdapter<String> {
             // adapter still returns the row.
             rowView = inflater.inflate(R.layout.text_listview_row, parent, false);
         }
-        TextView textView = (TextView) rowView.findViewById(R.id.listItemText);
+        TextView textView = rowView.findViewById(R.id.listItemText);
         String s = values[position];
         textView.setText(s);
         textView.setGravity(Gravity.START);

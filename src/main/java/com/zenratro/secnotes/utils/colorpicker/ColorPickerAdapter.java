@@ -75,8 +75,8 @@ public class ColorPickerAdapter extends BaseAdapter
         // The cell size comes from the parent's current width. Until the grid has been laid out
         // that width is 0, and the size is negative. For example, a width of 400 with 5 columns
         // and 4 px spacing gives 76 px cells.
-        final int itemWidth = (int)parent.getWidth()/colCount - spacing;
-        final int itemHeight = (int)parent.getWidth()/colCount - spacing;
+        final int itemWidth = parent.getWidth()/colCount - spacing;
+        final int itemHeight = parent.getWidth()/colCount - spacing;
 
         if (itemWidth <= 0)
         {
@@ -131,7 +131,7 @@ public class ColorPickerAdapter extends BaseAdapter
 
         // The initColor byte is compared as a signed number, so only indices 0 to 127 can be
         // marked as selected.
-        if(position == (int)initColor)
+        if(position == initColor)
         {
             Bitmap img = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_selected);
             float x = itemWidth/2 - img.getWidth()/2;

@@ -56,7 +56,7 @@ public class ColorPickerDialog extends Dialog
     {
         super.onWindowFocusChanged(hasFocus);
 
-        GridView gridView = (GridView) findViewById(R.id.gridViewColors);
+        GridView gridView = findViewById(R.id.gridViewColors);
 
         gridView.setNumColumns(colCount);
         gridView.setAdapter(colorAdapter);
