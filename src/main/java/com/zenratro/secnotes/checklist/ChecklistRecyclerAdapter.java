@@ -40,9 +40,7 @@ import java.util.HashMap;
             // attaching here would add it twice.
             View view = cursorInflater.inflate(R.layout.checklist_list_row_layout, parent, false);
 
-            ChecklistRecyclerHolder vh = new ChecklistRecyclerHolder(checklistEdit, this, view);
-
-            return vh;
+            return new ChecklistRecyclerHolder(checklistEdit, this, view);
 
         }
 

@@ -35,9 +35,7 @@ public class SuggestionProvider extends ContentProvider {
         }
 
         AttachmentCleaner dbh = new AttachmentCleaner(getContext());
-        Cursor c = dbh.searchNotes(query);
-
-        return c;
+        return dbh.searchNotes(query);
     }
 
     private static UriMatcher buildUriMatcher() {
@@ -55,8 +53,7 @@ public class SuggestionProvider extends ContentProvider {
         query = query.toLowerCase(Locale.getDefault());
 
         AttachmentCleaner dbh = new AttachmentCleaner(getContext());
-        Cursor c = dbh.searchNotes(query);
-        return c;
+        return dbh.searchNotes(query);
 
     }
 
@@ -77,10 +74,9 @@ public class SuggestionProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String url = String.valueOf(uri);
-        UriMatcher uriMatcher1 = uriMatcher;
-        AppLog.addLogMessage("Got url" + url + ", " + uriMatcher1.match(uri));
+        AppLog.addLogMessage("Got url" + url + ", " + uriMatcher.match(uri));
 
-        switch (uriMatcher1.match(uri)) {
+        switch (uriMatcher.match(uri)) {
             case 0:
                 if (selectionArgs == null) {
                     throw new IllegalArgumentException("selectionArgs must be provided for the Uri: " + uri);

@@ -19,9 +19,7 @@ public class GzipUtils
         GZIPOutputStream gzip = new GZIPOutputStream(byteArrayOutputStream);
         gzip.write(data.getBytes(StandardCharsets.UTF_8));
         gzip.close();
-        byte[] compressedData = byteArrayOutputStream.toByteArray();
-
-        return compressedData;
+        return byteArrayOutputStream.toByteArray();
     }
 
 

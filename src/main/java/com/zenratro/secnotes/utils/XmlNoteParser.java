@@ -253,8 +253,7 @@ public class XmlNoteParser {
                                 // The item is appended only if its text can be read. Items whose
                                 // text fails are dropped entirely, even though checked and comment
                                 // were already set.
-                                String theText = parser.nextText();
-                                item.put("text", Html.fromHtml(theText, 0).toString().trim());
+                                item.put("text", Html.fromHtml(parser.nextText(), 0).toString().trim());
                                 body.put(item);
                             } catch (Exception ex) {
                                 AppLog.addLogMessage("Error parsing - " + noteData);

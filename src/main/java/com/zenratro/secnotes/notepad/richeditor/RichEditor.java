@@ -97,8 +97,7 @@ public class RichEditor extends WebView {
     }
 
     public void restoreBookmark() {
-        final int scrollTo = bookmark;
-        gotoBookmark(scrollTo);
+        gotoBookmark(bookmark);
     }
 
     public void gotoBookmark(int scrollTo) {

@@ -51,8 +51,7 @@ public class ColorPickerAdapter extends BaseAdapter
 
     public int getColor(int pos)
     {
-        int color = Color.parseColor(colorList[pos]);
-        return color;
+        return Color.parseColor(colorList[pos]);
     }
 
     public int getCount() {
