@@ -85,7 +85,7 @@ public class Secnotes extends NotesListActivity {
    FloatingActionButton addButton;
 
 
-   private void selectNotes(ArrayList<Long> selectedIds) {
+   private void cutSelectedNotes(ArrayList<Long> selectedIds) {
        ArrayList<Long> currentIds = new ArrayList<Long>();
        if (selectedIds.size() > 1) {
            cursor.moveToPosition(-1);
@@ -125,7 +125,7 @@ public class Secnotes extends NotesListActivity {
    }
 
    private void handleAppUpgrade() {
-      byte prevVersion = app.getSelectedType();
+      byte prevVersion = app.getPreUpgradeVersion();
       byte curVersion;
 
       try {
@@ -138,7 +138,7 @@ public class Secnotes extends NotesListActivity {
       AppLog.addLogMessage("From onAppUpgrade - prevV:" + prevVersion + ", curV:" + curVersion);
 
       if (prevVersion != curVersion) {
-          app.setSelectedType(curVersion);
+          app.setPreUpgradeVersion(curVersion);
           AnalyticsEvents.savePref(this, AnalyticsEvents.KEY_VERSION);
           if ((prevVersion > 0) && (prevVersion < 6 )) {
               AppLog.addLogMessage("Upgrading text to html for version upgrade to 6");
@@ -151,9 +151,9 @@ public class Secnotes extends NotesListActivity {
 
                       try {
                           ArrayList<Object> data = XmlNoteParser.parseNoteAttributes(body);
-                          String title = (String) data.get(0);
+                          String noteText = (String) data.get(0);
 
-                          body = NoteEdit.buildNoteBody( AppUtils.spannedToHtml(new Editable.Factory().newEditable(title)),
+                          body = NoteEdit.buildNoteBody( AppUtils.spannedToHtml(new Editable.Factory().newEditable(noteText)),
                                   AppUtils.colorForCode( (byte) data.get(1),
                                   "#fff6d5"), (byte) data.get(2),  (byte) data.get(3),  0);
 
@@ -210,9 +210,9 @@ public class Secnotes extends NotesListActivity {
 
                       try {
                           ArrayList<Object> data = XmlNoteParser.parseNoteAttributes(bodyText);
-                          String title = (String) data.get(0);
+                          String noteText = (String) data.get(0);
 
-                          String body =  NoteEdit.buildNoteBody(title, AppUtils.colorForCode( (byte) data.get(1),
+                          String body =  NoteEdit.buildNoteBody(noteText, AppUtils.colorForCode( (byte) data.get(1),
                                   "#fff6d5"), (byte) data.get(2),
                                   (byte) data.get(3),  0);
 
@@ -484,7 +484,7 @@ public class Secnotes extends NotesListActivity {
       }
    }
 
-   private void deleteSelectedNotes() {
+   private void pasteCutNotes() {
     // reorder items in the database so that the reordering works
 
     database.reorderNormal(folderStack.get(folderStack.size()-1));
@@ -522,7 +522,7 @@ public class Secnotes extends NotesListActivity {
     }
 
    private void showFirstHelp() {
-     app.setDisabledFlags((byte) 0);
+     app.setRunningBackupTypes((byte) 0);
      if ((app.getSessionCount() == 1) && (totalItemCount == 0)) {
           if (app.getExtra("firsthelpshown") == null ) {
               app.putExtra("firsthelpshown", true);
@@ -536,7 +536,7 @@ public class Secnotes extends NotesListActivity {
     View customView = LayoutInflater.from( this ).inflate( R.layout.titleedit, new LinearLayout(this));
     AlertDialog.Builder altdial = new AlertDialog.Builder(this);
     altdial.setView(customView);
-    final EditText input = (EditText) customView.findViewById( R.id.edittitle );
+    final EditText input = customView.findViewById( R.id.edittitle );
     input.setText(database.getRawTitle( id ));
     altdial.setCancelable(true)
             .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -717,7 +717,7 @@ public class Secnotes extends NotesListActivity {
               case 0:
                   if (mode != 0) {
                       mode = 0;
-                      app.setDefaultMode((byte) 0);
+                      app.setAllNotesSortOrder((byte) 0);
                       AnalyticsEvents.savePref(Secnotes.this, AnalyticsEvents.KEY_SORT);
                       reloadData(true);
                       markCloudBackup( true );
@@ -727,7 +727,7 @@ public class Secnotes extends NotesListActivity {
               case 1:
                   if (mode != 1) {
                       mode = 1;
-                      app.setDefaultMode((byte) 1);
+                      app.setAllNotesSortOrder((byte) 1);
                       AnalyticsEvents.savePref(Secnotes.this, AnalyticsEvents.KEY_SORT);
                       reloadData(true);
                       markCloudBackup( true );
@@ -737,7 +737,7 @@ public class Secnotes extends NotesListActivity {
               case 2:
                   if (mode != 2) {
                       mode = 2;
-                      app.setDefaultMode((byte) 2);
+                      app.setAllNotesSortOrder((byte) 2);
                       AnalyticsEvents.savePref(Secnotes.this, AnalyticsEvents.KEY_SORT);
                       reloadData(true);
                       markCloudBackup( true );
@@ -750,7 +750,7 @@ public class Secnotes extends NotesListActivity {
                   }
 
                   mode = 3;
-                  app.setDefaultMode((byte) 3);
+                  app.setAllNotesSortOrder((byte) 3);
 
                   AnalyticsEvents.savePref(Secnotes.this, AnalyticsEvents.KEY_SORT);
 
@@ -811,7 +811,7 @@ public class Secnotes extends NotesListActivity {
         View customView = LayoutInflater.from( this ).inflate( R.layout.titleedit, new LinearLayout(this));
         AlertDialog.Builder altdial = new AlertDialog.Builder(this);
         altdial.setView(customView);
-        final EditText input = (EditText) customView.findViewById( R.id.edittitle );
+        final EditText input = customView.findViewById( R.id.edittitle );
         altdial.setTitle("Note Title")
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -861,7 +861,7 @@ public class Secnotes extends NotesListActivity {
         View customView = LayoutInflater.from( this ).inflate( R.layout.titleedit, new LinearLayout(this));
         AlertDialog.Builder altdial = new AlertDialog.Builder(this);
         altdial.setView(customView);
-        final EditText input = (EditText) customView.findViewById( R.id.edittitle );
+        final EditText input = customView.findViewById( R.id.edittitle );
         altdial.setTitle("Folder Name")
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -910,7 +910,7 @@ public class Secnotes extends NotesListActivity {
         View customView = LayoutInflater.from( this ).inflate( R.layout.titleedit, new LinearLayout(this));
         AlertDialog.Builder altdial = new AlertDialog.Builder(this);
         altdial.setView(customView);
-        final EditText input = (EditText) customView.findViewById( R.id.edittitle );
+        final EditText input = customView.findViewById( R.id.edittitle );
         altdial.setTitle("Note Title")
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -963,7 +963,7 @@ public class Secnotes extends NotesListActivity {
         View customView = LayoutInflater.from( this ).inflate( R.layout.titleedit, new LinearLayout(this));
         AlertDialog.Builder altdial = new AlertDialog.Builder(this);
         altdial.setView(customView);
-        final EditText input = (EditText) customView.findViewById( R.id.edittitle );
+        final EditText input = customView.findViewById( R.id.edittitle );
         altdial.setTitle("Note Title")
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -1162,7 +1162,7 @@ public class Secnotes extends NotesListActivity {
         @Override
         public void onClick(View view) {
             if (app.isUnlocked()) {
-                selectNotes(selectedIds);
+                cutSelectedNotes(selectedIds);
             } else {
                 lockAppWithMode(12);
             }
@@ -1173,7 +1173,7 @@ public class Secnotes extends NotesListActivity {
         @Override
         public void onClick(View view) {
             if (app.isUnlocked()) {
-                deleteSelectedNotes();
+                pasteCutNotes();
             } else {
                 lockAppWithMode(13);
             }
@@ -1189,7 +1189,7 @@ public class Secnotes extends NotesListActivity {
         }
     });
 
-    final Button moreButton = (Button) findViewById( R.id.more );
+    final Button moreButton = findViewById( R.id.more );
 
     moreButton.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -1275,7 +1275,7 @@ public class Secnotes extends NotesListActivity {
 
                     } else if (item.getItemId() == R.id.protectopt) {
                         if (app.isUnlocked()) {
-                            SettingsManager.reencryptSpreadsheet(Secnotes.this, selectedIds.get(0));
+                            SettingsManager.reencryptNote(Secnotes.this, selectedIds.get(0));
                             database.setProtected(selectedIds.get(0), true);
                             pendingUpdatePositions.add(adapter.getPositionForId(selectedIds.get(0)));
                             clearSelection();
@@ -1289,7 +1289,7 @@ public class Secnotes extends NotesListActivity {
                         if (app.isUnlocked()) {
                             for (long id : selectedIds) {
                                 if (!database.isProtected( id )) {
-                                    SettingsManager.reencryptSpreadsheet(Secnotes.this, id);
+                                    SettingsManager.reencryptNote(Secnotes.this, id);
                                     database.setProtected(id, true);
                                     pendingUpdatePositions.add(adapter.getPositionForId(id));
                                 }
@@ -1304,7 +1304,7 @@ public class Secnotes extends NotesListActivity {
                     } else if (item.getItemId() == R.id.unptrotectopt) {
                         AppLog.addLogMessage("Got menu click on unprotect");
                         if (app.isUnlocked()) {
-                            SettingsManager.reencryptSpreadsheet(Secnotes.this, selectedIds.get(0));
+                            SettingsManager.reencryptNote(Secnotes.this, selectedIds.get(0));
                             database.setProtected( selectedIds.get(0), false);
                             pendingUpdatePositions.add(adapter.getPositionForId(selectedIds.get(0)));
                             clearSelection();
@@ -1320,7 +1320,7 @@ public class Secnotes extends NotesListActivity {
                         if (app.isUnlocked()) {
                             for (long id : selectedIds) {
                                 if (database.isProtected( id )) {
-                                    SettingsManager.reencryptSpreadsheet(Secnotes.this,
+                                    SettingsManager.reencryptNote(Secnotes.this,
                                             id);
                                     database.setProtected( id, false);
                                     pendingUpdatePositions.add(adapter.getPositionForId(id));
@@ -1369,9 +1369,9 @@ public class Secnotes extends NotesListActivity {
      } else if (requestCode == 8) {
        purgeItems( selectedIds );
      } else if (requestCode == 12) {
-       selectNotes(selectedIds);
+       cutSelectedNotes(selectedIds);
      } else if (requestCode == 13) {
-       deleteSelectedNotes();
+       pasteCutNotes();
      } else if (requestCode == 17) {
          AppLog.addLogMessage("Creating duplicate of 0" + String.valueOf(selectedIds.get(0)));
          copyNote(selectedIds.get(0));
@@ -1383,7 +1383,7 @@ public class Secnotes extends NotesListActivity {
          clearSelection();
         showToast("Added Shortcut.", 0);
      } else if (requestCode == 10) {
-         SettingsManager.reencryptSpreadsheet(Secnotes.this, selectedIds.get(0));
+         SettingsManager.reencryptNote(Secnotes.this, selectedIds.get(0));
          database.setProtected(selectedIds.get(0), true);
          clearSelection();
 
@@ -1391,21 +1391,21 @@ public class Secnotes extends NotesListActivity {
      } else if (requestCode == 14) {
          for (long id: selectedIds) {
              if (!database.isProtected(id)) {
-                 SettingsManager.reencryptSpreadsheet(Secnotes.this, id);
+                 SettingsManager.reencryptNote(Secnotes.this, id);
                  database.setProtected(id, true);
              }
          }
         clearSelection();
         showToast("All Notes Protected.", 0);
      } else if (requestCode == 11) {
-         SettingsManager.reencryptSpreadsheet(Secnotes.this, selectedIds.get(0));
+         SettingsManager.reencryptNote(Secnotes.this, selectedIds.get(0));
          database.setProtected(selectedIds.get(0), false);
          clearSelection();
         showToast("Note Un-Protected.", 0);
      } else if (requestCode == 15) {
          for (long id: selectedIds) {
              if (database.isProtected(id)) {
-                 SettingsManager.reencryptSpreadsheet(Secnotes.this, id);
+                 SettingsManager.reencryptNote(Secnotes.this, id);
                  database.setProtected(id, false);
              }
          }
@@ -1462,14 +1462,14 @@ public class Secnotes extends NotesListActivity {
      }
 
      if ( (pendingFolderId != null) && (pendingFolderId > -1) ) {
-        app.setLastBackupStamp( pendingFolderId );
+        app.setPendingNoteId( pendingFolderId );
      }
 
      initBillingClient();
 
      handleAppUpgrade();
 
-     mode = app.getDefaultMode();
+     mode = app.getAllNotesSortOrder();
      AppLog.addLogMessage("Got sort order " + mode);
 
      folderTitle = "All notes";
@@ -1534,7 +1534,7 @@ public class Secnotes extends NotesListActivity {
    public boolean onCreateOptionsMenu(Menu menu) {
      AppLog.addLogMessage("From onCreateOptionsMenu");
     getMenuInflater().inflate(R.menu.activity_secnotes, menu);
-    actionMenuItem = (MenuItem) menu.findItem(R.id.item_sort_menu);
+    actionMenuItem = menu.findItem(R.id.item_sort_menu);
 
     // Associate searchable configuration with the SearchView
     SearchManager searchManager = (SearchManager)
@@ -1621,7 +1621,7 @@ public class Secnotes extends NotesListActivity {
 
      long extraId = intent.getLongExtra("_id", -1);
      if (extraId > -1) {
-       app.setLastBackupStamp( extraId );
+       app.setPendingNoteId( extraId );
      }
    }
 
@@ -1683,7 +1683,7 @@ public class Secnotes extends NotesListActivity {
 
     super.onResume();
 
-    Long lid = app.getLastBackupStamp();
+    Long lid = app.getPendingNoteId();
 
     if (lid > 0) {
       // Resuming cursor to show note that was open
@@ -1724,7 +1724,7 @@ public class Secnotes extends NotesListActivity {
           } else if ( type == 2 ) {
             startActivity(new Intent(this, DeletedNotes.class));
           } else {
-            app.setLastBackupStamp((long) (-1)); // Reset the flag
+            app.setPendingNoteId((long) (-1)); // Reset the flag
             openItem( typeCode, lid );
           }
         }
@@ -1749,18 +1749,18 @@ public class Secnotes extends NotesListActivity {
         int[] counts = database.getStatusCounts();
         if ((counts[0] + counts[1] + counts[2]) == 0 ) {
             AppLog.addLogMessage("Got note count 0!!!");
-            app.setDisabledFlags((byte) 0);
-            app.setFeatureFlags((byte) 0);
+            app.setRunningBackupTypes((byte) 0);
+            app.setPendingBackupTypes((byte) 0);
             return;
         }
 
-        AppLog.addLogMessage("Got need backup status - " + app.getFeatureFlags() + ", " +
-                app.getDisabledFlags());
+        AppLog.addLogMessage("Got need backup status - " + app.getPendingBackupTypes() + ", " +
+                app.getRunningBackupTypes());
 
         AppLog.addLogMessage("Checking dropbox backup needed");
-        if ( app.hasFeature((byte) 2) &&
-            app.lacksDisabledFlag((byte) 2) ) {
-            app.addDisabledFlag( (byte) 2 );
+        if ( app.hasPendingBackup((byte) 2) &&
+            app.lacksRunningBackup((byte) 2) ) {
+            app.addRunningBackup( (byte) 2 );
             AppLog.addLogMessage("Starting dropbox backup.");
             try {
                 DropboxRestoreTask dtask = new DropboxRestoreTask(this, database,
@@ -1772,9 +1772,9 @@ public class Secnotes extends NotesListActivity {
             }
         }
 
-        if ( app.hasFeature((byte) 4) &&
-                app.lacksDisabledFlag((byte) 4) ) {
-            app.addDisabledFlag( (byte) 4 );
+        if ( app.hasPendingBackup((byte) 4) &&
+                app.lacksRunningBackup((byte) 4) ) {
+            app.addRunningBackup( (byte) 4 );
             AppLog.addLogMessage("Starting sd card backup.");
 
             AutoBackupTask abTask = new AutoBackupTask();
