@@ -9,7 +9,7 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.v_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.core.widget.CompoundButtonCompat;
 
 import com.google.android.material.internal.ThemeEnforcement;
@@ -18,7 +18,7 @@ import color.ColorBlendUtils;
 import resource.ColorStateListReader;
 import overlay.ThemeContextWrapper;
 
-public class MaterialThemedCheckBox extends v_2 {
+public class MaterialThemedCheckBox extends AppCompatCheckBox {
     private static final int[][] STATE_SETS = {new int[]{android.R.attr.state_enabled, android.R.attr.state_checked}, new int[]{android.R.attr.state_enabled, -android.R.attr.state_checked}, new int[]{-android.R.attr.state_enabled, android.R.attr.state_checked}, new int[]{-android.R.attr.state_enabled, -android.R.attr.state_checked}};
     private static final int DEF_STYLE_RES = ComponentStyles.checkBoxWidgetStyle;
     private ColorStateList materialThemeColorsTintList;
