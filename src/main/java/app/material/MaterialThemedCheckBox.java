@@ -33,21 +33,20 @@ public class MaterialThemedCheckBox extends AppCompatCheckBox {
      */
     private ColorStateList getMaterialThemeColorsTintList() {
         if (this.materialThemeColorsTintList == null) {
-            int openState = ColorBlendUtils.resolveColor(this, MaterialAttrs.colorActivated);
-            int closedState = ColorBlendUtils.resolveColor(this, MaterialAttrs.colorOnSurface);
-            int rawBounds = ColorBlendUtils.resolveColor(this, MaterialAttrs.colorSurface);
+            int activatedColor = ColorBlendUtils.resolveColor(this, MaterialAttrs.colorActivated);
+            int onSurfaceColor = ColorBlendUtils.resolveColor(this, MaterialAttrs.colorOnSurface);
+            int surfaceColor = ColorBlendUtils.resolveColor(this, MaterialAttrs.colorSurface);
             // One color per entry of STATE_SETS, in the same order.
-            int closedState2 = STATE_SETS.length;
-            int[] closedState3 = new int[closedState2];
+            int[] colors = new int[STATE_SETS.length];
             // Enabled and checked: the activated color at full strength over the surface.
-            closedState3[0] = ColorBlendUtils.blend(rawBounds, openState, 1.0f);
+            colors[0] = ColorBlendUtils.blend(surfaceColor, activatedColor, 1.0f);
             // Enabled and unchecked: on-surface color at 0.54 over the surface.
-            closedState3[1] = ColorBlendUtils.blend(rawBounds, closedState, 0.54f);
+            colors[1] = ColorBlendUtils.blend(surfaceColor, onSurfaceColor, 0.54f);
             // Both disabled states share the 0.38 blend, so checked and unchecked look alike when
             // disabled.
-            closedState3[2] = ColorBlendUtils.blend(rawBounds, closedState, 0.38f);
-            closedState3[3] = ColorBlendUtils.blend(rawBounds, closedState, 0.38f);
-            this.materialThemeColorsTintList = new ColorStateList(STATE_SETS, closedState3);
+            colors[2] = ColorBlendUtils.blend(surfaceColor, onSurfaceColor, 0.38f);
+            colors[3] = ColorBlendUtils.blend(surfaceColor, onSurfaceColor, 0.38f);
+            this.materialThemeColorsTintList = new ColorStateList(STATE_SETS, colors);
         }
         return this.materialThemeColorsTintList;
     }
@@ -56,17 +55,17 @@ public class MaterialThemedCheckBox extends AppCompatCheckBox {
         // The context is wrapped before super so the default style's theme overlay applies to
         // inflation.
         super(ThemeContextWrapper.wrap(context, attributeSet, defStyleAttr, DEF_STYLE_RES), attributeSet, defStyleAttr);
-        Context topicResource = getContext();
-        TypedArray typedArrayObtain = ThemeEnforcement.obtainStyledAttributes(topicResource, attributeSet, StyleableAttrs.materialCheckBox, defStyleAttr, DEF_STYLE_RES);
+        Context themedContext = getContext();
+        TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(themedContext, attributeSet, StyleableAttrs.materialCheckBox, defStyleAttr, DEF_STYLE_RES);
         int buttonTintIndex = StyleableAttrs.materialCheckBoxButtonTint;
         // An explicit button tint from XML takes priority; onAttachedToWindow only applies theme
         // colors when no tint is set.
-        if (typedArrayObtain.hasValue(buttonTintIndex)) {
-            CompoundButtonCompat.setButtonTintList(this, ColorStateListReader.getColorStateList(topicResource, typedArrayObtain, buttonTintIndex));
+        if (attributes.hasValue(buttonTintIndex)) {
+            CompoundButtonCompat.setButtonTintList(this, ColorStateListReader.getColorStateList(themedContext, attributes, buttonTintIndex));
         }
-        this.useMaterialThemeColors = typedArrayObtain.getBoolean(StyleableAttrs.materialCheckBoxUseMaterialThemeColors, false);
+        this.useMaterialThemeColors = attributes.getBoolean(StyleableAttrs.materialCheckBoxUseMaterialThemeColors, false);
         // The typed array must be recycled after the last read.
-        typedArrayObtain.recycle();
+        attributes.recycle();
     }
 
     @Override
@@ -79,9 +78,9 @@ public class MaterialThemedCheckBox extends AppCompatCheckBox {
         }
     }
 
-    public void setUseMaterialThemeColors(boolean z) {
-        this.useMaterialThemeColors = z;
-        if (z) {
+    public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
+        this.useMaterialThemeColors = useMaterialThemeColors;
+        if (useMaterialThemeColors) {
             CompoundButtonCompat.setButtonTintList(this, getMaterialThemeColorsTintList());
         } else {
             // Clearing the flag also removes any tint, including one set from XML.
