@@ -1,6 +1,6 @@
 package com.zenratro.secnotes.search;
 
-import X3.AttachmentCleaner;
+import X3.NoteSearchHelper;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -58,7 +58,7 @@ public class SearchCursorProvider extends ContentProvider {
         }
         // projection must have at least one element, and that element is the search text, e.g.
         // {"grocery"}, not a column list.
-        return new AttachmentCleaner(app).searchNotes(projection[0]);
+        return new NoteSearchHelper(app).searchNotes(projection[0]);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.zenratro.secnotes.search;
 
-import X3.AttachmentCleaner;
+import X3.NoteSearchHelper;
 
 import android.app.SearchManager;
 import android.content.ContentProvider;
@@ -34,7 +34,7 @@ public class SuggestionProvider extends ContentProvider {
             return null;
         }
 
-        AttachmentCleaner dbh = new AttachmentCleaner(getContext());
+        NoteSearchHelper dbh = new NoteSearchHelper(getContext());
         Cursor c = dbh.searchNotes(query);
 
         return c;
@@ -54,7 +54,7 @@ public class SuggestionProvider extends ContentProvider {
     private Cursor queryRecords(String query) {
         query = query.toLowerCase(Locale.getDefault());
 
-        AttachmentCleaner dbh = new AttachmentCleaner(getContext());
+        NoteSearchHelper dbh = new NoteSearchHelper(getContext());
         Cursor c = dbh.searchNotes(query);
         return c;
 

@@ -11,10 +11,10 @@ import com.zenratro.secnotes.utils.NotesDatabase;
  * The search helper behind the search screen and its suggestions: finds the notes, checklists and
  * spreadsheets in the normal list whose plain title holds the query.
  */
-public class AttachmentCleaner {
+public class NoteSearchHelper {
     private final Context context;
 
-    public AttachmentCleaner(Context context) {
+    public NoteSearchHelper(Context context) {
         this.context = context;
     }
 
