@@ -33,12 +33,12 @@ public class NoteListAdapter extends RecyclerView.Adapter<NoteViewHolder> {
     private Cursor cursor;
 
     private final ArrayList<Integer> positions;
-    public static Bitmap defaultBitmap;
-    public static Bitmap pinnedBitmap;
+    public static Bitmap checkedBitmap;
+    public static Bitmap uncheckedBitmap;
     private int adPosition;
     private final ArrayList<Long> noteIds;
-    static Bitmap lockIcon;
-    static Bitmap unlockIcon;
+    static Bitmap infoIcon;
+    static Bitmap alarmIcon;
 
     private boolean showAdRow = false;
 
@@ -51,10 +51,10 @@ public class NoteListAdapter extends RecyclerView.Adapter<NoteViewHolder> {
         positions = new ArrayList<>();
         thumbnailCache = new HashMap<>();
         noteIds = new ArrayList();
-        lockIcon = AppUtils.loadBitmap(context, 2131230953);
-        unlockIcon = AppUtils.loadBitmap(context, 2131230894);
-        defaultBitmap = BitmapFactory.decodeResource(context.getResources(), 2131230912);
-        pinnedBitmap = BitmapFactory.decodeResource(context.getResources(), 2131230913);
+        infoIcon = AppUtils.loadBitmap(context, 2131230953);
+        alarmIcon = AppUtils.loadBitmap(context, 2131230894);
+        checkedBitmap = BitmapFactory.decodeResource(context.getResources(), 2131230912);
+        uncheckedBitmap = BitmapFactory.decodeResource(context.getResources(), 2131230913);
     }
     /**
      * Converts a note id to an adapter row, skipping past the ad slot. An unknown id returns -1,

@@ -216,7 +216,7 @@ public class NoteViewHolder extends RecyclerView.ViewHolder implements View.OnCl
             boolean isSecured = cursor.getString( cursor.getColumnIndex( "seclevel" ) )
                     .equals( "protected" ) ? true : false;
             infoButton.setTag( R.id.item_password_protected, isSecured );
-            infoButton.setImageBitmap( NoteListAdapter.lockIcon );
+            infoButton.setImageBitmap( NoteListAdapter.infoIcon );
             host.setClickListenerForInfoButt( infoButton );
             // The info button is hidden in both search and selection mode.
             if ( host.isSearchMode() || host.isSelectionMode() ) {
@@ -241,7 +241,7 @@ public class NoteViewHolder extends RecyclerView.ViewHolder implements View.OnCl
             } else {
                 if ( AppUtils.isAlarmDue( Long.parseLong( item_due_time ),
                         Integer.parseInt( item_repeat_item ) ) ) {
-                    alarmIconView.setImageBitmap( NoteListAdapter.unlockIcon );
+                    alarmIconView.setImageBitmap( NoteListAdapter.alarmIcon );
                     alarmIconView.setVisibility( View.VISIBLE );
                 } else {
                     alarmIconView.setVisibility( View.GONE );
@@ -254,11 +254,11 @@ public class NoteViewHolder extends RecyclerView.ViewHolder implements View.OnCl
                 // collection.
                 Long itemId = cursor.getLong( cursor.getColumnIndex( "_id" ) );
                 checkIcon.setVisibility( View.VISIBLE );
-                // A selected row shows defaultBitmap and an unselected one pinnedBitmap.
+                // A selected row shows checkedBitmap and an unselected one uncheckedBitmap.
                 if ( host.getSelectedIds().contains( itemId ) ) {
-                    checkIcon.setImageBitmap( NoteListAdapter.defaultBitmap );
+                    checkIcon.setImageBitmap( NoteListAdapter.checkedBitmap );
                 } else {
-                    checkIcon.setImageBitmap( NoteListAdapter.pinnedBitmap );
+                    checkIcon.setImageBitmap( NoteListAdapter.uncheckedBitmap );
                 }
             } else {
                 checkIcon.setVisibility( View.GONE );
