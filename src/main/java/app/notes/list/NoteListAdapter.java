@@ -104,7 +104,7 @@ public class NoteListAdapter extends RecyclerView.Adapter<NoteViewHolder> {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     // Pressing the selection icon reports the holder to the activity; returning
                     // false lets the touch continue.
-                    NoteListAdapter.getActivity(NoteListAdapter.this).onItemViewRecycled(boundHolder);
+                    NoteListAdapter.getActivity(NoteListAdapter.this).onStartDrag(boundHolder);
                 }
                 return false;
             }

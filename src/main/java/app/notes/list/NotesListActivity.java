@@ -636,7 +636,7 @@ public class NotesListActivity extends HomeActivity implements LoaderManager.Loa
 
     }
 
-    public void onItemViewRecycled(RecyclerView.ViewHolder holder) {
+    public void onStartDrag(RecyclerView.ViewHolder holder) {
     }
 
     @Override

@@ -1010,7 +1010,7 @@ public class Secnotes extends NotesListActivity {
     }
 
     @Override
-    public void onItemViewRecycled(final RecyclerView.ViewHolder holder) {
+    public void onStartDrag(final RecyclerView.ViewHolder holder) {
         itemTouchHelper.startDrag(holder);
     }
 
