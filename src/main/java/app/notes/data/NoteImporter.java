@@ -43,7 +43,7 @@ public class NoteImporter extends BackgroundTask {
         }
         if (allOk) {
             activity.showToast("File imported fine", Toast.LENGTH_SHORT);
-            activity.onTopClassSet(NoteImporter.class.getName());
+            activity.onTaskFinished(NoteImporter.class.getName());
         } else {
             activity.showToast("The file failed import", Toast.LENGTH_SHORT);
         }

@@ -473,7 +473,7 @@ public class BaseActivity extends AppCompatActivity implements PurchasesUpdatedL
     public void onChildStarted() {
     }
 
-    public void onTopClassSet(String topClass) {
+    public void onTaskFinished(String taskClass) {
     }
 
     public void onPostLock() {

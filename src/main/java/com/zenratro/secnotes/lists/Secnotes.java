@@ -1059,8 +1059,8 @@ public class Secnotes extends NotesListActivity {
     }
 
     @Override
-    public void onTopClassSet(final String topClass) {
-      if (topClass.equals(NoteImporter.class.getName())) {
+    public void onTaskFinished(final String taskClass) {
+      if (taskClass.equals(NoteImporter.class.getName())) {
         AppLog.addLogMessage("Finished importing...");
         uiHelper.initNavigation();
         reloadData(false);
