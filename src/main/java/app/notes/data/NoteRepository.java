@@ -287,7 +287,7 @@ public class NoteRepository {
         }
     }
 
-    public void purgeFolderContents(byte sortState, long folderId) {
+    public void reorderNormalRecursive(byte sortState, long folderId) {
         Cursor normalNotes = queryNormalNotes(sortState, "", folderId);
 
         // Folders (type code 4) are renumbered depth first, then this level is compacted to 0..n-1
@@ -298,7 +298,7 @@ public class NoteRepository {
                 // Every child costs one extra query to read its type, and the recursion goes as
                 // deep as the folder nesting.
                 if (getTypeCode(id) == 4) {
-                    purgeFolderContents(sortState, id);
+                    reorderNormalRecursive(sortState, id);
                 }
             }
             // The walk over children above consumed the cursor. Rewinding to -1 lets

@@ -746,7 +746,7 @@ public class Secnotes extends NotesListActivity {
                   break;
               case 3:
                   if (mode != 3) {
-                      database.purgeFolderContents(mode, 0);
+                      database.reorderNormalRecursive(mode, 0);
                   }
 
                   mode = 3;
