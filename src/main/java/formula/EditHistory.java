@@ -200,7 +200,7 @@ public class EditHistory {
         mChangeListener = new EditTextChangeListener();
     }
 
-    public void clearPending() {
+    public void endEdit() {
         mTextView.removeTextChangedListener(mChangeListener);
     }
 

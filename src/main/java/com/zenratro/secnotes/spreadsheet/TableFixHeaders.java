@@ -827,7 +827,7 @@ public class TableFixHeaders extends ViewGroup
             int primaryReversed = startColumn + 1;
 
             if (this.cellViewGrid.get(0, primaryReversed) != null) {
-                history.clearPending();
+                history.endEdit();
 
                 int row;
                 int cellViewGridRowCount = this.cellViewGrid.getRowCount();
@@ -859,7 +859,7 @@ public class TableFixHeaders extends ViewGroup
             int primaryReversed = startRow + 1;
 
             if (this.cellViewGrid.get(primaryReversed, 0) != null) {
-                history.clearPending();
+                history.endEdit();
 
                 int column;
                 int cellViewGridColumnCount = this.cellViewGrid.getColumnCount(primaryReversed);
@@ -1507,7 +1507,7 @@ public class TableFixHeaders extends ViewGroup
     public void clearSelection(boolean internal) {
         if (this.selectionStartRow != -2 && this.selectionEndRow != -2 && this.selectionStartColumn != -2 && this.selectionEndColumn != -2) {
             this.adapter.clearSelection();
-            this.history.clearPending();
+            this.history.endEdit();
             if (this.selectionStartRow == -1) {
                 int gridRows = this.cellViewGrid.getRowCount();
 
