@@ -796,7 +796,7 @@ public class SpreadsheetAdapter extends BaseGridAdapter {
 
 	}
 
-	public void setTextColor2(final String textColor) {
+	public void setTextColor(final String textColor) {
 		if(selectionStartRow >= 0 && selectionStartCol >= 0 && selectionEndRow >= 0 && selectionEndCol >= 0)
 		{
 			final ArrayList<Cell> cells = getSelectedCells();

@@ -1205,7 +1205,7 @@ public class TableFixHeaders extends ViewGroup
 
             String[] wStyle = adapter.getTextColors();
 
-            adapter.setTextColor2(stringColor);
+            adapter.setTextColor(stringColor);
 
             String[] aStyle = adapter.getTextColors();
 
