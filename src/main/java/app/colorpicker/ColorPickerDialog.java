@@ -16,7 +16,7 @@ import com.zenratro.secnotes.utils.AppUtils;
 public class ColorPickerDialog extends Dialog {
 	
 	private Context context;
-	private byte initialSelection;
+	private byte pickerId;
 	
 	private OnColorSelectedListener listener;
 	
@@ -24,12 +24,12 @@ public class ColorPickerDialog extends Dialog {
 	private int columns;
 	
 	public ColorPickerDialog(Context context, OnColorSelectedListener listener,
-			 byte initialSelection, String[] colorsArray, byte selected, int columns, byte shape) {
+			 byte pickerId, String[] colorsArray, byte selected, int columns, byte shape) {
 		
         super(context);
         
         this.context = context;
-        this.initialSelection = initialSelection;
+        this.pickerId = pickerId;
         this.listener = listener;
 		this.columns = columns;
         
@@ -80,9 +80,9 @@ public class ColorPickerDialog extends Dialog {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				dismiss();
 				// Position is cast to byte, so indexes above 127 wrap to negative values.
-				// initialSelection is passed back unchanged so the caller can tell which picker
+				// pickerId is passed back unchanged so the caller can tell which picker
 				// fired.
-				listener.onColorSelected((byte)position, initialSelection);
+				listener.onColorSelected((byte)position, pickerId);
 			}
 		});
 	}

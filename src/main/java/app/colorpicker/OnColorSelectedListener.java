@@ -1,11 +1,11 @@
 package app.colorpicker;
 
 /**
- * Callback for ColorPickerDialog; receives the tapped index and the dialog's initialSelection
+ * Callback for ColorPickerDialog; receives the tapped index and the dialog's pickerId
  * value.
  */
 public interface OnColorSelectedListener {
 	
-	void onColorSelected(byte selected, int viewId);
+	void onColorSelected(byte selected, int pickerId);
 	
 }
