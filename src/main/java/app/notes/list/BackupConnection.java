@@ -10,8 +10,8 @@ import com.zenratro.secnotes.utils.AppLog;
 class BackupConnection implements ServiceConnection {
     final BaseActivity activity;
 
-    BackupConnection(BaseActivity backupSettings) {
-        activity = backupSettings;
+    BackupConnection(BaseActivity activity) {
+        this.activity = activity;
     }
 
     @Override

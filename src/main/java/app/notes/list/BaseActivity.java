@@ -360,12 +360,12 @@ public class BaseActivity extends AppCompatActivity implements PurchasesUpdatedL
     /**
      * Marks the configured backup types for cloud backup, or clears the mark.
      *
-     * @param pulse Whether to mark for backup, or clear it.
+     * @param mark Whether to mark for backup, or clear it.
      */
-    public void markCloudBackup(boolean pulse) {
+    public void markCloudBackup(boolean mark) {
         if (app.getBackupTypes() != 0x00) {
-            AppLog.addLogMessage("Marking for cloud backup - " + pulse);
-            if (pulse) {
+            AppLog.addLogMessage("Marking for cloud backup - " + mark);
+            if (mark) {
                 app.setFeatureFlags(app.getBackupTypes());
             } else {
                 app.setFeatureFlags((byte) 0x00);
@@ -553,15 +553,15 @@ public class BaseActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     public void handleShortcut(boolean addShortcut, long oldId, String oldtitle, int type) {
         AppLog.addLogMessage("Got shortcut action '" + addShortcut + "' for " + oldtitle);
-        int addIcon = 0;
+        int iconRes = 0;
         if (type == 1) {
-            addIcon = 2131230971;
+            iconRes = 2131230971;
         } else if (type == 3) {
-            addIcon = 2131230914;
+            iconRes = 2131230914;
         } else if (type == 2) {
-            addIcon = 2131231006;
+            iconRes = 2131231006;
         } else if (type == 4) {
-            addIcon = 2131230941;
+            iconRes = 2131230941;
         }
         ShortcutInfo shortcut = null;
         ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
@@ -573,9 +573,9 @@ public class BaseActivity extends AppCompatActivity implements PurchasesUpdatedL
             return;
         }
         boolean exixts = false;
-        List<ShortcutInfo> dynamicShortcuts = shortcutManager.getPinnedShortcuts();
-        for (int i = 0; i < dynamicShortcuts.size() && !exixts; i++) {
-            shortcut = dynamicShortcuts.get(i);
+        List<ShortcutInfo> pinnedShortcuts = shortcutManager.getPinnedShortcuts();
+        for (int i = 0; i < pinnedShortcuts.size() && !exixts; i++) {
+            shortcut = pinnedShortcuts.get(i);
             if (shortcut.getId().equals(shortcutId)) {
                 exixts = true;
             }
@@ -587,13 +587,13 @@ public class BaseActivity extends AppCompatActivity implements PurchasesUpdatedL
             }
             Intent pinnedShortcutCallbackIntent = new Intent(shortcutId);
             pinnedShortcutCallbackIntent.putExtra("msg", "approve");
-            Intent phockIntent = new Intent(this, ActivityInitiator.class);
-            phockIntent.setAction(shortcutId);
-            phockIntent.putExtra("_id", oldId);
+            Intent shortcutIntent = new Intent(this, ActivityInitiator.class);
+            shortcutIntent.setAction(shortcutId);
+            shortcutIntent.putExtra("_id", oldId);
             shortcut = new ShortcutInfo.Builder(this, shortcutId)
                     .setShortLabel(oldtitle)
-                    .setIcon(Icon.createWithResource(this, addIcon))
-                    .setIntent(phockIntent)
+                    .setIcon(Icon.createWithResource(this, iconRes))
+                    .setIntent(shortcutIntent)
                     .build();
 
             shortcutManager.requestPinShortcut(shortcut, PendingIntent.getBroadcast(this, 99, pinnedShortcutCallbackIntent, PendingIntent.FLAG_IMMUTABLE).getIntentSender());

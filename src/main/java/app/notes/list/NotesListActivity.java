@@ -286,7 +286,7 @@ public class NotesListActivity extends HomeActivity implements LoaderManager.Loa
                     public void onClick(DialogInterface dialog, int dialogId) {
                         database.reorderArchived();
                         clearSelection();
-                        ArrayList<Long> archiveUuids = new ArrayList<>();
+                        ArrayList<Long> archiveIds = new ArrayList<>();
                         // Same numbering as trash: the first archived item gets -1, the next -2,
                         // and so on.
                         int sortOrder = -1;
@@ -294,18 +294,18 @@ public class NotesListActivity extends HomeActivity implements LoaderManager.Loa
                             pendingRemovePositions.add(adapter.getPositionForId(nId));
                             if (database.getTypeCode(nId) == 4) {
                                 database.archiveFolder(nId, sortOrder);
-                                archiveUuids.add(nId);
-                                archiveUuids.addAll(database.getChildNoteIds(nId, null, true));
+                                archiveIds.add(nId);
+                                archiveIds.addAll(database.getChildNoteIds(nId, null, true));
                             } else {
                                 database.moveToArchive(nId, sortOrder);
-                                archiveUuids.add(nId);
+                                archiveIds.add(nId);
                             }
                             sortOrder--;
                         }
                         uiHelper.updateMenuCounts();
                         saveScrollState();
                         reloadData(false);
-                        queueServerSaves(archiveUuids, true);
+                        queueServerSaves(archiveIds, true);
                         markCloudBackup(true);
                         onSelectionChanged();
                         showToast("Done archiving notes", Toast.LENGTH_SHORT);
@@ -585,10 +585,10 @@ public class NotesListActivity extends HomeActivity implements LoaderManager.Loa
         scrollStates = (ArrayList<ArrayList<Integer>>) jsonHelper.fromJson(jsonValue, new TypeToken<ArrayList<ArrayList<Integer>>>() {
         }.getType());
         AppLog.addLogMessage("Restoring scroll state data - " + scrollStates.get(0));
-        long[] selected = savedInstanceState.getLongArray("folderLEVELS");
+        long[] folderLevels = savedInstanceState.getLongArray("folderLEVELS");
         // requireNonNull makes a missing folder stack fail right away instead of surfacing as a
         // null list later on.
-        folderStack = AppUtils.toLongList((long[]) Objects.requireNonNull(selected));
+        folderStack = AppUtils.toLongList((long[]) Objects.requireNonNull(folderLevels));
     }
 
     @Override
