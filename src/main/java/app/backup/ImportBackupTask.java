@@ -131,7 +131,7 @@ public class ImportBackupTask extends ProgressTask {
             try {
                 // Notes are matched by creation time plus raw title. A match is updated in place;
                 // any other note is created.
-                long index = noteRepo.findNoteId(cursor.getLong(cursor.getColumnIndex("createdat")),
+                long noteId = noteRepo.findNoteId(cursor.getLong(cursor.getColumnIndex("createdat")),
                         cursor.getString(cursor.getColumnIndex("rawtitle")));
 
                 AppLog.addLogMessage("Security - " + cursor.getString(cursor.getColumnIndex("seclevel")));
@@ -206,12 +206,12 @@ public class ImportBackupTask extends ProgressTask {
                     nType = "note";
                 }
 
-                if (index == -1) {
+                if (noteId == -1) {
                     AppLog.addLogMessage("Creating new note - " + cursor.getString(cursor.getColumnIndex("rawtitle")));
                     if (task != null) {
                         task.showUpdate("Please wait..\nAdding - " + cursor.getString(cursor.getColumnIndex("rawtitle")));
                     }
-                    index = noteRepo.createNoteWithUuid(nType, title,
+                    noteId = noteRepo.createNoteWithUuid(nType, title,
                             cursor.getString(cursor.getColumnIndex("rawtitle")),
                             entry,
                             cursor.getString(cursor.getColumnIndex("viewedat")),
@@ -223,20 +223,20 @@ public class ImportBackupTask extends ProgressTask {
                             securityLevel,
                             cursor.getLong(cursor.getColumnIndex("parent")));
 
-                    created.add(index);
-                    if (index != cursor.getLong(cursor.getColumnIndex("_id"))) {
-                        parentMap.put(cursor.getLong(cursor.getColumnIndex("_id")), index);
+                    created.add(noteId);
+                    if (noteId != cursor.getLong(cursor.getColumnIndex("_id"))) {
+                        parentMap.put(cursor.getLong(cursor.getColumnIndex("_id")), noteId);
                     }
                 } else {
                     AppLog.addLogMessage("Updating note - " + cursor.getString(cursor.getColumnIndex("rawtitle")));
-                    noteRepo.updateNoteFields(index, title,
+                    noteRepo.updateNoteFields(noteId, title,
                             cursor.getString(cursor.getColumnIndex("rawtitle")),
                             entry,
                             AppUtils.md5(entry),
                             flags,
                             status, securityLevel);
-                    if (index != cursor.getLong(cursor.getColumnIndex("_id"))) {
-                        parentMap.put(cursor.getLong(cursor.getColumnIndex("_id")), index);
+                    if (noteId != cursor.getLong(cursor.getColumnIndex("_id"))) {
+                        parentMap.put(cursor.getLong(cursor.getColumnIndex("_id")), noteId);
                     }
                 }
             } catch (Exception e) {
