@@ -17,9 +17,9 @@ final class TimeoutWatchdog extends Thread {
      * Starts itself at once; the timeout counts from construction. The weak reference lets the
      * client be collected while the watchdog waits.
      */
-    public TimeoutWatchdog(AdClient client, long activity) {
+    public TimeoutWatchdog(AdClient client, long timeoutMillis) {
         this.clientRef = new WeakReference<>(client);
-        this.timeoutMillis = activity;
+        this.timeoutMillis = timeoutMillis;
         this.latch = new CountDownLatch(1);
         this.timedOut = false;
         start();
