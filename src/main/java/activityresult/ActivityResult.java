@@ -12,8 +12,8 @@ public final class ActivityResult implements Parcelable {
             return new ActivityResult(parcel);
         }
 
-        public ActivityResult[] newArray(int i) {
-            return new ActivityResult[i];
+        public ActivityResult[] newArray(int size) {
+            return new ActivityResult[size];
         }
     };
     private final Intent data;
@@ -28,13 +28,13 @@ public final class ActivityResult implements Parcelable {
         this.data = parcel.readInt() == 0 ? null : Intent.CREATOR.createFromParcel(parcel);
     }
 
-    public ActivityResult(int i, Intent intent) {
-        this.resultCode = i;
-        this.data = intent;
+    public ActivityResult(int resultCode, Intent data) {
+        this.resultCode = resultCode;
+        this.data = data;
     }
 
-    public static String resultCodeToString(int i) {
-        return i != -1 ? i != 0 ? String.valueOf(i) : "RESULT_CANCELED" : "RESULT_OK";
+    public static String resultCodeToString(int resultCode) {
+        return resultCode != -1 ? resultCode != 0 ? String.valueOf(resultCode) : "RESULT_CANCELED" : "RESULT_OK";
     }
 
     public Intent getData() {
@@ -49,12 +49,12 @@ public final class ActivityResult implements Parcelable {
         return "ActivityResult{resultCode=" + resultCodeToString(this.resultCode) + ", data=" + this.data + '}';
     }
 
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(this.resultCode);
         parcel.writeInt(this.data == null ? 0 : 1);
         Intent intent = this.data;
         if (intent != null) {
-            intent.writeToParcel(parcel, i);
+            intent.writeToParcel(parcel, flags);
         }
     }
 }
