@@ -121,7 +121,7 @@ public class AttachmentAdapter extends BaseAdapter {
 
 		// The thumbnail's tag holds the position that getView last bound, and this is what the
 		// menu acts on instead of the listener's position argument.
-		int iTag=(int)(((ImageView)view.findViewById(R.id.AttachListThumb)).getTag());
+		int iTag=(int)(view.findViewById(R.id.AttachListThumb).getTag());
 		showAttachMenu(iTag);
 	}
 	// Method to build and  show context menu on click
@@ -469,7 +469,7 @@ public class AttachmentAdapter extends BaseAdapter {
 				// Thumbnails are decoded once and cached in the item map, so scrolling back does
 				// not decode the file again.
 				if(!items.get(position).containsKey("thumb"))
-					items.get(position).put("thumb", decodeThumbnail(Uri.parse("file://"+(String)items.get(position).get("path"))));
+					items.get(position).put("thumb", decodeThumbnail(Uri.parse("file://"+items.get(position).get("path"))));
 				viewHolder.thumbView.setImageBitmap(
 						(Bitmap)items.get(position).get("thumb"));
 				// Set type view
@@ -587,7 +587,7 @@ public class AttachmentAdapter extends BaseAdapter {
 				if (!items.get(i).containsKey("thumb")) {
 					try {
 						items.get(i).put("thumb",decodeThumbnail(
-								Uri.parse("file://" + (String) items.get(i).get("path"))));
+								Uri.parse("file://" + items.get(i).get("path"))));
 					} catch (Exception e) {}
 				}
 			} else if ((int) items.get(i).get("type") == 2) {

@@ -70,7 +70,7 @@ public class ColorPickerDialog extends Dialog {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		
-		GridView gridView = (GridView) findViewById(R.id.swatch_grid_view);
+		GridView gridView = findViewById(R.id.swatch_grid_view);
 		
 		gridView.setNumColumns(columns);
 		gridView.setAdapter(adapter);

@@ -70,8 +70,8 @@ public class SwatchAdapter extends BaseAdapter {
         ImageView imageView;
         // Cell side is parent width split into columns, less spacing; e.g. 600px, 5 columns, 12px
         // spacing gives 108px. Height uses the same formula, so cells are square.
-        int width = (int) parent.getWidth() / columns - spacing;
-        int height = (int) parent.getWidth() / columns - spacing;
+        int width = parent.getWidth() / columns - spacing;
+        int height = parent.getWidth() / columns - spacing;
         
         if (convertView == null) {
             imageView = new ImageView(context);

@@ -491,7 +491,7 @@ public class SpreadsheetAdapter extends BaseGridAdapter {
 			// passing a view of the same selection type, which is why getViewTypeCount returns 2.
 			view = inflater.inflate(cellLayoutResId(row, col), parent, false);
 			final CellViewHolder holder = new CellViewHolder();
-			holder.textView = (TextView) view.findViewById(android.R.id.text1);
+			holder.textView = view.findViewById(android.R.id.text1);
 			view.setTag(holder);
 		}
 		
@@ -522,7 +522,7 @@ public class SpreadsheetAdapter extends BaseGridAdapter {
 		else if(row >= startRow && row <= endRow && col >= startCol && col <= endCol)
 		{
 			view.setBackgroundColor(ContextCompat.getColor(context, R.color.grid_selected_section));
-			TextView textView = (TextView) view.findViewById(android.R.id.text1);
+			TextView textView = view.findViewById(android.R.id.text1);
 			textView.setTextColor(ContextCompat.getColor(context, R.color.grid_selected_text));
 		}
 		else if(row == -1 || col == -1) {

@@ -84,7 +84,7 @@ public class NoteEditorActivity extends HomeActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33 the typed getSerializable overload is used; older versions need the
             // cast.
-            noteId = savedInstanceState == null ? null : (Long) savedInstanceState.getSerializable("_id", Long.class);
+            noteId = savedInstanceState == null ? null : savedInstanceState.getSerializable("_id", Long.class);
         } else {
             noteId = (Long) (savedInstanceState == null ? null : savedInstanceState.getSerializable("_id"));
         }

@@ -48,7 +48,7 @@ public class NoteTouchCallback extends ItemTouchHelper.Callback {
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             // Fades in proportion to horizontal travel: at half the row width alpha is 0.5, at
             // full width 0.
-            float alpha = 1 - Math.abs(dX) / (float)viewHolder.itemView.getWidth();
+            float alpha = 1 - Math.abs(dX) / viewHolder.itemView.getWidth();
             viewHolder.itemView.setAlpha(alpha);
             viewHolder.itemView.setTranslationX(dX);
         } else {

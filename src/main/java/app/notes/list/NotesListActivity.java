@@ -582,13 +582,13 @@ public class NotesListActivity extends HomeActivity implements LoaderManager.Loa
         // scrollStates is rebuilt from the JSON written in onSaveInstanceState, and folderStack
         // from the long array; the two keys have to match the ones used when saving.
         String jsonValue = savedInstanceState.getString("scrollSTATES");
-        scrollStates = (ArrayList<ArrayList<Integer>>) jsonHelper.fromJson(jsonValue, new TypeToken<ArrayList<ArrayList<Integer>>>() {
+        scrollStates = jsonHelper.fromJson(jsonValue, new TypeToken<ArrayList<ArrayList<Integer>>>() {
         }.getType());
         AppLog.addLogMessage("Restoring scroll state data - " + scrollStates.get(0));
         long[] folderLevels = savedInstanceState.getLongArray("folderLEVELS");
         // requireNonNull makes a missing folder stack fail right away instead of surfacing as a
         // null list later on.
-        folderStack = AppUtils.toLongList((long[]) Objects.requireNonNull(folderLevels));
+        folderStack = AppUtils.toLongList(Objects.requireNonNull(folderLevels));
     }
 
     @Override
