@@ -96,7 +96,6 @@ public class NoteListAdapter extends RecyclerView.Adapter<NoteViewHolder> {
         // Maps the display slot to its cursor row; drag reordering changes only this mapping.
         int position = positions.get(pos);
         cursor.moveToPosition(position);
-        NoteViewHolder boundHolder = holder;
         holder.bind(cursor, notesDb);
         holder.getSelectionIcon().setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -104,7 +103,7 @@ public class NoteListAdapter extends RecyclerView.Adapter<NoteViewHolder> {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     // Pressing the selection icon reports the holder to the activity; returning
                     // false lets the touch continue.
-                    NoteListAdapter.getActivity(NoteListAdapter.this).onStartDrag(boundHolder);
+                    NoteListAdapter.getActivity(NoteListAdapter.this).onStartDrag(holder);
                 }
                 return false;
             }

@@ -106,8 +106,7 @@ public class NotesListActivity extends HomeActivity implements LoaderManager.Loa
 
 
         recyclerView = findViewById(R.id.noteListView);
-        int app_animmode = 1;
-        adapter = new NoteListAdapter(this, cursor, database, app_animmode);
+        adapter = new NoteListAdapter(this, cursor, database, 1);
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
 
