@@ -166,29 +166,29 @@ public class SpreadsheetAdapter extends BaseGridAdapter {
 							// center and 1024 is right. For vertical alignment, 2048 is top, 4096
 							// is middle and 8192 is bottom.
 							if(style.getJSONObject("font").has("bold"))
-									cell.setStyle((short) 1);
+									cell.setStyle(Cell.boldFlag);
 							if(style.getJSONObject("font").has("italic"))
-								cell.setStyle((short) 2);
+								cell.setStyle(Cell.italicFlag);
 							if(style.getJSONObject("font").has("size"))
 								cell.setFontSize((byte) AppUtils.parseFontSize(style.getJSONObject("font").getString("size")));
 						}
 						if(style.has("strike"))
-							cell.setStyle((short) 4);
+							cell.setStyle(Cell.strikeFlag);
 						if(style.has("align")){
 							if(style.getString("align").equals("left"))
-								cell.setStyle((short) 256);
+								cell.setStyle(Cell.hleftalignedFlag);
 							else if(style.getString("align").equals("center"))
-								cell.setStyle((short) 512);
+								cell.setStyle(Cell.hcenteralignedFlag);
 							else if(style.getString("align").equals("right"))
-								cell.setStyle((short) 1024);
+								cell.setStyle(Cell.hrightalignedFlag);
 						}
 						if(style.has("valign")){
 							if(style.getString("valign").equals("bottom"))
-								cell.setStyle((short) 8192);
+								cell.setStyle(Cell.vbottomalignedFlag);
 							else if(style.getString("valign").equals("middle"))
-								cell.setStyle((short) 4096);
+								cell.setStyle(Cell.vcenteralignedFlag);
 							else if(style.getString("valign").equals("top"))
-								cell.setStyle((short) 2048);
+								cell.setStyle(Cell.vtopalignedFlag);
 						}
 						if(style.has("color")){
 							AppLog.addLogMessage("Assigning color of " + style.getString("color") + " to " + style.getString("color"));	
@@ -226,17 +226,17 @@ public class SpreadsheetAdapter extends BaseGridAdapter {
 		// Views are recycled, so the typeface and the strikethrough flag are reset every time.
 		// Otherwise a reused view would keep the previous cell's styling.
 		holder.textView.setTypeface(null, Typeface.NORMAL);
-		if(cell.hasStyle((short) 1)){
-			if(cell.hasStyle((short) 2)){
+		if(cell.hasStyle(Cell.boldFlag)){
+			if(cell.hasStyle(Cell.italicFlag)){
 				holder.textView.setTypeface(null, Typeface.BOLD_ITALIC);
 			}
 			else
 				holder.textView.setTypeface(null, Typeface.BOLD);
 		}
-		else if(cell.hasStyle((short) 2))
+		else if(cell.hasStyle(Cell.italicFlag))
 			holder.textView.setTypeface(null, Typeface.ITALIC);
 		
-		if(cell.hasStyle((short) 4))
+		if(cell.hasStyle(Cell.strikeFlag))
 			holder.textView.setPaintFlags(holder.textView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		else
 			holder.textView.setPaintFlags(holder.textView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
@@ -248,18 +248,18 @@ public class SpreadsheetAdapter extends BaseGridAdapter {
 		
 		// The gravity is set only when an alignment bit is present. A recycled view with no
 		// alignment bit keeps its earlier gravity.
-		if(cell.hasStyle((short) 256))
+		if(cell.hasStyle(Cell.hleftalignedFlag))
 			((LinearLayout)view).setHorizontalGravity(Gravity.START);
-		else if(cell.hasStyle((short) 512))
+		else if(cell.hasStyle(Cell.hcenteralignedFlag))
 			((LinearLayout)view).setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
-		else if(cell.hasStyle((short) 1024))
+		else if(cell.hasStyle(Cell.hrightalignedFlag))
 			((LinearLayout)view).setHorizontalGravity(Gravity.END);
 		
-		if(cell.hasStyle((short) 2048))
+		if(cell.hasStyle(Cell.vtopalignedFlag))
 			((LinearLayout)view).setVerticalGravity(Gravity.TOP);
-		else if(cell.hasStyle((short) 4096))
+		else if(cell.hasStyle(Cell.vcenteralignedFlag))
 			((LinearLayout)view).setVerticalGravity(Gravity.CENTER_VERTICAL);
-		else if(cell.hasStyle((short) 8192))
+		else if(cell.hasStyle(Cell.vbottomalignedFlag))
 			((LinearLayout)view).setVerticalGravity(Gravity.BOTTOM);
 		
 		holder.textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, cell.getFontSize());
@@ -273,12 +273,12 @@ public class SpreadsheetAdapter extends BaseGridAdapter {
 	private void mergeCellStyles(final Cell cell1, final Cell cell2, final Cell cell_holder)
 	{
 		// keep only the styles both neighbouring cells share
-		if(cell1.hasStyle((short) 1) && cell2.hasStyle((short) 1))
-			cell_holder.setStyle((short) 1);
-		if(cell1.hasStyle((short) 2) && cell2.hasStyle((short) 2))
-			cell_holder.setStyle((short) 2);
-		if(cell1.hasStyle((short) 4) && cell2.hasStyle((short) 4))
-			cell_holder.setStyle((short) 4);
+		if(cell1.hasStyle(Cell.boldFlag) && cell2.hasStyle(Cell.boldFlag))
+			cell_holder.setStyle(Cell.boldFlag);
+		if(cell1.hasStyle(Cell.italicFlag) && cell2.hasStyle(Cell.italicFlag))
+			cell_holder.setStyle(Cell.italicFlag);
+		if(cell1.hasStyle(Cell.strikeFlag) && cell2.hasStyle(Cell.strikeFlag))
+			cell_holder.setStyle(Cell.strikeFlag);
 	  
 		if(cell1.getTextColor().equals(cell2.getTextColor()))
 			cell_holder.setTextColor(cell1.getTextColor());
@@ -286,19 +286,19 @@ public class SpreadsheetAdapter extends BaseGridAdapter {
 		if(cell1.getBackgroundColor().equals(cell2.getBackgroundColor()))
 			cell_holder.setBackgroundColor(cell1.getBackgroundColor());
 		
-		if(cell1.hasStyle((short) 256) && cell2.hasStyle((short) 256))
-			cell_holder.setStyle((short) 256);
-		if(cell1.hasStyle((short) 512) && cell2.hasStyle((short) 512))
-			cell_holder.setStyle((short) 512);
-		if(cell1.hasStyle((short) 1024) && cell2.hasStyle((short) 1024))
-			cell_holder.setStyle((short) 1024);
+		if(cell1.hasStyle(Cell.hleftalignedFlag) && cell2.hasStyle(Cell.hleftalignedFlag))
+			cell_holder.setStyle(Cell.hleftalignedFlag);
+		if(cell1.hasStyle(Cell.hcenteralignedFlag) && cell2.hasStyle(Cell.hcenteralignedFlag))
+			cell_holder.setStyle(Cell.hcenteralignedFlag);
+		if(cell1.hasStyle(Cell.hrightalignedFlag) && cell2.hasStyle(Cell.hrightalignedFlag))
+			cell_holder.setStyle(Cell.hrightalignedFlag);
 		
-		if(cell1.hasStyle((short) 2048) && cell2.hasStyle((short) 2048))
-			cell_holder.setStyle((short) 2048);
-		if(cell1.hasStyle((short) 4096) && cell2.hasStyle((short) 4096))
-			cell_holder.setStyle((short) 4096);
-		if(cell1.hasStyle((short) 8192) && cell2.hasStyle((short) 8192))
-			cell_holder.setStyle((short) 8192);
+		if(cell1.hasStyle(Cell.vtopalignedFlag) && cell2.hasStyle(Cell.vtopalignedFlag))
+			cell_holder.setStyle(Cell.vtopalignedFlag);
+		if(cell1.hasStyle(Cell.vcenteralignedFlag) && cell2.hasStyle(Cell.vcenteralignedFlag))
+			cell_holder.setStyle(Cell.vcenteralignedFlag);
+		if(cell1.hasStyle(Cell.vbottomalignedFlag) && cell2.hasStyle(Cell.vbottomalignedFlag))
+			cell_holder.setStyle(Cell.vbottomalignedFlag);
 		
 		if(cell1.getFontSize() == cell2.getFontSize())
 			cell_holder.setFontSize(cell1.getFontSize());
@@ -323,11 +323,11 @@ public class SpreadsheetAdapter extends BaseGridAdapter {
 			cellSize = 10;
 		
 		final Colour fontColor = AppUtils.toExcelColour(cell.getTextColor());
-		final WritableFont font = new WritableFont(WritableFont.createFont("Arial"), cellSize, cell.hasStyle((short) 1) ? WritableFont.BOLD : WritableFont.NO_BOLD,
-				cell.hasStyle((short) 2), UnderlineStyle.NO_UNDERLINE, fontColor);
+		final WritableFont font = new WritableFont(WritableFont.createFont("Arial"), cellSize, cell.hasStyle(Cell.boldFlag) ? WritableFont.BOLD : WritableFont.NO_BOLD,
+				cell.hasStyle(Cell.italicFlag), UnderlineStyle.NO_UNDERLINE, fontColor);
 		
 		// add strike through here:
-		if(cell.hasStyle((short) 4))
+		if(cell.hasStyle(Cell.strikeFlag))
 		{
 			try {
 				font.setStruckout(true);
@@ -346,18 +346,18 @@ public class SpreadsheetAdapter extends BaseGridAdapter {
 			if(!cell.getBackgroundColor().equals("#ffffff"))
 				format.setBackground(AppUtils.toExcelColour(cell.getBackgroundColor()));
 			
-			if(cell.hasStyle((short) 256)) 
+			if(cell.hasStyle(Cell.hleftalignedFlag)) 
 				format.setAlignment(Alignment.LEFT);
-			else if(cell.hasStyle((short) 512)) 
+			else if(cell.hasStyle(Cell.hcenteralignedFlag)) 
 				format.setAlignment(Alignment.CENTRE);
-			else if(cell.hasStyle((short) 1024)) 
+			else if(cell.hasStyle(Cell.hrightalignedFlag)) 
 				format.setAlignment(Alignment.RIGHT);
 
-			if(cell.hasStyle((short) 2048))
+			if(cell.hasStyle(Cell.vtopalignedFlag))
 				format.setVerticalAlignment(VerticalAlignment.TOP);
-			else if(cell.hasStyle((short) 4096))
+			else if(cell.hasStyle(Cell.vcenteralignedFlag))
 				format.setVerticalAlignment(VerticalAlignment.CENTRE);
-			else if(cell.hasStyle((short) 8192))
+			else if(cell.hasStyle(Cell.vbottomalignedFlag))
 				format.setVerticalAlignment(VerticalAlignment.BOTTOM);
 			
 			
@@ -1421,13 +1421,13 @@ public class SpreadsheetAdapter extends BaseGridAdapter {
 							if(!cell.hasDefaultStyle()){
 								hasStyle = true;
 								++nextStyle;
-								if(cell.hasStyle((short) 1)){
+								if(cell.hasStyle(Cell.boldFlag)){
 									if(!style.has("font"))
 										style.put("font", new JSONObject());
 									style.getJSONObject("font").put("bold", true);
 								}
 								
-								if(cell.hasStyle((short) 2)){
+								if(cell.hasStyle(Cell.italicFlag)){
 									if(!style.has("font"))
 										style.put("font", new JSONObject());
 									style.getJSONObject("font").put("italic", true);
@@ -1437,30 +1437,30 @@ public class SpreadsheetAdapter extends BaseGridAdapter {
 								// the defaults that are left out of the JSON. These values must
 								// match the defaults used by Cell, or the round trip will change
 								// cells.
-								if(cell.getFontSize() != 14){
+								if(cell.getFontSize() != Cell.defaultTextSize){
 									if(!style.has("font"))
 										style.put("font", new JSONObject());
 									style.getJSONObject("font").put("size", AppUtils.fontSizeToString(cell.getFontSize()));
 								}
 								
-								if(cell.hasStyle((short) 4))
+								if(cell.hasStyle(Cell.strikeFlag))
 									style.put("strike", true);
 								
-								if(cell.hasStyle((short) 256))
+								if(cell.hasStyle(Cell.hleftalignedFlag))
 									style.put("align", "left");
-								else if(cell.hasStyle((short) 512))
+								else if(cell.hasStyle(Cell.hcenteralignedFlag))
 									style.put("align", "center");
-								else if(cell.hasStyle((short) 1024))
+								else if(cell.hasStyle(Cell.hrightalignedFlag))
 									style.put("align", "right");
 								
 								// The vertical alignment is checked bottom first, which is the
 								// reverse of applyCellStyle. Only one valign value is written even
 								// if several bits are set.
-								if(cell.hasStyle((short) 8192))
+								if(cell.hasStyle(Cell.vbottomalignedFlag))
 									style.put("valign", "bottom");
-								else if(cell.hasStyle((short) 4096))
+								else if(cell.hasStyle(Cell.vcenteralignedFlag))
 									style.put("valign", "middle");
-								else if(cell.hasStyle((short) 2048))
+								else if(cell.hasStyle(Cell.vtopalignedFlag))
 									style.put("valign", "top");
 								
 								if(!cell.getTextColor().equals("#222222"))
