@@ -3,6 +3,7 @@ package app.notify;
 import app.notes.list.BaseActivity;
 
 import android.content.DialogInterface;
+import android.widget.Toast;
 
 import com.zenratro.secnotes.utils.AppUtils;
 
@@ -28,7 +29,7 @@ class AcceptClickListener
     public void onClick(DialogInterface dialogInterface, int which) {
         // Returning here leaves the row in the table, marked shown, so it is not offered again.
         if (AppUtils.isNetworkUnavailable(activity)) {
-            activity.showToast("ERROR: Could not connect, please check your network connection!", 0);
+            activity.showToast("ERROR: Could not connect, please check your network connection!", Toast.LENGTH_SHORT);
             return;
         }
         new Thread(new AcceptNoteTask(this)).start();

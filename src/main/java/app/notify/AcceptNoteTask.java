@@ -1,5 +1,7 @@
 package app.notify;
 
+import android.widget.Toast;
+
 import com.zenratro.secnotes.backups.SecServerBackupService;
 import com.zenratro.secnotes.utils.AppUtils;
 import com.zenratro.secnotes.utils.AppLog;
@@ -25,17 +27,17 @@ class AcceptNoteTask
             // The row is removed only on "success". Any other status leaves it in place and shows
             // the server's message; no reply at all is reported as an error.
             if (result == null) {
-                this.listener.activity.showToastOnUi(this.listener.activity, "ERROR: An unexpected error occurred!", 0);
+                this.listener.activity.showToastOnUi(this.listener.activity, "ERROR: An unexpected error occurred!", Toast.LENGTH_SHORT);
             } else if (result.getString("status").equals("success")) {
                 NotificationQueue.removeById(this.listener.queue, this.listener.notification.id);
                 // Starts a backup action, passing 2 as the action argument.
                 SecServerBackupService.startBackupAction(NotificationQueue.getContext(this.listener.queue), this.listener.activity.app, 2);
             } else {
-                this.listener.activity.showToastOnUi(this.listener.activity, "ERROR: " + result.getString("message"), 0);
+                this.listener.activity.showToastOnUi(this.listener.activity, "ERROR: " + result.getString("message"), Toast.LENGTH_SHORT);
             }
         } catch (JSONException e) {
             AppLog.addException(e);
-            this.listener.activity.showToastOnUi(this.listener.activity, "ERROR: An unexpected error occurred!", 0);
+            this.listener.activity.showToastOnUi(this.listener.activity, "ERROR: An unexpected error occurred!", Toast.LENGTH_SHORT);
             return;
         }
     }

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import com.zenratro.secnotes.SecnotesApplication;
 import com.zenratro.secnotes.SettingsManager;
@@ -194,8 +195,8 @@ public class NotificationQueue {
             String message = queueItem.param1;
             removeNotification(queueItem.id);
 
-            // The second argument selects the toast duration; the error toasts elsewhere pass 0.
-            activity.showToast(message, 1);
+            // The second argument selects the toast duration; the error toasts elsewhere are short.
+            activity.showToast(message, Toast.LENGTH_LONG);
         }
     }
 }

@@ -3,6 +3,7 @@ package app.notify;
 import app.notes.list.BaseActivity;
 
 import android.content.DialogInterface;
+import android.widget.Toast;
 
 import com.zenratro.secnotes.utils.AppUtils;
 import com.zenratro.secnotes.utils.AppLog;
@@ -28,7 +29,7 @@ class RejectClickListener
     public void onClick(DialogInterface dialogInterface, int which) {
         // Checks the network before starting the thread, so the user sees the error immediately.
         if (AppUtils.isNetworkUnavailable(activity)) {
-            activity.showToast("ERROR: Could not connect, please check your network connection!", 0);
+            activity.showToast("ERROR: Could not connect, please check your network connection!", Toast.LENGTH_SHORT);
             return;
         }
         AppLog.addLogMessage("Got cancel click");

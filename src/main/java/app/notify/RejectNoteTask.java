@@ -1,5 +1,7 @@
 package app.notify;
 
+import android.widget.Toast;
+
 import com.zenratro.secnotes.utils.AppUtils;
 import com.zenratro.secnotes.utils.AppLog;
 
@@ -31,7 +33,7 @@ class RejectNoteTask
             e.printStackTrace();
             // UI calls have to be made through showToastOnUi because this code runs on a worker
             // thread.
-            this.listener.activity.showToastOnUi(this.listener.activity, "ERROR: An unexpected error occurred!", 0);
+            this.listener.activity.showToastOnUi(this.listener.activity, "ERROR: An unexpected error occurred!", Toast.LENGTH_SHORT);
             return;
         }
     }
