@@ -299,7 +299,6 @@ public class TryAppSession {
         return null;
     }
 
-    /** The view or its nearest ancestor that takes clicks (a list row around its title). */
     /** Taps (or long-presses) a spreadsheet grid cell by name: "B3" a cell, "B" a column header, "3" a row header. */
     private void gridCell(String name, boolean longPress) {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("([A-Z]?)(\\d*)").matcher(name);
@@ -346,6 +345,7 @@ public class TryAppSession {
         }
     }
 
+    /** The view or its nearest ancestor that takes clicks (a list row around its title). */
     private static View clickable(View v) {
         View c = v;
         while (c != null && !c.isClickable() && !c.isLongClickable() && c.getParent() instanceof View) {
