@@ -34,12 +34,12 @@ public class NoteListAdapter extends RecyclerView.Adapter<NoteViewHolder> {
     private Cursor cursor;
 
     private final ArrayList<Integer> positions;
-    public static Bitmap defaultBitmap;
-    public static Bitmap pinnedBitmap;
+    public static Bitmap checkedBitmap;
+    public static Bitmap uncheckedBitmap;
     private int adPosition;
     private final ArrayList<Long> noteIds;
-    static Bitmap lockIcon;
-    static Bitmap unlockIcon;
+    static Bitmap infoIcon;
+    static Bitmap alarmIcon;
 
     private boolean showAdRow = false;
 
@@ -52,10 +52,10 @@ public class NoteListAdapter extends RecyclerView.Adapter<NoteViewHolder> {
         positions = new ArrayList<>();
         thumbnailCache = new HashMap<>();
         noteIds = new ArrayList();
-        lockIcon = AppUtils.loadBitmap(context, R.drawable.ic_info);
-        unlockIcon = AppUtils.loadBitmap(context, R.drawable.ic_alarm);
-        defaultBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_checkbox_active);
-        pinnedBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_checkbox_inactive);
+        infoIcon = AppUtils.loadBitmap(context, R.drawable.ic_info);
+        alarmIcon = AppUtils.loadBitmap(context, R.drawable.ic_alarm);
+        checkedBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_checkbox_active);
+        uncheckedBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_checkbox_inactive);
     }
     /**
      * Converts a note id to an adapter row, skipping past the ad slot. An unknown id returns -1,
@@ -97,7 +97,6 @@ public class NoteListAdapter extends RecyclerView.Adapter<NoteViewHolder> {
         // Maps the display slot to its cursor row; drag reordering changes only this mapping.
         int position = positions.get(pos);
         cursor.moveToPosition(position);
-        NoteViewHolder boundHolder = holder;
         holder.bind(cursor, notesDb);
         holder.getSelectionIcon().setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -105,7 +104,7 @@ public class NoteListAdapter extends RecyclerView.Adapter<NoteViewHolder> {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     // Pressing the selection icon reports the holder to the activity; returning
                     // false lets the touch continue.
-                    NoteListAdapter.getActivity(NoteListAdapter.this).onItemViewRecycled(boundHolder);
+                    NoteListAdapter.getActivity(NoteListAdapter.this).onStartDrag(holder);
                 }
                 return false;
             }

@@ -746,7 +746,7 @@ public class Secnotes extends NotesListActivity {
                   break;
               case 3:
                   if (mode != 3) {
-                      database.purgeFolderContents(mode, 0);
+                      database.reorderNormalRecursive(mode, 0);
                   }
 
                   mode = 3;
@@ -1010,7 +1010,7 @@ public class Secnotes extends NotesListActivity {
     }
 
     @Override
-    public void onItemViewRecycled(final RecyclerView.ViewHolder holder) {
+    public void onStartDrag(final RecyclerView.ViewHolder holder) {
         itemTouchHelper.startDrag(holder);
     }
 
@@ -1059,8 +1059,8 @@ public class Secnotes extends NotesListActivity {
     }
 
     @Override
-    public void onTopClassSet(final String topClass) {
-      if (topClass.equals(NoteImporter.class.getName())) {
+    public void onTaskFinished(final String taskClass) {
+      if (taskClass.equals(NoteImporter.class.getName())) {
         AppLog.addLogMessage("Finished importing...");
         uiHelper.initNavigation();
         reloadData(false);

@@ -828,7 +828,7 @@ public class TableFixHeaders extends ViewGroup
             int gridColumn = startColumn + 1;
 
             if (this.cellViewGrid.get(0, gridColumn) != null) {
-                history.clearPending();
+                history.endEdit();
 
                 int row;
                 int cellViewGridRowCount = this.cellViewGrid.getRowCount();
@@ -860,7 +860,7 @@ public class TableFixHeaders extends ViewGroup
             int gridRow = startRow + 1;
 
             if (this.cellViewGrid.get(gridRow, 0) != null) {
-                history.clearPending();
+                history.endEdit();
 
                 int column;
                 int cellViewGridColumnCount = this.cellViewGrid.getColumnCount(gridRow);
@@ -1206,7 +1206,7 @@ public class TableFixHeaders extends ViewGroup
 
             String[] wStyle = adapter.getTextColors();
 
-            adapter.setTextColor2(stringColor);
+            adapter.setTextColor(stringColor);
 
             String[] aStyle = adapter.getTextColors();
 
@@ -1508,7 +1508,7 @@ public class TableFixHeaders extends ViewGroup
     public void clearSelection(boolean internal) {
         if (this.selectionStartRow != -2 && this.selectionEndRow != -2 && this.selectionStartColumn != -2 && this.selectionEndColumn != -2) {
             this.adapter.clearSelection();
-            this.history.clearPending();
+            this.history.endEdit();
             if (this.selectionStartRow == -1) {
                 int gridRows = this.cellViewGrid.getRowCount();
 
