@@ -13,6 +13,7 @@ import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.PopupMenu;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -147,6 +148,12 @@ public class TryAppSession {
             int value = shown == null ? Integer.parseInt(text) : picker.getMinValue() + Arrays.asList(shown).indexOf(text);
             ReflectionHelpers.callInstanceMethod(picker, "setValueInternal",
                     ReflectionHelpers.ClassParameter.from(int.class, value), ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        } else if (v instanceof SeekBar) {
+            // a drag of the thumb to the value, then the release
+            SeekBar bar = (SeekBar) v;
+            shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+            bar.setProgress(Integer.parseInt(text));
+            shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         } else {
             ((EditText) v).setText(text);
         }
