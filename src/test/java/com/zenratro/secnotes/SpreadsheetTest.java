@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 
 import jxl.FormulaCell;
 import jxl.Sheet;
@@ -223,6 +225,28 @@ public class SpreadsheetTest {
         assertEquals("=SUM(B2,B11)", ((EditText) driver.top().findViewById(R.id.cell_editor)).getText().toString());
         SpreadsheetAdapter adapter = ((TableFixHeaders) driver.top().findViewById(R.id.spreadsheet_grid)).getAdapter();
         assertEquals("=SUM(B2,C2)", adapter.getCellText(1, 3));
+        // a drag let go inside the 300 ms throttle keeps the width and height where the thumb was let go
+        typeIn("C1", "=SUM(A1,1)");
+        tap("B");
+        SeekBar columnBar = driver.top().findViewById(R.id.column_seek_bar);
+        columnBar.setProgress(250);
+        shadowOf(columnBar).getOnSeekBarChangeListener().onStopTrackingTouch(columnBar);
+        tap("A");
+        tap("B");
+        assertEquals(250, columnBar.getProgress());
+        tap("1");
+        SeekBar rowBar = driver.top().findViewById(R.id.row_seek_bar);
+        rowBar.setProgress(120);
+        shadowOf(rowBar).getOnSeekBarChangeListener().onStopTrackingTouch(rowBar);
+        tap("2");
+        tap("1");
+        assertEquals(120, rowBar.getProgress());
+        // C1, which the wider B pushed out of view, gets no view of its own when A1, which it uses, changes
+        typeIn("A1", "7");
+        ViewGroup grid = driver.top().findViewById(R.id.spreadsheet_grid);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            assertFalse(Integer.valueOf(2).equals(grid.getChildAt(i).getTag(R.id.tag_column)));
+        }
     }
 
     @Test
@@ -254,6 +278,11 @@ public class SpreadsheetTest {
         click(R.id.formula_button);
         pick(5);
         tap("A1");
+        // the picked cell flashes for 150 ms; scrolled out of view meanwhile, its view is gone
+        TableFixHeaders grid = driver.top().findViewById(R.id.spreadsheet_grid);
+        grid.scrollBy(0, 2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        grid.scrollBy(0, -2000);
         tap("A3");
         assertEquals("=COUNT(A1:A3)", ((EditText) driver.top().findViewById(R.id.cell_editor)).getText().toString());
         assertEquals("3", shown("C1").getText().toString());

@@ -132,7 +132,7 @@ public class TableFixHeaders extends ViewGroup
     private final int shadowSize;
 
     // Cell views indexed by (row + 1, column + 1) so that headers sit at index 0
-    private final CellRefTable<View> cellViewGrid = new CellRefTable<View>();
+    private CellRefTable<View> cellViewGrid = new CellRefTable<View>();
 
     public TableFixHeaders(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -297,7 +297,7 @@ public class TableFixHeaders extends ViewGroup
     /**
      * Highlights a picked cell for 150 ms in formula mode. The view is looked up again when the
      * delay ends, so the colour is reset on whatever view the grid holds for that cell at that
-     * time.
+     * time (none once the cell has scrolled out of view).
      */
     private void flashCell(final int row, final int column) {
         if (row != -1 && column != -1) {
@@ -310,8 +310,10 @@ public class TableFixHeaders extends ViewGroup
                 public void run() {
                     View cell = TableFixHeaders.this.cellViewGrid
                             .get(1 + row, 1 + column);
-                    cell.setBackgroundColor(
-                            ContextCompat.getColor(context, R.color.grid_cell_background));
+                    if (cell != null) {
+                        cell.setBackgroundColor(
+                                ContextCompat.getColor(context, R.color.grid_cell_background));
+                    }
                 }
             }, 150L);
         }
@@ -696,6 +698,7 @@ public class TableFixHeaders extends ViewGroup
         this.headerRowViews.clear();
         this.headerColumnViews.clear();
         this.cellRows.clear();
+        this.cellViewGrid = new CellRefTable<View>();
         this.removeAllViews();
     }
 
@@ -1486,7 +1489,7 @@ public class TableFixHeaders extends ViewGroup
      * Every view removed through this method must carry the row, column and type tags set in
      * obtainCellView, because they are unboxed to int. Views of type -1 are neither returned to
      * the pool nor dropped from cellViewGrid. clearCells uses removeAllViews, which does not pass
-     * through here, so the shadows never need tags.
+     * through here, so the shadows never need tags; it starts an empty cellViewGrid itself.
      */
     @Override
     public void removeView(View view) {
@@ -1922,9 +1925,9 @@ public class TableFixHeaders extends ViewGroup
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                // On release, the last value taken by the throttle is applied again and a full
-                // layout is requested.
-                adapter.setColumnWidth(selectionStartColumn, lastProgress);
+                // On release, the value where the thumb was let go is applied and a full layout is
+                // requested.
+                adapter.setColumnWidth(selectionStartColumn, seekBar.getProgress());
                 needsLayout = true;
                 requestLayout();
             }
@@ -2198,7 +2201,7 @@ public class TableFixHeaders extends ViewGroup
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                adapter.setRowHeight(selectionStartRow, lastProgress);
+                adapter.setRowHeight(selectionStartRow, seekBar.getProgress());
                 needsLayout = true;
                 requestLayout();
             }
