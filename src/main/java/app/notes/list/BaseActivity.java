@@ -129,6 +129,7 @@ public class BaseActivity extends AppCompatActivity implements PurchasesUpdatedL
      * Monitors intents from Services.
      */
     private BroadcastReceiver receiver;
+    private ServiceConnection backupConnection;
 
     private SpannableStringBuilder makeStyledText(String message, boolean showstrike) {
         if (message == null) {
@@ -303,7 +304,7 @@ public class BaseActivity extends AppCompatActivity implements PurchasesUpdatedL
                                                      Animation animation = AnimationUtils.loadAnimation(BaseActivity.this, R.anim.slide_up);
                                                      adView.startAnimation(animation);
                                                  }
-                                                 onAdLoaded();
+                                                 BaseActivity.this.onAdLoaded();
                                              }
                                          }
                                      }
@@ -766,9 +767,9 @@ public class BaseActivity extends AppCompatActivity implements PurchasesUpdatedL
             }
         };
         dialogHelper = new NotificationQueue(this);
-        ServiceConnection mConnection = new BackupConnection(this);
+        backupConnection = new BackupConnection(this);
         Intent intent = new Intent(this, SecServerBackupService.class);
-        bindService(intent, mConnection, BIND_AUTO_CREATE);
+        bindService(intent, backupConnection, BIND_AUTO_CREATE);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -783,6 +784,7 @@ public class BaseActivity extends AppCompatActivity implements PurchasesUpdatedL
         AppLog.addLogMessage("From onDestroy of " + activityName);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         receiver = null;
+        unbindService(backupConnection);
 
         if (adView != null) {
             adView.destroy();

@@ -52,11 +52,13 @@ public class StartTest {
         // first run with no items: the help (type 4) through the queue, "Go to Settings" opens Settings
         AlertDialog help = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(help.isShowing());
+        int bound = shadowOf(app).getBoundServiceConnections().size();
         help.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         driver.settle();
         assertTrue(driver.top() instanceof SettingsManager);
-        // About shows the version; Premium is offered while nothing is bought
+        // Settings, left, lets the backup service go; About shows the version; Premium is offered while nothing is bought
         driver.back();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
         assertTrue(drawerText(list, R.id.navAbout).startsWith("Version "));
         assertTrue(((NavigationView) list.findViewById(R.id.navigation)).getMenu().findItem(R.id.navPremium).isVisible());
     }
