@@ -11,7 +11,9 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Messenger;
 import android.os.Process;
+import android.os.RemoteException;
 
 import androidx.lifecycle.MutableLiveData;
 
@@ -22,7 +24,7 @@ public class SecServerBackupService extends Service {
     private ServiceHandler serviceHandler;
     private SecnotesApplication application;
     private NoteRepository dbHelper;
-    private Handler replyHandler;
+    private Messenger replyHandler;
     private boolean hasReplyHandler = false;
     private boolean handling = false;
     private boolean stopScheduled = false;
@@ -125,9 +127,13 @@ public class SecServerBackupService extends Service {
         }
         stopScheduled = true;
         serviceHandler.removeCallbacksAndMessages(null);
-        Message message = replyHandler.obtainMessage();
+        Message message = Message.obtain();
         message.arg1 = 1;
-        replyHandler.sendMessage(message);
+        try {
+            replyHandler.send(message);
+        } catch (RemoteException e) {
+            AppLog.addException(e);
+        }
     }
 
     public MutableLiveData<BackupStatus> getStatuses() {
@@ -204,7 +210,7 @@ public class SecServerBackupService extends Service {
                 AppLog.addLogMessage("BKUP: Skipping actions for start_idle");
             } else if(action == 20) {
                 hasReplyHandler = true;
-                replyHandler = (Handler)intent.getSerializableExtra("handler");
+                replyHandler = intent.getParcelableExtra("handler");
                 if(!handling) {
                     //Send immediate stop message
                     sendStopMessage();
