@@ -74,4 +74,85 @@ public final class MobileAdsSettingManagerProxy extends ProxyBase implements Mob
         ParcelHelper.writeStrongInterface(parcel, initializationListener);
         transactVoid(12, parcel);
     }
+
+    @Override
+    public final void setAppVolume(float volume) {
+        Parcel parcel = obtainParcel();
+        parcel.writeFloat(volume);
+        transactVoid(2, parcel);
+    }
+
+    @Override
+    public final void setAppVersion(String appVersion) {
+        Parcel parcel = obtainParcel();
+        parcel.writeString(appVersion);
+        transactVoid(3, parcel);
+    }
+
+    @Override
+    public final void setAppMuted(boolean muted) {
+        Parcel parcel = obtainParcel();
+        // Booleans go on the wire as an int: 1 for true, 0 for false.
+        parcel.writeInt(muted ? 1 : 0);
+        transactVoid(4, parcel);
+    }
+
+    @Override
+    public final void showAdInspector(WrappedObject wrapper, String string) {
+        Parcel parcel = obtainParcel();
+        // Stub case 5 reads the binder first and then the string.
+        ParcelHelper.writeStrongInterface(parcel, wrapper);
+        parcel.writeString(string);
+        transactVoid(5, parcel);
+    }
+
+    @Override
+    public final float getAppVolume() {
+        Parcel reply = transactForReply(7, obtainParcel());
+        float volume = reply.readFloat();
+        reply.recycle();
+        return volume;
+    }
+
+    @Override
+    public final boolean isMuted() {
+        Parcel reply = transactForReply(8, obtainParcel());
+        boolean muted = reply.readInt() != 0;
+        reply.recycle();
+        return muted;
+    }
+
+    @Override
+    public final String getVersionString() {
+        Parcel reply = transactForReply(9, obtainParcel());
+        String versionString = reply.readString();
+        reply.recycle();
+        return versionString;
+    }
+
+    @Override
+    public final void setPackageName(String packageName) {
+        Parcel parcel = obtainParcel();
+        parcel.writeString(packageName);
+        transactVoid(10, parcel);
+    }
+
+    @Override
+    public final void resetState() {
+        transactVoid(15, obtainParcel());
+    }
+
+    @Override
+    public final void setAdInspectorClosedListener(AdInspectorClosedListener adInspectorClosedListener) {
+        Parcel parcel = obtainParcel();
+        ParcelHelper.writeStrongInterface(parcel, adInspectorClosedListener);
+        transactVoid(16, parcel);
+    }
+
+    @Override
+    public final void setAdsMuted(boolean muted) {
+        Parcel parcel = obtainParcel();
+        parcel.writeInt(muted ? 1 : 0);
+        transactVoid(17, parcel);
+    }
 }

@@ -28,7 +28,7 @@ final class OfflineUtilsLoader extends LoadTask {
 
     @Override
     public final Object loadRemote(ClientApiCreator creator) {
-        return creator.createAdInspector(ObjectWrappers.wrap(this.context), this.adapterCreator, 250505300);
+        return creator.createOfflineUtils(ObjectWrappers.wrap(this.context), this.adapterCreator, 250505300);
     }
 
     @Override

@@ -26,7 +26,7 @@ final class SearchLoadTask extends LoadTask {
     @Override
     public final Object loadRemote(ClientApiCreator creator) {
         // Unlike the banner and interstitial tasks, no adapter creator is sent.
-        return creator.createBannerAdManager(ObjectWrappers.wrap(this.context), this.adSize, this.adUnitId, 250505300);
+        return creator.createSearchAdManager(ObjectWrappers.wrap(this.context), this.adSize, this.adUnitId, 250505300);
     }
 
     @Override

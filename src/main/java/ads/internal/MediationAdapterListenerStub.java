@@ -79,9 +79,10 @@ public abstract class MediationAdapterListenerStub extends StubBase implements M
                 break;
             }
             case 10: {
-                NativeCustomTemplateAdStub.asInterface(in.readStrongBinder());
-                in.readString();
+                NativeCustomTemplateAd ad = NativeCustomTemplateAdStub.asInterface(in.readStrongBinder());
+                String name = in.readString();
                 ParcelHelper.enforceNoDataAvail(in);
+                onCustomTemplateAdLoaded(ad, name);
                 break;
             }
             case 11:

@@ -44,9 +44,7 @@ public final class NativeAdImageProxy extends BinderProxy implements NativeAdIma
 
     @Override // ads.internal.NativeAdImage
     public final int getWidth() {
-        // Width uses code 5 and height uses code 4. The order of the codes is not the order of the
-        // methods.
-        Parcel reply = transactAndRead(5, obtainData());
+        Parcel reply = transactAndRead(4, obtainData());
         int width = reply.readInt();
         reply.recycle();
         return width;
@@ -54,7 +52,7 @@ public final class NativeAdImageProxy extends BinderProxy implements NativeAdIma
 
     @Override // ads.internal.NativeAdImage
     public final int getHeight() {
-        Parcel reply = transactAndRead(4, obtainData());
+        Parcel reply = transactAndRead(5, obtainData());
         int height = reply.readInt();
         reply.recycle();
         return height;
