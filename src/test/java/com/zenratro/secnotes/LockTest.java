@@ -26,7 +26,6 @@ import com.zenratro.secnotes.tryout.AppDriver;
 import com.zenratro.secnotes.utils.CodecFactory;
 import com.zenratro.secnotes.utils.NotesDatabase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,11 +52,6 @@ public class LockTest {
         java.lang.reflect.Field repository = NoteRepository.class.getDeclaredField("instance");
         repository.setAccessible(true);
         repository.set(null, null);
-    }
-
-    @After
-    public void endProcess() {
-        app.releaseInactivityTimer();
     }
 
     private void click(String id) {

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.zenratro.secnotes.utils.BackgroundTask;
+import com.zenratro.secnotes.utils.TimeoutWaiter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,6 +67,12 @@ public class AppDriver {
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.POST_NOTIFICATIONS);
         Robolectric.setupContentProvider(PickedFiles.class, PickedFiles.AUTHORITY);
         bindAppServices();
+        // a new process: the inactivity waiters of the last one end with it, and time out into no later start
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof TimeoutWaiter) {
+                ((TimeoutWaiter) t).requestStop();
+            }
+        }
     }
 
     /** Starts the app from the launcher, as the system does for ACTION_MAIN / CATEGORY_LAUNCHER. */
