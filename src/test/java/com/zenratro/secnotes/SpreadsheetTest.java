@@ -99,6 +99,17 @@ public class SpreadsheetTest {
         ((EditText) driver.top().findViewById(R.id.cell_editor)).setText(text);
     }
 
+    /** Sets the header's seek bar to the value and lets go at once; the header, picked again after another, shows it. */
+    private void letGo(int barId, String header, int value, String other) {
+        tap(header);
+        SeekBar bar = driver.top().findViewById(barId);
+        bar.setProgress(value);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        tap(other);
+        tap(header);
+        assertEquals(value, bar.getProgress());
+    }
+
     private TextView shown(String name) {
         return cell(name).findViewById(android.R.id.text1);
     }
@@ -227,20 +238,8 @@ public class SpreadsheetTest {
         assertEquals("=SUM(B2,C2)", adapter.getCellText(1, 3));
         // a drag let go inside the 300 ms throttle keeps the width and height where the thumb was let go
         typeIn("C1", "=SUM(A1,1)");
-        tap("B");
-        SeekBar columnBar = driver.top().findViewById(R.id.column_seek_bar);
-        columnBar.setProgress(250);
-        shadowOf(columnBar).getOnSeekBarChangeListener().onStopTrackingTouch(columnBar);
-        tap("A");
-        tap("B");
-        assertEquals(250, columnBar.getProgress());
-        tap("1");
-        SeekBar rowBar = driver.top().findViewById(R.id.row_seek_bar);
-        rowBar.setProgress(120);
-        shadowOf(rowBar).getOnSeekBarChangeListener().onStopTrackingTouch(rowBar);
-        tap("2");
-        tap("1");
-        assertEquals(120, rowBar.getProgress());
+        letGo(R.id.column_seek_bar, "B", 250, "A");
+        letGo(R.id.row_seek_bar, "1", 120, "2");
         // C1, which the wider B pushed out of view, gets no view of its own when A1, which it uses, changes
         typeIn("A1", "7");
         ViewGroup grid = driver.top().findViewById(R.id.spreadsheet_grid);
